@@ -1,0 +1,15 @@
+package com.brivitra.patientengagement.core.compose
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Fixed sample content for the normal card: one text label, stretched to full width and padded
+ * 16dp on every side.
+ */
+internal val normalCardContent: @Composable () -> Unit = {
+    MyChartText("Normal Card", Modifier.fillMaxWidth().padding(16.dp))
+}
