@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.view.View;
 
 import androidx.activity.ComponentActivity;
-import androidx.activity.result.c;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.FragmentActivity;
 
 import com.brivitra.patientengagement.core.deeplink.IDeepLink;
@@ -497,7 +497,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      * The final modifiers on these parameters have no effect in an interface declaration.
      * Implementations may declare their parameters without them.
      */
-    public void downloadFileWithLauncher(FragmentActivity activity, c requestPermissionLauncher,
+    public void downloadFileWithLauncher(FragmentActivity activity, ActivityResultLauncher requestPermissionLauncher,
                                          String fileNameFromMetadata, final String fileDownloadUrl,
                                          final byte[] httpBody, final boolean shouldOpenFileAfterSave,
                                          final IOnDownloadFileListener listener);

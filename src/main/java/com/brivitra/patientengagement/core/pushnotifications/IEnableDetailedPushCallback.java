@@ -1,0 +1,7 @@
+package com.brivitra.patientengagement.core.pushnotifications;
+
+/**
+ * Told the result of turning on detailed push notifications.
+ */
+public interface IEnableDetailedPushCallback {
+}

@@ -1,0 +1,7 @@
+package com.brivitra.patientengagement.core.session;
+
+/**
+ * The signed-in user.
+ */
+public interface UserContext {
+}
