@@ -81,7 +81,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * An organization entry built from phonebook XML (parse), from branding resources
+ * An organization entry built from phonebook XML (parseFromXml), from branding resources
  * (getBrandedServer), from a user-entered custom server, or from a parcel. Identity is the org ID
  * alone. Many getters read the raw options map once and cache the result, so options must be
  * complete before those getters are first called.
@@ -1778,7 +1778,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
      * cleared here, so parsing has to happen before they are first read.
      */
     @Override
-    public void parse(XmlPullParser parser, String webServerName) throws IOException, XmlPullParserException {
+    public void parseFromXml(XmlPullParser parser, String webServerName) throws IOException, XmlPullParserException {
         int eventType = parser.next();
         while (ServiceResponseParser.isInElement(parser, eventType, webServerName)) {
             if (eventType == XmlPullParser.START_TAG) {

@@ -893,7 +893,7 @@ class OrganizationCardViewModel : ViewModel() {
             // The temporary info is a separate copy, so passkey state changes during this session
             // never touch storedMyChartCentralLoginInfo until they are persisted on purpose.
             tempMyChartCentralLoginInfo = if (myChartCentralLoginInfo != null) {
-                MyChartCentralLoginInfo(myChartCentralLoginInfo.username, myChartCentralLoginInfo.passkeyState, myChartCentralLoginInfo.phonebookEntry, myChartCentralLoginInfo.isActive)
+                MyChartCentralLoginInfo(myChartCentralLoginInfo.username, myChartCentralLoginInfo.passkeyState, myChartCentralLoginInfo.phonebookEntry, myChartCentralLoginInfo.orgSupportsMyChartCentral)
             } else {
                 MyChartCentralLoginInfo()
             }

@@ -681,7 +681,7 @@ public class Appointment implements IParcelable
     @Override
     public void parseFromXml(XmlPullParser parser, String endTag) throws IOException, XmlPullParserException
     {
-        for(int type = parser.next(); ServiceResponseParser.shouldContinueParsing(parser, type, endTag); type = parser.next())
+        for(int type = parser.next(); ServiceResponseParser.isInElement(parser, type, endTag); type = parser.next())
         {
             if (type == XmlPullParser.START_TAG)
             {
@@ -689,7 +689,7 @@ public class Appointment implements IParcelable
                 // overwrite earlier ones. "date" and "datetime" both set dateTime, "duration" and
                 // "durationminutes" both set duration, and the two component lists replace each
                 // other, so whichever appears last wins.
-                String name = TextUtil.toLowerCase(ServiceResponseParser.getElementName(parser));
+                String name = TextUtil.toLowerCase(ServiceResponseParser.getTagName(parser));
 
                 switch (name) {
                     case "dat":
@@ -1887,7 +1887,7 @@ public class Appointment implements IParcelable
      * UNKNOWN.
      */
     public ArrivalAllowedStatus getArrivalAllowedStatus() {
-        return (ArrivalAllowedStatus) GenericUtils.coalesce(arrivalAllowedStatus, ArrivalAllowedStatus.UNKNOWN);
+        return (ArrivalAllowedStatus) GenericUtils.valueOrDefault(arrivalAllowedStatus, ArrivalAllowedStatus.UNKNOWN);
     }
 
     public void setNotViewed(boolean notViewed)

@@ -1,0 +1,127 @@
+package epic.mychart.android.library.customobjects;
+
+import android.app.Application;
+import android.content.Context;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.utilities.PreferenceStore;
+
+/**
+ * The app-wide state of the MyChart module: the application and its context (set by the
+ * Application when it starts), the kind of build from the app configuration (res/values/config.xml),
+ * and the developer and user preference keys with the settings read from them.
+ */
+public class MyChartManager {
+
+    /** Set by the Application at start. */
+    public static Application application;
+    /** Set by the Application at start; the stores and the build flags read through it. */
+    public static Context applicationContext;
+
+    // Preference keys (PreferenceStore).
+    public static final String sPrefKeyCustomServerUrl = "wp_key_preferences_custom_server_url";
+    public static final String sPrefKeyAllowAllLocales = "wp_key_preferences_allow_all_locales";
+    public static final String sPrefKeyEnableSearch = "wp_key_preferences_enable_search";
+    public static final String sPrefKeyAppReviewMode = "wp_key_preferences_app_review_mode";
+    public static final String sPrefKeyDemoMode = "wp_key_preferences_demo_mode";
+    public static final String sPrefKeySaveUsernameDisabledSwitch = "wp_key_preferences_save_username_disabled";
+    public static final String sPrefKeyHealthDataSyncingLogs = "wp_key_preferences_health_data_syncing_logs";
+    public static final String sPrefKeyHealthConnect = "wp_key_preferences_health_connect";
+    public static final String sPrefKeyEnableWebViewCacheKey = "wp_key_preferences_enable_webview_cache";
+    public static final String sPrefKeyUseLegacyAuthentication = "wp_key_preferences_use_legacy_authentication";
+    public static final String sPrefKeyDisableLoggingOfMismatchedResponses = "wp_key_preferences_disable_logging_of_mismatched_responses";
+    private static final String sPrefKeyCustomServerEnabled = "wp_key_preferences_custom_server_enabled";
+
+    private static MyChartManager myChartManager;
+
+    private MyChartManager() {
+    }
+
+    /**
+     * @return The manager instance.
+     * @throws IllegalStateException before applicationContext is set.
+     */
+    public static synchronized MyChartManager getMyChartManager() {
+        requireApplicationContext();
+        if (myChartManager == null) {
+            myChartManager = new MyChartManager();
+        }
+        return myChartManager;
+    }
+
+    private static Context requireApplicationContext() {
+        if (applicationContext == null) {
+            throw new IllegalStateException("MyChartManager used before applicationContext was set");
+        }
+        return applicationContext;
+    }
+
+    /**
+     * @return True when the developer setting points the app at a custom server or phonebook.
+     */
+    public boolean isCustomServerEnabled() {
+        return PreferenceStore.getBoolean(sPrefKeyCustomServerEnabled);
+    }
+
+    /**
+     * @return The custom server or phonebook URL as entered in the preferences; null if never set.
+     */
+    public String getCustomServerUrlValue() {
+        return PreferenceStore.getString(sPrefKeyCustomServerUrl);
+    }
+
+    public void setCustomServerUrlValue(String customServerUrl) {
+        PreferenceStore.putString(sPrefKeyCustomServerUrl, customServerUrl);
+    }
+
+    /**
+     * @return True for a build made for one organization from the Branding_* resources; false for
+     * the app that lists organizations from the phonebook.
+     */
+    public static boolean isBrandedApp() {
+        return requireApplicationContext().getResources().getBoolean(R.bool.wp_config_branded_app);
+    }
+
+    /**
+     * @return True for a branded app that its organization publishes itself.
+     */
+    public static boolean isSelfSubmittedApp() {
+        return isBrandedApp() && requireApplicationContext().getResources().getBoolean(R.bool.wp_config_self_submitted_app);
+    }
+
+    /**
+     * @return True for a branded app that the app vendor publishes for its organization. The
+     * phonebook app is neither this nor self-submitted.
+     */
+    public static boolean isEpicSubmittedApp() {
+        return isBrandedApp() && !requireApplicationContext().getResources().getBoolean(R.bool.wp_config_self_submitted_app);
+    }
+
+    /**
+     * @return The "disable saving usernames" preference.
+     */
+    public static boolean isSaveUsernameDisabled() {
+        return PreferenceStore.getBoolean(sPrefKeySaveUsernameDisabledSwitch);
+    }
+
+    /**
+     * @return The app review mode preference: sign-in goes to the fixed review server.
+     */
+    public static boolean isAppReviewModeEnabled() {
+        return PreferenceStore.getBoolean(sPrefKeyAppReviewMode);
+    }
+
+    /**
+     * @return The demo mode preference.
+     */
+    public static boolean isDemoModeEnabled() {
+        return PreferenceStore.getBoolean(sPrefKeyDemoMode);
+    }
+
+    /**
+     * @return The app's label as the launcher shows it.
+     */
+    public static String getApplicationName(Context context) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+}

@@ -1,0 +1,31 @@
+package epic.mychart.android.library.utilities;
+
+/**
+ * Helpers for showing status with organization colors.
+ */
+public final class NotificationStatusHelper {
+
+    private NotificationStatusHelper() {
+    }
+
+    /**
+     * Parses a hex color as organizations send it, "AARRGGBB" or "RRGGBB" with or without a
+     * leading '#', into an ARGB int. Six digits mean fully opaque: "336699" and "ff336699" both
+     * give 0xff336699.
+     *
+     * @throws IllegalArgumentException if the text is not a six- or eight-digit hex color.
+     */
+    public static int parseColor(String color) {
+        String hex = color.trim();
+        if (hex.startsWith("#")) {
+            hex = hex.substring(1);
+        }
+        if (hex.length() == 6) {
+            hex = "ff" + hex;
+        }
+        if (hex.length() != 8) {
+            throw new IllegalArgumentException("Not a hex color: " + color);
+        }
+        return (int) Long.parseLong(hex, 16);
+    }
+}

@@ -1,0 +1,41 @@
+package epic.mychart.android.library.utilities;
+
+import com.brivitra.patientengagement.core.utilities.StringUtils;
+
+import java.util.Locale;
+
+/**
+ * Text helpers of the MyChart module. The null-safe tests are the core StringUtils ones.
+ */
+public final class TextUtil {
+
+    private TextUtil() {
+    }
+
+    public static boolean isNullOrEmpty(String text) {
+        return StringUtils.isNullOrEmpty(text);
+    }
+
+    /**
+     * The same test as {@link #isNullOrEmpty(String)}.
+     */
+    public static boolean isEmpty(String text) {
+        return StringUtils.isNullOrEmpty(text);
+    }
+
+    public static boolean equalsIgnoreCase(String first, String second) {
+        return StringUtils.isEqualIgnoreCase(first, second);
+    }
+
+    public static boolean stringsMatch(String first, String second) {
+        return StringUtils.stringsMatch(first, second);
+    }
+
+    /**
+     * Lower-cases with locale-independent rules, so XML element names compare the same in every
+     * device language (a Turkish locale would otherwise turn "I" into a dotless "ı").
+     */
+    public static String toLowerCase(String text) {
+        return text == null ? null : text.toLowerCase(Locale.ROOT);
+    }
+}
