@@ -793,7 +793,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public IPETheme getTheme() {
-        return PrivacyPolicyLinks.getTheme();
+        return PrivacyPolicyLinks.getDefaultTheme();
     }
 
     @Override
