@@ -63,13 +63,13 @@ class RestrictedAccessOrganization(var user: MyChartUser, var phonebookEntry: IP
 
     override fun isFeatureAvailable(supportedFeature: SupportedFeature): Boolean {
         return if (supportedFeature == SupportedFeature.HAPPY_TOGETHER) {
-            this.user.getAvailable2017Features().contains(EpicServicesAvailable2017.HAPPY_TOGETHER)
+            this.user.available2017Features.contains(EpicServicesAvailable2017.HAPPY_TOGETHER)
         }
         else if (supportedFeature == SupportedFeature.COVID_STATUS) {
-            this.user.getAvailable2020Features().contains(EpicServicesAvailable2020.COVID_STATUS)
+            this.user.available2020Features.contains(EpicServicesAvailable2020.COVID_STATUS)
         }
         else if (supportedFeature == SupportedFeature.PRELOGIN_COVID_STATUS || supportedFeature == SupportedFeature.COVID_VACCINE_RECONCILIATION || supportedFeature == SupportedFeature.COVID_STATUS_ALWAYS_ON || supportedFeature == SupportedFeature.COVID_TEST_RESULTS) {
-            this.user.getAvailable2021Features().contains(EpicServicesAvailable2021.PRELOGIN_COVID_STATUS)
+            this.user.available2021Features.contains(EpicServicesAvailable2021.PRELOGIN_COVID_STATUS)
         }
         else {
             false
@@ -91,7 +91,7 @@ class RestrictedAccessOrganization(var user: MyChartUser, var phonebookEntry: IP
 
     fun getOrganizationAllowedHosts(): ArrayList<String> {
         // This is a copy, so callers can change the list without touching the user's hosts.
-        return ArrayList<String>(this.user.getAllowedHosts())
+        return ArrayList<String>(this.user.allowedHosts)
     }
 
 }

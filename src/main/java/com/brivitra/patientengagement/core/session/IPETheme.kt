@@ -27,6 +27,12 @@ interface IPETheme {
     /** The ARGB colour for [color]. */
     fun getBrandedColor(context: Context?, color: BrandedColor): Int
 
+    /** The URL of the theme's background image, or null when it has none. */
+    fun getBackgroundImageUrl(): String? = null
+
+    /** Whether to-do screens show in plain colours instead of this theme's. */
+    fun shouldTurnOffToDoTheme(context: Context?): Boolean = false
+
     /** The same colour for Compose. */
     fun getBrandedColor(color: BrandedColor): Color = Color(getBrandedColor(null, color))
 }

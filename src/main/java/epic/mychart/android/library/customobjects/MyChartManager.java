@@ -66,6 +66,13 @@ public class MyChartManager {
     /**
      * @return The custom server or phonebook URL as entered in the preferences; null if never set.
      */
+    /** Turns the custom server on or off; a branded app always uses its own server. */
+    public void setCustomServerEnabled(Context context, boolean enabled) {
+        if (!isBrandedApp()) {
+            PreferenceStore.putBoolean(sPrefKeyCustomServerEnabled, enabled);
+        }
+    }
+
     public String getCustomServerUrlValue() {
         return PreferenceStore.getString(sPrefKeyCustomServerUrl);
     }

@@ -10,7 +10,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import androidx.appcompat.content.res.AppCompatResources;
-import androidx.core.graphics.g;
 
 import com.brivitra.patientengagement.authentication.enums.WebServerTechnology;
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2014;
@@ -890,9 +889,9 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
         String allowedLocalesString = context.getString(R.string.Branding_AllowedLocales).trim();
         // Only the whole string is trimmed, not each entry: "en-US, es" gives ["en-US", " es"]. A
         // blank resource splits to [""], which the check below replaces with the fallback code.
-        List allowedLocales = g.a(allowedLocalesString.split(","));
+        List allowedLocales = Arrays.asList(allowedLocalesString.split(","));
         if (allowedLocales.size() == 1 && ((String) allowedLocales.get(0)).isEmpty()) {
-            allowedLocales = ListFactory.listOf(PELocale.getFallbackLocale().getLocaleCode());
+            allowedLocales = Collections.singletonList(PELocale.getFallbackLocale().getLocaleCode());
         }
         return allowedLocales;
     }
@@ -1817,7 +1816,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
                         applyAppReviewCardDisabled((String) options.get("TURNOFFARCARD"));
                     }
                     if (options.containsKey("TURNOFFONBOARDINGSECONDARYLOGIN")) {
-                        applyAppReviewCardDisabled((String) options.get("TURNOFFONBOARDINGSECONDARYLOGIN"));
+                        setOnboardingSecondaryLoginDisabled(Boolean.parseBoolean((String) options.get("TURNOFFONBOARDINGSECONDARYLOGIN")));
                     }
                     if (options.containsKey("SUPPORTPHONENUMBER")) {
                         setSupportPhoneNumber((String) options.get("SUPPORTPHONENUMBER"));

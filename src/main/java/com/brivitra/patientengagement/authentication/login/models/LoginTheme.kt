@@ -8,6 +8,7 @@ import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
 import com.brivitra.patientengagement.core.session.IPETheme
+import com.brivitra.patientengagement.core.session.IPETheme.BrandedColor
 import com.brivitra.patientengagement.core.utilities.color.ColorUtil
 import com.google.gson.annotations.SerializedName
 import java.io.Serializable
@@ -34,7 +35,7 @@ class LoginTheme : IPETheme, Serializable {
     constructor(context: Context, phonebookEntry: IPEPhonebookEntry) {
         // Starts from the default theme so colors not overridden below keep their default values.
         colorMap = createColorMap(context, getDefaultTheme())
-        val accentColor = phonebookEntry.getAccentColor(context)
+        val accentColor = phonebookEntry.getPrimaryColor(context)
         // Alpha 68 of 255 is about 27% opacity, so 0xFF3366CC becomes 0x443366CC.
         colorMap[IPETheme.BrandedColor.HEADER_BACKGROUND_COLOR] = getFadedColor(accentColor)
         // Use the accent color as tint only when white is its contrasting color

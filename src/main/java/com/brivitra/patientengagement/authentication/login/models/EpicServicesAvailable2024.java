@@ -1,0 +1,27 @@
+package com.brivitra.patientengagement.authentication.login.models;
+
+/**
+ * Server features that became available in 2024, as the server names them in a user's feature set.
+ */
+public enum EpicServicesAvailable2024 {
+    DECLUTTERED_QNR_NAVIGATION_BUTTONS,
+    DRIVING_DIRECTIONS_CONSENT_ENABLED,
+    EXPANDED_HOMEPAGE_SHORTCUTS,
+    GET_MYCHART_URL_WITH_PATIENT_CONTEXT,
+    HEALTH_CONNECT,
+    MO_HEALTH_SUMMARY,
+    MO_PAPERLESS_SETTINGS,
+    MO_SHARE_EVERYWHERE,
+    MO_TRACK_MY_HEALTH,
+    MYCHART_CENTRAL,
+    MYCHART_CENTRAL_DTC,
+    MYCHART_CENTRAL_ON,
+    MYCHART_CENTRAL_V1,
+    MYCHART_SEARCH,
+    OIDC_FEDERATED_LOGOUT,
+    PASSKEY_LOGIN_ENABLED,
+    PAST_VISIT_DETAILS,
+    PATIENT_ACCESS_UPDATES,
+    REMOTE_PROXY_ACCESS,
+    SHOULD_USE_ORG_LOGO_CE
+}

@@ -1,0 +1,47 @@
+package epic.mychart.android.library.prelogin.phonebook
+
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.brivitra.patientengagement.stubs.StandInServer
+import epic.mychart.android.library.customobjects.ErrorResponse
+import epic.mychart.android.library.customobjects.MyChartManager
+import epic.mychart.android.library.customobjects.PhonebookEntryList
+import epic.mychart.android.library.prelogin.WebServer
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+
+/** Points the app's custom server setting at the stand-in server and loads its phonebook. */
+object PhonebookTestSupport {
+    class Loaded(val list: PhonebookEntryList, val fromCache: Boolean, val sourceChanged: Boolean)
+
+    fun useCustomServer(server: StandInServer): Context {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        MyChartManager.applicationContext = context
+        PhonebookManager.clearCache()
+        MyChartManager.getMyChartManager().setCustomServerEnabled(context, true)
+        MyChartManager.getMyChartManager().customServerUrlValue = server.url("/phonebook.xml")
+        return context
+    }
+
+    fun load(context: Context): Loaded {
+        var result: Any? = null
+        PhonebookManager.loadPhonebook(context, object : PhonebookManager.PhonebookLoadCallback {
+            override fun onPhonebookLoadFailed(errorResponse: ErrorResponse) {
+                result = errorResponse
+            }
+
+            override fun onPhonebookLoaded(entryList: PhonebookEntryList, retrievedFromCache: Boolean, cacheSourceChanged: Boolean) {
+                result = Loaded(entryList, retrievedFromCache, cacheSourceChanged)
+            }
+        })
+        val deadline = System.currentTimeMillis() + 10_000
+        while (result == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        return result as? Loaded ?: fail("phonebook not loaded: ${(result as? ErrorResponse)?.message}") as Nothing
+    }
+
+    fun organization(list: PhonebookEntryList, orgId: String): WebServer = list.entries.first { it.orgId == orgId }
+}
