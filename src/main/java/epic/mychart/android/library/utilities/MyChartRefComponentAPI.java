@@ -571,7 +571,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isAccessibilityEnabled() {
+    public boolean isTestLibraryExpired() {
         // True only for branded apps that have an expiration date and are now past it.
         if (MyChartManager.isBrandedApp() && ExpirationSettings.hasExpirationDate()) {
             String expirationDateStr = ExpirationSettings.getExpirationDate();

@@ -69,7 +69,7 @@ class HeadlessAuthValidator {
         // Members of the runtime classes of loginData, userData and serverData are added to
         // AuthenticateResponse's own members, so nested fields are flattened into one map keyed by
         // bare property name. If two classes share a name, associate keeps the one listed last.
-        val props = AuthenticateResponse::class.memberProperties.filter { listOf("loginData, userData, serverData").contains(it.name) } +
+        val props = AuthenticateResponse::class.memberProperties.filter { it.name !in listOf("loginData", "userData", "serverData") } +
                 loginData::class.memberProperties +
                 userData::class.memberProperties +
                 serverData::class.memberProperties
@@ -355,7 +355,7 @@ class HeadlessAuthValidator {
             // On inequality, both feature lists are deduplicated through toSet before being split
             // into insertions and removals.
             val newSecurityPoints = newValue.enabledFeatures.toSet().toList()
-            val diff = oldValue.enabledFeatures.toSet().toList().difference(newSecurityPoints)
+            val diff = newSecurityPoints.difference(oldValue.enabledFeatures.toSet().toList())
             assertCondition(diff.insertions.isEmpty(), "New response is missing 1+ (fewer than old response) security points: \nOld:${oldValue}\nNew:${newValue}")
             assertCondition(diff.removals.isEmpty(), "New response has 1+ (more than old response) additional security points not found in the old response: \nOld:${oldValue}\nNew:${newValue}")
         }

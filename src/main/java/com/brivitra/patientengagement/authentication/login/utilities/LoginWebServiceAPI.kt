@@ -200,7 +200,7 @@ object LoginWebServiceAPI {
         withContext(Dispatchers.IO) {
             // Like performLogin, this resumes with null on any web service error.
             return@withContext suspendCoroutine { continuation ->
-                GeneratedLoginWebServiceAPI.getApi()
+                GeneratedLoginWebServiceAPI.api
                     .getPatientAccesses(userContext, true, useRemoteSubjects)
                     .setCompleteListener { getPatientAccessesResponse ->
                         continuation.resume(getPatientAccessesResponse)
@@ -266,7 +266,7 @@ object LoginWebServiceAPI {
                         onComplete,
                         onError,
                         true
-                    )
+                    ).run()
                 } else {
                     onComplete.onWebServiceComplete(authenticateResponse)
                 }
