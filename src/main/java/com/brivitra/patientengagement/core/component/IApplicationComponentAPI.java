@@ -9,4 +9,13 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     /** The app's default theme. */
     IPETheme getTheme();
+
+    /** Whether the background web session may be configured (ping interval, direct URLs, session clearing). */
+    boolean isSessionManagerReady();
+
+    /** Whether background web sessions run; also shows the session's debug description. */
+    boolean isEnabledDebuggingSession();
+
+    /** Whether a headless-auth session keeps only the main keep-alive ping, without the classic one. */
+    boolean isWebViewKeepAliveOnHeadlessEnabled();
 }

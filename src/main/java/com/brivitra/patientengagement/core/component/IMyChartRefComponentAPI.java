@@ -530,4 +530,11 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     void clearState();
 
     void updateState();
+
+    /**
+     * Removes the cookies the app's WebViews hold for the domain.
+     *
+     * @param includeSubdomains whether cookies of the domain's subdomains go too
+     */
+    void removeCookiesForDomain(String domain, boolean includeSubdomains);
 }

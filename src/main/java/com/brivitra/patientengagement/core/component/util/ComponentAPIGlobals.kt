@@ -4,8 +4,18 @@ package com.brivitra.patientengagement.core.component.util
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
+import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI
 
 /** The host bridge registered under [ComponentAPIKey.MyChartRef], or null. */
 fun getMyChartRefComponentAPI(): IMyChartRefComponentAPI? =
     ComponentAPIProvider.getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+
+/** The host application's API registered under [ComponentAPIKey.Application], or null. */
+fun getApplicationComponentAPI(): IApplicationComponentAPI? =
+    ComponentAPIProvider.getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
+
+/** The authentication component's API registered under [ComponentAPIKey.Authentication], or null. */
+fun getAuthenticationComponentAPI(): IAuthenticationComponentAPI? =
+    ComponentAPIProvider.getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java)
