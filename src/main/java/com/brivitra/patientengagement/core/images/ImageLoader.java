@@ -89,6 +89,25 @@ public final class ImageLoader {
         });
     }
 
+    /**
+     * Starts downloading the image of a URL source into the memory cache, so a later
+     * {@link #loadImage} for it is answered at once. Without a context there is no disk cache, so
+     * the disk is neither read nor written. Sources that are not URL sources, blank URLs, images
+     * already in memory and failed downloads are skipped.
+     */
+    public static void preload(IImageDataSource source) {
+        String url = source instanceof ICacheableImageDataSource ? ((ICacheableImageDataSource) source).getImageUrl() : null;
+        if (StringUtils.isNullOrWhiteSpace(url) || memoryCache.get(url) != null) {
+            return;
+        }
+        executor.execute(() -> {
+            Bitmap bitmap = download(null, url);
+            if (bitmap != null) {
+                memoryCache.put(url, bitmap);
+            }
+        });
+    }
+
     private static void onMainThread(Runnable action) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             action.run();
@@ -137,7 +156,9 @@ public final class ImageLoader {
                 Log.w(TAG, "Downloaded data is not an image: " + url);
                 return null;
             }
-            writeToDisk(cacheDir, url, bytes);
+            if (cacheDir != null) {
+                writeToDisk(cacheDir, url, bytes);
+            }
             return bitmap;
         } catch (IOException e) {
             Log.w(TAG, "Image download failed: " + url, e);
