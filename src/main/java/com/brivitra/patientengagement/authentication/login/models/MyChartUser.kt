@@ -1,8 +1,10 @@
 package com.brivitra.patientengagement.authentication.login.models
 
+import com.brivitra.patientengagement.authentication.models.TicketEncryptionMethod
+
 /**
  * The signed-in user as the server describes them: the feature sets their organization offers
- * them, and their branding.
+ * them, their branding, their account and security points, and the patients they may access.
  */
 class MyChartUser {
     var available2014Features: Set<EpicServicesAvailable2014> = emptySet()
@@ -23,4 +25,35 @@ class MyChartUser {
 
     /** The hosts this user's web pages may load from. */
     var allowedHosts: List<String> = emptyList()
+
+    var username: String? = null
+    val nickname: String? = null
+    val accountId: String? = null
+
+    /** Whether the user is a patient themself, rather than only a proxy for other patients. */
+    val isPatient: Boolean = false
+
+    /** The home server's authenticate URL, when the login answered RedirectToHome. */
+    val homeUrl: String = ""
+
+    /** How the session ticket is encrypted; null for a method other than those listed. */
+    val selectedEncryptionMethod: TicketEncryptionMethod? = null
+
+    /** The security points the user is granted. */
+    val featureInformation: AccessInformation = AccessInformation()
+
+    /** The patients the user may access. */
+    var patientData: MutableList<MyChartPatient> = mutableListOf()
+
+    /** Whether this session was signed in through MyChart Central; kept on the device only. */
+    @Transient
+    var isLoginWithCentral: Boolean = false
+        private set
+
+    fun setIsLoginWithCentral(isLoginWithCentral: Boolean) {
+        this.isLoginWithCentral = isLoginWithCentral
+    }
+
+    /** Whether the user is granted the security point with this name. */
+    fun hasSecurityPoint(securityPoint: String): Boolean = securityPoint in featureInformation.enabledFeatures
 }
