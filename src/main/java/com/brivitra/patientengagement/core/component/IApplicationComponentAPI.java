@@ -1,6 +1,11 @@
 package com.brivitra.patientengagement.core.component;
 
+import android.content.Context;
+
+import com.brivitra.patientengagement.core.locales.PELocale;
+import com.brivitra.patientengagement.core.session.IPEPhonebookEntry;
 import com.brivitra.patientengagement.core.session.IPETheme;
+import com.brivitra.patientengagement.core.session.UserContext;
 
 /**
  * Component API of the host application: what the other components ask of the app as a whole.
@@ -18,4 +23,42 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     /** Whether a headless-auth session keeps only the main keep-alive ping, without the classic one. */
     boolean isWebViewKeepAliveOnHeadlessEnabled();
+
+    Context getAppContext();
+
+    /** The app's own URL scheme, sent to the server so its links can come back to the app. */
+    String getUrlScheme();
+
+    /** The brand name the server shows for this app. */
+    String getBrandName();
+
+    /** The locale the app's screens are shown in. */
+    PELocale getUiLocale();
+
+    /** Whether the host finished starting up. */
+    boolean isInitialized();
+
+    /** Whether the app is locked to one organization. */
+    boolean isLocked();
+
+    /** The signed-in user, or null. */
+    UserContext getUserContext();
+
+    /** True when this build is past its expiration date: no login may start. */
+    boolean isTestLibraryExpired();
+
+    void clearLoginProgress();
+
+    void resetLoginState(Context context);
+
+    /** Whether a failed device-token login keeps the organization's secondary login. */
+    boolean keepsSecondaryLoginOnFailure();
+
+    void onLoginAuthenticated();
+
+    boolean isRecentOrganizationSaved();
+
+    void saveRecentOrganization(Context context, IPEPhonebookEntry phonebookEntry);
+
+    boolean isPushNotificationSetupEnabled();
 }

@@ -537,4 +537,22 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      * @param includeSubdomains whether cookies of the domain's subdomains go too
      */
     void removeCookiesForDomain(String domain, boolean includeSubdomains);
+
+    /** Whether secondary login (passcode, biometrics, passkey) is turned off for this app. */
+    boolean isSecondaryLoginDisabled();
+
+    /** The secondary login methods this device and organization offer. */
+    List<SecondaryLoginMethod> getAvailableSecondaryLoginMethods(Context context);
+
+    /** Forgets the organization's passcode and biometric login on this device. */
+    void resetSecondaryLogin(Context context, String orgId);
+
+    /** Whether the user can see patients of other organizations they are a proxy for; null when unknown. */
+    Boolean hasRemoteProxyAccess(Context context);
+
+    /** Whether push notification setup has already run for this user. */
+    boolean isPushNotificationSetupComplete(Context context);
+
+    /** Called once the whole login chain has finished. */
+    void onLoginCompleted();
 }

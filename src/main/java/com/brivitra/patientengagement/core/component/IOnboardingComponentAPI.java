@@ -1,10 +1,34 @@
 package com.brivitra.patientengagement.core.component;
 
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.List;
+
 /**
  * Component API of onboarding, with the listeners through which the host reports terms, account and
  * biometric results to it.
  */
 public interface IOnboardingComponentAPI extends IComponentAPI {
+
+    /** The onboarding steps a login can need before the home screen. */
+    enum OnboardingStep {
+        TWO_FACTOR_ENROLLMENT,
+        REQUIRED_PASSWORD_RESET,
+        ORG_TERMS_CONDITIONS,
+        SECONDARY_LOGIN_SETUP,
+        SELF_SUBMITTED_PUSH_NOTIFICATIONS_SETUP,
+        HOME_PAGE_WELCOME
+    }
+
+    Intent getOrgTermsConditionsActivityIntent(Context context);
+
+    Intent getSecondaryLoginSetupActivityIntent(Context context);
+
+    Intent getPushNotificationSetupActivityIntent(Context context);
+
+    /** The steps the current login still has to show. */
+    void updateMidLoginOnboardingSteps(List<OnboardingStep> steps);
 
     interface IOnGetOrgTermsConditionsListener {
     }

@@ -31,6 +31,9 @@ public interface IPEPhonebookEntry extends IPEOrganization {
 
     String getLoginImagePath();
 
+    /** The URL of the organization's logo. */
+    String getBrandLogoUrl();
+
     Bitmap getBannerImage();
 
     Collection getAllowedDomains();
@@ -61,6 +64,15 @@ public interface IPEPhonebookEntry extends IPEOrganization {
 
     boolean isBiometricLoginAvailable(Context context);
 
+    /** Forgets the passcode login this device keeps for the organization. */
+    void disablePasscodeLogin(Context context);
+
+    /** Turns off both secondary logins, passcode and biometrics, for the organization. */
+    default void disableSecondaryLogin(Context context) {
+        disablePasscodeLogin(context);
+        disableBiometrics(context);
+    }
+
     MyChartCentralPreloginConfig getPreloginConfig();
 
     void setPreloginConfig(MyChartCentralPreloginConfig config);
@@ -68,6 +80,12 @@ public interface IPEPhonebookEntry extends IPEOrganization {
     void saveCentralLoginInfo(String identifier, MyChartCentralLoginInfo loginInfo);
 
     MyChartCentralLoginInfo getCentralLoginInfo(String identifier);
+
+    /** Saves the Epic ID username used with this organization, with the passkey state of that login. */
+    default void saveCentralUsername(String username, MyChartCentralLoginInfo loginInfo) {
+        MyChartCentralLoginInfo.PasskeyState passkeyState = loginInfo == null ? MyChartCentralLoginInfo.PasskeyState.NONE : loginInfo.getPasskeyState();
+        saveCentralLoginInfo(getOrgId(), new MyChartCentralLoginInfo(username, passkeyState, this));
+    }
 
     boolean isNewHomepageEnabled();
 

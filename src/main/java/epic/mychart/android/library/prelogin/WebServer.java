@@ -711,6 +711,11 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
     }
 
     @Override
+    public void disablePasscodeLogin(Context context) {
+        DeviceSettingsStore.disablePasscodeLogin(getOrgId());
+    }
+
+    @Override
     public boolean isBiometricLoginAvailable(Context context) {
         // A null context returns false before any biometric check.
         return context != null && BiometricUtils.isBiometricAvailable(context) && DeviceSettingsStore.isBiometricLoginEnabled(getOrgId());

@@ -18,6 +18,9 @@ public final class DeviceSettingsStore {
     /** Org IDs saved on the device, each followed by a caret: "A^B^". */
     private static final String KEY_SAVED_ORGS = "Preference_Webservers";
     private static final String KEY_BIOMETRIC_LOGIN_PREFIX = "Preference_BiometricLogin";
+    /** The organization the device's passcode signs in to, and the device token it unlocks. */
+    private static final String KEY_PASSCODE_ORG_ID = "Preference_PasscodeOrgId";
+    private static final String KEY_PASSCODE_TOKEN = "Preference_PasscodeToken";
 
     private DeviceSettingsStore() {
     }
@@ -74,6 +77,17 @@ public final class DeviceSettingsStore {
             return;
         }
         preferences(context).edit().remove(KEY_BIOMETRIC_LOGIN_PREFIX + orgId).apply();
+    }
+
+    /**
+     * Forgets the passcode login when it belongs to the organization; another organization's
+     * passcode stays.
+     */
+    public static void disablePasscodeLogin(String orgId) {
+        SharedPreferences preferences = preferences(MyChartManager.applicationContext);
+        if (!StringUtils.isNullOrWhiteSpace(orgId) && orgId.equals(preferences.getString(KEY_PASSCODE_ORG_ID, null))) {
+            preferences.edit().remove(KEY_PASSCODE_ORG_ID).remove(KEY_PASSCODE_TOKEN).apply();
+        }
     }
 
     public static void remove(String key) {

@@ -452,7 +452,7 @@ class HeadlessAuthValidator {
             // enabled. The login must also be a password login, neither legacy nor central, using
             // OAUTH2_WITH_AES128. Any null component API skips silently.
             getApplicationComponentAPI()?.also { appComponent ->
-                getAuthHostingApi()?.also { hostingApi ->
+                authHostingApi?.also { hostingApi ->
                     if (appComponent.isInitialized && !appComponent.isLocked &&
                         !hostingApi.isErrorLoggingForAuthDisabled &&
                         newLoginRequest.authType == LoginRequest.AuthType.PASSWORD &&
@@ -511,7 +511,7 @@ class HeadlessAuthValidator {
                     getMyChartRefComponentAPI()?.also { myChartRef ->
                         getApplicationComponentAPI()?.also { appComponent ->
                             if (appComponent.isInitialized) {
-                                val hostingApi = getAuthHostingApi()
+                                val hostingApi = authHostingApi
                                 if ((hostingApi == null || !hostingApi.isErrorLoggingForAuthDisabled) &&
                                     newLoginRequest.authType == LoginRequest.AuthType.PASSWORD &&
                                     !newLoginRequest.useLegacyAuthentication && !newLoginRequest.isWithCentral &&

@@ -19,6 +19,7 @@ import com.brivitra.patientengagement.authentication.login.models.EpicServicesAv
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2024
 import com.brivitra.patientengagement.authentication.login.models.GetOIDCFederatedLogoutResponse
 import com.brivitra.patientengagement.authentication.login.models.GetPatientAccessesResponse
+import com.brivitra.patientengagement.authentication.login.models.LoginState
 import com.brivitra.patientengagement.authentication.login.models.LoginWorkflowData
 import com.brivitra.patientengagement.authentication.login.models.MyChartPatient
 import com.brivitra.patientengagement.authentication.login.models.MyChartUser
@@ -34,11 +35,11 @@ import com.brivitra.patientengagement.core.compat.getTypedExtra
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI
-import com.brivitra.patientengagement.core.component.util.applicationComponentApi
-import com.brivitra.patientengagement.core.component.util.authenticationComponentApi
-import com.brivitra.patientengagement.core.component.util.homePageComponentApi
-import com.brivitra.patientengagement.core.component.util.myChartRefComponentApi
-import com.brivitra.patientengagement.core.component.util.onboardingComponentApi
+import com.brivitra.patientengagement.core.component.util.getApplicationComponentAPI
+import com.brivitra.patientengagement.core.component.util.getAuthenticationComponentAPI
+import com.brivitra.patientengagement.core.component.util.getHomePageComponentAPI
+import com.brivitra.patientengagement.core.component.util.getMyChartRefComponentAPI
+import com.brivitra.patientengagement.core.component.util.getOnboardingComponentAPI
 import com.brivitra.patientengagement.core.deeplink.DeepLinkOption
 import com.brivitra.patientengagement.core.deeplink.IDeepLink
 import com.brivitra.patientengagement.core.images.ImageContentType
@@ -112,7 +113,7 @@ object LoginHelper {
 
     // Check if we are in a proper state to begin performing login.
     private fun canPerformLogin(): LoginResultCode {
-        val applicationComponentAPI = applicationComponentApi()
+        val applicationComponentAPI = getApplicationComponentAPI()
         // A missing application component counts as not expired.
         if (applicationComponentAPI?.isTestLibraryExpired() == true) {
             // test library has expired
@@ -200,7 +201,7 @@ object LoginHelper {
                 loginRequest.phonebookEntry.disablePasscodeLogin(getAppContext())
             }
             if (!hostingAPI.isBiometricLoginFeatureAvailable()) {
-                loginRequest.phonebookEntry.disableBiometricLogin(getAppContext())
+                loginRequest.phonebookEntry.disableBiometrics(getAppContext())
             }
         }
 
@@ -231,7 +232,7 @@ object LoginHelper {
 
         // Central logins authenticate against the central phonebook entry, while centralLoginInfo
         // below keeps the organization's own entry.
-        val phonebookEntry = if (withCentral) org.phonebookEntry.myChartCentralPreloginConfig?.centralPhonebookEntry else org.phonebookEntry
+        val phonebookEntry = if (withCentral) org.phonebookEntry.preloginConfig?.centralPhonebookEntry else org.phonebookEntry
         if (phonebookEntry == null) { return }
 
         // Determine central login info
@@ -279,7 +280,7 @@ object LoginHelper {
             return PasskeyUtilities.CredentialResult.UnknownError
         }
 
-        val phonebookEntry = if (withCentral) org.phonebookEntry.myChartCentralPreloginConfig?.centralPhonebookEntry else org.phonebookEntry
+        val phonebookEntry = if (withCentral) org.phonebookEntry.preloginConfig?.centralPhonebookEntry else org.phonebookEntry
         if (phonebookEntry == null) {
             return PasskeyUtilities.CredentialResult.UnknownError
         }
@@ -294,7 +295,7 @@ object LoginHelper {
         // A null username or password becomes an empty string in the request.
         if (org == null) { return }
 
-        val phonebookEntry = if (withCentral) org.phonebookEntry.myChartCentralPreloginConfig?.centralPhonebookEntry else org.phonebookEntry
+        val phonebookEntry = if (withCentral) org.phonebookEntry.preloginConfig?.centralPhonebookEntry else org.phonebookEntry
         if (phonebookEntry == null) { return }
 
         // Determine central login info
@@ -574,13 +575,13 @@ object LoginHelper {
             return true
         }
 
-        val onboardingComponent = onboardingComponentApi()
+        val onboardingComponent = getOnboardingComponentAPI()
         return if (onboardingComponent != null) {
             val phonebookEntry = loginRequest.phonebookEntry
             val termsAndConditionsIntent =
                 onboardingComponent.getOrgTermsConditionsActivityIntent(getAppContext())
             // The organization logo URL is passed to the terms screen as the LogoURL extra.
-            termsAndConditionsIntent.putExtra("LogoURL", phonebookEntry.logoUrl)
+            termsAndConditionsIntent.putExtra("LogoURL", phonebookEntry.brandLogoUrl)
             resetTermsAndConditionsBroadcastReceiver()
             BroadcastManager.registerReceiver(
                 getAppContext(),
@@ -689,9 +690,9 @@ object LoginHelper {
     ): Boolean {
         // Both components are required even when setup is not offered, and a missing one ends
         // login with GENERIC_ERROR.
-        val myChartRefComponent = myChartRefComponentApi()
+        val myChartRefComponent = getMyChartRefComponentAPI()
             ?: return handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
-        val onboardingComponent = onboardingComponentApi()
+        val onboardingComponent = getOnboardingComponentAPI()
             ?: return handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
 
         // Setup is offered only when the server has the 2019 HomePage feature and setup has not
@@ -726,11 +727,11 @@ object LoginHelper {
             return true
         }
 
-        val applicationComponent = applicationComponentApi()
+        val applicationComponent = getApplicationComponentAPI()
             ?: return handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
-        val myChartRefComponent = myChartRefComponentApi()
+        val myChartRefComponent = getMyChartRefComponentAPI()
             ?: return handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
-        val onboardingComponent = onboardingComponentApi()
+        val onboardingComponent = getOnboardingComponentAPI()
             ?: return handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
 
         // Skipped when the app disables setup, setup on this device is already complete, or the
@@ -813,8 +814,8 @@ object LoginHelper {
         }
         response.loginState.isPreloadPatientAndUserImagesDone = true
 
-        val applicationComponentAPI = applicationComponentApi() ?: return
-        val userContext = applicationComponentAPI.currentUserContext ?: return
+        val applicationComponentAPI = getApplicationComponentAPI() ?: return
+        val userContext = applicationComponentAPI.userContext ?: return
         val context: Context = getAppContext()
         val user = userContext.user ?: return
 
@@ -837,7 +838,7 @@ object LoginHelper {
         loginRequest: IAuthenticationComponentAPI.LoginRequest,
         issue: ReportableIssue? = null
     ): Boolean {
-        applicationComponentApi()?.clearLoginProgress()
+        getApplicationComponentAPI()?.clearLoginProgress()
         sendLoginEvent(
             LoginEventCode.LOGIN_ERROR,
             mapOf(LOGIN_RESULT_CODE_KEY to code.value),
@@ -845,7 +846,7 @@ object LoginHelper {
             issue,
             null
         )
-        applicationComponentApi()?.resetLoginState(getAppContext())
+        getApplicationComponentAPI()?.resetLoginState(getAppContext())
         alreadyLoggingIn = false
         return false
     }
@@ -911,7 +912,7 @@ object LoginHelper {
                 // The JSON round trip copies the user's matching fields into a new MyChartPatient.
                 // The list is replaced, so any patients already in patientData are dropped, and
                 // getInitialPatientAccess later appends to this list.
-                if (userData.isPatient() && shouldDoFullAccess) {
+                if (userData.isPatient && shouldDoFullAccess) {
                     val gson = GsonUtil.getGson(MyChartPatient::class.java)
                     userData.patientData = mutableListOf(gson.fromJson(gson.toJson(userData), MyChartPatient::class.java))
                 }
@@ -965,9 +966,9 @@ object LoginHelper {
 
             LoginStatus.SecondaryLoginInvalidAuthToken, LoginStatus.SecondaryLoginDeviceInActive, LoginStatus.SecondaryLoginUnknownError, LoginStatus.SecondaryLoginDeviceNotFound, LoginStatus.SecondaryLoginDisabledByOrganization -> {
                 // Reset secondary login for this organization unless the application keeps it, then show the error.
-                if (applicationComponentApi()?.keepsSecondaryLoginOnFailure() != true) {
-                    // Without myChartRefApi nothing is reset, but the error is still sent.
-                    myChartRefApi?.resetSecondaryLogin(getAppContext(), loginRequest.phonebookEntry.orgId)
+                if (getApplicationComponentAPI()?.keepsSecondaryLoginOnFailure() != true) {
+                    // Without the MyChartRef API nothing is reset, but the error is still sent.
+                    getMyChartRefComponentAPI()?.resetSecondaryLogin(getAppContext(), loginRequest.phonebookEntry.orgId)
                 }
                 handleError(LoginResultCode.getCodeForStatus(result.loginStatus), loginRequest)
             }
@@ -1002,7 +1003,7 @@ object LoginHelper {
         resetWebSessionState(response)
 
         // This call and saveLastLoginOrg run on every re-entry, not once per response.
-        applicationComponentApi()?.onLoginAuthenticated()
+        getApplicationComponentAPI()?.onLoginAuthenticated()
 
         // Save the last-used login org ID
         saveLastLoginOrg(getAppContext(), loginRequest)
@@ -1017,8 +1018,8 @@ object LoginHelper {
         }
 
         // Skipped when the application reports that a recent organization is already saved.
-        if (applicationComponentApi()?.isRecentOrganizationSaved() != true) {
-            applicationComponentApi()?.saveRecentOrganization(getAppContext(), loginRequest.phonebookEntry)
+        if (getApplicationComponentAPI()?.isRecentOrganizationSaved() != true) {
+            getApplicationComponentAPI()?.saveRecentOrganization(getAppContext(), loginRequest.phonebookEntry)
         }
 
         if (!performTwoFactor(response, loginRequest)) {
@@ -1064,7 +1065,7 @@ object LoginHelper {
         // whole login into GENERIC_ERROR.
         val hostingApp = IAuthenticationComponentHostingApplication.getInstance()
         if (hostingApp?.handleLoginCompleted(getAppContext(), loginRequest.isWithCentral) == true) {
-            myChartRefComponentApi()?.onLoginCompleted()
+            getMyChartRefComponentAPI()?.onLoginCompleted()
 
             // Set the SAML token in the session manager
             StringUtils.nullIfEmpty(response.loginData.samlToken)?.let {
@@ -1081,7 +1082,7 @@ object LoginHelper {
                 // held in centralLoginInfo.
                 if (loginRequest.shouldRememberUsername()) {
                     val phonebookEntry = loginRequest.centralLoginRequestInfo?.phonebookEntry
-                    val username = if (loginRequest.isWithCentral) { phonebookEntry?.myChartCentralPreloginConfig?.username } else { loginRequest.phonebookEntry.savedUsername }
+                    val username = if (loginRequest.isWithCentral) { phonebookEntry?.preloginConfig?.username } else { loginRequest.phonebookEntry.savedUsername }
                     phonebookEntry?.saveCentralUsername(username, loginRequest.centralLoginRequestInfo)
                 }
             }
@@ -1119,17 +1120,17 @@ object LoginHelper {
             return
         }
         response.loginState.hasSessionBeenCleared = true
-        WebSessionManager.clearSession()
+        WebSessionManager.resetSessionState()
     }
 
     /**
      * If any component API is missing, no steps are sent.
      */
     private fun populateOnboardingWorkflow(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) {
-        val onboardingCAPI = onboardingComponentApi() ?: return
-        val applicationCAPI = applicationComponentApi() ?: return
-        val mychartRefCAPI = myChartRefComponentApi() ?: return
-        val homepageCAPI = homePageComponentApi() ?: return
+        val onboardingCAPI = getOnboardingComponentAPI() ?: return
+        val applicationCAPI = getApplicationComponentAPI() ?: return
+        val mychartRefCAPI = getMyChartRefComponentAPI() ?: return
+        val homepageCAPI = getHomePageComponentAPI() ?: return
 
         val serverData = response.serverData
         val context = getAppContext()
@@ -1163,10 +1164,10 @@ object LoginHelper {
         }
 
         // 1.6. Home page welcome for patients
-        val userContext = applicationCAPI.currentUserContext
+        val userContext = applicationCAPI.userContext
         // Welcome is added only for patients with a current user context whose home page would not
         // show, and only when push setup is disabled or terms are pending.
-        if (userContext != null && response.userData.isPatient() && !homepageCAPI.shouldShowHomePage(context, userContext) && (!applicationCAPI.isPushNotificationSetupEnabled() || mychartRefCAPI.hasPendingTerms())) {
+        if (userContext != null && response.userData.isPatient && !homepageCAPI.shouldShowHomePage(context, userContext) && (!applicationCAPI.isPushNotificationSetupEnabled() || mychartRefCAPI.hasPendingTerms())) {
             onboardingSteps.add(IOnboardingComponentAPI.OnboardingStep.HOME_PAGE_WELCOME)
         }
 
@@ -1197,11 +1198,11 @@ object LoginHelper {
             return true
         }
 
-        val myChartRefAPI: IMyChartRefComponentAPI = myChartRefComponentApi()
+        val myChartRefAPI: IMyChartRefComponentAPI = getMyChartRefComponentAPI()
             ?: return handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
 
-        val applicationCAPI = applicationComponentApi()
-        val userContext = applicationCAPI?.currentUserContext
+        val applicationCAPI = getApplicationComponentAPI()
+        val userContext = applicationCAPI?.userContext
             ?: return handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
 
         // The flag is set before the fetch, so the completeFullLogin called from onSuccess skips
@@ -1211,7 +1212,7 @@ object LoginHelper {
         val remoteFollowupRequired: Boolean
 
         // check whether the current session uses headless auth
-        val isManagedAuth = authenticationComponentApi()?.isCurrentSessionHeadlessAuth() ?: false
+        val isManagedAuth = getAuthenticationComponentAPI()?.isCurrentSessionHeadlessAuth() ?: false
 
         // check if patient is able access proxy information
         val canProxyAccess = !loginRequest.isWithCentral && response.userData.hasSecurityPoint("PROXYACCESS")
@@ -1232,7 +1233,7 @@ object LoginHelper {
                     authHostingApi?.onPatientsLoaded(user.patientData)
                     completeFullLogin(response, loginRequest)
                 }
-                .onError { _: WebServiceFailedException? ->
+                .onFailure { _: WebServiceFailedException? ->
                     handleError(
                         LoginResultCode.WEBSERVICE_ERROR,
                         loginRequest
@@ -1271,12 +1272,12 @@ object LoginHelper {
             ?: return handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
 
         // Request full feature access information when remote proxy follow-up is required
-        val myChartRefAPI = myChartRefComponentApi()
+        val myChartRefAPI = getMyChartRefComponentAPI()
         val userLoggedInWithProxyAccess = myChartRefAPI?.hasRemoteProxyAccess(getAppContext()) ?: false
         // This needs the organization feature, the server's follow-up flag and proxy access on
         // this device. The request's result is not awaited.
         if (organization.isFeatureAvailable(SupportedFeature.REMOTE_PROXY_ACCESS) && response.loginData.remoteProxyFollowUpRequired && userLoggedInWithProxyAccess) {
-            val authenticationAPI: IAuthenticationComponentAPI? = authenticationComponentApi()
+            val authenticationAPI: IAuthenticationComponentAPI? = getAuthenticationComponentAPI()
             authenticationAPI?.getFullFeatureAccessInformation(getAppContext(), null)
         }
 
@@ -1288,7 +1289,7 @@ object LoginHelper {
      * COULD_NOT_AUTHENTICATE_WITH_EPIC_ID.
      */
     private fun getMyChartCentralAccessToken(loginRequest: IAuthenticationComponentAPI.LoginRequest) {
-        if (applicationComponentApi()?.currentUserContext == null) {
+        if (getApplicationComponentAPI()?.userContext == null) {
             handleError(LoginResultCode.COULD_NOT_AUTHENTICATE_WITH_EPIC_ID, loginRequest)
             return
         }
@@ -1302,7 +1303,7 @@ object LoginHelper {
                 handleError(LoginResultCode.COULD_NOT_AUTHENTICATE_WITH_EPIC_ID, loginRequest)
                 return
             }
-        val centralConfig = phonebookEntry.myChartCentralPreloginConfig
+        val centralConfig = phonebookEntry.preloginConfig
             ?: run {
                 handleError(LoginResultCode.COULD_NOT_AUTHENTICATE_WITH_EPIC_ID, loginRequest)
                 return
@@ -1363,10 +1364,10 @@ object LoginHelper {
      * affinity cookie and the central flag on the current user.
      */
     private fun clearLoginWithCentralState() {
-        applicationComponentApi()?.clearLoginProgress()
-        applicationComponentApi()?.resetLoginState(getAppContext())
+        getApplicationComponentAPI()?.clearLoginProgress()
+        getApplicationComponentAPI()?.resetLoginState(getAppContext())
         alreadyLoggingIn = false
-        val userContext = applicationComponentApi()?.currentUserContext
+        val userContext = getApplicationComponentAPI()?.userContext
         userContext?.user?.setSessionAffinityCookie(null)
         userContext?.user?.setIsLoginWithCentral(java.lang.Boolean.FALSE)
     }
@@ -1421,7 +1422,7 @@ object LoginHelper {
      * Throws IllegalStateException when the application component or its context is missing.
      */
     private fun getAppContext(): Context {
-        val applicationComponent = applicationComponentApi()
+        val applicationComponent = getApplicationComponentAPI()
         val appContext = applicationComponent?.appContext
         if (appContext != null) {
             return appContext
@@ -1444,9 +1445,9 @@ object LoginHelper {
         loginRequest: IAuthenticationComponentAPI.LoginRequest
     ) {
         // A missing component or user context returns without reporting an error.
-        val authenticationAPI = authenticationComponentApi() ?: return
-        val applicationAPI = applicationComponentApi() ?: return
-        val userContext = applicationAPI.currentUserContext ?: return
+        val authenticationAPI = getAuthenticationComponentAPI() ?: return
+        val applicationAPI = getApplicationComponentAPI() ?: return
+        val userContext = applicationAPI.userContext ?: return
         val context = getAppContext()
 
         val supportsTwoFactorInformationRequest = response.userData.available2022Features.contains(EpicServicesAvailable2022.TWO_FACTOR_INFO_FOR_LOGIN)
@@ -1846,4 +1847,75 @@ object LoginHelper {
             }
         }
     }
+
+    // Receivers of the login steps that run on other screens
+
+    /**
+     * Waits for one step's completion broadcast. A step that reports failure, through a false
+     * [EXTRA_STEP_SUCCEEDED], ends the login with an error; otherwise the step is marked done and
+     * the login chain goes on.
+     */
+    private abstract class LoginStepBroadcastReceiver(
+        private val response: AuthenticateResponse,
+        private val loginRequest: IAuthenticationComponentAPI.LoginRequest
+    ) : BroadcastReceiver() {
+        abstract fun markDone(state: LoginState)
+
+        abstract fun reset()
+
+        override fun onReceive(context: Context, intent: Intent) {
+            reset()
+            if (!intent.getBooleanExtra(EXTRA_STEP_SUCCEEDED, true)) {
+                handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
+                return
+            }
+            markDone(response.loginState)
+            completeFullLogin(response, loginRequest)
+        }
+    }
+
+    private class SecondaryLoginSetupBroadcastReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
+        LoginStepBroadcastReceiver(response, loginRequest) {
+        override fun markDone(state: LoginState) { state.secondaryLoginSetupSuccessful = true }
+        override fun reset() = resetSecondaryLoginSetupBroadcastReceiver()
+    }
+
+    private class TwoFactorAuthenticationBroadcastReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
+        LoginStepBroadcastReceiver(response, loginRequest) {
+        override fun markDone(state: LoginState) { state.twoFactorSuccessful = true }
+        override fun reset() = resetTwoFactorAuthenticationBroadcastReceiver()
+    }
+
+    private class PasswordChangeBroadcastReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
+        LoginStepBroadcastReceiver(response, loginRequest) {
+        override fun markDone(state: LoginState) { state.passwordExpiredSuccessful = true }
+        override fun reset() = resetPasswordExpiredBroadcastReceiver()
+    }
+
+    private class PushNotificationSetupBroadcastReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
+        LoginStepBroadcastReceiver(response, loginRequest) {
+        override fun markDone(state: LoginState) { state.pushNotificationSetupSuccessful = true }
+        override fun reset() = resetPushNotificationSetupBroadcastReceiver()
+    }
+
+    private class TermsAndConditionsBroadcastReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
+        LoginStepBroadcastReceiver(response, loginRequest) {
+        override fun markDone(state: LoginState) { state.termsAndConditionsSuccessful = true }
+        override fun reset() = resetTermsAndConditionsBroadcastReceiver()
+    }
+
+    private class MyChartRefBroadcastReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
+        LoginStepBroadcastReceiver(response, loginRequest) {
+        override fun markDone(state: LoginState) { state.isMyChartRefAsyncLoginDone = true }
+        override fun reset() = resetMyChartRefBroadcastReceiver()
+    }
+
+    private class BrandingSettingsBroadcastReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
+        LoginStepBroadcastReceiver(response, loginRequest) {
+        override fun markDone(state: LoginState) { state.isBrandingSettingsLoadedDone = true }
+        override fun reset() = resetBrandingSettingsBroadcastReceiver()
+    }
+
+    /** Boolean extra of a step's completion broadcast: false when the step failed or was cancelled. */
+    const val EXTRA_STEP_SUCCEEDED = "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#EXTRA_STEP_SUCCEEDED"
 }

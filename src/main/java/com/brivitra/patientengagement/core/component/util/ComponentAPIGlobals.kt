@@ -6,7 +6,9 @@ import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
+import com.brivitra.patientengagement.core.component.IHomePageComponentAPI
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI
+import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI
 
 /** The host bridge registered under [ComponentAPIKey.MyChartRef], or null. */
 fun getMyChartRefComponentAPI(): IMyChartRefComponentAPI? =
@@ -19,3 +21,11 @@ fun getApplicationComponentAPI(): IApplicationComponentAPI? =
 /** The authentication component's API registered under [ComponentAPIKey.Authentication], or null. */
 fun getAuthenticationComponentAPI(): IAuthenticationComponentAPI? =
     ComponentAPIProvider.getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java)
+
+/** The onboarding component's API registered under [ComponentAPIKey.Onboarding], or null. */
+fun getOnboardingComponentAPI(): IOnboardingComponentAPI? =
+    ComponentAPIProvider.getComponentAPI(ComponentAPIKey.Onboarding, IOnboardingComponentAPI::class.java)
+
+/** The home page component's API registered under [ComponentAPIKey.HomePage], or null. */
+fun getHomePageComponentAPI(): IHomePageComponentAPI? =
+    ComponentAPIProvider.getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java)

@@ -1,0 +1,56 @@
+package com.brivitra.patientengagement.authentication;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse;
+import com.brivitra.patientengagement.authentication.login.models.MyChartPatient;
+import com.brivitra.patientengagement.authentication.models.PushNotificationDetails;
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.session.IPEPhonebookEntry;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+/**
+ * The hooks the hosting app gives the login: its features, screens and the work it does while a user
+ * signs in. The host bridge registered under {@link ComponentAPIKey#MyChartRef} provides them.
+ */
+public interface IAuthenticationComponentHostingApplication {
+
+    /** The hosting app, or null when the registered host bridge does not host logins. */
+    static IAuthenticationComponentHostingApplication getInstance() {
+        return ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IAuthenticationComponentHostingApplication.class);
+    }
+
+    boolean isSecondaryLoginFeatureAvailable();
+
+    boolean isPasscodeLoginFeatureAvailable();
+
+    boolean isBiometricLoginFeatureAvailable();
+
+    /** The screen where a user changes an expired password, or null. */
+    Intent getPasswordChangeExpireActivity(Context context);
+
+    void performLoadingBrandingTasks(Context context);
+
+    void performAsyncLoginTasks(Context context);
+
+    /** Loads the organization's custom strings and tells whether that worked. */
+    void loadCustomStrings(Consumer<Boolean> onComplete);
+
+    void onInitialLoginCompleted(Context context, AuthenticateResponse response, IPEPhonebookEntry phonebookEntry,
+                                 PushNotificationDetails pushNotificationDetails);
+
+    boolean canLaunchResetPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry);
+
+    void onPatientsLoaded(List<MyChartPatient> patients);
+
+    /** Opens what follows a finished login; false when the host could not. */
+    boolean handleLoginCompleted(Context context, boolean loginSuccessful);
+
+    boolean isHeadlessAuthDisabled();
+
+    boolean isErrorLoggingForAuthDisabled();
+}

@@ -1,0 +1,14 @@
+package com.brivitra.patientengagement.core.component;
+
+import android.content.Context;
+
+import com.brivitra.patientengagement.core.session.UserContext;
+
+/**
+ * Component API of the home page.
+ */
+public interface IHomePageComponentAPI extends IComponentAPI {
+
+    /** Whether the user's organization shows the home page after login. */
+    boolean shouldShowHomePage(Context context, UserContext userContext);
+}
