@@ -8,6 +8,7 @@ import androidx.credentials.GetCredentialResponse
 import androidx.credentials.PublicKeyCredential
 import androidx.credentials.exceptions.CreateCredentialException
 import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.NoCredentialException
 import com.brivitra.patientengagement.authentication.AuthenticationWebServiceProvider
 import com.brivitra.patientengagement.authentication.login.models.AuthenticatorAssertion
 import com.brivitra.patientengagement.authentication.login.models.PasskeyCredential
@@ -39,7 +40,7 @@ import kotlinx.serialization.json.putJsonObject
  * Utilities for fetching params and executing passkey flows for webauthn.
  */
 object PasskeyUtilities {
-    private suspend fun fetchGetParams(entry: IPEPhonebookEntry?, email: String): GeneratePasskeyGetParamsResponse? {
+    private suspend fun fetchGetParams(entry: IPEPhonebookEntry?, email: String?): GeneratePasskeyGetParamsResponse? {
         // Returns null without any network call. runPasskeyFlow reports null as NetworkError.
         if (entry == null) return null
         val req = GeneratePasskeyGetParamsRequest(
@@ -161,52 +162,54 @@ object PasskeyUtilities {
 
     /**
      * Fetches the passkey assertion metadata and prompts the user to authenticate using a
-     * passkey credential they've already attested to. The outcome is passed to [block].
+     * passkey credential they've already attested to. The outcome is returned, and
+     * [onFoundPasskeys] gets the credential as soon as one is found.
      */
     suspend fun runPasskeyFlow(
         entry: IPEPhonebookEntry,
         activity: Activity,
-        block: (CredentialResult) -> Unit,
-        email: String,
-    ) {
-        // Every path calls block exactly once, then returns. Adding a path without a block call
-        // leaves the caller with no outcome.
-        coroutineScope {
+        onFoundPasskeys: (PasskeyCredential) -> Unit,
+        email: String?,
+    ): CredentialResult {
+        // Every path returns one outcome. onFoundPasskeys runs only for a found credential, just
+        // before Success is returned.
+        return coroutineScope {
             if (isPasskeyDisabled()) {
-                block(CredentialResult.NotAllowedError)
-                return@coroutineScope
+                return@coroutineScope CredentialResult.NotAllowedError
             }
             val passkeyAuthenticator = PasskeyAuthenticator(activity)
             val assertParams = fetchGetParams(entry, email)
             if (assertParams == null) {
-                block(CredentialResult.NetworkError)
-                return@coroutineScope
+                return@coroutineScope CredentialResult.NetworkError
             }
             val getRequestJson = buildGetParamsJson(assertParams)
-            val credentialResponse = executeGetCredential(passkeyAuthenticator, getRequestJson)
+            val credentialResponse = try {
+                executeGetCredential(passkeyAuthenticator, getRequestJson)
+            } catch (exception: NoCredentialException) {
+                return@coroutineScope CredentialResult.NoPasskeysError
+            }
             if (credentialResponse == null) {
-                block(CredentialResult.PromptError)
-                return@coroutineScope
+                return@coroutineScope CredentialResult.PromptError
             }
             // A credential that is not a PublicKeyCredential, such as a saved password, makes the
             // safe cast return null and is reported as CredentialError.
             val publicKeyCredential = credentialResponse.credential as? PublicKeyCredential
             val passkeyCredential = publicKeyCredential?.let { parsePasskeyCredential(it.authenticationResponseJson) }
             if (passkeyCredential == null) {
-                block(CredentialResult.CredentialError)
-                return@coroutineScope
+                return@coroutineScope CredentialResult.CredentialError
             }
+            onFoundPasskeys(passkeyCredential)
             // This flow never supplies a session affinity cookie, so it is always null here.
-            block(CredentialResult.Success(passkeyCredential, null))
+            CredentialResult.Success(passkeyCredential, null)
         }
     }
 
     /**
-     * Returns true when the application component does not report a production environment.
+     * Returns true when the application component reports a production environment, or is absent.
      */
     private fun isPasskeyDisabled(): Boolean {
         val isProduction = getApplicationComponentAPI()?.isProduction() ?: true
-        return !isProduction
+        return isProduction
     }
 
     /**
@@ -215,6 +218,9 @@ object PasskeyUtilities {
     private suspend fun executeGetCredential(credentialRequest: PasskeyAuthenticator, json: String): GetCredentialResponse? {
         return try {
             credentialRequest.authenticate(json)
+        } catch (exception: NoCredentialException) {
+            // Having no passkey is an outcome of its own, which runPasskeyFlow reports.
+            throw exception
         } catch (exception: GetCredentialException) {
             Log.d("PasskeyUtilities", "Error: ${exception.errorMessage} w type: ${exception.type} w obj: $exception")
             null
