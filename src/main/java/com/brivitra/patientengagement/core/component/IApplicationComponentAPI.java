@@ -61,4 +61,10 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     void saveRecentOrganization(Context context, IPEPhonebookEntry phonebookEntry);
 
     boolean isPushNotificationSetupEnabled();
+
+    /** Whether this is a production build; passkeys and other test features stay off in production. */
+    boolean isProduction();
+
+    /** The id of the organization the user is signed in to, or null. */
+    String getCurrentOrg();
 }

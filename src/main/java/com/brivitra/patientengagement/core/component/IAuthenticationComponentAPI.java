@@ -21,6 +21,14 @@ import java.util.Optional;
  */
 public interface IAuthenticationComponentAPI extends IComponentAPI {
 
+    /** How registering a new passkey with the server ended. */
+    enum PasskeyCreationResult {
+        SUCCESS,
+        FAILURE,
+        AUTH_EXPIRATION
+    }
+
+
     /**
      * How far the feature access information of a patient has been loaded. Web sessions are not
      * started for a patient whose information is still LOADING or has FAILED.

@@ -14,7 +14,4 @@ public interface IPEPatient extends IPEPerson {
 
     /** The kind of identifier this patient's account is known by. */
     IAuthenticationComponentAPI.IDType getAccountIdType();
-
-    /** The address of the given web service for this patient's record, or null to use the organization's. */
-    String getWebServiceUrl(UrlType urlType);
 }

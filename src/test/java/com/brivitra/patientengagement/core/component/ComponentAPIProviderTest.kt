@@ -1,20 +1,24 @@
 package com.brivitra.patientengagement.core.component
 
+import android.content.Context
+import com.brivitra.patientengagement.core.session.UserContext
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 
 class ComponentAPIProviderTest {
 
-    private object Onboarding : IOnboardingComponentAPI
+    private val homePage = object : IHomePageComponentAPI {
+        override fun shouldShowHomePage(context: Context?, userContext: UserContext?) = true
+    }
 
     @Test
     fun registeredApiIsFoundUnderItsKeyOnly() {
-        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.Onboarding, Onboarding)
+        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.HomePage, homePage)
 
-        assertSame(Onboarding, ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Onboarding, IOnboardingComponentAPI::class.java))
-        assertSame(Onboarding, ComponentAPIProvider.getComponentAPI(ComponentAPIKey.Onboarding, IOnboardingComponentAPI::class.java))
-        assertNull(ComponentAPIProvider.getComponentAPI(ComponentAPIKey.MyChartNow, IOnboardingComponentAPI::class.java))
-        assertNull(ComponentAPIProvider.getComponentAPI(ComponentAPIKey.Onboarding, IMyChartRefComponentAPI::class.java))
+        assertSame(homePage, ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java))
+        assertSame(homePage, ComponentAPIProvider.getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java))
+        assertNull(ComponentAPIProvider.getComponentAPI(ComponentAPIKey.MyChartNow, IHomePageComponentAPI::class.java))
+        assertNull(ComponentAPIProvider.getComponentAPI(ComponentAPIKey.HomePage, IMyChartRefComponentAPI::class.java))
     }
 }

@@ -24,6 +24,7 @@ import com.brivitra.patientengagement.authentication.login.models.LoginWorkflowD
 import com.brivitra.patientengagement.authentication.login.models.MyChartPatient
 import com.brivitra.patientengagement.authentication.login.models.MyChartUser
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin
+import com.brivitra.patientengagement.authentication.login.models.PasskeyCredential
 import com.brivitra.patientengagement.authentication.login.models.PasskeyLoginRequest
 import com.brivitra.patientengagement.authentication.login.models.SupportedPreloginFeatures
 import com.brivitra.patientengagement.authentication.login.models.TwoFactorAuthenticationStatus
@@ -274,7 +275,7 @@ object LoginHelper {
 
     // Looks for passkeys for the organization's phonebook entry.
     // Returns UnknownError when there is no organization or phonebook entry to use.
-    suspend fun tryPasskeyAuthentication(org: OrganizationLogin?, activity: Activity, onFoundPasskeys: (PasskeyUtilities.CredentialResult.PasskeyCredential) -> Unit, loginIdentifier: String?, withCentral: Boolean = false): PasskeyUtilities.CredentialResult {
+    suspend fun tryPasskeyAuthentication(org: OrganizationLogin?, activity: Activity, onFoundPasskeys: (PasskeyCredential) -> Unit, loginIdentifier: String?, withCentral: Boolean = false): PasskeyUtilities.CredentialResult {
         // Uses the same phonebook entry choice as performPasskeyLogin.
         if (org == null) {
             return PasskeyUtilities.CredentialResult.UnknownError
