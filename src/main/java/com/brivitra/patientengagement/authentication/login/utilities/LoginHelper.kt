@@ -1853,17 +1853,15 @@ object LoginHelper {
 
     /**
      * Waits for one step's completion broadcast. A step that reports failure, through a false
-     * [EXTRA_STEP_SUCCEEDED], ends the login with an error; otherwise the step is marked done and
-     * the login chain goes on.
+     * [EXTRA_STEP_SUCCEEDED], ends the login with an error; otherwise [markDone] records the step
+     * and the login chain goes on.
      */
-    private abstract class LoginStepBroadcastReceiver(
+    private class LoginStepBroadcastReceiver(
         private val response: AuthenticateResponse,
-        private val loginRequest: IAuthenticationComponentAPI.LoginRequest
+        private val loginRequest: IAuthenticationComponentAPI.LoginRequest,
+        private val markDone: (LoginState) -> Unit,
+        private val reset: () -> Unit
     ) : BroadcastReceiver() {
-        abstract fun markDone(state: LoginState)
-
-        abstract fun reset()
-
         override fun onReceive(context: Context, intent: Intent) {
             reset()
             if (!intent.getBooleanExtra(EXTRA_STEP_SUCCEEDED, true)) {
@@ -1875,47 +1873,26 @@ object LoginHelper {
         }
     }
 
-    private class SecondaryLoginSetupBroadcastReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
-        LoginStepBroadcastReceiver(response, loginRequest) {
-        override fun markDone(state: LoginState) { state.secondaryLoginSetupSuccessful = true }
-        override fun reset() = resetSecondaryLoginSetupBroadcastReceiver()
-    }
+    private fun SecondaryLoginSetupBroadcastReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest): BroadcastReceiver =
+        LoginStepBroadcastReceiver(response, loginRequest, { it.secondaryLoginSetupSuccessful = true }, ::resetSecondaryLoginSetupBroadcastReceiver)
 
-    private class TwoFactorAuthenticationBroadcastReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
-        LoginStepBroadcastReceiver(response, loginRequest) {
-        override fun markDone(state: LoginState) { state.twoFactorSuccessful = true }
-        override fun reset() = resetTwoFactorAuthenticationBroadcastReceiver()
-    }
+    private fun TwoFactorAuthenticationBroadcastReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest): BroadcastReceiver =
+        LoginStepBroadcastReceiver(response, loginRequest, { it.twoFactorSuccessful = true }, ::resetTwoFactorAuthenticationBroadcastReceiver)
 
-    private class PasswordChangeBroadcastReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
-        LoginStepBroadcastReceiver(response, loginRequest) {
-        override fun markDone(state: LoginState) { state.passwordExpiredSuccessful = true }
-        override fun reset() = resetPasswordExpiredBroadcastReceiver()
-    }
+    private fun PasswordChangeBroadcastReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest): BroadcastReceiver =
+        LoginStepBroadcastReceiver(response, loginRequest, { it.passwordExpiredSuccessful = true }, ::resetPasswordExpiredBroadcastReceiver)
 
-    private class PushNotificationSetupBroadcastReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
-        LoginStepBroadcastReceiver(response, loginRequest) {
-        override fun markDone(state: LoginState) { state.pushNotificationSetupSuccessful = true }
-        override fun reset() = resetPushNotificationSetupBroadcastReceiver()
-    }
+    private fun PushNotificationSetupBroadcastReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest): BroadcastReceiver =
+        LoginStepBroadcastReceiver(response, loginRequest, { it.pushNotificationSetupSuccessful = true }, ::resetPushNotificationSetupBroadcastReceiver)
 
-    private class TermsAndConditionsBroadcastReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
-        LoginStepBroadcastReceiver(response, loginRequest) {
-        override fun markDone(state: LoginState) { state.termsAndConditionsSuccessful = true }
-        override fun reset() = resetTermsAndConditionsBroadcastReceiver()
-    }
+    private fun TermsAndConditionsBroadcastReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest): BroadcastReceiver =
+        LoginStepBroadcastReceiver(response, loginRequest, { it.termsAndConditionsSuccessful = true }, ::resetTermsAndConditionsBroadcastReceiver)
 
-    private class MyChartRefBroadcastReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
-        LoginStepBroadcastReceiver(response, loginRequest) {
-        override fun markDone(state: LoginState) { state.isMyChartRefAsyncLoginDone = true }
-        override fun reset() = resetMyChartRefBroadcastReceiver()
-    }
+    private fun MyChartRefBroadcastReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest): BroadcastReceiver =
+        LoginStepBroadcastReceiver(response, loginRequest, { it.isMyChartRefAsyncLoginDone = true }, ::resetMyChartRefBroadcastReceiver)
 
-    private class BrandingSettingsBroadcastReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
-        LoginStepBroadcastReceiver(response, loginRequest) {
-        override fun markDone(state: LoginState) { state.isBrandingSettingsLoadedDone = true }
-        override fun reset() = resetBrandingSettingsBroadcastReceiver()
-    }
+    private fun BrandingSettingsBroadcastReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest): BroadcastReceiver =
+        LoginStepBroadcastReceiver(response, loginRequest, { it.isBrandingSettingsLoadedDone = true }, ::resetBrandingSettingsBroadcastReceiver)
 
     /** Boolean extra of a step's completion broadcast: false when the step failed or was cancelled. */
     const val EXTRA_STEP_SUCCEEDED = "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#EXTRA_STEP_SUCCEEDED"
