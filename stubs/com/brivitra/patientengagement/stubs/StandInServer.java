@@ -1,5 +1,6 @@
-// Stand-in for the organizations' phonebook server, for tests and the start command: not part of the app.
-// Serves GET /phonebook.xml, built at each request from stubs/data/organizations.txt.
+// Stand-in for the organizations' phonebook and login server, for tests and the start command: not part of the app.
+// Serves GET /phonebook.xml, built at each request from stubs/data/organizations.txt, and the login calls
+// (LoginStandIn), answered from that file and stubs/data/users.txt.
 package com.brivitra.patientengagement.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,7 +22,8 @@ import java.util.Map;
  * A small HTTP server on 127.0.0.1 that answers GET /phonebook.xml with the phonebook read by
  * WebServer.parse: root element {@code ArrayOfWebServer}, one {@code WebServer} element per
  * organization, each option as {@code <Option><key>..</key><value>..</value></Option>} inside
- * {@code ArrayOfOptions}.
+ * {@code ArrayOfOptions}. Fields named "server.*" are this server's own settings and stay out of the
+ * phonebook. Every other call goes to {@link LoginStandIn}.
  */
 public final class StandInServer {
 
@@ -29,20 +31,24 @@ public final class StandInServer {
     public static final String ROOT_ELEMENT = "ArrayOfWebServer";
     public static final String ENTRY_ELEMENT = "WebServer";
     private static final String OPTION_PREFIX = "option.";
+    static final String SERVER_PREFIX = "server.";
 
     private final HttpServer server;
     private final Path dataFile;
+    private final LoginStandIn logins;
 
     private StandInServer(HttpServer server, Path dataFile) {
         this.server = server;
         this.dataFile = dataFile;
+        this.logins = new LoginStandIn(dataFile, dataFile.resolveSibling("users.txt"));
     }
 
-    /** Starts on 127.0.0.1 at the given port (0 picks a free one), reading the default data file. */
+    /** Starts on 127.0.0.1 at the given port (0 picks a free one), reading the default data files. */
     public static StandInServer start(int port) throws IOException {
         return start(port, DEFAULT_DATA);
     }
 
+    /** As start(port), with the organizations from dataFile and the users from users.txt beside it. */
     public static StandInServer start(int port, Path dataFile) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         StandInServer standIn = new StandInServer(http, dataFile);
@@ -67,14 +73,31 @@ public final class StandInServer {
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String path = exchange.getRequestURI().getPath();
-            if (!"GET".equals(exchange.getRequestMethod()) || !"/phonebook.xml".equals(path)) {
-                exchange.sendResponseHeaders(404, -1);
-                return;
-            }
             String hostHeader = exchange.getRequestHeaders().getFirst("Host");
             String authority = hostHeader == null || hostHeader.isBlank() ? "127.0.0.1:" + port() : hostHeader.trim();
-            byte[] body = phonebookXml(readOrganizations(dataFile), authority).getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");
+            String contentType;
+            byte[] body;
+            if ("GET".equals(exchange.getRequestMethod()) && "/phonebook.xml".equals(path)) {
+                contentType = "application/xml; charset=utf-8";
+                body = phonebookXml(readOrganizations(dataFile), authority).getBytes(StandardCharsets.UTF_8);
+            } else {
+                Object answer;
+                try {
+                    String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                    answer = logins.answer(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(),
+                            request, "http://" + authority);
+                } catch (IllegalArgumentException badRequest) {
+                    exchange.sendResponseHeaders(400, -1);
+                    return;
+                }
+                if (answer == null) {
+                    exchange.sendResponseHeaders(404, -1);
+                    return;
+                }
+                contentType = "application/json; charset=utf-8";
+                body = Json.write(answer).getBytes(StandardCharsets.UTF_8);
+            }
+            exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -84,25 +107,36 @@ public final class StandInServer {
 
     /** Reads the "[organization]" blocks of "Field = value" lines, keeping the file's order. */
     static List<Map<String, String>> readOrganizations(Path dataFile) throws IOException {
-        List<Map<String, String>> organizations = new ArrayList<>();
+        return readBlocks(dataFile, "organization");
+    }
+
+    /** Reads the "[kind]" blocks of "Field = value" lines in file order, skipping blocks of other kinds. */
+    static List<Map<String, String>> readBlocks(Path dataFile, String kind) throws IOException {
+        List<Map<String, String>> blocks = new ArrayList<>();
         Map<String, String> current = null;
+        boolean inBlock = false;
         for (String raw : Files.readAllLines(dataFile, StandardCharsets.UTF_8)) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
-            if (line.equals("[organization]")) {
-                current = new LinkedHashMap<>();
-                organizations.add(current);
+            if (line.startsWith("[") && line.endsWith("]")) {
+                inBlock = true;
+                current = line.equals("[" + kind + "]") ? new LinkedHashMap<>() : null;
+                if (current != null) {
+                    blocks.add(current);
+                }
                 continue;
             }
             int eq = line.indexOf('=');
-            if (current == null || eq <= 0) {
-                throw new IOException(dataFile + ": not inside an [organization] block or not \"Field = value\": " + raw);
+            if (!inBlock || eq <= 0) {
+                throw new IOException(dataFile + ": not inside a [block] or not \"Field = value\": " + raw);
             }
-            current.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+            if (current != null) {
+                current.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+            }
         }
-        return organizations;
+        return blocks;
     }
 
     /** The phonebook for a client that reached this server as authority (the Host header). */
@@ -115,6 +149,9 @@ public final class StandInServer {
             xml.append("  <").append(ENTRY_ELEMENT).append(">\n");
             StringBuilder options = new StringBuilder();
             for (Map.Entry<String, String> field : organization.entrySet()) {
+                if (field.getKey().startsWith(SERVER_PREFIX)) {
+                    continue;
+                }
                 String value = escape(field.getValue().replace("{base}", base).replace("{host}", host));
                 if (field.getKey().startsWith(OPTION_PREFIX)) {
                     String key = escape(field.getKey().substring(OPTION_PREFIX.length()));
@@ -138,11 +175,14 @@ public final class StandInServer {
                 .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
-    /** Start command: java stubs/com/brivitra/patientengagement/stubs/StandInServer.java [port] [data file] */
+    /**
+     * Start command, from the project root: javac -d target/stubs stubs/com/brivitra/patientengagement/stubs/*.java
+     * then java -cp target/stubs com.brivitra.patientengagement.stubs.StandInServer [port] [organizations file]
+     */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         Path data = args.length > 1 ? Path.of(args[1]) : DEFAULT_DATA;
         StandInServer server = start(port, data);
-        System.out.println("StandInServer (phonebook stand-in) at " + server.url("/") + " serving " + server.url("/phonebook.xml"));
+        System.out.println("StandInServer (phonebook and login stand-in) at " + server.url("/") + " serving " + server.url("/phonebook.xml"));
     }
 }

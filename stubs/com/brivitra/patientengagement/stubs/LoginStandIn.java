@@ -1,0 +1,243 @@
+// Stand-in for an organization's login calls and for MyChart Central's access-token call, served by
+// StandInServer for tests and the start command: not part of the app. Answers come from
+// stubs/data/organizations.txt and stubs/data/users.txt and the request.
+package com.brivitra.patientengagement.stubs;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * An organization's calls sit under the path of its phonebook url ("{base}/northriver/" gives
+ * /northriver): POST /authenticate (password), _2015/auth/device/authenticate (device token),
+ * _2016/token/authenticate and _2021/token/authenticate (token, with and without username),
+ * _2021/oauthtoken/authenticate (OAuth or central access token), _2025/Passkey/Authenticate
+ * (passkey credential), /api/GetPatientAccesses and /api/GetOIDCFederatedLogout. MyChart Central's
+ * access-token call is a GET of the path in an organization's server.centralEndpoint.
+ */
+final class LoginStandIn {
+
+    private static final List<String> AUTHENTICATE_CALLS = List.of("/authenticate", "_2015/auth/device/authenticate",
+            "_2016/token/authenticate", "_2021/token/authenticate", "_2021/oauthtoken/authenticate",
+            "_2025/Passkey/Authenticate");
+    /** The statuses a user row's "status" may give (LoginStatus names and codes); no status is Success. */
+    private static final Map<String, String> ROW_STATUSES = Map.of("Success", "1", "PasswordExpired", "3",
+            "LoginInactive", "4", "LoginDeleted", "5", "LoginExpired", "6");
+    private static final String FAILED = "2";
+    private static final String REDIRECT_TO_HOME = "40";
+    private static final String INVALID_AUTH_TOKEN = "4002";
+    private static final String DEVICE_NOT_FOUND = "4005";
+    private static final int CENTRAL_TOKEN_SECONDS = 3600;
+
+    /** A central access token this server issued: good at orgId for the user with username until expiresAt. */
+    private record IssuedToken(String orgId, String username, long expiresAt) {
+    }
+
+    private final Path organizationsFile;
+    private final Path usersFile;
+    private final Map<String, IssuedToken> issuedTokens = new ConcurrentHashMap<>();
+
+    LoginStandIn(Path organizationsFile, Path usersFile) {
+        this.organizationsFile = organizationsFile;
+        this.usersFile = usersFile;
+    }
+
+    /**
+     * The JSON value answering the call, or null when no call has this method and path. base is the
+     * server's address as the client reached it. A body that is not a JSON object throws
+     * IllegalArgumentException.
+     */
+    Object answer(String method, String path, String rawQuery, String body, String base) throws IOException {
+        List<Map<String, String>> organizations = StandInServer.readOrganizations(organizationsFile);
+        if ("GET".equals(method)) {
+            for (Map<String, String> organization : organizations) {
+                if (path.equals(pathOf(organization.get(StandInServer.SERVER_PREFIX + "centralEndpoint")))) {
+                    return centralAccessToken(organizations, query(rawQuery));
+                }
+            }
+            return null;
+        }
+        if (!"POST".equals(method)) {
+            return null;
+        }
+        for (Map<String, String> organization : organizations) {
+            String orgPath = pathOf(organization.get("url"));
+            if (orgPath == null || !path.startsWith(orgPath)) {
+                continue;
+            }
+            String call = path.substring(orgPath.length());
+            if (AUTHENTICATE_CALLS.contains(call)) {
+                return authenticate(organization, organizations, call, Json.parseObject(body), base);
+            } else if (call.equals("/api/GetPatientAccesses")) {
+                return patientAccesses(organization, Json.parseObject(body));
+            } else if (call.equals("/api/GetOIDCFederatedLogout")) {
+                return federatedLogout(organization, Json.parseObject(body), base);
+            }
+        }
+        return null;
+    }
+
+    private Map<String, Object> authenticate(Map<String, String> organization, List<Map<String, String>> organizations,
+                                             String call, Map<String, Object> request, String base) throws IOException {
+        String orgId = organization.get("OrgID");
+        List<Map<String, String>> users = usersAt(orgId);
+        String username = text(request.get("username"));
+        String token = text(request.get("token"));
+        IssuedToken issued = issuedTokens.get(token);
+        String issuedTo = issued != null && issued.orgId().equals(orgId) && issued.expiresAt() > System.currentTimeMillis()
+                ? issued.username() : "";
+        String credentialId = request.get("credential") instanceof Map<?, ?> credential ? text(credential.get("id")) : "";
+        Map<String, String> user = switch (call) {
+            case "_2021/token/authenticate" -> find(users, "token", token);
+            case "_2021/oauthtoken/authenticate" -> issuedTo.isEmpty() ? find(users, "token", token) : find(users, "username", issuedTo);
+            case "_2025/Passkey/Authenticate" -> users.stream()
+                    .filter(u -> !credentialId.isEmpty() && list(u.get("passkeyIds")).contains(credentialId)).findFirst().orElse(null);
+            default -> find(users, "username", username);
+        };
+        if (user == null || (!username.isEmpty() && !username.equalsIgnoreCase(user.get("username")))) {
+            return Json.object("loginStatus", FAILED);
+        }
+
+        String home = user.getOrDefault("homeOrg", orgId);
+        if (!home.equals(orgId)) {
+            Map<String, String> homeOrganization = organizations.stream().filter(o -> home.equals(o.get("OrgID")))
+                    .findFirst().orElseThrow(() -> new IllegalStateException("users.txt: homeOrg " + home + " is no organization"));
+            return Json.object("loginStatus", REDIRECT_TO_HOME,
+                    "userData", Json.object("homeUrl", base + pathOf(homeOrganization.get("url")) + call));
+        }
+
+        // The other calls found the user by their token or passkey.
+        String refused = switch (call) {
+            case "/authenticate" -> text(request.get("password")).equals(user.get("password")) ? null : FAILED;
+            case "_2016/token/authenticate" -> token.equals(user.get("token")) ? null : FAILED;
+            case "_2015/auth/device/authenticate" -> user.getOrDefault("deviceToken", "").isEmpty() ? DEVICE_NOT_FOUND
+                    : user.get("deviceToken").equals(text(request.get("deviceToken"))) ? null : INVALID_AUTH_TOKEN;
+            default -> null;
+        };
+        if (refused != null) {
+            return Json.object("loginStatus", refused);
+        }
+        String status = Objects.requireNonNull(ROW_STATUSES.get(user.getOrDefault("status", "Success")),
+                "users.txt: unknown status " + user.get("status"));
+        boolean remoteSubjects = proxySubjects(user.get("accountId")).stream().anyMatch(p -> Boolean.parseBoolean(p.get("remote")));
+        return Json.object("loginStatus", status, "userData", userData(user),
+                "loginData", Json.object("twoFactorStatus", "NotRequired", "remoteProxyFollowUpRequired", remoteSubjects),
+                "serverData", Json.object("readOnlyServer", false, "showTerms", "DoNotShow"));
+    }
+
+    /** The user row as MyChartUser; featuresYYYY fields become availableYYYYFeatures. */
+    private static Map<String, Object> userData(Map<String, String> user) {
+        Map<String, Object> data = Json.object("accountId", user.get("accountId"), "username", user.get("username"),
+                "nickname", user.get("nickname"), "isPatient", Boolean.parseBoolean(user.get("isPatient")), "homeUrl", "");
+        for (Map.Entry<String, String> field : user.entrySet()) {
+            if (field.getKey().matches("features\\d{4}")) {
+                data.put("available" + field.getKey().substring("features".length()) + "Features", list(field.getValue()));
+            }
+        }
+        data.put("featureInformation", Json.object("enabledFeatures", list(user.get("securityPoints"))));
+        return data;
+    }
+
+    /** The user's proxy subjects as MyChartPatient objects; remote ones only when useRemoteSubjects. */
+    private List<Object> patientAccesses(Map<String, String> organization, Map<String, Object> request) throws IOException {
+        List<Object> patients = new ArrayList<>();
+        String userId = text(request.get("userId"));
+        if (find(usersAt(organization.get("OrgID")), "accountId", userId) == null) {
+            return patients;
+        }
+        boolean useRemoteSubjects = Boolean.TRUE.equals(request.get("useRemoteSubjects"));
+        for (Map<String, String> subject : proxySubjects(userId)) {
+            if (Boolean.parseBoolean(subject.get("remote")) && !useRemoteSubjects) {
+                continue;
+            }
+            patients.add(Json.object("accountId", subject.get("accountId"), "nickname", subject.get("nickname"),
+                    "relationshipID", subject.get("relationshipID"), "internalPatientID", subject.get("internalPatientID"),
+                    "featureInformation", Json.object("enabledFeatures", list(subject.get("securityPoints")))));
+        }
+        return patients;
+    }
+
+    /** The organization's server.oidcLogoutUrl for one of its users; {} otherwise. */
+    private Map<String, Object> federatedLogout(Map<String, String> organization, Map<String, Object> request,
+                                                String base) throws IOException {
+        String logoutUrl = organization.get(StandInServer.SERVER_PREFIX + "oidcLogoutUrl");
+        boolean known = find(usersAt(organization.get("OrgID")), "accountId", text(request.get("userId"))) != null;
+        return known && logoutUrl != null ? Json.object("mobileLogoutUrl", logoutUrl.replace("{base}", base)) : Json.object();
+    }
+
+    /**
+     * For the organization whose url is client_id: a new token for its user with centralLinked = true,
+     * an empty token with a positive expiresIn when it has none, and an empty token expiring at 0 for
+     * an unknown organization or a response_type other than token.
+     */
+    private Map<String, Object> centralAccessToken(List<Map<String, String>> organizations, Map<String, String> query)
+            throws IOException {
+        String clientPath = pathOf("{base}" + URI.create(query.getOrDefault("client_id", "")).getPath());
+        Map<String, String> organization = organizations.stream()
+                .filter(o -> clientPath != null && clientPath.equals(pathOf(o.get("url")))).findFirst().orElse(null);
+        if (organization == null || !"token".equals(query.get("response_type"))) {
+            return Json.object("accessToken", "", "expiresIn", 0);
+        }
+        Map<String, String> linked = find(usersAt(organization.get("OrgID")), "centralLinked", "true");
+        String token = "";
+        if (linked != null) {
+            token = "central-" + UUID.randomUUID();
+            issuedTokens.put(token, new IssuedToken(organization.get("OrgID"), linked.get("username"),
+                    System.currentTimeMillis() + CENTRAL_TOKEN_SECONDS * 1000L));
+        }
+        return Json.object("accessToken", token, "expiresIn", CENTRAL_TOKEN_SECONDS);
+    }
+
+    /** The user rows known at an organization: those with org or homeOrg equal to orgId. */
+    private List<Map<String, String>> usersAt(String orgId) throws IOException {
+        return StandInServer.readBlocks(usersFile, "user").stream()
+                .filter(user -> orgId.equals(user.get("org")) || orgId.equals(user.get("homeOrg"))).toList();
+    }
+
+    /** The [patient] rows whose proxyOf is accountId. */
+    private List<Map<String, String>> proxySubjects(String accountId) throws IOException {
+        return StandInServer.readBlocks(usersFile, "patient").stream()
+                .filter(patient -> accountId != null && accountId.equals(patient.get("proxyOf"))).toList();
+    }
+
+    /** The first row whose field equals value (a username ignoring case); none for an empty value. */
+    private static Map<String, String> find(List<Map<String, String>> rows, String field, String value) {
+        return rows.stream().filter(row -> !value.isEmpty()
+                        && (field.equals("username") ? value.equalsIgnoreCase(row.get(field)) : value.equals(row.get(field))))
+                .findFirst().orElse(null);
+    }
+
+    private static List<String> list(String commaSeparated) {
+        return commaSeparated == null || commaSeparated.isBlank() ? List.of()
+                : Arrays.stream(commaSeparated.split(",")).map(String::trim).toList();
+    }
+
+    private static String text(Object value) {
+        return value == null ? "" : value.toString();
+    }
+
+    /** The path of a data url such as "{base}/northriver/", without trailing slashes; null if none. */
+    private static String pathOf(String dataUrl) {
+        return dataUrl == null || !dataUrl.startsWith("{base}") ? null : dataUrl.substring("{base}".length()).replaceAll("/+$", "");
+    }
+
+    private static Map<String, String> query(String rawQuery) {
+        Map<String, String> parameters = new HashMap<>();
+        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            parameters.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return parameters;
+    }
+}
