@@ -1,0 +1,86 @@
+package com.brivitra.patientengagement.authentication.login.utilities
+
+import android.os.Looper
+import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse
+import com.brivitra.patientengagement.core.component.ComponentAPIKey
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider
+import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.LoginRequest
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.LoginRequest.AuthType
+import com.brivitra.patientengagement.core.locales.PELocale
+import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
+import com.brivitra.patientengagement.stubs.StandInServer
+import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport
+import java.lang.reflect.Proxy
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LoginWebServiceAPITest {
+    private lateinit var server: StandInServer
+    private lateinit var north: IPEPhonebookEntry
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start(0)
+        north = PhonebookTestSupport.organization(PhonebookTestSupport.load(PhonebookTestSupport.useCustomServer(server)).list, "1001")
+        // The host app's settings that a login request carries.
+        val app = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IApplicationComponentAPI::class.java)) { _, method, _ ->
+            when (method.name) {
+                "getUrlScheme" -> "portal"
+                "getBrandName" -> "Patient Portal"
+                "getUiLocale" -> PELocale.fromCode("en-US")
+                else -> throw UnsupportedOperationException(method.name)
+            }
+        } as IApplicationComponentAPI
+        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.Application, app)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun login(username: String, secret: String, authType: AuthType = AuthType.PASSWORD): AuthenticateResponse {
+        var result: AuthenticateResponse? = null
+        LoginWebServiceAPI.performLogin(LoginRequest(north, username, secret, authType, false, false, null, false), { result = it }) {
+            throw AssertionError(it)
+        }.run()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (result == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        return result ?: throw AssertionError("no answer for $username")
+    }
+
+    @Test
+    fun passwordLoginsAnswerTheStatusOfTheUsersData() {
+        val signedIn = login("nriley", "river-pass-1")
+        assertEquals(LoginStatus.Success, signedIn.loginStatus)
+        assertEquals("Nora Riley", signedIn.userData.nickname)
+
+        assertEquals(LoginStatus.Failed, login("nriley", "wrong").loginStatus)
+        assertEquals(LoginStatus.PasswordExpired, login("tpark", "river-old-pass").loginStatus)
+        assertEquals(LoginStatus.LoginInactive, login("ainactive", "river-pass-4").loginStatus)
+        assertEquals(LoginStatus.LoginDeleted, login("bdeleted", "river-pass-5").loginStatus)
+        assertEquals(LoginStatus.LoginExpired, login("cexpired", "river-pass-6").loginStatus)
+    }
+
+    @Test
+    fun aUserOfAnotherHomeOrganizationIsSignedInThereAfterOneRedirect() {
+        val response = login("jchen", "lake-pass-7")
+        assertEquals(LoginStatus.Success, response.loginStatus)
+        assertEquals("", response.userData.homeUrl)
+    }
+
+    @Test
+    fun deviceTokenLoginsCheckTheDeviceToken() {
+        assertEquals(LoginStatus.Success, login("nriley", "dev-nriley-7f3a", AuthType.DEVICE_TOKEN).loginStatus)
+        assertEquals(LoginStatus.SecondaryLoginInvalidAuthToken, login("nriley", "dev-other", AuthType.DEVICE_TOKEN).loginStatus)
+        assertEquals(LoginStatus.SecondaryLoginDeviceNotFound, login("dmorgan", "dev-any", AuthType.DEVICE_TOKEN).loginStatus)
+    }
+}
