@@ -29,13 +29,13 @@ class LoginWebServiceAPITest {
     fun setUp() {
         server = StandInServer.start(0)
         north = PhonebookTestSupport.organization(PhonebookTestSupport.load(PhonebookTestSupport.useCustomServer(server)).list, "1001")
-        // The host app's settings that a login request carries.
+        // The host app's settings that a login request carries; it answers nothing else (false, null).
         val app = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IApplicationComponentAPI::class.java)) { _, method, _ ->
             when (method.name) {
                 "getUrlScheme" -> "portal"
                 "getBrandName" -> "Patient Portal"
                 "getUiLocale" -> PELocale.fromCode("en-US")
-                else -> throw UnsupportedOperationException(method.name)
+                else -> if (method.returnType == Boolean::class.javaPrimitiveType) false else null
             }
         } as IApplicationComponentAPI
         ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.Application, app)
