@@ -1,5 +1,7 @@
 package com.brivitra.patientengagement.core.component;
 
+import com.brivitra.patientengagement.core.session.PatientContext;
+
 import android.content.Context;
 
 import com.brivitra.patientengagement.core.locales.PELocale;
@@ -67,4 +69,15 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     /** The id of the organization the user is signed in to, or null. */
     String getCurrentOrg();
+
+    // ---- asked by MyChartWebViewFragment
+
+    /** Whether MyChart pages may be printed (the name is kept from the host bridge that answers it). */
+    boolean isRtl();
+
+    /** The patient whose data is shown, or null. */
+    PatientContext getPatientContext();
+
+    /** A MyChart page asked the app for something (the page's applicationRequest()). */
+    void handleWebViewRequest();
 }

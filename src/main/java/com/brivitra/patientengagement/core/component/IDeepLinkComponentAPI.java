@@ -1,5 +1,7 @@
 package com.brivitra.patientengagement.core.component;
 
+import android.net.Uri;
+
 import com.brivitra.patientengagement.core.deeplink.IDeepLink;
 
 /**
@@ -9,4 +11,7 @@ public interface IDeepLinkComponentAPI extends IComponentAPI {
 
     /** The deep link waiting to open once the user is signed in, or null. */
     IDeepLink getPendingDeepLink();
+
+    /** The in-app link for an epichttp:// URI, or null when it is not one. */
+    IDeepLink getDeepLink(Uri uri);
 }

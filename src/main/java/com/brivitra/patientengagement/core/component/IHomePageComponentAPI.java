@@ -11,4 +11,7 @@ public interface IHomePageComponentAPI extends IComponentAPI {
 
     /** Whether the user's organization shows the home page after login. */
     boolean shouldShowHomePage(Context context, UserContext userContext);
+
+    /** Reloads the home page's content, after a web workflow may have changed it. */
+    void refreshHomePage(Context context);
 }

@@ -555,4 +555,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
 
     /** Called once the whole login chain has finished. */
     void onLoginCompleted();
+
+    /** Reloads the alerts and the home page feed, after a web workflow may have changed them. */
+    void refreshAlertsAndHomePageFeed(Context context);
 }

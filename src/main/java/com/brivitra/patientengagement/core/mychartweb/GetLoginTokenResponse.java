@@ -1,13 +1,20 @@
 package com.brivitra.patientengagement.core.mychartweb;
 
+import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
  * The answer to GetLoginToken: the one-time URL that logs the user in to the MyChart site and,
  * for single sign-on, the form fields to POST to it. JSON:
- * {"loginUrl": "...", "ssoPostData": {"name": "value", ...}}.
+ * {"loginUrl": "...", "ssoPostData": {"name": "value", ...}}. For an in-app page it also tells
+ * whether the site still needs a login ("requiresLogin"), the organization whose site it is
+ * ("organizationInfo"), whether that organization lets the app follow its redirects
+ * ("redirectAllowed") and the other domains the page may use ("allowedDomains").
  */
 public class GetLoginTokenResponse {
 
@@ -44,5 +51,31 @@ public class GetLoginTokenResponse {
             throw new IllegalStateException(e);
         }
         return body.toString();
+    }
+
+    // ---- in-app page (MyChartWebViewFragment)
+
+    private boolean requiresLogin;
+    private PEOrganizationInfo organizationInfo;
+    private boolean redirectAllowed;
+    private List<String> allowedDomains;
+
+    /** Whether the site still needs the user to log in before the page shows. */
+    public boolean requiresLogin() {
+        return requiresLogin;
+    }
+
+    /** The organization whose site the URL is on; null when the server does not say. */
+    public PEOrganizationInfo getOrganizationInfo() {
+        return organizationInfo;
+    }
+
+    public boolean isRedirectAllowed() {
+        return redirectAllowed;
+    }
+
+    /** The other domains the page may navigate within; empty when there are none. */
+    public List<String> getAllowedDomains() {
+        return allowedDomains == null ? new ArrayList<>() : allowedDomains;
     }
 }

@@ -170,7 +170,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
      * The new... factories store the manager's class and saved args in the arguments so onCreate
      * can rebuild it. A null manager becomes the default manager.
      */
-    public static MyChartWebViewFragment newInstanceWithArgs(MyChartWebArgs args, MyChartWebViewFragmentManager fragmentManager, String title, ButtonStyle buttonStyle) {
+    public static MyChartWebViewFragment newInstance(MyChartWebArgs args, MyChartWebViewFragmentManager fragmentManager, String title, ButtonStyle buttonStyle) {
         return newInstance(args, fragmentManager, title, buttonStyle, false);
     }
 
@@ -517,7 +517,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         // refreshes the home page and closes this component instead of showing a stale page.
         if (closeOnResume && webArgs != null) {
             Context context = getContext();
-            IHomePageComponentAPI homePageAPI = (IHomePageComponentAPI) ComponentAPIProvider.getInstance().getComponent(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
+            IHomePageComponentAPI homePageAPI = (IHomePageComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
             if (homePageAPI != null && context != null) {
                 homePageAPI.refreshHomePage(context);
             }
@@ -575,7 +575,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             if (!WebSessionManager.isDirectUrlSupported(webArgs.getUserContext())) {
                 clearDisallowedCookies();
             } else if (!keepSessionOnDetach && context != null && pageLoaded) {
-                WebSessionManager.endSession(context, webArgs.getUserContext(), webArgs.getDestination(), webArgs.getParameters());
+                WebSessionManager.endSession(context, webArgs.getUserContext(), webArgs.getPatientContext(), webArgs.getEncounterContext());
             }
         }
 
@@ -677,7 +677,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         if (webArgs == null && directUrlArgs != null) {
             return false;
         }
-        IApplicationComponentAPI app = ((IApplicationComponentAPI) ComponentAPIProvider.getInstance().getComponent(ComponentAPIKey.Application, IApplicationComponentAPI.class));
+        IApplicationComponentAPI app = ((IApplicationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class));
         if (app == null) {
             return false;
         }
@@ -761,7 +761,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         } else if (getOrganizationInfo() != null && getOrganizationInfo().isExternal()) {
             showLoginRedirect();
         } else {
-            WebSessionManager.requestSession(true, this::onSessionCreated);
+            WebSessionManager.addQueueCompleteListener(true, this::onSessionCreated);
         }
     }
 
@@ -775,11 +775,11 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         }
         // Assumes webArgs is non-null; this callback is only reached from startWebSession, which
         // returns early without web args.
-        boolean needsRefresh = WebSessionManager.isRefreshNeeded(webArgs.getUserContext(), webArgs.getDestination(), webArgs.getParameters(), getOrganizationInfo().isExternal());
+        boolean needsRefresh = WebSessionManager.canUseCurrentSession(webArgs.getUserContext(), webArgs.getPatientContext(), webArgs.getEncounterContext(), getOrganizationInfo().isExternal());
         if (!newSession || !needsRefresh) {
             showLoginRedirect();
         } else {
-            IWebService webService = WebSessionWebServiceAPI.createMyChartUrlService(webArgs);
+            IWebService<GetMyChartUrlResponse> webService = WebSessionWebServiceAPI.createMyChartUrlService(webArgs);
             if (webService == null) {
                 showLoginRedirect();
             } else {
@@ -847,7 +847,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
                     webView.loadUrl(currentUrl);
                 } else {
                     fragmentManager.markLoading(this);
-                    WebSessionManager.requestSession(true, success -> loadPostOrUrl(isPost, postBody, success));
+                    WebSessionManager.addQueueCompleteListener(true, success -> loadPostOrUrl(isPost, postBody, success));
                 }
             }
         }
@@ -965,7 +965,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
     @Override
     public void handleEpicHttpUri(@NonNull Uri uri) {
-        IDeepLinkComponentAPI deepLinkAPI = (IDeepLinkComponentAPI) ComponentAPIProvider.getInstance().getComponent(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
+        IDeepLinkComponentAPI deepLinkAPI = (IDeepLinkComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         if (deepLinkAPI != null) {
             IDeepLink deepLink = deepLinkAPI.getDeepLink(uri);
             if (deepLink != null) {
@@ -1039,7 +1039,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         fragmentManager.markLoading(this);
         redirectPending = false;
 
-        IWebService webService = WebSessionWebServiceAPI.createLoginTokenService(webArgs, getOrganizationInfo(), showPostLogin, refreshSession);
+        IWebService<GetLoginTokenResponse> webService = WebSessionWebServiceAPI.createLoginTokenService(webArgs, getOrganizationInfo(), showPostLogin, refreshSession);
         if (webService != null) {
             webService
                     .onSuccess(response -> onLoginTokenReceived(showPostLogin, refreshSession, response))
@@ -1059,7 +1059,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         if (getContext() == null) {
             return;
         }
-        WebViewDeepCache.cache(response.getUrl());
+        WebViewDeepCache.cache(response.getLoginUrl());
 
         boolean canPrint = isApplicationLoginRequired();
         if (response.getOrganizationInfo() != null) {
@@ -1081,14 +1081,14 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
                 requestLoginToken(true, false);
             } else {
                 fragmentManager.endRequest(this);
-                if (response.isPost()) {
+                if (response.hasSsoPostData()) {
                     ToastUtil.makeText(getContext(), R.string.wp_webview_not_supported, Toast.LENGTH_SHORT).show();
                     if (getHostComponent() != null) {
                         getHostComponent().closeComponent(getId());
                     }
                 } else if (getActivity() != null) {
                     if (showPostLogin || refreshSession) {
-                        onDisallowedUri(Uri.parse(response.getUrl()), response);
+                        onDisallowedUri(Uri.parse(response.getLoginUrl()), response);
                     } else {
                         requestLoginToken(false, true);
                     }
@@ -1097,7 +1097,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         } else {
             setPrintEnabled(canPrint);
             fragmentManager.endRequest(this);
-            loadUrl(response.getUrl(), response.getAllowedDomains(), response.isPost(), response.getPostBody());
+            loadUrl(response.getLoginUrl(), response.getAllowedDomains(), response.hasSsoPostData(), response.getUriEncodedSsoPostData());
         }
     }
 
@@ -1111,7 +1111,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         }
         finishing = true;
         if (refreshAlertsAndFeed) {
-            IMyChartRefComponentAPI myChartRefAPI = (IMyChartRefComponentAPI) ComponentAPIProvider.getInstance().getComponent(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+            IMyChartRefComponentAPI myChartRefAPI = (IMyChartRefComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
             if (myChartRefAPI != null) {
                 myChartRefAPI.refreshAlertsAndHomePageFeed(getActivity());
             }
@@ -1159,7 +1159,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     }
 
     private void openInBrowser(String url) {
-        IApplicationComponentAPI applicationAPI = (IApplicationComponentAPI) ComponentAPIProvider.getInstance().getComponent(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        IApplicationComponentAPI applicationAPI = (IApplicationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (applicationAPI != null && applicationAPI.getPatientContext() != null) {
             AuditUtil.logEvent(AuditUtil.createEntry(AuditUtil.E1MEntryType.ACTIVITY_OPENED_IN_BROWSER));
         }
@@ -1313,7 +1313,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
     @Override
     public void onUserCanceledTypeSelection() {
-        MyChartChromeClient client = chromeClient;
+        MyChartWebChromeClient client = chromeClient;
         if (client != null) {
             client.cancelUpload();
         }
@@ -1321,7 +1321,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
     @Override
     public void onUserChoseType(FileChooserType type) {
-        MyChartChromeClient client = chromeClient;
+        MyChartWebChromeClient client = chromeClient;
         if (client != null) {
             Intent uploadIntent = client.getUploadIntent(type);
             if (uploadIntent != null) {
@@ -1486,7 +1486,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         client.allowExternalNavigation = allow;
     }
 
-    public void evaluateJavascript(String script, OnAsyncActionCompleteListener listener) {
+    public void evaluateScript(String script, OnAsyncActionCompleteListener<String> listener) {
         if (webView != null) {
             // The listener is optional; the script still runs without it.
             webView.evaluateJavascript(script, result -> {
@@ -1747,7 +1747,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
     @Override
     public void onApplicationRequest() {
-        IApplicationComponentAPI applicationAPI = (IApplicationComponentAPI) ComponentAPIProvider.getInstance().getComponent(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        IApplicationComponentAPI applicationAPI = (IApplicationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (applicationAPI != null) {
             applicationAPI.handleWebViewRequest();
         }

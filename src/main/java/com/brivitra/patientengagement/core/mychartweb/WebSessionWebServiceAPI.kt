@@ -1,6 +1,8 @@
 package com.brivitra.patientengagement.core.mychartweb
 
+import com.brivitra.patientengagement.core.model.PEOrganizationInfo
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
+import com.brivitra.patientengagement.core.webservice.IWebService
 import com.brivitra.patientengagement.core.webservice.UserAgentProvider
 import com.brivitra.patientengagement.core.webservice.WebProcessorProvider
 import com.brivitra.patientengagement.core.webservice.WebService
@@ -39,23 +41,52 @@ object WebSessionWebServiceAPI {
     }
 
     private suspend fun <T> post(args: MyChartWebArgs, call: String, responseClass: Class<T>): T? {
-        val baseUrl = serviceUrl(args) ?: return null
+        val service = createService(args, call, responseClass) ?: return null
         return suspendCancellableCoroutine { continuation ->
-            WebService<T>(false).apply {
-                setUrl("$baseUrl/$call")
-                setUserAgent(UserAgentProvider.getInstance().userAgent)
-                HttpHeaderFieldsManager.getInstance().headers.forEach { (name, value) -> addHeader(name, value) }
-                setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON))
-                setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, responseClass))
-                addParameter("destination", args.destination)
-                addParameter("userId", args.userContext?.user?.identifier)
-                addParameter("patientId", args.patientContext?.patient?.identifier)
-                addParameter("encounterId", args.encounterContext?.encounter?.identifier)
-                addParameter("parameters", args.parameters.takeIf { it.isNotEmpty() })
+            service.apply {
                 // A result that arrives after the caller was cancelled is dropped.
                 setCompleteListener { response -> continuation.resume(response) }
                 setErrorListener { continuation.resume(null) }
             }.run()
         }
     }
+
+    private fun <T> createService(args: MyChartWebArgs, call: String, responseClass: Class<T>): WebService<T>? {
+        val baseUrl = serviceUrl(args) ?: return null
+        return WebService<T>(false).apply {
+            setUrl("$baseUrl/$call")
+            setUserAgent(UserAgentProvider.getInstance().userAgent)
+            HttpHeaderFieldsManager.getInstance().headers.forEach { (name, value) -> addHeader(name, value) }
+            setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON))
+            setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, responseClass))
+            addParameter("destination", args.destination)
+            addParameter("userId", args.userContext?.user?.identifier)
+            addParameter("patientId", args.patientContext?.patient?.identifier)
+            addParameter("encounterId", args.encounterContext?.encounter?.identifier)
+            addParameter("parameters", args.parameters.takeIf { it.isNotEmpty() })
+        }
+    }
+
+    /** GetMyChartUrl for a page, to run with listeners; null without a service url. */
+    @JvmStatic
+    fun createMyChartUrlService(args: MyChartWebArgs): IWebService<GetMyChartUrlResponse>? =
+        createService(args, GET_MYCHART_URL, GetMyChartUrlResponse::class.java)
+
+    /**
+     * GetLoginToken for a page, to run with listeners; null without a service url. The request
+     * also names the organization whose site to log in to when it is an external one, whether the
+     * login may show the post-login pages, and whether to start a new server session.
+     */
+    @JvmStatic
+    fun createLoginTokenService(
+        args: MyChartWebArgs,
+        organizationInfo: PEOrganizationInfo?,
+        showPostLogin: Boolean,
+        refreshSession: Boolean,
+    ): IWebService<GetLoginTokenResponse>? =
+        createService(args, GET_LOGIN_TOKEN, GetLoginTokenResponse::class.java)?.apply {
+            addParameter("organizationId", organizationInfo?.takeIf { it.isExternal }?.organizationId)
+            addParameter("showPostLogin", showPostLogin)
+            addParameter("refreshSession", refreshSession)
+        }
 }

@@ -10,6 +10,7 @@ class ComponentAPIProviderTest {
 
     private val homePage = object : IHomePageComponentAPI {
         override fun shouldShowHomePage(context: Context?, userContext: UserContext?) = true
+        override fun refreshHomePage(context: Context?) = Unit
     }
 
     @Test
