@@ -17,6 +17,9 @@ public interface IComponentHost {
     /** Closes the screen shown in the fragment container with this id. */
     void closeComponent(int fragmentId);
 
+    /** Shows or hides the host's own toolbar, for screens that draw their own top bar. */
+    void setToolbarVisible(boolean visible);
+
     /** Shows or hides the host's progress indicator. */
     void setProgressVisible(boolean visible);
 

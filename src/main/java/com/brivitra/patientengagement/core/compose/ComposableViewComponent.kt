@@ -156,7 +156,7 @@ abstract class ComposableViewComponent() : Fragment(), IComponentFragment {
                         Modifier.background(
                             Color(
                                 PEThemeProvider
-                                    .currentTheme()
+                                    .get()
                                     .getBrandedColor(
                                         LocalContext.current,
                                         IPETheme.BrandedColor.BACKGROUND_COLOR,

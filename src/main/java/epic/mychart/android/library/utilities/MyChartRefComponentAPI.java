@@ -1988,6 +1988,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
+    public boolean isPasskeySupported() {
+        // Asked by ComposableViewComponent for its body's top offset: none when toolbars are hidden.
+        return shouldHideToolBar();
+    }
+
+    @Override
     public void performAsyncLoginTasks(Context context) {
         PreloginHelper.performAsyncLoginTasks(context);
     }

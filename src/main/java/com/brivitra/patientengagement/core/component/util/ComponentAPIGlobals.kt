@@ -29,3 +29,10 @@ fun getOnboardingComponentAPI(): IOnboardingComponentAPI? =
 /** The home page component's API registered under [ComponentAPIKey.HomePage], or null. */
 fun getHomePageComponentAPI(): IHomePageComponentAPI? =
     ComponentAPIProvider.getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java)
+
+/**
+ * The API of the app that hosts the components: the host bridge registered under
+ * [ComponentAPIKey.MyChartRef], or null.
+ */
+fun getComponentHostAPI(): IMyChartRefComponentAPI? =
+    ComponentAPIProvider.getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)

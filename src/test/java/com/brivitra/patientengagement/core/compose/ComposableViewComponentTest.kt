@@ -1,0 +1,75 @@
+package com.brivitra.patientengagement.core.compose
+
+import android.content.ComponentName
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.fragment.app.FragmentActivity
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A screen of the shell as an app component would write it. */
+class VisitSummaryScreen : ComposableViewComponent() {
+    @Composable
+    override fun getTitle(): String = "Visit summary"
+
+    @Composable
+    override fun renderBody(topOffset: Float) {
+        Text("Seen by Dr. Lee, offset $topOffset")
+    }
+
+    override fun handleBackPressed(): Boolean = false
+
+    override fun consumesBackPress(): Boolean = false
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ComposableViewComponentTest {
+
+    private val composeRule = createAndroidComposeRule<FragmentActivity>()
+
+    /** The host activity is a library class that the app's manifest does not declare. */
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, FragmentActivity::class.java))
+        }
+    }).around(composeRule)
+
+    @Before
+    fun showScreen() {
+        composeRule.runOnUiThread {
+            composeRule.activity.supportFragmentManager.beginTransaction()
+                .add(android.R.id.content, VisitSummaryScreen())
+                .commitNow()
+        }
+    }
+
+    @Test
+    fun showsTitleAndBody() {
+        composeRule.onNodeWithText("Visit summary").assertIsDisplayed()
+        // No host bridge is registered, so the body keeps room for a toolbar.
+        composeRule.onNodeWithText("Seen by Dr. Lee, offset 56.0").assertIsDisplayed()
+    }
+
+    @Test
+    fun closeFinishesTheActivity() {
+        assertFalse(composeRule.activity.isFinishing)
+        composeRule.onNodeWithContentDescription("Close").performClick()
+        assertTrue(composeRule.activity.isFinishing)
+    }
+}
