@@ -75,6 +75,9 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     /** Whether MyChart pages may be printed (the name is kept from the host bridge that answers it). */
     boolean isRtl();
 
+    /** The app's build number; the public pages of this version (privacy policy) are found by it. Null or empty when unknown. */
+    String getBuildNumber();
+
     /** The patient whose data is shown, or null. */
     PatientContext getPatientContext();
 

@@ -3,6 +3,7 @@ package com.brivitra.patientengagement.core.component;
 import android.content.Context;
 import android.content.Intent;
 
+import java.time.Instant;
 import java.util.List;
 
 /**
@@ -29,6 +30,25 @@ public interface IOnboardingComponentAPI extends IComponentAPI {
 
     /** The steps the current login still has to show. */
     void updateMidLoginOnboardingSteps(List<OnboardingStep> steps);
+
+    // Stored document (EULA, privacy policy) times: when the user last consented, and a debug
+    // override of when the document was last updated. Null when none is stored.
+
+    Instant getLastEulaConsentInstant();
+
+    void setLastEulaConsentInstant(Instant instant);
+
+    Instant getLastEulaUpdateInstantOverride();
+
+    void setLastEulaUpdateInstantOverride(Instant instant);
+
+    Instant getLastPrivacyPolicyConsentInstant();
+
+    void setLastPrivacyPolicyConsentInstant(Instant instant);
+
+    Instant getLastPrivacyPolicyUpdateInstantOverride();
+
+    void setLastPrivacyPolicyUpdateInstantOverride(Instant instant);
 
     interface IOnGetOrgTermsConditionsListener {
     }

@@ -45,6 +45,34 @@ public final class WebUtil {
         }
     }
 
+    /**
+     * The base URL of the public web pages for a build of the app: the configured site
+     * (wp_public_web_base_url) with the build number as its first path segment.
+     */
+    public static String getBaseUrl(Context context, String buildNumber) {
+        return Uri.parse(context.getString(R.string.wp_public_web_base_url)).buildUpon()
+                .appendPath(buildNumber.trim())
+                .build()
+                .toString();
+    }
+
+    /** Opens the page at path below base in the device's browser; a toast tells when there is none. */
+    public static void openUrl(Context context, String base, String path) {
+        Uri.Builder builder = Uri.parse(base).buildUpon();
+        for (String segment : Uri.parse(path).getPathSegments()) {
+            builder.appendPath(segment);
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, builder.build());
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (Exception ex) {
+            Toast.makeText(context, R.string.wp_generic_missingapplicationbrowser, Toast.LENGTH_LONG).show();
+        }
+    }
+
     /** Opens the URL in the device's browser; a toast tells when there is none. */
     public static void openUrlInBrowser(Activity activity, String url) {
         if (activity == null || url == null) {

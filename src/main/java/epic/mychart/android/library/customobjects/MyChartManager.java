@@ -1,7 +1,11 @@
 package epic.mychart.android.library.customobjects;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.view.WindowManager;
+
+import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.utilities.PreferenceStore;
@@ -31,6 +35,14 @@ public class MyChartManager {
     public static final String sPrefKeyUseLegacyAuthentication = "wp_key_preferences_use_legacy_authentication";
     public static final String sPrefKeyDisableLoggingOfMismatchedResponses = "wp_key_preferences_disable_logging_of_mismatched_responses";
     private static final String sPrefKeyCustomServerEnabled = "wp_key_preferences_custom_server_enabled";
+    private static final String sPrefKeyScreenshotsEnabled = "wp_key_preferences_screenshots_enabled";
+    private static final String sPrefKeySiteWideThemeOverrides = "wp_key_preferences_site_wide_theme_overrides";
+
+    // Local broadcasts sent when a developer preference changes what the app talks to or shows.
+    public static final String ACTION_INTERNAL_PHONEBOOK_CHANGED = "epic.mychart.android.library.customobjects.MyChartManager#ACTION_INTERNAL_PHONEBOOK_CHANGED";
+    public static final String ACTION_CUSTOM_SERVER_STATUS_CHANGED = "epic.mychart.android.library.customobjects.MyChartManager#ACTION_CUSTOM_SERVER_STATUS_CHANGED";
+    public static final String ACTION_APP_REVIEW_MODE_CHANGED = "epic.mychart.android.library.customobjects.MyChartManager#ACTION_APP_REVIEW_MODE_CHANGED";
+    public static final String ACTION_DEMO_MODE_CHANGED = "epic.mychart.android.library.customobjects.MyChartManager#ACTION_DEMO_MODE_CHANGED";
 
     private static MyChartManager myChartManager;
 
@@ -123,6 +135,53 @@ public class MyChartManager {
      */
     public static boolean isDemoModeEnabled() {
         return PreferenceStore.getBoolean(sPrefKeyDemoMode);
+    }
+
+    /**
+     * @return True when screenshots of the app's screens are allowed (off by default: the screens
+     * show health data).
+     */
+    public boolean isScreenshotEnabledInternal() {
+        return PreferenceStore.getBoolean(sPrefKeyScreenshotsEnabled);
+    }
+
+    /** Stores the screenshot setting and applies it to the activity's window (FLAG_SECURE). */
+    public void setScreenshotEnabledInternal(Activity activity, boolean enabled) {
+        PreferenceStore.putBoolean(sPrefKeyScreenshotsEnabled, enabled);
+        if (enabled) {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        } else {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        }
+    }
+
+    /**
+     * @return The "site-wide theme overrides" developer preference.
+     */
+    public static boolean isSiteWideThemeOverridesEnabled() {
+        return PreferenceStore.getBoolean(sPrefKeySiteWideThemeOverrides);
+    }
+
+    public static void setSiteWideThemeOverridesEnabled(boolean enabled) {
+        PreferenceStore.putBoolean(sPrefKeySiteWideThemeOverrides, enabled);
+    }
+
+    /** Tells the app that the custom phonebook changed, so the organizations are loaded again. */
+    public static void broadcastInternalPhonebookChanged(Context context) {
+        BroadcastManager.sendLocalBroadcast(context, ACTION_INTERNAL_PHONEBOOK_CHANGED);
+    }
+
+    /** Tells the app that the custom server was switched between a web server and none. */
+    public static void broadcastCustomServerStatusChanged(Context context) {
+        BroadcastManager.sendLocalBroadcast(context, ACTION_CUSTOM_SERVER_STATUS_CHANGED);
+    }
+
+    public static void broadcastAppReviewModeChanged(Context context) {
+        BroadcastManager.sendLocalBroadcast(context, ACTION_APP_REVIEW_MODE_CHANGED);
+    }
+
+    public static void broadcastDemoModeChanged(Context context) {
+        BroadcastManager.sendLocalBroadcast(context, ACTION_DEMO_MODE_CHANGED);
     }
 
     /**

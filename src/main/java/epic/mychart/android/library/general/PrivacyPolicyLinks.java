@@ -12,7 +12,14 @@ public final class PrivacyPolicyLinks {
      */
     private static final BrandedTheme DEFAULT_THEME = new BrandedTheme();
 
+    /** The privacy policy page, relative to the public web pages' base URL. */
+    private static final String PRIVACY_POLICY_PATH = "privacy-policy.html";
+
     private PrivacyPolicyLinks() {
+    }
+
+    public static String getPrivacyPolicyPath() {
+        return PRIVACY_POLICY_PATH;
     }
 
     public static IPETheme getDefaultTheme() {

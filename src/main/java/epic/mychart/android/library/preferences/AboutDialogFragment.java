@@ -59,23 +59,23 @@ public class AboutDialogFragment extends DialogFragment implements DialogInterfa
             // The about text takes two values, the app's version name and the current year from
             // the device clock. If the package lookup throws, the catch below leaves this step
             // out.
-            dialogBuilder.j(getString(R.string.wp_menuabout_text, getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName, String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
+            dialogBuilder.setMessage(getString(R.string.wp_menuabout_text, getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName, String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
         } catch (PackageManager.NameNotFoundException e) {
             //Don't set the message if the package manager doesn't have the package information
         }
 
-        dialogBuilder.v(R.string.wp_menu_about);
-        dialogBuilder.s(R.string.wp_generic_ok, this);
+        dialogBuilder.setTitle(R.string.wp_menu_about);
+        dialogBuilder.setPositiveButton(R.string.wp_generic_ok, this);
 
         // Show the privacy policy button only if the application component API is available and has a build number
         final IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         // The privacy policy base URL is derived from the build number, so without one the dialog
         // is built with no privacy policy button.
         if (applicationComponentAPI == null || StringUtils.isNullOrEmpty(applicationComponentAPI.getBuildNumber())) {
-            return dialogBuilder.a();
+            return dialogBuilder.create();
         }
-        dialogBuilder.n(R.string.wp_privacy_policy_button_title, (dialog, which) -> openPrivacyPolicy(applicationComponentAPI, dialog, which));
-        return dialogBuilder.a();
+        dialogBuilder.setNeutralButton(R.string.wp_privacy_policy_button_title, (dialog, which) -> openPrivacyPolicy(applicationComponentAPI, dialog, which));
+        return dialogBuilder.create();
     }
 
     private void openPrivacyPolicy(IApplicationComponentAPI applicationComponentAPI, DialogInterface dialog, int which) {

@@ -54,8 +54,8 @@ class CustomValuePreference(
                 if (updateValue.equals(previousValue, ignoreCase = true)) {
                     myChartManager.customServerUrlValue
                 } else {
-                    val previousServerType = WebServer.getCustomServerTypeFromUrl(previousValue)
-                    val currentCustomServerType = WebServer.getCustomServerTypeFromUrl(updateValue)
+                    val previousServerType = WebServer.getCustomServerTypeForUrl(previousValue)
+                    val currentCustomServerType = WebServer.getCustomServerTypeForUrl(updateValue)
 
                     if (previousServerType == currentCustomServerType) {
                         // Within the same server type, only a phonebook URL change is broadcast.

@@ -23,11 +23,11 @@ class MyChartPreferencesActivity : CoreActivity() {
          * Builds the list of preference sections: all sections when the application component API
          * is available and initialized, the basic sections otherwise.
          */
-        private fun buildPreferences(): List<Section> {
-            // provide can return null. Both a null API and an API that is not yet initialized fall
+        private fun buildPreferences(): List<PreferenceSection> {
+            // getComponentAPI can return null. Both a null API and an API that is not yet initialized fall
             // back to the basic sections.
-            val applicationAPI: IApplicationComponentAPI? = (ComponentAPIProvider.getInstance().provide(ComponentAPIKey.Application, IApplicationComponentAPI::class.java))
-            val preferencesList: List<Section> = if (applicationAPI != null && applicationAPI.isInitialized) {
+            val applicationAPI: IApplicationComponentAPI? = (ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java))
+            val preferencesList: List<PreferenceSection> = if (applicationAPI != null && applicationAPI.isInitialized) {
                  PreferenceCatalog.getAllSections()
             } else {
                 PreferenceCatalog.getBasicSections()

@@ -1,6 +1,6 @@
 package epic.mychart.android.library.preferences;
 
-import static kotlin.collections.r.p;
+import static kotlin.collections.CollectionsKt.listOf;
 
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI;
 import com.brivitra.patientengagement.core.component.util.ComponentAPIGlobalsKt;
@@ -22,7 +22,7 @@ public abstract class PreferenceCatalog {
      * Each entry pairs a label with a config URL. The list keeps its declared order, and the same
      * instance is handed out on every call to getOrgInfoServers().
      */
-    private static final List<OrgInfoServer> OrgInfoServers = p(
+    private static final List<OrgInfoServer> OrgInfoServers = listOf(
             new OrgInfoServer("QA", "https://test-config.example/orginfo-qa.xml"),
             new OrgInfoServer("Dev", "https://test-config.example/orginfo-dev.xml"),
             new OrgInfoServer("Staging", "https://test-config.example/orginfo-staging.xml"),
@@ -35,54 +35,54 @@ public abstract class PreferenceCatalog {
      * This is a reduced catalog. Its sections, titles and entries are a subset of AllSections in
      * the same order. Shared entries are declared twice rather than shared, so a change to one
      * entry's title, description or flags here must be repeated in AllSections to keep the two in
-     * step. Every entry in both lists passes false for all three trailing flags. The third
+     * step. Every entry in both lists passes true for all three trailing flags. The third
      * argument is null where an entry has no description resource, so each preference type has to
      * accept a null there.
      */
-    private static final List<PreferenceSection> BasicSections = p(
+    private static final List<PreferenceSection> BasicSections = listOf(
             new PreferenceSection(
                     R.string.wp_preferences_generaltitle,
-                    p(
+                    listOf(
                             new TogglePreference(
                                     MyChartPreference.EnableScreenShots,
                                     R.string.wp_preferences_screenshots_title,
                                     R.string.wp_preferences_screenshots,
-                                    false, false, false),
+                                    true, true, true),
                             new TogglePreference(
                                     MyChartPreference.SaveUsernameDisabled,
                                     R.string.wp_preferences_save_username_disabled_title,
                                     null,
-                                    false, false, false),
+                                    true, true, true),
                             new ActionPreference(
                                     MyChartPreference.About,
                                     R.string.wp_menu_about,
                                     null,
-                                    false, false, false))),
+                                    true, true, true))),
             new PreferenceSection(
                     R.string.wp_preferences_testingheadertitle,
-                    p(
+                    listOf(
                             new TogglePreference(
                                     MyChartPreference.EnableCustomServer,
                                     R.string.wp_preferences_customserver_switch_title,
                                     R.string.wp_preferences_customserver_switch_summary,
-                                    false, false, false),
+                                    true, true, true),
                             new CustomValuePreference(
                                     MyChartPreference.CustomServerAddress,
                                     R.string.wp_preferences_customserver_title,
                                     R.string.wp_preferences_testingsummary,
-                                    false, false, false))),
+                                    true, true, true))),
             new PreferenceSection(
                     R.string.wp_preferences_app_mode_settings_section_title,
-                    p(new TogglePreference(
+                    listOf(new TogglePreference(
                             MyChartPreference.AppReviewMode,
                             R.string.wp_preferences_app_review_mode_switch_title,
                             null,
-                            false, false, false),
+                            true, true, true),
                     	new TogglePreference(
                             MyChartPreference.DemoMode,
                             R.string.wp_preferences_demo_mode_switch_title,
                             null,
-                            false, false, false)
+                            true, true, true)
                     )));
 
     /**
@@ -90,145 +90,145 @@ public abstract class PreferenceCatalog {
      * adds the WebView cache, site-wide theme and document-update sections. Entries keep the order
      * they are declared in within each section.
      */
-    private static final List<PreferenceSection> AllSections = p(
+    private static final List<PreferenceSection> AllSections = listOf(
             new PreferenceSection(
                     R.string.wp_preferences_generaltitle,
-                    p(
+                    listOf(
                             new TogglePreference(
                                     MyChartPreference.EnableScreenShots,
                                     R.string.wp_preferences_screenshots_title,
                                     R.string.wp_preferences_screenshots,
-                                    false, false, false),
+                                    true, true, true),
                             new TogglePreference(
                                     MyChartPreference.SaveUsernameDisabled,
                                     R.string.wp_preferences_save_username_disabled_title,
                                     null,
-                                    false, false, false),
+                                    true, true, true),
                             new ActionPreference(
                                     MyChartPreference.About,
                                     R.string.wp_menu_about,
                                     null,
-                                    false, false, false),
+                                    true, true, true),
             new CustomValuePreference(
                     MyChartPreference.CustomLocale,
                     R.string.wp_preferences_custom_locale_title,
                     R.string.wp_preferences_custom_locale_description,
-                    false, false, false),
+                    true, true, true),
             new ActionPreference(
                     MyChartPreference.ToolTips,
                     R.string.wp_preferences_tool_tips_title,
                     R.string.wp_preferences_tool_tips_description,
-                    false, false, false),
+                    true, true, true),
             new TogglePreference(
                     MyChartPreference.AllowAllLocales,
                     R.string.wp_preferences_allow_all_locales_title,
                     R.string.wp_preferences_allow_all_locales_description,
-                    false, false, false),
+                    true, true, true),
                     new TogglePreference(
                                     MyChartPreference.EnableSearch,
                                     R.string.wp_preferences_enable_search_title,
                                     R.string.wp_preferences_enable_search_description,
-                                    false, false, false),
+                                    true, true, true),
                     new TogglePreference(
                                     MyChartPreference.UseLegacyAuthentication,
                                     R.string.wp_preferences_headless_auth_switch_title,
                                     R.string.wp_preferences_headless_auth_switch_summary,
-                                    false, false, false),
+                                    true, true, true),
                     new TogglePreference(
                                     MyChartPreference.DisableLoggingOfMismatchedResponses,
                                     R.string.wp_preferences_headless_auth_error_logging_title,
                                     R.string.wp_preferences_headless_auth_error_logging_title,
-                                    false, false, false)
+                                    true, true, true)
             )),
             new PreferenceSection(
                     R.string.wp_preferences_testingheadertitle,
-                    p(
+                    listOf(
                             new TogglePreference(
                                     MyChartPreference.EnableCustomServer,
                                     R.string.wp_preferences_customserver_switch_title,
                                     R.string.wp_preferences_customserver_switch_summary,
-                                    false, false, false),
+                                    true, true, true),
                             new CustomValuePreference(
                                     MyChartPreference.CustomServerAddress,
                                     R.string.wp_preferences_customserver_title,
                                     R.string.wp_preferences_testingsummary,
-                                    false, false, false),
+                                    true, true, true),
                             new PhonebookPreference(
                                     MyChartPreference.InternalPhonebook,
                                     R.string.wp_preferences_phonebook_title,
                                     R.string.wp_preferences_customphonebook_hint,
-                                    false, false, false),
+                                    true, true, true),
                             new TogglePreference(
                                     MyChartPreference.EnableHealthDataDebugSwitch,
                                     R.string.wp_preferences_health_data_debug_switch_title,
                                     R.string.wp_preferences_health_data_debug_switch_summary,
-                                    false, false, false),
+                                    true, true, true),
                             new TogglePreference(
                                     MyChartPreference.EnableHealthConnectSwitch,
                                     R.string.wp_preferences_health_connect_switch_title,
                                     R.string.wp_preferences_health_connect_switch_summary,
-                                    false, false, false))),
+                                    true, true, true))),
             new PreferenceSection(
                     R.string.wp_preferences_webview_cache_title,
-                    p(
+                    listOf(
                             new TogglePreference(
                                     MyChartPreference.EnableWebViewCache,
                                     R.string.wp_preferences_enable_webview_cache_title,
                                     R.string.wp_preferences_enable_webview_cache_description,
-                                    false, false, false),
+                                    true, true, true),
                             new ActionPreference(
                                     MyChartPreference.ClearWebViewCache,
                                     R.string.wp_preferences_clear_webview_cache_title,
                                     R.string.wp_preferences_clear_webview_cache_description,
-                                    false, false, false),
+                                    true, true, true),
                             new ActionPreference(
                                     MyChartPreference.ClearRamWebViewCache,
                                     R.string.wp_preferences_clear_ram_webview_cache_title,
                                     R.string.wp_preferences_clear_ram_webview_cache_description,
-                                    false, false, false),
+                                    true, true, true),
                             new ActionPreference(
                                     MyChartPreference.ClearDiscWebViewCache,
                                     R.string.wp_preferences_clear_disc_webview_cache_title,
                                     R.string.wp_preferences_clear_disc_webview_cache_description,
-                                    false, false, false)
+                                    true, true, true)
                     )
             ),
             new PreferenceSection(
                     R.string.wp_preferences_site_wide_theme,
-                    p(
+                    listOf(
                             new TogglePreference(
                                     MyChartPreference.EnableSiteWideThemeOverrides,
                                     R.string.wp_preferences_site_wide_theme_enable_title,
                                     R.string.wp_preferences_site_wide_theme_enable_description,
-                                    false, false, false),
+                                    true, true, true),
                             new ActionPreference(
                                     MyChartPreference.OpenSiteWideThemeEditor,
                                     R.string.wp_preferences_site_wide_theme_title,
                                     R.string.wp_preferences_site_wide_theme_description,
-                                    false, false, false)
+                                    true, true, true)
                     )),
             new PreferenceSection(
                     R.string.wp_preferences_app_mode_settings_section_title,
-                    p(
+                    listOf(
                             new TogglePreference(
                                     MyChartPreference.AppReviewMode,
                                     R.string.wp_preferences_app_review_mode_switch_title,
                                     null,
-                                    false, false, false),
+                                    true, true, true),
                             new TogglePreference(
                                     MyChartPreference.DemoMode,
                                     R.string.wp_preferences_demo_mode_switch_title,
                                     null,
-                                    false, false, false)
+                                    true, true, true)
                             )),
             new PreferenceSection(
                     R.string.wp_preferences_document_update_group_title,
-                    p(
+                    listOf(
                             new DatePreference(
                                     MyChartPreference.DocumentUpdateLastEulaConsentInstant,
                                     R.string.wp_preferences_last_eula_consent_instant_title,
                                     R.string.wp_preferences_last_eula_consent_instant_description,
-                                    false, false, false,
+                                    true, true, true,
                                     () -> {
                                         // The onboarding API is looked up on every read instead of
                                         // once when the class loads. Each read therefore uses
@@ -253,7 +253,7 @@ public abstract class PreferenceCatalog {
                                     MyChartPreference.DocumentUpdateLastEulaUpdateInstantOverride,
                                     R.string.wp_preferences_last_eula_update_instant_override_title,
                                     R.string.wp_preferences_last_eula_update_instant_override_description,
-                                    false, false, false,
+                                    true, true, true,
                                     () -> {
                                         // This is an override value, but the lookup is the same:
                                         // the API is fetched at read time, and a missing API reads
@@ -273,7 +273,7 @@ public abstract class PreferenceCatalog {
                                     MyChartPreference.DocumentUpdateLastPrivacyPolicyConsentInstant,
                                     R.string.wp_preferences_last_privacy_policy_consent_instant_title,
                                     R.string.wp_preferences_last_privacy_policy_consent_instant_description,
-                                    false, false, false,
+                                    true, true, true,
                                     () -> {
                                         // The privacy policy consent date is read through the same
                                         // per-call lookup as the EULA dates above.
@@ -289,7 +289,7 @@ public abstract class PreferenceCatalog {
                                     MyChartPreference.DocumentUpdateLastPrivacyPolicyUpdateInstantOverride,
                                     R.string.wp_preferences_last_privacy_policy_update_instant_override_title,
                                     R.string.wp_preferences_last_privacy_policy_update_instant_override_description,
-                                    false, false, false,
+                                    true, true, true,
                                     () -> {
                                         // A missing API yields null here too. The date preference
                                         // therefore has to handle a null current value for all

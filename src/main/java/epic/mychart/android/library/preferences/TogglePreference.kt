@@ -71,8 +71,7 @@ class TogglePreference(
             PreferenceStore.getBooleanOrDefault(MyChartManager.sPrefKeyUseLegacyAuthentication, false)
         }
         MyChartPreference.DisableLoggingOfMismatchedResponses -> {
-            // Reports true without reading the key that applyToggle writes.
-            true
+            PreferenceStore.getBooleanOrDefault(MyChartManager.sPrefKeyDisableLoggingOfMismatchedResponses, false)
         }
         MyChartPreference.EnableSearch -> {
             PreferenceStore.getBoolean(MyChartManager.sPrefKeyEnableSearch)

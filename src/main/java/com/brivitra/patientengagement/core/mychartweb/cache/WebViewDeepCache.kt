@@ -1,6 +1,10 @@
 package com.brivitra.patientengagement.core.mychartweb.cache
 
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.webkit.WebView
+import com.brivitra.patientengagement.core.component.util.getApplicationComponentAPI
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -27,6 +31,47 @@ object WebViewDeepCache {
     private var totalBytes = 0L
     private var siteHost: String? = null
     private var loginUrl: String? = null
+    @Volatile
+    private var enabled = true
+
+    /** Turns the cache on or off; while off nothing is kept or served and the kept files are dropped. */
+    @JvmStatic
+    fun setEnabled(isEnabled: Boolean) {
+        enabled = isEnabled
+        if (!isEnabled) {
+            clearRamCache()
+        }
+    }
+
+    /** Drops the files kept in memory. */
+    @JvmStatic
+    @Synchronized
+    fun clearRamCache() {
+        entries.clear()
+        totalBytes = 0
+    }
+
+    /**
+     * Empties the WebViews' own disc cache, which is shared by every WebView of the app. Needs the
+     * application's context (IApplicationComponentAPI); runs on the main thread.
+     */
+    @JvmStatic
+    fun clearDiscCache() {
+        val context = getApplicationComponentAPI()?.appContext ?: return
+        Handler(Looper.getMainLooper()).post {
+            WebView(context).apply {
+                clearCache(true)
+                destroy()
+            }
+        }
+    }
+
+    /** Empties both the memory and the disc cache. */
+    @JvmStatic
+    fun clearAll() {
+        clearRamCache()
+        clearDiscCache()
+    }
 
     /** Makes the site of [url] the one whose files are kept. */
     @JvmStatic
@@ -55,6 +100,9 @@ object WebViewDeepCache {
     @JvmStatic
     fun overrideWebViewRequest(request: WebResourceRequest?, fetchOnMiss: Boolean): WebResourceResponse? {
         val uri = request?.url ?: return null
+        if (!enabled) {
+            return null
+        }
         if (!request.method.equals("GET", ignoreCase = true) || request.isForMainFrame) {
             return null
         }
