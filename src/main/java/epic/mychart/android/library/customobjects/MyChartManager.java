@@ -8,6 +8,7 @@ import android.view.WindowManager;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.prelogin.phonebook.PhonebookManager;
 import epic.mychart.android.library.utilities.PreferenceStore;
 
 /**
@@ -166,13 +167,15 @@ public class MyChartManager {
         PreferenceStore.putBoolean(sPrefKeySiteWideThemeOverrides, enabled);
     }
 
-    /** Tells the app that the custom phonebook changed, so the organizations are loaded again. */
+    /** Drops the cached phonebook and tells the app that the custom phonebook changed, so the organizations are loaded again. */
     public static void broadcastInternalPhonebookChanged(Context context) {
+        PhonebookManager.clearCache();
         BroadcastManager.sendLocalBroadcast(context, ACTION_INTERNAL_PHONEBOOK_CHANGED);
     }
 
-    /** Tells the app that the custom server was switched between a web server and none. */
+    /** Drops the cached phonebook and tells the app that the custom server changed between a web server and none. */
     public static void broadcastCustomServerStatusChanged(Context context) {
+        PhonebookManager.clearCache();
         BroadcastManager.sendLocalBroadcast(context, ACTION_CUSTOM_SERVER_STATUS_CHANGED);
     }
 
