@@ -1,5 +1,7 @@
 package epic.mychart.android.library.general;
 
+import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2019;
+import com.brivitra.patientengagement.authentication.login.models.MyChartPerson;
 import com.brivitra.patientengagement.authentication.login.models.MyChartUser;
 
 import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus;
@@ -22,6 +24,16 @@ public final class FeatureFlags {
     /** Fully authenticated while a user is signed in, else not authenticated. */
     public static WPAPIAuthenticationStatus getAuthenticationStatus() {
         return currentUser == null ? WPAPIAuthenticationStatus.NOT_AUTHENTICATED : WPAPIAuthenticationStatus.FULLY_AUTHENTICATED;
+    }
+
+    /** The person whose security points apply now: the signed-in user, or null when nobody is. */
+    public static MyChartPerson getCurrentPerson() {
+        return currentUser;
+    }
+
+    /** Whether the signed-in user's organization offers this 2019 service; false when nobody is signed in. */
+    public static boolean isServiceAvailable(EpicServicesAvailable2019 service) {
+        return currentUser != null && currentUser.getAvailable2019Features().contains(service);
     }
 
     public static void setCurrentUser(MyChartUser user) {

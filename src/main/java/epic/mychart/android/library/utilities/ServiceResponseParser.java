@@ -4,7 +4,11 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+
+import epic.mychart.android.library.custominterfaces.IParcelable;
 
 /**
  * Helpers for reading service XML with an XmlPullParser. Element names are compared without their
@@ -80,5 +84,77 @@ public final class ServiceResponseParser {
             }
             eventType = parser.next();
         }
+    }
+
+    /**
+     * @return True if the element the parser is on carries nil="true" (the XML Schema instance
+     * attribute, whatever its prefix): the server sent no value for it.
+     */
+    public static boolean isNil(XmlPullParser parser) {
+        for (int i = 0; i < parser.getAttributeCount(); i++) {
+            String name = parser.getAttributeName(i);
+            if (name.substring(name.indexOf(':') + 1).equalsIgnoreCase("nil")) {
+                return "true".equalsIgnoreCase(parser.getAttributeValue(i));
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The items read by {@link #parseList}.
+     */
+    public static final class ParsedList<T> {
+        private final List<T> items = new ArrayList<>();
+
+        public List<T> getItems() {
+            return items;
+        }
+    }
+
+    /**
+     * Reads the list element listEndTag, on whose start tag the parser stands: each child named
+     * itemTag becomes a new itemClass object (made with its no-argument constructor) that parses
+     * that child. Other children are skipped. On return the parser is on the end tag of listEndTag.
+     */
+    public static <T extends IParcelable> ParsedList<T> parseList(XmlPullParser parser, String itemTag, String listEndTag, Class<T> itemClass)
+            throws IOException, XmlPullParserException {
+        ParsedList<T> list = new ParsedList<>();
+        for (int type = parser.next(); isInElement(parser, type, listEndTag); type = parser.next()) {
+            if (type == XmlPullParser.START_TAG && getTagName(parser).equalsIgnoreCase(itemTag)) {
+                T item;
+                try {
+                    item = itemClass.getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalArgumentException(itemClass.getName() + " has no public no-argument constructor", e);
+                }
+                item.parseFromXml(parser, itemTag);
+                list.items.add(item);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Adds the text of each child element of the list element endTag to into, in order.
+     *
+     * @param eventType The parser's current event: the list's start tag, or its end tag for an
+     *                  element that is already closed.
+     */
+    @SuppressWarnings("unchecked")
+    public static void parseStringList(XmlPullParser parser, int eventType, List into, String endTag)
+            throws IOException, XmlPullParserException {
+        int type = eventType == XmlPullParser.START_TAG ? parser.next() : eventType;
+        for (; isInElement(parser, type, endTag); type = parser.next()) {
+            if (type == XmlPullParser.START_TAG) {
+                into.add(parser.nextText());
+            }
+        }
+    }
+
+    /**
+     * @return The XML namespace URI of the service's responses.
+     */
+    public static String getNamespace(CustomAsyncTask.Namespace namespace) {
+        return namespace.getUri();
     }
 }

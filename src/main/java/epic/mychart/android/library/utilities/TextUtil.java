@@ -38,4 +38,16 @@ public final class TextUtil {
     public static String toLowerCase(String text) {
         return text == null ? null : text.toLowerCase(Locale.ROOT);
     }
+
+    /**
+     * Readies plain text from the server for display: Windows and old Mac line ends become "\n",
+     * trailing spaces on each line and blank lines at the start and end are dropped. Null stays null.
+     */
+    public static String formatText(String text) {
+        if (text == null) {
+            return null;
+        }
+        String unified = text.replace("\r\n", "\n").replace('\r', '\n');
+        return unified.replaceAll("[ \t]+\n", "\n").replaceAll("^\n+|\s+$", "");
+    }
 }

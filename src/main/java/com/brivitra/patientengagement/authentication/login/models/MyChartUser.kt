@@ -6,7 +6,7 @@ import com.brivitra.patientengagement.authentication.models.TicketEncryptionMeth
  * The signed-in user as the server describes them: the feature sets their organization offers
  * them, their branding, their account and security points, and the patients they may access.
  */
-class MyChartUser {
+class MyChartUser : MyChartPerson {
     var available2014Features: Set<EpicServicesAvailable2014> = emptySet()
     var available2015Features: Set<EpicServicesAvailable2015> = emptySet()
     var available2016Features: Set<EpicServicesAvailable2016> = emptySet()
@@ -55,5 +55,5 @@ class MyChartUser {
     }
 
     /** Whether the user is granted the security point with this name. */
-    fun hasSecurityPoint(securityPoint: String): Boolean = securityPoint in featureInformation.enabledFeatures
+    override fun hasSecurityPoint(securityPoint: String): Boolean = securityPoint in featureInformation.enabledFeatures
 }
