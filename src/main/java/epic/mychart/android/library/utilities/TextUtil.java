@@ -48,6 +48,6 @@ public final class TextUtil {
             return null;
         }
         String unified = text.replace("\r\n", "\n").replace('\r', '\n');
-        return unified.replaceAll("[ \t]+\n", "\n").replaceAll("^\n+|\s+$", "");
+        return unified.replaceAll("[ \t]+\n", "\n").replaceAll("^\n+|\\s+$", "");
     }
 }
