@@ -80,4 +80,15 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     /** A MyChart page asked the app for something (the page's applicationRequest()). */
     void handleWebViewRequest();
+
+    // ---- asked by TitledWebViewActivity
+
+    /** Ends the user's app session (a video visit page runs without it). */
+    void logout();
+
+    /** Starts the user's app session again, as after activity. */
+    void refreshSession();
+
+    /** Stops timing the user's app session while a page drives it. */
+    void clearSession();
 }

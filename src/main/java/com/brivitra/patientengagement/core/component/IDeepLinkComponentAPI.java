@@ -1,5 +1,7 @@
 package com.brivitra.patientengagement.core.component;
 
+import android.content.Context;
+
 import android.net.Uri;
 
 import com.brivitra.patientengagement.core.deeplink.IDeepLink;
@@ -14,4 +16,11 @@ public interface IDeepLinkComponentAPI extends IComponentAPI {
 
     /** The in-app link for an epichttp:// URI, or null when it is not one. */
     IDeepLink getDeepLink(Uri uri);
+
+    /**
+     * Opens the in-app feature an epichttp:// URL links to.
+     *
+     * @return false when the URL is not a deep link the app can open
+     */
+    boolean tryOpenUrl(Context context, String url);
 }

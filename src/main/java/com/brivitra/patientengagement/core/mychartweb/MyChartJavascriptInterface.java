@@ -17,35 +17,71 @@ import org.json.JSONException;
  */
 public class MyChartJavascriptInterface {
 
-    /** What the page tells the app. */
+    /**
+     * What the page tells the app. A listener implements what it acts on; the rest it ignores.
+     */
     public interface Listener {
         void onCloseRequested();
 
-        void dismissHostPopup();
-
-        void expandHostPopup();
-
-        void onApplicationRequest();
-
-        void onWebViewError();
-
-        void onContentChanged();
-
         void onMessageReceived(String message);
 
-        void onStatusUpdate(String status);
+        default void dismissHostPopup() {
+        }
 
-        void onPageTitleChanged(String title);
+        default void expandHostPopup() {
+        }
 
-        void onJavascriptMessage(String message);
+        default void onApplicationRequest() {
+        }
 
-        void onFinishRequested();
+        default void onWebViewError() {
+        }
 
-        void onNavigationRequested(String url);
+        default void onContentChanged() {
+        }
 
-        void onUserActivity();
+        default void onStatusUpdate(String status) {
+        }
 
-        void setAllowTitleUpdate(boolean allow);
+        default void onPageTitleChanged(String title) {
+        }
+
+        default void onJavascriptMessage(String message) {
+        }
+
+        default void onFinishRequested() {
+        }
+
+        default void onNavigationRequested(String url) {
+        }
+
+        default void onUserActivity() {
+        }
+
+        default void setAllowTitleUpdate(boolean allow) {
+        }
+
+        /** The page's application finished starting and runs the session itself. */
+        default void onApplicationReady() {
+        }
+
+        default void onPageReady() {
+        }
+
+        default void onTitleUpdated(String title) {
+        }
+
+        default void onUrlChanged(String url) {
+        }
+
+        default void onSessionChanged() {
+        }
+
+        default void onLoadingStarted() {
+        }
+
+        default void onLoadingFinished() {
+        }
     }
 
     private static final String INTEGRATION = "window.EpicPx && window.EpicPx.MobileIntegration";
@@ -181,5 +217,40 @@ public class MyChartJavascriptInterface {
     @JavascriptInterface
     public void allowTitleUpdate(boolean allow) {
         post(() -> listener.setAllowTitleUpdate(allow));
+    }
+
+    @JavascriptInterface
+    public void applicationReady() {
+        post(listener::onApplicationReady);
+    }
+
+    @JavascriptInterface
+    public void pageReady() {
+        post(listener::onPageReady);
+    }
+
+    @JavascriptInterface
+    public void titleUpdated(String title) {
+        post(() -> listener.onTitleUpdated(title));
+    }
+
+    @JavascriptInterface
+    public void urlChanged(String url) {
+        post(() -> listener.onUrlChanged(url));
+    }
+
+    @JavascriptInterface
+    public void sessionChanged() {
+        post(listener::onSessionChanged);
+    }
+
+    @JavascriptInterface
+    public void loadingStarted() {
+        post(listener::onLoadingStarted);
+    }
+
+    @JavascriptInterface
+    public void loadingFinished() {
+        post(listener::onLoadingFinished);
     }
 }

@@ -1,5 +1,7 @@
 package com.brivitra.patientengagement.core.session;
 
+import com.brivitra.patientengagement.authentication.login.models.MyChartUser;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -51,6 +53,19 @@ public final class ContextProvider {
         }
         current = new SignedInUserContext(organization, user);
         currentContext = current;
+        return current;
+    }
+
+    /**
+     * The context of the signed-in user in the organization, when the current context is for
+     * that organization and the user is signed in; null otherwise.
+     */
+    public UserContext getUserContext(IPEOrganization organization, MyChartUser user) {
+        SignedInUserContext current = currentContext;
+        if (organization == null || user == null || !user.isLoggedIn() || current == null
+                || current.getOrganization() != organization) {
+            return null;
+        }
         return current;
     }
 

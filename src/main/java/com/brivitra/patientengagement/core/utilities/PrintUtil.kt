@@ -11,6 +11,8 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.brivitra.patientengagement.core.R
+import com.brivitra.patientengagement.authentication.login.models.MyChartPatient
+import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.session.UserContext
 
 /**
@@ -57,6 +59,14 @@ class PrintUtil {
             }
             preferences.edit().putBoolean(NOTICE_SHOWN + userId, true).apply()
             return PrintNoticeFragment()
+        }
+
+        /** As above, for the signed-in user while one of their patients is shown. */
+        fun createPrintFragment(context: Context, patient: MyChartPatient?): Fragment? {
+            if (patient == null) {
+                return null
+            }
+            return createPrintFragment(context, ContextProvider.get().currentContext as? UserContext)
         }
 
         @JvmStatic

@@ -10,6 +10,13 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.brivitra.patientengagement.core.R;
+import com.brivitra.patientengagement.core.session.ContextProvider;
+import com.brivitra.patientengagement.core.session.IPEPhonebookEntry;
+import com.brivitra.patientengagement.core.session.OrganizationContext;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 /**
  * Helpers for web addresses.
@@ -55,5 +62,51 @@ public final class WebUtil {
         } catch (Exception ex) {
             Toast.makeText(activity, R.string.wp_generic_missingapplicationbrowser, Toast.LENGTH_LONG).show();
         }
+    }
+
+    /**
+     * Whether a web URL leads outside the app's sites: its host is neither one of the allowed
+     * hosts (or a subdomain of one) nor a host of the signed-in organization (its server and its
+     * allowed domains). URLs that are not http(s) are not web pages and are never external.
+     */
+    public static boolean isExternalUrl(String url, Collection<?> allowedHosts) {
+        if (url == null) {
+            return false;
+        }
+        Uri uri = Uri.parse(url.trim());
+        String scheme = uri.getScheme();
+        if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))) {
+            return false;
+        }
+        String host = uri.getHost();
+        if (host == null || host.isEmpty()) {
+            return true;
+        }
+        List<Object> internalHosts = new ArrayList<>();
+        if (allowedHosts != null) {
+            internalHosts.addAll(allowedHosts);
+        }
+        OrganizationContext context = ContextProvider.get().getCurrentContext();
+        if (context != null && context.getOrganization() instanceof IPEPhonebookEntry) {
+            IPEPhonebookEntry organization = (IPEPhonebookEntry) context.getOrganization();
+            internalHosts.add(getDomain(organization.getUrl()));
+            if (organization.getAllowedDomains() != null) {
+                internalHosts.addAll(organization.getAllowedDomains());
+            }
+        }
+        for (Object allowed : internalHosts) {
+            if (allowed == null) {
+                continue;
+            }
+            String allowedHost = allowed.toString().trim();
+            if (allowedHost.contains("://")) {
+                allowedHost = getDomain(allowedHost);
+            }
+            if (allowedHost != null && !allowedHost.isEmpty()
+                    && (host.equalsIgnoreCase(allowedHost) || host.toLowerCase().endsWith("." + allowedHost.toLowerCase()))) {
+                return false;
+            }
+        }
+        return true;
     }
 }

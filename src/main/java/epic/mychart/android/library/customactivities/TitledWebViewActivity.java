@@ -59,7 +59,7 @@ import com.brivitra.patientengagement.core.utilities.WebUtil;
 import com.brivitra.patientengagement.core.utilities.file.FileChooserType;
 import com.brivitra.patientengagement.core.utilities.file.FileUtil;
 import com.brivitra.patientengagement.core.webview.CoreWebViewClient;
-import com.google.android.gms.common.api.i;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.material.appbar.AppBarLayout;
 
 import epic.mychart.android.library.R;
@@ -272,7 +272,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
                     getString(R.string.wp_leaving_video_visit_warning_stay_button),
                     new DialogHelper.DialogButtonListener() {
                         @Override
-                        public void onPositiveButton(DialogInterface dialog, int which) {
+                        public void onPositiveClick(DialogInterface dialog, int which) {
                             webView.stopLoading(); // Stop any further actions on the web page.
                             webView.destroy();
 
@@ -285,7 +285,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
                         }
 
                         @Override
-                        public void onNegativeButton(DialogInterface dialog, int which) {
+                        public void onNegativeClick(DialogInterface dialog, int which) {
                             // No-op (just go back to the web page)
                         }
 
@@ -390,7 +390,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
      */
     public static void showExternalLinkDialog(String url, FragmentActivity activity, String title, String message) {
         final Intent intent = IntentUtil.getViewIntent(Uri.parse(url));
-        AlertUtil.AlertDialogFragment externalDialog = AlertUtil.makeAlertDialog(activity, ContextProvider.getCurrentTheme(), title, message, true);
+        AlertUtil.AlertDialogFragment externalDialog = AlertUtil.makeAlertDialog(activity, ContextProvider.getTheme(), title, message, true);
         externalDialog.setPositiveButton(activity.getString(R.string.wp_generic_continue),
                 (dialog, which) -> startIntentAfterDialog(activity, intent, dialog, which));
         externalDialog.setNegativeButton(activity.getString(R.string.wp_generic_stay_here), null);
@@ -459,9 +459,9 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
      * Launches the activity to prompt user to turn location settings on.
      */
     @Override
-    public void onLocationResolutionRequired(i resolution) {
+    public void onLocationResolutionRequired(ResolvableApiException resolution) {
         IntentSenderRequest intentSenderRequest =
-                new IntentSenderRequest.Builder(resolution.c().getIntentSender()).build();
+                new IntentSenderRequest.Builder(resolution.getResolution().getIntentSender()).build();
         locationSettingsLauncher.launch(intentSenderRequest);
     }
 
@@ -501,7 +501,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
             public void onReceivedIcon(WebView view, Bitmap icon) {
                 super.onReceivedIcon(view, icon);
                 if (TitledWebViewActivity.this.actionBar != null) {
-                    TitledWebViewActivity.this.actionBar.B(new BitmapDrawable(TitledWebViewActivity.this.getResources(), icon));
+                    TitledWebViewActivity.this.actionBar.setIcon(new BitmapDrawable(TitledWebViewActivity.this.getResources(), icon));
                 }
             }
 
@@ -780,7 +780,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
                 }
 
                 // Check the web cache to see if we have an offline copy.
-                WebResourceResponse cachedCopy = WebViewDeepCache.getCachedResponse(request, true);
+                WebResourceResponse cachedCopy = WebViewDeepCache.overrideWebViewRequest(request, true);
                 if (cachedCopy != null) {
                     return cachedCopy;
                 }
@@ -888,7 +888,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
 
     @Override
     public void onOpenInBrowserConfirmed() {
-        WebUtil.openInBrowser(this, outUrl);
+        WebUtil.openUrlInBrowser(this, outUrl);
         outUrl = "";
         if (!didLoadOnce) {
             finish();
@@ -1219,7 +1219,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
                 if (appBar != null && brandingLogo != null && webView.getScrollY() > 0 && !isHeaderCollapsed && !shouldShowEpicLogo()) {
                     // Compress logo into toolbar
                     isHeaderCollapsed = true;
-                    appBar.z(false, true);
+                    appBar.setExpanded(false, true);
                 }
             }
 
@@ -1426,6 +1426,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
         }
         if (webView == null || StringUtils.isNullOrWhiteSpace(getTitle())) {
             PrintUtil.showPrintError(this);
+            return;
         }
         String name = getString(R.string.wp_webview_print_job_name, WebServer.getOrDefaultInstance().getMyChartBrandName(), getTitle());
         PrintUtil.Companion.printWebView(context, webView, name);

@@ -1,5 +1,6 @@
 package epic.mychart.android.library.general;
 
+import com.brivitra.patientengagement.authentication.login.models.MyChartPatient;
 import com.brivitra.patientengagement.authentication.login.models.MyChartUser;
 
 import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus;
@@ -24,7 +25,23 @@ public final class FeatureFlags {
         return currentUser == null ? WPAPIAuthenticationStatus.NOT_AUTHENTICATED : WPAPIAuthenticationStatus.FULLY_AUTHENTICATED;
     }
 
+    /** The signed-in user becomes the logged-in one; the user signed in before no longer is. */
     public static void setCurrentUser(MyChartUser user) {
+        if (currentUser != null && currentUser != user) {
+            currentUser.setLoggedIn(false);
+        }
         currentUser = user;
+        if (user != null) {
+            user.setLoggedIn(true);
+        }
+    }
+
+    /** The patient whose data is shown: the first the signed-in user may access, or null. */
+    public static MyChartPatient getCurrentPatient() {
+        MyChartUser user = currentUser;
+        if (user == null || user.getPatientData().isEmpty()) {
+            return null;
+        }
+        return user.getPatientData().get(0);
     }
 }

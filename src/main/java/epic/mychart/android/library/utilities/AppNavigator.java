@@ -1,9 +1,14 @@
 package epic.mychart.android.library.utilities;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.springboard.CustomFeature;
 
 /**
  * What the app can navigate to.
@@ -21,5 +26,30 @@ public final class AppNavigator {
     public static boolean isH2GActionsAvailable() {
         Context context = MyChartManager.applicationContext;
         return context != null && context.getResources().getBoolean(R.bool.wp_config_h2g_actions_available);
+    }
+
+    /**
+     * Opens a feature link that the app does not show itself (tel:, mailto:, other apps' links)
+     * in whichever app handles it; with forResult the answer comes back to the activity under
+     * the request code.
+     *
+     * @return false when no app on the device handles the link
+     */
+    public static boolean openFeature(Activity activity, Uri uri, String featureName, boolean forResult, int requestCode,
+                                      CustomFeature.WPFeatureType featureType) {
+        if (activity == null || uri == null) {
+            return false;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        try {
+            if (forResult) {
+                activity.startActivityForResult(intent, requestCode);
+            } else {
+                activity.startActivity(intent);
+            }
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
     }
 }

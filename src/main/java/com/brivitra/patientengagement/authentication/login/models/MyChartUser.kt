@@ -50,6 +50,10 @@ class MyChartUser {
     var isLoginWithCentral: Boolean = false
         private set
 
+    /** Whether this user is the one signed in now; set while they are the current user. */
+    @Transient
+    var isLoggedIn: Boolean = false
+
     fun setIsLoginWithCentral(isLoginWithCentral: Boolean) {
         this.isLoginWithCentral = isLoginWithCentral
     }
