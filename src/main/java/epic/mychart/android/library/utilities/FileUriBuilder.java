@@ -2,6 +2,8 @@ package epic.mychart.android.library.utilities;
 
 import android.net.Uri;
 
+import java.util.Map;
+
 /**
  * Builds the address a feature link opens.
  */
@@ -14,12 +16,12 @@ public final class FileUriBuilder {
      * The URI with the query parameters added (a null map adds none); keys with a null value are
      * left out.
      */
-    public static Uri build(Uri uri, java.util.Map<String, String> parameters) {
+    public static Uri build(Uri uri, Map<String, String> parameters) {
         if (uri == null || parameters == null || parameters.isEmpty() || !uri.isHierarchical()) {
             return uri;
         }
         Uri.Builder builder = uri.buildUpon();
-        for (java.util.Map.Entry<String, String> parameter : parameters.entrySet()) {
+        for (Map.Entry<String, String> parameter : parameters.entrySet()) {
             if (parameter.getValue() != null) {
                 builder.appendQueryParameter(parameter.getKey(), parameter.getValue());
             }
