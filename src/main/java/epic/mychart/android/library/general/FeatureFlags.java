@@ -2,6 +2,7 @@ package epic.mychart.android.library.general;
 
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2019;
 import com.brivitra.patientengagement.authentication.login.models.MyChartPerson;
+import com.brivitra.patientengagement.authentication.login.models.MyChartPatient;
 import com.brivitra.patientengagement.authentication.login.models.MyChartUser;
 
 import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus;
@@ -36,7 +37,23 @@ public final class FeatureFlags {
         return currentUser != null && currentUser.getAvailable2019Features().contains(service);
     }
 
+    /** The signed-in user becomes the logged-in one; the user signed in before no longer is. */
     public static void setCurrentUser(MyChartUser user) {
+        if (currentUser != null && currentUser != user) {
+            currentUser.setLoggedIn(false);
+        }
         currentUser = user;
+        if (user != null) {
+            user.setLoggedIn(true);
+        }
+    }
+
+    /** The patient whose data is shown: the first the signed-in user may access, or null. */
+    public static MyChartPatient getCurrentPatient() {
+        MyChartUser user = currentUser;
+        if (user == null || user.getPatientData().isEmpty()) {
+            return null;
+        }
+        return user.getPatientData().get(0);
     }
 }
