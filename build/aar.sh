@@ -39,7 +39,8 @@ for dir in "$T"/aar/*/; do
   packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
 done
 packages=$(echo "$packages" | tr ':' '\n' | grep -v -x "$own" | sort -u | paste -sd:)
-aapt package -f -m --auto-add-overlay -M "$MANIFEST" -S src/main/res "${resdirs[@]}" -I "$FRAMEWORK" \
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+aapt package -f -m --auto-add-overlay -M "$MANIFEST" -S src/main/res "${assets[@]}" "${resdirs[@]}" -I "$FRAMEWORK" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "$packages"
 
 mkdir -p "$T/test-classes/com/android/tools"

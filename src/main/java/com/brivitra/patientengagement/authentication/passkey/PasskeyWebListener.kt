@@ -8,7 +8,7 @@ import android.webkit.WebView
 import androidx.credentials.PublicKeyCredential
 import androidx.credentials.exceptions.CreateCredentialException
 import androidx.credentials.exceptions.GetCredentialException
-import com.brivitra.patientengagement.core.component.util.getComponentAPI
+import com.brivitra.patientengagement.core.component.util.getApplicationComponentAPI
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -50,13 +50,13 @@ class PasskeyWebListener(_webView: WebView, _activity: Activity, _coroutineScope
      */
     @JavascriptInterface
     fun onPasskeyRequest(requestString: String?) {
-        val componentApi = getComponentAPI()
+        val componentApi = getApplicationComponentAPI()
         if (componentApi == null || componentApi.isProduction) {
-            sendError("Passkeys not allowed.", "")
+            activity.runOnUiThread { sendError("Passkeys not allowed.", "") }
             return
         }
         if (requestString == null) {
-            sendError("No request options passed.", "")
+            activity.runOnUiThread { sendError("No request options passed.", "") }
             return
         }
         activity.runOnUiThread { runRequest(requestString) }
@@ -131,7 +131,7 @@ class PasskeyWebListener(_webView: WebView, _activity: Activity, _coroutineScope
     private suspend fun createPasskey(request: String) {
         try {
             requestInProgress = false
-            val response = passkeyHandler.createPasskey(request)
+            val response = passkeyHandler.createCredential(request)
             sendReplyToPage(
                 JSONArray(listOf("success", JSONObject(response.registrationResponseJson), "create")).toString()
             )
@@ -145,7 +145,7 @@ class PasskeyWebListener(_webView: WebView, _activity: Activity, _coroutineScope
     private suspend fun getPasskey(request: String) {
         try {
             requestInProgress = false
-            val response = passkeyHandler.getPasskey(request)
+            val response = passkeyHandler.authenticate(request)
             sendReplyToPage(
                 JSONArray(
                     listOf(

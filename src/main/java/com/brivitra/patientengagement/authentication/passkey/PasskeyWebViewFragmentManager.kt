@@ -1,7 +1,7 @@
 package com.brivitra.patientengagement.authentication.passkey
 
 import androidx.lifecycle.lifecycleScope
-import com.brivitra.patientengagement.core.component.util.getComponentAPI
+import com.brivitra.patientengagement.core.component.util.getApplicationComponentAPI
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragmentManager
 
@@ -40,7 +40,7 @@ class PasskeyWebViewFragmentManager : MyChartWebViewFragmentManager() {
     }
 
     private fun isPasskeyAllowed(): Boolean {
-        val componentAPI = getComponentAPI()
+        val componentAPI = getApplicationComponentAPI()
         // A missing component API counts as production, which keeps passkeys off.
         return componentAPI != null && !componentAPI.isProduction
     }
