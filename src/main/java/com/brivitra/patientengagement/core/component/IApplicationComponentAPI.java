@@ -43,6 +43,17 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     /** Whether the app is locked to one organization. */
     boolean isLocked();
 
+    /** Gets the app ready to sign in to another organization through an org jump. */
+    void prepareForOrgJump(Context context);
+
+    /** Signs the user out of the app; the listener hears when that is done. */
+    void logout(Context context, LogoutListener listener);
+
+    /** Hears that a {@link #logout(Context, LogoutListener)} is done. */
+    interface LogoutListener {
+        void onLogoutComplete();
+    }
+
     /** The signed-in user, or null. */
     UserContext getUserContext();
 

@@ -277,7 +277,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      * @param context The context
      * @param listener The listener for webservice completion
      */
-    void fetchWebServiceData(Context context, OnWebServiceCompleteListener listener);
+    void fetchWebServiceData(Context context, OnWebServiceCompleteListener<List<IPEPhonebookEntry>> listener);
 
     /**
      * Launch passcode setup workflow

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
 
 import com.brivitra.patientengagement.core.session.EncounterContext;
+import com.brivitra.patientengagement.core.session.IPEPhonebookEntry;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.UserContext;
 
@@ -80,6 +81,29 @@ public class MyChartWebArgs implements Parcelable {
         this(userContext, patientContext, encounterContext, destination, parameters);
         this.title = title;
         this.organizationInfo = organizationInfo;
+    }
+
+    /**
+     * A page that needs to know the app's organizations: each phonebook entry's organization id is
+     * sent along as an "orgid" parameter.
+     *
+     * @param phonebook the app's phonebook entries; null for none
+     */
+    public MyChartWebArgs(UserContext userContext, PatientContext patientContext, String destination,
+                          List<IPEPhonebookEntry> phonebook, PEOrganizationInfo organizationInfo) {
+        this(userContext, patientContext, null, destination, orgIdParameters(phonebook), null, organizationInfo);
+    }
+
+    private static List<Parameter> orgIdParameters(List<IPEPhonebookEntry> phonebook) {
+        List<Parameter> parameters = new ArrayList<>();
+        if (phonebook != null) {
+            for (IPEPhonebookEntry entry : phonebook) {
+                if (entry.getOrgId() != null && !entry.getOrgId().isEmpty()) {
+                    parameters.add(new Parameter("orgid", entry.getOrgId()));
+                }
+            }
+        }
+        return parameters;
     }
 
     public String getTitle() {

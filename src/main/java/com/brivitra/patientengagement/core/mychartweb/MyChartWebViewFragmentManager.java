@@ -286,4 +286,30 @@ public class MyChartWebViewFragmentManager {
     public void onJavascriptMessage(MyChartWebViewFragment fragment, String message) {
         Log.d(TAG, "JavaScript message: " + message);
     }
+
+    /**
+     * Where a MyChart workflow page stands, as its URL tells in the workflowStep query parameter
+     * (any case); a URL without one, or with a step not listed here, is at NONE.
+     */
+    public enum MyChartWebWorkflowStep {
+        NONE,
+        /** The workflow is done and the page asks the app to close it. */
+        COMPLETE_AND_CLOSE;
+
+        private static final String QUERY_PARAMETER = "workflowstep";
+
+        public static MyChartWebWorkflowStep fromUrl(Uri url) {
+            for (String name : url.getQueryParameterNames()) {
+                if (QUERY_PARAMETER.equalsIgnoreCase(name)) {
+                    String value = url.getQueryParameter(name);
+                    for (MyChartWebWorkflowStep step : values()) {
+                        if (step.name().equalsIgnoreCase(value)) {
+                            return step;
+                        }
+                    }
+                }
+            }
+            return NONE;
+        }
+    }
 }

@@ -1,8 +1,12 @@
 package com.brivitra.patientengagement.core.session;
 
+import com.brivitra.patientengagement.authentication.login.models.MyChartPatient;
+import com.brivitra.patientengagement.authentication.login.models.MyChartUser;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Holds the signed-in context: the organization, its signed-in user and that user's patients.
@@ -52,6 +56,25 @@ public final class ContextProvider {
         current = new SignedInUserContext(organization, user);
         currentContext = current;
         return current;
+    }
+
+    /**
+     * The context of the patient, among the patients recorded for the current context, whose
+     * identifier is the patient's account id. Null unless the organization is the current one and
+     * the user and patient are given and recorded.
+     */
+    public PatientContext getPatientContext(IPEOrganization organization, MyChartUser user, MyChartPatient patient) {
+        SignedInUserContext current = currentContext;
+        if (current == null || organization == null || user == null || patient == null || patient.accountId == null
+                || !Objects.equals(current.organization.getIdentifier(), organization.getIdentifier())) {
+            return null;
+        }
+        for (IPEPatient recorded : current.patients) {
+            if (patient.accountId.equals(recorded.getIdentifier())) {
+                return () -> recorded;
+            }
+        }
+        return null;
     }
 
     /** Records the patients the user may open; the user's context becomes the current one. */

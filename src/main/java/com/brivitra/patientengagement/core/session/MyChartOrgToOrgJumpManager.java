@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
+import com.brivitra.patientengagement.core.component.util.ComponentAPIGlobalsKt;
 import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
 import com.brivitra.patientengagement.core.mychartweb.GetLoginTokenResponse;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
@@ -43,6 +45,24 @@ public final class MyChartOrgToOrgJumpManager {
             }
         }
         callback.onOrgJumpHandled(jump);
+    }
+
+    /**
+     * Opens the org jump link (an epichttp://tokenlogin link) in the app itself, from the host
+     * application's context; nothing happens when there is none or nothing in the app handles it.
+     */
+    public static void startOrgJump(String url) {
+        IApplicationComponentAPI application = ComponentAPIGlobalsKt.getApplicationComponentAPI();
+        Context context = application == null ? null : application.getAppContext();
+        if (context == null || url == null) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.setPackage(context.getPackageName());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (intent.resolveActivity(context.getPackageManager()) != null) {
+            context.startActivity(intent);
+        }
     }
 
     private static boolean isCurrentOrganization(PEOrganizationInfo target, MyChartWebArgs webArgs) {

@@ -1,7 +1,13 @@
 package epic.mychart.android.library.customobjects;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
+import com.brivitra.patientengagement.core.component.util.ComponentAPIGlobalsKt;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.utilities.PreferenceStore;
@@ -47,6 +53,56 @@ public class MyChartManager {
             myChartManager = new MyChartManager();
         }
         return myChartManager;
+    }
+
+    /**
+     * Signs the user out (through the host application's logout) when the app next comes back to
+     * an activity, such as after an external link it opened.
+     */
+    public static void logoutOnResume() {
+        if (application == null) {
+            return;
+        }
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            private boolean paused;
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                paused = true;
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                if (!paused) {
+                    return;
+                }
+                application.unregisterActivityLifecycleCallbacks(this);
+                IApplicationComponentAPI api = ComponentAPIGlobalsKt.getApplicationComponentAPI();
+                if (api != null) {
+                    api.logout(activity, () -> Log.i("MyChartManager", "Logged out on resume"));
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
     }
 
     private static Context requireApplicationContext() {

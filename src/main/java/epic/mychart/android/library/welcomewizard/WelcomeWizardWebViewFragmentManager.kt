@@ -25,7 +25,7 @@ import com.brivitra.patientengagement.core.utilities.GsonUtil
 import com.brivitra.patientengagement.core.utilities.StringUtils
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import com.google.gson.annotations.SerializedName
-import com.google.gson.p
+import com.google.gson.JsonSyntaxException
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.general.FeatureFlags
@@ -60,8 +60,8 @@ class WelcomeWizardWebViewFragmentManager : MyChartWebViewFragmentManager() {
             val userContext: UserContext? =
                 ContextProvider.getInstance()
                     .getUserContext(
-                        ContextProvider.getInstance().getOrganizationContext()!!.organization!!,
-                        ContextProvider.getInstance().getOrganizationContext()!!.users!![0]
+                        ContextProvider.getInstance().getCurrentContext()!!.organization!!,
+                        ContextProvider.getInstance().getCurrentContext()!!.users!![0]
                     )
             // The patient context may be null. It is passed on as is.
             val patientContext: PatientContext? =
@@ -256,7 +256,7 @@ class WelcomeWizardWebViewFragmentManager : MyChartWebViewFragmentManager() {
             if (centralOrgId.isNotEmpty() || customerOrgId.isNotEmpty() || jumpURL.isEmpty()) {
                 fragment.closeOrFinish()
             }
-        } catch (e: p) {
+        } catch (e: JsonSyntaxException) {
             // Ignore non-WelcomeWizard messages
         }
     }

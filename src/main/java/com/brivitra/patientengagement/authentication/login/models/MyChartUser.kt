@@ -45,6 +45,10 @@ class MyChartUser {
     /** The patients the user may access. */
     var patientData: MutableList<MyChartPatient> = mutableListOf()
 
+    /** The user's own access among [patientData] (the one without a relationship), if any. */
+    val patient: MyChartPatient?
+        get() = patientData.firstOrNull { it.relationshipID.isNullOrBlank() }
+
     /** Whether this session was signed in through MyChart Central; kept on the device only. */
     @Transient
     var isLoginWithCentral: Boolean = false
