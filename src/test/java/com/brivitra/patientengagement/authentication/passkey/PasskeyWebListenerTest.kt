@@ -26,11 +26,9 @@ class PasskeyWebListenerTest {
         ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.Application, production)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val webView = WebView(activity)
-
         PasskeyWebListener(webView, activity, MainScope())
             .onPasskeyRequest("""{"type":"get","request":"{}"}""")
         shadowOf(Looper.getMainLooper()).idle()
-
         val script = shadowOf(webView).lastEvaluatedJavascript
         assertTrue(script, script.contains("""[\"error\",\"Passkeys not allowed.\",\"\"]"""))
     }
