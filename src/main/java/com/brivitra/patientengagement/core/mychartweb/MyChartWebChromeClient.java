@@ -70,7 +70,7 @@ public class MyChartWebChromeClient extends WebChromeClient {
         }
         CharSequence[] labels = new CharSequence[types.size()];
         for (int i = 0; i < types.size(); i++) {
-            labels[i] = context.getString(labelOf(types.get(i)));
+            labels[i] = context.getString(FileUtil.labelOf(types.get(i)));
         }
         new AlertDialog.Builder(context)
                 .setTitle(R.string.wp_mychartweb_file_chooser_title)
@@ -85,21 +85,6 @@ public class MyChartWebChromeClient extends WebChromeClient {
             fragment.requestPermissions(new String[]{Manifest.permission.CAMERA}, type.getValue());
         } else {
             fragment.onUserChoseType(type);
-        }
-    }
-
-    private static int labelOf(FileChooserType type) {
-        switch (type) {
-            case ImageTaker:
-                return R.string.wp_mychartweb_file_chooser_take_photo;
-            case ImageChooser:
-                return R.string.wp_mychartweb_file_chooser_choose_photo;
-            case VideoTaker:
-                return R.string.wp_mychartweb_file_chooser_take_video;
-            case VideoChooser:
-                return R.string.wp_mychartweb_file_chooser_choose_video;
-            default:
-                return R.string.wp_mychartweb_file_chooser_choose_file;
         }
     }
 

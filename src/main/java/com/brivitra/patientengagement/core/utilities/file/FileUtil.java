@@ -123,7 +123,8 @@ public final class FileUtil {
                 .show();
     }
 
-    private static int labelOf(FileChooserType type) {
+    /** The label of a file source in the chooser. */
+    public static int labelOf(FileChooserType type) {
         switch (type) {
             case ImageTaker:
                 return R.string.wp_mychartweb_file_chooser_take_photo;
