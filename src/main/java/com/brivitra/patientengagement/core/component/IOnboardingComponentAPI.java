@@ -18,7 +18,10 @@ public interface IOnboardingComponentAPI extends IComponentAPI {
         ORG_TERMS_CONDITIONS,
         SECONDARY_LOGIN_SETUP,
         SELF_SUBMITTED_PUSH_NOTIFICATIONS_SETUP,
-        HOME_PAGE_WELCOME
+        HOME_PAGE_WELCOME,
+        BLE_PERMISSIONS,
+        BLE_SCANNING,
+        BLE_DEVICE_CONNECTED
     }
 
     Intent getOrgTermsConditionsActivityIntent(Context context);
@@ -26,6 +29,9 @@ public interface IOnboardingComponentAPI extends IComponentAPI {
     Intent getSecondaryLoginSetupActivityIntent(Context context);
 
     Intent getPushNotificationSetupActivityIntent(Context context);
+
+    /** Hides the loading indicator that onboarding shows over its current step. */
+    void hideOnboardingLoadingIndicator(Context context);
 
     /** The steps the current login still has to show. */
     void updateMidLoginOnboardingSteps(List<OnboardingStep> steps);

@@ -19,6 +19,9 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResult
@@ -28,7 +31,12 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.StringRes
 import androidx.compose.foundation.pager.PagerState
+import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.ComposeView
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI
@@ -144,6 +152,32 @@ internal class BluetoothConnectionFragment: ComponentFragment(), BluetoothDevice
         )
     }
     /**
+     * The screen: one pager page per onboarding step, with the loading indicator over it.
+     */
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        ComposeView(requireContext()).apply {
+            setContent {
+                isLoadingData = remember { mutableStateOf(false) }
+                pagerState = rememberPagerState { viewModel.onboardingSteps.size }
+                coroutineScope = rememberCoroutineScope()
+                BluetoothConnectionScreen(
+                    viewModel = viewModel,
+                    pagerState = pagerState,
+                    isLoading = isLoadingData.value,
+                    onAllowPermissions = {
+                        requestBluetoothWeightScalePermissions(PermissionProminentDisclosure.BLUETOOTH_DEVICE_CONNECTION.permissions) { granted ->
+                            if (granted) advancePager()
+                        }
+                    },
+                    onConnect = {
+                        isLoadingData.value = true
+                        ensureBluetoothEnabled()
+                    }
+                )
+            }
+        }
+
+    /**
      * Lets PermissionUtil register its launchers through this fragment's activity-result registry.
      */
     override fun registerLauncher(
@@ -226,8 +260,8 @@ internal class BluetoothConnectionFragment: ComponentFragment(), BluetoothDevice
                 requireContext(),
                 R.string.wp_generic_failure_title,
                 R.string.wp_bluetooth_device_connection_bluetooth_disabled_message,
-                R.string.wp_generic_go_to_settings,
                 R.string.wp_generic_cancel,
+                R.string.wp_generic_go_to_settings,
                 false,
                 object : DialogHelper.DialogButtonListener {
                     override fun onPositiveClick(di: DialogInterface, which: Int) {
@@ -339,8 +373,8 @@ internal class BluetoothConnectionFragment: ComponentFragment(), BluetoothDevice
             val title = getString(R.string.wp_generic_failure_title)
             val message = getString(R.string.wp_bluetooth_device_connection_already_linked_message,
                 device.name, WebServer.current?.myChartBrandName)
-            val positiveLabel = getString(R.string.wp_bluetooth_device_connection_already_linked_override_button)
-            val negativeLabel = getString(R.string.wp_health_links_leave_as_is_button)
+            val positiveLabel = getString(R.string.wp_health_links_leave_as_is_button)
+            val negativeLabel = getString(R.string.wp_bluetooth_device_connection_already_linked_override_button)
 
             // The strings are resolved first; only the dialog is posted to the main looper.
             Handler(Looper.getMainLooper()).post { showExistingLinkDialog(title, message, positiveLabel, negativeLabel) }
@@ -420,8 +454,8 @@ internal class BluetoothConnectionFragment: ComponentFragment(), BluetoothDevice
             requireContext(),
             alertTitle,
             alertMessage,
-            connectButtonText,
             cancelButtonText,
+            connectButtonText,
             false,
             object : DialogHelper.DialogButtonListener {
                 override fun onPositiveClick(di: DialogInterface, which: Int) {
@@ -470,8 +504,8 @@ internal class BluetoothConnectionFragment: ComponentFragment(), BluetoothDevice
             requireContext(),
             getString(R.string.wp_health_links_existing_connection_title),
             existingConnectionMessage,
-            getString(R.string.wp_health_links_override_existing_connection_button),
             getString(R.string.wp_health_links_leave_as_is_button),
+            getString(R.string.wp_health_links_override_existing_connection_button),
             false,
             object : DialogHelper.DialogButtonListener {
                 override fun onPositiveClick(di: DialogInterface, which: Int) {
