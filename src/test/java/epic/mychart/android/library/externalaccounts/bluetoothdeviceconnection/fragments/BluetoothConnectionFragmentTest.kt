@@ -29,9 +29,11 @@ class BluetoothConnectionFragmentTest {
         val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(true)
 
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val activity = controller.get()
         val fragment = BluetoothConnectionFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        // Added without a container, so its Compose screen stays out of the window in this test.
+        activity.supportFragmentManager.beginTransaction().add(fragment, "bluetooth").commitNow()
         ShadowLooper.idleMainLooper()
         // Permissions granted: no permissions page, the flow starts at scanning.
         assertEquals(2, fragment.viewModel.onboardingSteps.size)
@@ -48,6 +50,6 @@ class BluetoothConnectionFragmentTest {
         assertTrue(scanner.activeScans.isEmpty())
         assertEquals(device, fragment.viewModel.connectedDevice)
         assertEquals(1, shadowOf(device).bluetoothGatts.size)
-
+        controller.pause().stop().destroy()
     }
 }
