@@ -1,6 +1,7 @@
 package com.brivitra.patientengagement.core.permissions;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.webkit.PermissionRequest;
 
@@ -29,6 +30,16 @@ public final class PermissionUtil {
     }
 
     /** Whether every permission of the group is held. */
+    /** Whether every one of the permissions is granted. */
+    public static boolean hasPermissions(Context context, String[] permissions) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public static boolean hasPermissions(Activity activity, PermissionGroup group) {
         for (String permission : group.getPermissions()) {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {

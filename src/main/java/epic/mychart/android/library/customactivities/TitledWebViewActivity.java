@@ -265,7 +265,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
      */
     private void showLeaveVideoWarning(final Context context, final MenuItem item) {
         if (context != null && context instanceof Activity) {
-            DialogHelper.showConfirmationDialog(context,
+            DialogHelper.showConfirmDialog(context,
                     getString(R.string.wp_leaving_video_visit_warning_title),
                     getString(R.string.wp_leaving_video_visit_warning_message),
                     getString(R.string.wp_leaving_video_visit_warning_leave_button),

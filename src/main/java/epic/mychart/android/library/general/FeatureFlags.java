@@ -13,6 +13,7 @@ import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus;
 public final class FeatureFlags {
 
     private static MyChartUser currentUser;
+    private static final FeatureFlags CURRENT = new FeatureFlags();
 
     private FeatureFlags() {
     }
@@ -38,6 +39,16 @@ public final class FeatureFlags {
     }
 
     /** The signed-in user becomes the logged-in one; the user signed in before no longer is. */
+    /** The flags of the signed-in session, or null when nobody is signed in. */
+    public static FeatureFlags getCurrent() {
+        return currentUser == null ? null : CURRENT;
+    }
+
+    /** The person these flags belong to: the signed-in user. */
+    public MyChartUser getPerson() {
+        return currentUser;
+    }
+
     public static void setCurrentUser(MyChartUser user) {
         if (currentUser != null && currentUser != user) {
             currentUser.setLoggedIn(false);

@@ -1,6 +1,14 @@
 package epic.mychart.android.library.utilities;
 
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultCaller;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -133,5 +141,41 @@ public final class PermissionUtil {
         } else {
             callback.onDenied();
         }
+    }
+
+    /** Told whether all the permissions asked for were granted. */
+    public interface RequestListener {
+        void onRequestPermissionsResult(boolean allGranted);
+    }
+
+    /** A screen that asks for permissions through a launcher it registers. */
+    public interface Requester {
+        ActivityResultLauncher<Intent> registerLauncher(ActivityResultContract<Intent, ActivityResult> contract,
+                                                        ActivityResultCallback<ActivityResult> callback);
+
+        RequestListener getPermissionListener();
+
+        void requestBluetoothWeightScalePermissions(String[] permissions, RequestListener requestPermissionListener);
+
+        ComponentActivity getHostActivity();
+
+        Context getHostContext();
+    }
+
+    /** Registers the requester's permission launcher; its answer goes to the requester's listener. */
+    public static ActivityResultLauncher<String[]> registerPermissionLauncher(Requester requester) {
+        if (!(requester instanceof ActivityResultCaller)) {
+            return null;
+        }
+        return ((ActivityResultCaller) requester).registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), results -> {
+            RequestListener listener = requester.getPermissionListener();
+            if (listener != null) {
+                boolean allGranted = !results.isEmpty();
+                for (Boolean granted : results.values()) {
+                    allGranted &= Boolean.TRUE.equals(granted);
+                }
+                listener.onRequestPermissionsResult(allGranted);
+            }
+        });
     }
 }
