@@ -58,4 +58,21 @@ public abstract class BannerMessage {
             return builder.build(context);
         }
     }
+
+    /** A string resource formatted with arguments. */
+    public static class FormattedMessage extends BannerMessage {
+        @StringRes
+        private final int stringRes;
+        private final Object[] args;
+
+        public FormattedMessage(@StringRes int stringRes, Object... args) {
+            this.stringRes = stringRes;
+            this.args = args;
+        }
+
+        @Override
+        public String getText(Context context) {
+            return context.getString(stringRes, args);
+        }
+    }
 }

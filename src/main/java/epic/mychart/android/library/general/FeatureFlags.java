@@ -1,5 +1,6 @@
 package epic.mychart.android.library.general;
 
+import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2017;
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2019;
 import com.brivitra.patientengagement.authentication.login.models.MyChartPerson;
 import com.brivitra.patientengagement.authentication.login.models.MyChartPatient;
@@ -55,5 +56,15 @@ public final class FeatureFlags {
             return null;
         }
         return user.getPatientData().get(0);
+    }
+
+    /** Whether the signed-in user's organization offers this 2017 service; false when nobody is signed in. */
+    public static boolean isServiceAvailable(EpicServicesAvailable2017 service) {
+        return currentUser != null && currentUser.getAvailable2017Features().contains(service);
+    }
+
+    /** Whether the signed-in user may report arrival for appointments (security point ECHECKIN_ARRIVAL). */
+    public static boolean isArrivalFeatureEnabled() {
+        return currentUser != null && currentUser.hasSecurityPoint("ECHECKIN_ARRIVAL");
     }
 }

@@ -77,4 +77,9 @@ public class Department extends ParsedElement {
             return 0;
         }
     }
+
+    /** The department's phone number, or null if the service gave none. */
+    public String getPhone() {
+        return getValue("Phone");
+    }
 }

@@ -36,4 +36,12 @@ public class OrganizationInfo extends ParsedElement {
     public boolean isExternal() {
         return getBoolean("IsExternal", false);
     }
+
+    public String getOrganizationName() {
+        return getValue("OrganizationName");
+    }
+
+    public void setOrganizationName(String name) {
+        setValue("OrganizationName", name);
+    }
 }

@@ -1,5 +1,6 @@
 package epic.mychart.android.library.springboard;
 
+import android.graphics.Bitmap;
 import epic.mychart.android.library.appointments.Models.FeatureDetails;
 
 /**
@@ -31,5 +32,28 @@ public class CustomFeature {
 
     public void setFeatureType(WPFeatureType featureType) {
         this.featureType = featureType;
+    }
+
+    private String imageName;
+    private Bitmap imageBitmap;
+    private String imageLabel;
+
+    /** The name of the tile's image (a local or branded image asset), or null before one is set. */
+    public String getImageName() {
+        return imageName;
+    }
+
+    public void setImageName(String imageName) {
+        this.imageName = imageName;
+    }
+
+    /** The tile's image as loaded for display. */
+    public void setImageBitmap(Bitmap imageBitmap) {
+        this.imageBitmap = imageBitmap;
+    }
+
+    /** The spoken description of the tile's image. */
+    public void setImageLabel(String imageLabel) {
+        this.imageLabel = imageLabel;
     }
 }

@@ -68,4 +68,16 @@ public final class AppNavigator {
             return false;
         }
     }
+
+    private static volatile boolean presentingAlertFragment;
+
+    /** Whether an alert fragment is on screen now, as its presenter reported. */
+    public static boolean isPresentingAlertFragment() {
+        return presentingAlertFragment;
+    }
+
+    /** Called by whoever shows (true) or dismisses (false) an alert fragment. */
+    public static void setPresentingAlertFragment(boolean presenting) {
+        presentingAlertFragment = presenting;
+    }
 }

@@ -21,4 +21,14 @@ public final class AppointmentDisplayManager {
         Appointment.ECheckInStatus status = appointment.getEcheckInStatus();
         return status != Appointment.ECheckInStatus.Unknown && status != Appointment.ECheckInStatus.NotOffered;
     }
+
+    /** Whether the appointment has linked (component) appointments. */
+    public static boolean hasLinkedAppointments(Appointment appointment) {
+        return appointment != null && appointment.hasComponentAppointments();
+    }
+
+    /** Whether e-check-in is offered for the appointment and it is still to take place. */
+    public static boolean isECheckInAvailable(Appointment appointment) {
+        return isIncludedInECheckIn(appointment) && !appointment.isInPast();
+    }
 }

@@ -2387,4 +2387,70 @@ public class Appointment implements IParcelable
     {
         return getDepartment() == null || getDepartment().isAlwaysShownVisit();
     }
+
+    /** The appointment's id for loading and arrival: its contact serial number (CSN). */
+    public String getId() {
+        return csn;
+    }
+
+    /** The id used when there is no CSN: the appointment key (DAT). */
+    public String getSecondaryId() {
+        return appointmentKey;
+    }
+
+    /** The organization of the appointment: the head of its org list. */
+    public OrganizationInfo getOrganization() {
+        return getOrganizationInfo();
+    }
+
+    /** Makes the organization the appointment's own, also as the head of its org list. */
+    public void setOrganization(OrganizationInfo organization) {
+        organizationInfo = organization;
+        if (orgInfoList.isEmpty()) {
+            orgInfoList.add(organization);
+        } else {
+            orgInfoList.set(0, organization);
+        }
+    }
+
+    /** Past by its category, or by a date and time already gone. */
+    public boolean isInPast() {
+        switch (visitCategory) {
+            case PastAppointment:
+            case PastAdmission:
+            case PastED:
+            case PastSurgery:
+                return true;
+            default:
+                return dateTime != null && dateTime.before(new Date());
+        }
+    }
+
+    /** A telemedicine visit, or one held by video. */
+    public boolean isVideoVisit() {
+        return isTelemedicine() || visitMode == VisitMode.Video;
+    }
+
+    /** A video visit that the server says can be joined now. */
+    public boolean canStartVideoVisit() {
+        return isVideoVisit() && canJoinVideoVisit();
+    }
+
+    /** Arrival can be detected or reported for this appointment while it is still to come. */
+    public boolean isArrivalMonitoringAvailable() {
+        if (isCanceled() || isInPast()) {
+            return false;
+        }
+        return getArrivalAllowedStatus() == ArrivalAllowedStatus.YES || selfArrivalMechanism != 0 || userInitiatedArrivalAllowed;
+    }
+
+    public boolean isArrived() {
+        return getArrivalStatus() != ArrivalStatus.DEFAULT;
+    }
+
+    /** There is a phone number to call to cancel: the department's. */
+    public boolean canCallToCancel() {
+        Department department = getDepartment();
+        return department != null && !StringUtils.isNullOrWhiteSpace(department.getPhone());
+    }
 }

@@ -27,4 +27,10 @@ public class JustScheduledDetails extends ParsedElement {
         super(in);
 
     }
+
+    /** Details worth a confirmation: the scheduling flow named the booked appointment's CSN. */
+    public boolean isValid() {
+        String csn = getValue("Csn");
+        return csn != null && !csn.trim().isEmpty();
+    }
 }

@@ -27,4 +27,9 @@ public class WaitListEntry extends ParsedElement {
         super(in);
 
     }
+
+    /** The id of the wait list offer made for this entry, or null when no offer is open. */
+    public String getOfferId() {
+        return getValue("OfferID");
+    }
 }

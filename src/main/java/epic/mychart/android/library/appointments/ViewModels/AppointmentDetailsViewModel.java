@@ -208,11 +208,11 @@ public class AppointmentDetailsViewModel extends ViewModel implements Appointmen
         else if (AppointmentDisplayManager.hasLinkedAppointments(appointment))
         {
             // Check in for the first linked appointment that still needs it
-            for (Appointment entry : (List<Appointment>) appointment.getLinkedAppointments())
+            for (Appointment entry : (List<Appointment>) appointment.getComponentAppointments())
             {
                 // Only the first linked appointment still needing check-in is emitted. If none
                 // qualify, nothing is emitted.
-                if (AppointmentDisplayManager.isECheckInAvailable(entry) && entry.getECheckInStatus() != Appointment.ECheckInStatus.Completed)
+                if (AppointmentDisplayManager.isECheckInAvailable(entry) && entry.getEcheckInStatus() != Appointment.ECheckInStatus.Completed)
                 {
                     checkInEvent.emit(entry);
                     break;
@@ -568,13 +568,13 @@ public class AppointmentDetailsViewModel extends ViewModel implements Appointmen
                     }
 
                     String organizationImagePath = null;
-                    if (ContextProvider.get().getOrganizationContext() != null && ContextProvider.get().getOrganizationContext().getOrganization() != null)
+                    if (ContextProvider.get().getCurrentContext() != null && ContextProvider.get().getCurrentContext().getOrganization() != null)
                     {
-                        organizationImagePath = ContextProvider.get().getOrganizationContext().getOrganization().getBaseImageUrlPath();
+                        organizationImagePath = ContextProvider.get().getCurrentContext().getOrganization().getBaseImageUrlPath();
                     }
 
                     // Features without a usable image fall back to the default arrow emblem
-                    for (CustomFeature feature : (List<CustomFeature>) appointment.getArrivalFeatures())
+                    for (CustomFeature feature : (List<CustomFeature>) appointment.getContextualFeatures())
                     {
                         if (StringUtils.isNullOrWhiteSpace(feature.getImageName()))
                         {
@@ -698,7 +698,7 @@ public class AppointmentDetailsViewModel extends ViewModel implements Appointmen
 
         // Prompts only for a video visit that is not arrived or external and cannot be joined only
         // because eCheck-In is incomplete.
-        return appointment.getTelemedicineCannotJoinReason() == Appointment.TelemedicineCannotJoinReason.ECHECK_IN_INCOMPLETE;
+        return appointment.getCannotJoinReason() == Appointment.TelemedicineCannotJoinReason.ECHECK_IN_INCOMPLETE;
     }
 
     private OrganizationInfo getOrganizationInfo()
