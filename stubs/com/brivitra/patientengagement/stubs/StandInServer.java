@@ -1,6 +1,7 @@
 // Stand-in for the organizations' phonebook and login server, for tests and the start command: not part of the app.
 // Serves GET /phonebook.xml, built at each request from stubs/data/organizations.txt, and the login calls
-// (LoginStandIn), answered from that file and stubs/data/users.txt.
+// (LoginStandIn), answered from that file and stubs/data/users.txt, and the appointment calls
+// (AppointmentStandIn), answered from stubs/data/appointments.txt.
 package com.brivitra.patientengagement.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -36,11 +37,13 @@ public final class StandInServer {
     private final HttpServer server;
     private final Path dataFile;
     private final LoginStandIn logins;
+    private final AppointmentStandIn appointments;
 
     private StandInServer(HttpServer server, Path dataFile) {
         this.server = server;
         this.dataFile = dataFile;
         this.logins = new LoginStandIn(dataFile, dataFile.resolveSibling("users.txt"));
+        this.appointments = new AppointmentStandIn(dataFile, dataFile.resolveSibling("appointments.txt"));
     }
 
     /** Starts on 127.0.0.1 at the given port (0 picks a free one), reading the default data files. */
@@ -80,6 +83,12 @@ public final class StandInServer {
             if ("GET".equals(exchange.getRequestMethod()) && "/phonebook.xml".equals(path)) {
                 contentType = "application/xml; charset=utf-8";
                 body = phonebookXml(readOrganizations(dataFile), authority).getBytes(StandardCharsets.UTF_8);
+            } else if ((body = appointmentXml(exchange, path)) != null) {
+                if (body.length == 0) {
+                    exchange.sendResponseHeaders(404, -1);
+                    return;
+                }
+                contentType = "application/xml; charset=utf-8";
             } else {
                 Object answer;
                 try {
@@ -103,6 +112,16 @@ public final class StandInServer {
                 out.write(body);
             }
         }
+    }
+
+    /** The appointment call's XML answer (AppointmentStandIn), empty for an unknown appointment, null for other calls. */
+    private byte[] appointmentXml(HttpExchange exchange, String path) throws IOException {
+        if (!path.contains("/api/") || !(path.endsWith("/GetAppointmentDetails") || path.endsWith("/RespondToWaitListOffer"))) {
+            return null;
+        }
+        String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String xml = appointments.answer(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(), request);
+        return xml == null ? null : xml.getBytes(StandardCharsets.UTF_8);
     }
 
     /** Reads the "[organization]" blocks of "Field = value" lines, keeping the file's order. */
