@@ -1,6 +1,6 @@
 // Stand-in for the organizations' phonebook and login server, for tests and the start command: not part of the app.
 // Serves GET /phonebook.xml, built at each request from stubs/data/organizations.txt, and the login calls
-// (LoginStandIn), answered from that file and stubs/data/users.txt.
+// (LoginStandIn), answered from that file and stubs/data/users.txt, and push device registration (DeviceStandIn).
 package com.brivitra.patientengagement.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -36,6 +36,7 @@ public final class StandInServer {
     private final HttpServer server;
     private final Path dataFile;
     private final LoginStandIn logins;
+    private final DeviceStandIn devices = new DeviceStandIn();
 
     private StandInServer(HttpServer server, Path dataFile) {
         this.server = server;
@@ -66,6 +67,11 @@ public final class StandInServer {
         return "http://127.0.0.1:" + port() + path;
     }
 
+    /** The push device registrations this server received. */
+    public DeviceStandIn devices() {
+        return devices;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -86,6 +92,7 @@ public final class StandInServer {
                     String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                     answer = logins.answer(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(),
                             request, "http://" + authority);
+                    answer = answer != null ? answer : devices.answer(exchange.getRequestMethod(), path, request);
                 } catch (IllegalArgumentException badRequest) {
                     exchange.sendResponseHeaders(400, -1);
                     return;

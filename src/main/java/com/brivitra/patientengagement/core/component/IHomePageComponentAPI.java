@@ -14,4 +14,7 @@ public interface IHomePageComponentAPI extends IComponentAPI {
 
     /** Reloads the home page's content, after a web workflow may have changed it. */
     void refreshHomePage(Context context);
+
+    /** Shows the home page's overlay that tells about a changed setting, such as push notifications. */
+    void showHomePageOverlay(Context context);
 }

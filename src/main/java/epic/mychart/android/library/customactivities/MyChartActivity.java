@@ -1,5 +1,7 @@
 package epic.mychart.android.library.customactivities;
 
+import android.widget.Toast;
+
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
@@ -7,6 +9,12 @@ import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
 import com.brivitra.patientengagement.core.general.CoreActivity;
+import com.brivitra.patientengagement.core.session.ContextProvider;
+import com.brivitra.patientengagement.core.utilities.AlertUtil;
+import com.brivitra.patientengagement.core.utilities.ToastUtil;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.customobjects.ErrorResponse;
 
 import java.util.Map;
 import java.util.function.Consumer;
@@ -46,5 +54,26 @@ public class MyChartActivity extends CoreActivity {
             api.logout();
         }
         finish();
+    }
+
+    /** Shows the message briefly, without a dialog. */
+    public void showMessage(int messageRes) {
+        ToastUtil.makeText(this, messageRes, Toast.LENGTH_LONG).show();
+    }
+
+    /** An alert with a title, the message and an OK button; a cancelable one also closes on back or outside taps. */
+    public void showAlert(int messageRes, int titleRes, boolean cancelable) {
+        showAlert(getString(titleRes), getString(messageRes), cancelable);
+    }
+
+    /** The server's error message in an alert with an OK button. */
+    public void showError(ErrorResponse error, boolean cancelable) {
+        showAlert(null, error.getMessage(), cancelable);
+    }
+
+    private void showAlert(String title, String message, boolean cancelable) {
+        AlertUtil.AlertDialogFragment dialog = AlertUtil.makeAlertDialog(this, ContextProvider.getTheme(), title, message, cancelable);
+        dialog.setPositiveButton(getString(R.string.wp_generic_ok), null);
+        dialog.show(getSupportFragmentManager(), null);
     }
 }

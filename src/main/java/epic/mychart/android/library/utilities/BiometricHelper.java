@@ -2,6 +2,8 @@ package epic.mychart.android.library.utilities;
 
 import android.content.Context;
 
+import epic.mychart.android.library.prelogin.WebServer;
+
 /**
  * Per-organization biometric login switches. Whether the device can use biometrics at all is
  * BiometricUtils.isBiometricAvailable.
@@ -30,5 +32,24 @@ public final class BiometricHelper {
      */
     public static void clearForOrg(Context context, String orgId) {
         DeviceSettingsStore.clearBiometricLogin(context, orgId);
+    }
+
+    /**
+     * Whether the current organization lets its users sign in with biometrics (it has not turned
+     * secondary login off).
+     */
+    public static boolean isBiometricAllowed() {
+        return WebServer.current != null && WebServer.current.isSecondaryLoginEnabled();
+    }
+
+    /**
+     * Turns biometric login off for the current organization and forgets the device secret it
+     * unlocked.
+     */
+    public static void disableBiometric(Context context) {
+        if (WebServer.current != null) {
+            disableForOrg(context, WebServer.current.getOrgId());
+        }
+        DeviceSettingsStore.clearDeviceSecret(context);
     }
 }

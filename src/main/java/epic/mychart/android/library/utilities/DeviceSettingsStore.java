@@ -3,9 +3,13 @@ package epic.mychart.android.library.utilities;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import android.util.Base64;
+
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
+import epic.mychart.android.library.accountsettings.Device;
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.prelogin.WebServer;
 
 /**
  * Login state kept for this device, in the "_sys" SharedPreferences file: the organizations saved
@@ -21,6 +25,16 @@ public final class DeviceSettingsStore {
     /** The organization the device's passcode signs in to, and the device token it unlocks. */
     private static final String KEY_PASSCODE_ORG_ID = "Preference_PasscodeOrgId";
     private static final String KEY_PASSCODE_TOKEN = "Preference_PasscodeToken";
+    /** The biometric login's device secret, encrypted with the keystore's biometric key, its IV, and its user. */
+    private static final String KEY_BIOMETRIC_SECRET = "Preference_BiometricSecret";
+    private static final String KEY_BIOMETRIC_SECRET_IV = "Preference_BiometricSecretIv";
+    private static final String KEY_BIOMETRIC_USERNAME = "Preference_BiometricUsername";
+    /** This device's push registration: the push service's token, the server's id for it, on or off. */
+    private static final String KEY_PUSH_TOKEN = "Preference_PushToken";
+    private static final String KEY_PUSH_REGISTRATION_ID = "Preference_PushRegistrationId";
+    private static final String KEY_PUSH_STATUS = "Preference_PushStatus";
+
+    private static Device device;
 
     private DeviceSettingsStore() {
     }
@@ -92,5 +106,63 @@ public final class DeviceSettingsStore {
 
     public static void remove(String key) {
         preferences(MyChartManager.applicationContext).edit().remove(key).apply();
+    }
+
+    /** The user whose biometric device secret is stored, or null. */
+    public static String getSavedUsername() {
+        return preferences(MyChartManager.applicationContext).getString(KEY_BIOMETRIC_USERNAME, null);
+    }
+
+    /** Whether biometric login is on for the current organization. */
+    public static boolean isBiometricEnabled() {
+        return WebServer.current != null && isBiometricLoginEnabled(WebServer.current.getOrgId());
+    }
+
+    /** Whether an encrypted biometric device secret is stored. */
+    public static boolean hasDeviceSecret() {
+        return preferences(MyChartManager.applicationContext).contains(KEY_BIOMETRIC_SECRET);
+    }
+
+    /** Stores the biometric device secret of the user, encrypted, with the IV that decrypts it. */
+    public static void setDeviceSecret(String username, byte[] encryptedSecret, byte[] iv) {
+        preferences(MyChartManager.applicationContext).edit()
+                .putString(KEY_BIOMETRIC_USERNAME, username)
+                .putString(KEY_BIOMETRIC_SECRET, Base64.encodeToString(encryptedSecret, Base64.NO_WRAP))
+                .putString(KEY_BIOMETRIC_SECRET_IV, Base64.encodeToString(iv, Base64.NO_WRAP))
+                .apply();
+    }
+
+    /** Forgets the biometric device secret and its user. */
+    public static void clearDeviceSecret(Context context) {
+        preferences(context).edit().remove(KEY_BIOMETRIC_USERNAME).remove(KEY_BIOMETRIC_SECRET)
+                .remove(KEY_BIOMETRIC_SECRET_IV).apply();
+    }
+
+    /** This device's push registration, as last stored. */
+    public static Device getDevice() {
+        if (device == null) {
+            refreshDevice();
+        }
+        return device;
+    }
+
+    /** Reads this device's push registration again from the stored settings. */
+    public static void refreshDevice() {
+        SharedPreferences preferences = preferences(MyChartManager.applicationContext);
+        device = new Device(preferences.getString(KEY_PUSH_TOKEN, ""), preferences.getString(KEY_PUSH_REGISTRATION_ID, ""),
+                Device.PnStatus.valueOf(preferences.getString(KEY_PUSH_STATUS, Device.PnStatus.OFF.name())));
+    }
+
+    /** Stores whether push is wanted, also on the device object handed out before. */
+    public static void setPushStatus(Device.PnStatus status) {
+        preferences(MyChartManager.applicationContext).edit().putString(KEY_PUSH_STATUS, status.name()).apply();
+        getDevice().setPnStatus(status);
+    }
+
+    /** Stores the push token and the server's id for this device after the server registered it. */
+    public static void setPushRegistration(String pushToken, String registrationId) {
+        preferences(MyChartManager.applicationContext).edit().putString(KEY_PUSH_TOKEN, pushToken)
+                .putString(KEY_PUSH_REGISTRATION_ID, registrationId).apply();
+        refreshDevice();
     }
 }

@@ -1,5 +1,12 @@
 package epic.mychart.android.library.utilities;
 
+import android.content.Context;
+import android.widget.Toast;
+
+import com.brivitra.patientengagement.core.utilities.ToastUtil;
+
+import epic.mychart.android.library.R;
+
 /**
  * Helpers for showing status with organization colors.
  */
@@ -27,5 +34,10 @@ public final class NotificationStatusHelper {
             throw new IllegalArgumentException("Not a hex color: " + color);
         }
         return (int) Long.parseLong(hex, 16);
+    }
+
+    /** Tells the user that the push notification setting could not be changed on the server. */
+    public static void notifyFailure(Context context) {
+        ToastUtil.makeText(context, R.string.wp_pn_update_failed, Toast.LENGTH_LONG).show();
     }
 }

@@ -80,6 +80,11 @@ public final class PermissionUtil {
         request(activity, group.getPermissions(), behavior, titleRes, messageRes, callback);
     }
 
+    /** Asks for the permissions of the group; a permanent denial is only reported to the callback. */
+    public static void requestPermission(MyChartActivity activity, PermissionGroup group, PermissionCallback callback) {
+        requestPermission(activity, group, DeniedPermissionBehaviorEnum.NEVER_SHOW, 0, 0, callback);
+    }
+
     private static void request(Activity activity, String[] permissions, DeniedPermissionBehaviorEnum behavior,
                                 int titleRes, int messageRes, PermissionCallback callback) {
         List<String> missing = new ArrayList<>();

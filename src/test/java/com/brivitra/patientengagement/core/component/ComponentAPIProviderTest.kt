@@ -11,6 +11,7 @@ class ComponentAPIProviderTest {
     private val homePage = object : IHomePageComponentAPI {
         override fun shouldShowHomePage(context: Context?, userContext: UserContext?) = true
         override fun refreshHomePage(context: Context?) = Unit
+        override fun showHomePageOverlay(context: Context?) = Unit
     }
 
     @Test

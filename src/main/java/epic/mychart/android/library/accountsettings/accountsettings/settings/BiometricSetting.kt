@@ -3,6 +3,7 @@ package epic.mychart.android.library.accountsettings.accountsettings.settings
 import android.content.Context
 import com.brivitra.patientengagement.authentication.login.models.MyChartUser
 import com.brivitra.patientengagement.authentication.login.utilities.BiometricUtils
+import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI.SecondaryLoginMethod
 import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.utilities.AlertUtil
 import epic.mychart.android.library.R
@@ -11,7 +12,7 @@ import epic.mychart.android.library.accountsettings.accountsettings.AccountSetti
 import epic.mychart.android.library.accountsettings.BiometricSetupHelper
 import epic.mychart.android.library.customactivities.MyChartActivity
 import epic.mychart.android.library.customobjects.ErrorResponse
-import epic.mychart.android.library.general.SessionManager
+import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.utilities.BiometricHelper
 import epic.mychart.android.library.utilities.TextUtil
 import epic.mychart.android.library.utilities.DeviceSettingsStore
@@ -50,7 +51,7 @@ class BiometricSetting(
         val username = DeviceSettingsStore.getSavedUsername()
         val isEnabled = DeviceSettingsStore.isBiometricEnabled()
         val hasDeviceSecret = DeviceSettingsStore.hasDeviceSecret()
-        val user: MyChartUser? = SessionManager.getCurrentUser()
+        val user: MyChartUser? = FeatureFlags.getCurrentUser()
         val isOnSameAccount = TextUtil.stringsMatch(user?.username, username)
 
         return isOnSameAccount && isEnabled && hasDeviceSecret
@@ -103,7 +104,7 @@ class BiometricSetting(
         val body = accountSettingsView.requireContext().getString(R.string.wp_biometric_remove_message)
         // Negative passes no listener, so it only closes the dialog. With no activity the dialog
         // is never shown.
-        val dialog = AlertUtil.makeAlertFragment(accountSettingsView.requireContext(), ContextProvider.getActiveContext(), title, body, true)
+        val dialog = AlertUtil.makeAlertDialog(accountSettingsView.requireActivity(), ContextProvider.getTheme(), title, body, true)
         dialog.setPositiveButton(accountSettingsView.requireContext().getString(R.string.wp_biometric_remove_messageposbutton))
         { dialogInterface, b ->
             BiometricHelper.disableBiometric(accountSettingsView.requireContext())
@@ -121,7 +122,7 @@ class BiometricSetting(
     override fun showAddDialog(accountSettingsView: AccountSettingsView) {
         val title = accountSettingsView.requireContext().getString(R.string.wp_biometric_add_title)
         val body = accountSettingsView.requireContext().getString(R.string.wp_biometric_add_message)
-        val dialog = AlertUtil.makeAlertFragment(accountSettingsView.requireContext(), ContextProvider.getActiveContext(), title, body, true)
+        val dialog = AlertUtil.makeAlertDialog(accountSettingsView.requireActivity(), ContextProvider.getTheme(), title, body, true)
         dialog.setPositiveButton(accountSettingsView.requireContext().getString(R.string.wp_biometric_new_title))
         { dialogInterface, b ->
             enableBiometric(accountSettingsView)

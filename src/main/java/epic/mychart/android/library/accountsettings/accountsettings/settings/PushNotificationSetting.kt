@@ -95,7 +95,7 @@ class PushNotificationSetting(
                     requestNotificationPermission(accountSettingsView)
                 }
 
-                override fun onBlocked() {
+                override fun onDeniedPermanently() {
                     openNotificationSettings(accountSettingsView.context)
                 }
 
@@ -103,7 +103,7 @@ class PushNotificationSetting(
                     openNotificationSettings(accountSettingsView.context)
                 }
 
-                override fun onCancelled() {
+                override fun onCanceled() {
                     openNotificationSettings(accountSettingsView.context)
                 }
             }
@@ -141,7 +141,7 @@ class PushNotificationSetting(
         DeviceSettingsStore.setPushStatus(Device.PnStatus.OFF)
 
         getViewModel().showLoading()
-        AccountSettingsHelper.updateDevice(device, false, object : AccountSettingsHelper.BiometricCallback {
+        AccountSettingsHelper.updateDevice(device, false, object : AccountSettingsHelper.UpdateDeviceCallback {
             override fun onFailure(info: ErrorResponse) {
                 getViewModel().hideLoading()
                 DeviceSettingsStore.setPushStatus(Device.PnStatus.ON)
@@ -182,7 +182,7 @@ class PushNotificationSetting(
                     DeviceSettingsStore.refreshDevice()
                 }
             } else {
-                AccountSettingsHelper.updateDevice(device, false, object : AccountSettingsHelper.BiometricCallback {
+                AccountSettingsHelper.updateDevice(device, false, object : AccountSettingsHelper.UpdateDeviceCallback {
                     override fun onFailure(info: ErrorResponse) {
                         getViewModel().hideLoading()
                         // Failure reloads the stored device rather than forcing OFF, so the store
@@ -211,7 +211,7 @@ class PushNotificationSetting(
      * The title is empty, so the dialog shows only the message. Cancel and dismiss change nothing.
      */
     private fun showTurnOffDialog(b: Context) {
-        DialogHelper.showConfirmDialog(
+        DialogHelper.showConfirmationDialog(
             b,
             "",
             b.getString(R.string.wp_pn_turn_off_message, b.getString(R.string.app_name)),
