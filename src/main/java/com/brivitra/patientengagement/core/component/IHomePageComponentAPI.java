@@ -15,6 +15,6 @@ public interface IHomePageComponentAPI extends IComponentAPI {
     /** Reloads the home page's content, after a web workflow may have changed it. */
     void refreshHomePage(Context context);
 
-    /** Shows the home page's overlay that tells about a changed setting, such as push notifications. */
+    /** Shows the home page's overlay; the push setting row asks for it after each switch change. */
     void showHomePageOverlay(Context context);
 }
