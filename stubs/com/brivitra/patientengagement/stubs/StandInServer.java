@@ -1,7 +1,7 @@
 // Stand-in for the organizations' phonebook and login server, for tests and the start command: not part of the app.
 // Serves GET /phonebook.xml, built at each request from stubs/data/organizations.txt, and the login calls
-// (LoginStandIn), answered from that file and stubs/data/users.txt, and the appointment calls
-// (AppointmentStandIn), answered from stubs/data/appointments.txt.
+// (LoginStandIn), answered from that file and stubs/data/users.txt, the appointment calls
+// (AppointmentStandIn), answered from stubs/data/appointments.txt, and push device registration (DeviceStandIn).
 package com.brivitra.patientengagement.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -38,6 +38,7 @@ public final class StandInServer {
     private final Path dataFile;
     private final LoginStandIn logins;
     private final AppointmentStandIn appointments;
+    private final DeviceStandIn devices = new DeviceStandIn();
 
     private StandInServer(HttpServer server, Path dataFile) {
         this.server = server;
@@ -69,6 +70,11 @@ public final class StandInServer {
         return "http://127.0.0.1:" + port() + path;
     }
 
+    /** The push device registrations this server received. */
+    public DeviceStandIn devices() {
+        return devices;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -95,6 +101,7 @@ public final class StandInServer {
                     String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                     answer = logins.answer(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(),
                             request, "http://" + authority);
+                    answer = answer != null ? answer : devices.answer(exchange.getRequestMethod(), path, request);
                 } catch (IllegalArgumentException badRequest) {
                     exchange.sendResponseHeaders(400, -1);
                     return;
