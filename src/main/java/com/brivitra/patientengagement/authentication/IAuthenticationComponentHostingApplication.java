@@ -5,10 +5,12 @@ import android.content.Intent;
 
 import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse;
 import com.brivitra.patientengagement.authentication.login.models.MyChartPatient;
+import com.brivitra.patientengagement.authentication.models.LoadPhonebookEntriesResponse;
 import com.brivitra.patientengagement.authentication.models.PushNotificationDetails;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry;
+import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
 
 import java.util.List;
 import java.util.function.Consumer;
@@ -53,4 +55,7 @@ public interface IAuthenticationComponentHostingApplication {
     boolean isHeadlessAuthDisabled();
 
     boolean isErrorLoggingForAuthDisabled();
+
+    /** Loads the organization phonebook (cached or from the server); the listener gets null when that fails. */
+    void loadPhonebookEntries(Context context, OnWebServiceCompleteListener<LoadPhonebookEntriesResponse> listener);
 }

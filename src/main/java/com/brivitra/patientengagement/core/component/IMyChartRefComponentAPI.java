@@ -292,6 +292,11 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     void resetPasscode();
 
     /**
+     * Forgets the cached organization phonebook, so the next load starts from the server
+     */
+    void resetOnboarding();
+
+    /**
      * Set the organization m-link pre-linkage in session
      *
      * @param lastLoginId Last login id from activation code flow

@@ -49,6 +49,34 @@ public final class DeviceSettingsStore {
     }
 
     /**
+     * @return The org ID's place in the device's saved organization list (0 first), or -1 when it
+     * is not saved there.
+     */
+    public static int getSavedOrgOrder(Context context, String orgId) {
+        if (StringUtils.isNullOrWhiteSpace(orgId)) {
+            return -1;
+        }
+        String[] savedOrgIds = preferences(context).getString(KEY_SAVED_ORGS, "").split("\\^");
+        for (int i = 0; i < savedOrgIds.length; i++) {
+            if (savedOrgIds[i].equals(orgId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Adds the org ID at the end of the device's saved organization list unless it is there.
+     */
+    public static void addSavedOrg(Context context, String orgId) {
+        if (StringUtils.isNullOrWhiteSpace(orgId) || getSavedOrgOrder(context, orgId) != -1) {
+            return;
+        }
+        SharedPreferences preferences = preferences(context);
+        preferences.edit().putString(KEY_SAVED_ORGS, preferences.getString(KEY_SAVED_ORGS, "") + orgId + "^").apply();
+    }
+
+    /**
      * @return True if biometric login was turned on for the organization and not turned off or
      * cleared since.
      */

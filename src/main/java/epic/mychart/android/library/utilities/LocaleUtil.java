@@ -23,6 +23,14 @@ public final class LocaleUtil {
         currentLocaleOverride = locale;
     }
 
+    /** The locale in use: the override when one is set, else the device's. */
+    public static PELocale getCurrentLocale() {
+        if (currentLocaleOverride != null && !currentLocaleOverride.getLocaleCode().isEmpty()) {
+            return currentLocaleOverride;
+        }
+        return PELocale.fromString(java.util.Locale.getDefault().toLanguageTag());
+    }
+
     /**
      * Applies the current locale (the override, else the device's) to the app. AppCompat recreates
      * the started activities when the app's locales change; nothing happens when they are unchanged.

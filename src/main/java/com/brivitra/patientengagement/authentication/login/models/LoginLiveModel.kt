@@ -7,12 +7,12 @@ import androidx.lifecycle.lifecycleScope
 import com.brivitra.patientengagement.authentication.login.utilities.IOrganizationUpdateListener
 import com.brivitra.patientengagement.authentication.login.utilities.OrganizationLoginHelper
 import com.brivitra.patientengagement.authentication.login.utilities.OrganizationLoginLoader
-import com.brivitra.patientengagement.authentication.login.utilities.getAuthHostingApi
+import com.brivitra.patientengagement.authentication.login.utilities.authHostingApi
 import com.brivitra.patientengagement.authentication.models.LoadPhonebookEntriesResponse
 import com.brivitra.patientengagement.core.component.util.getMyChartRefComponentAPI
 import com.brivitra.patientengagement.core.model.LiveModel
-import com.brivitra.patientengagement.core.utilities.LocaleUtil
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener
+import epic.mychart.android.library.utilities.LocaleUtil
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -57,7 +57,7 @@ class LoginLiveModel(application: Application) : LiveModel(application), IOrgani
         return fetchOrganizationsMutex.withLock {
             // Without the API this returns FAILURE and leaves loadingStatus and phonebookOrgs
             // untouched.
-            val authHostingApi = getAuthHostingApi()
+            val authHostingApi = authHostingApi
                 ?: return FetchResult.FAILURE
 
             if (loadingStatus != LoadingStatus.SUCCESS || phonebookInvalidated) {
@@ -102,7 +102,7 @@ class LoginLiveModel(application: Application) : LiveModel(application), IOrgani
                                 return
                             }
 
-                            val locale = LocaleUtil.getInstance().getCurrentLocale().getLocaleString()
+                            val locale = LocaleUtil.getCurrentLocale().localeCode
 
                             val organizationLogins: MutableList<OrganizationLogin> = mutableListOf()
 
@@ -155,7 +155,7 @@ class LoginLiveModel(application: Application) : LiveModel(application), IOrgani
      * Fetch organization login configurations for all favorited orgs
      */
     fun fetchConfigurationsForFavoriteOrgs(context: Context?) {
-        val locale = LocaleUtil.getInstance().getCurrentLocale().getLocaleString()
+        val locale = LocaleUtil.getCurrentLocale().localeCode
         for (org in favoriteOrgs) {
             org.loadRemoteResources(context, locale, this)
         }
