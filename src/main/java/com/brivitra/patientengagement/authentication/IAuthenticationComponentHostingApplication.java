@@ -12,6 +12,9 @@ import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
 
+import com.brivitra.patientengagement.core.session.IPETheme;
+
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -46,6 +49,19 @@ public interface IAuthenticationComponentHostingApplication {
                                  PushNotificationDetails pushNotificationDetails);
 
     boolean canLaunchResetPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry);
+
+    boolean canLaunchForgotUsernameWorkflow(Context context, IPEPhonebookEntry phonebookEntry);
+
+    boolean canLaunchForgotPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry);
+
+    boolean canLaunchSignUpWorkflow(IPEPhonebookEntry phonebookEntry);
+
+    void launchForgotUsernameWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme);
+
+    void launchForgotPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme);
+
+    /** Opens the organization's sign-up page; the parameters are added to its URL. */
+    void launchSignUpWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme, HashMap<String, String> urlParameters);
 
     void onPatientsLoaded(List<MyChartPatient> patients);
 

@@ -78,6 +78,9 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     /** Whether this is a production build; passkeys and other test features stay off in production. */
     boolean isProduction();
 
+    /** Whether saving the username is turned off, so the login forgets saved usernames. */
+    boolean isNotificationsEnabled();
+
     /** The id of the organization the user is signed in to, or null. */
     String getCurrentOrg();
 

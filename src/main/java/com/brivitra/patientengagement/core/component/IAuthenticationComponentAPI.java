@@ -21,6 +21,14 @@ import java.util.Optional;
  */
 public interface IAuthenticationComponentAPI extends IComponentAPI {
 
+    /** The kinds of restricted-access tokens kept on the device before login. */
+    enum RestrictedAccessTokenType {
+        PreloginCovidStatus
+    }
+
+    /** Whether a restricted-access token of the type is kept on the device for the organization. */
+    boolean hasRestrictedAccessToken(RestrictedAccessTokenType type, String orgId);
+
     /** How registering a new passkey with the server ended. */
     enum PasskeyCreationResult {
         SUCCESS,

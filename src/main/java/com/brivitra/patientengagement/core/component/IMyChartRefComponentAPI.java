@@ -297,6 +297,11 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     void resetOnboarding();
 
     /**
+     * Removes the organization from the user's favourites and forgets what is saved for it
+     */
+    void removeFavoriteOrganization(Context context, String organizationId);
+
+    /**
      * Set the organization m-link pre-linkage in session
      *
      * @param lastLoginId Last login id from activation code flow

@@ -64,6 +64,9 @@ public interface IPEPhonebookEntry extends IPEOrganization {
 
     boolean isBiometricLoginAvailable(Context context);
 
+    /** Whether the device's passcode signs in to this organization. */
+    boolean hasPasscodeSetUp();
+
     /** Forgets the passcode login this device keeps for the organization. */
     void disablePasscodeLogin(Context context);
 

@@ -16,4 +16,18 @@ public final class AccessibilityUtil {
         AccessibilityManager manager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
         return manager != null && manager.isEnabled();
     }
+
+    /** Has the screen reader speak the message; nothing happens when no accessibility service is on. */
+    public static void announceForAccessibility(Context context, String message) {
+        AccessibilityManager manager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        if (manager == null || !manager.isEnabled()) {
+            return;
+        }
+        android.view.accessibility.AccessibilityEvent event = android.view.accessibility.AccessibilityEvent.obtain();
+        event.setEventType(android.view.accessibility.AccessibilityEvent.TYPE_ANNOUNCEMENT);
+        event.setClassName(AccessibilityUtil.class.getName());
+        event.setPackageName(context.getPackageName());
+        event.getText().add(message);
+        manager.sendAccessibilityEvent(event);
+    }
 }

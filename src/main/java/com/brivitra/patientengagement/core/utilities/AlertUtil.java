@@ -1,7 +1,9 @@
 package com.brivitra.patientengagement.core.utilities;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -27,6 +29,9 @@ public final class AlertUtil {
         private String negativeText;
         private DialogInterface.OnClickListener positiveListener;
         private DialogInterface.OnClickListener negativeListener;
+        private String neutralText;
+        private DialogInterface.OnClickListener neutralListener;
+        private boolean positiveIsDestructive;
         private IPETheme theme;
 
         public void setPositiveButton(String text, DialogInterface.OnClickListener listener) {
@@ -40,6 +45,22 @@ public final class AlertUtil {
             negativeListener = listener;
         }
 
+        public void setNeutralButton(String text, DialogInterface.OnClickListener listener) {
+            neutralText = text;
+            neutralListener = listener;
+        }
+
+        /** The positive button, drawn in red: it confirms an action that removes something. */
+        public void setDestructiveButton(String text, DialogInterface.OnClickListener listener) {
+            setPositiveButton(text, listener);
+            positiveIsDestructive = true;
+        }
+
+        /** A positive "OK" button; a null listener only dismisses the dialog. */
+        public void setOkButton(Context context, DialogInterface.OnClickListener listener) {
+            setPositiveButton(context.getString(android.R.string.ok), listener);
+        }
+
         @NonNull
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -50,8 +71,13 @@ public final class AlertUtil {
             if (negativeText != null) {
                 builder.setNegativeButton(negativeText, negativeListener);
             }
+            if (neutralText != null) {
+                builder.setNeutralButton(neutralText, neutralListener);
+            }
             AlertDialog dialog = builder.create();
-            if (theme != null) {
+            if (positiveIsDestructive) {
+                dialog.setOnShowListener(shown -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.RED));
+            } else if (theme != null) {
                 dialog.setOnShowListener(shown -> {
                     int color = theme.getBrandedColor(requireContext(), IPETheme.BrandedColor.TINT_COLOR);
                     if (dialog.getButton(DialogInterface.BUTTON_POSITIVE) != null) {
@@ -67,6 +93,10 @@ public final class AlertUtil {
     }
 
     public static AlertDialogFragment makeAlertDialog(FragmentActivity activity, IPETheme theme, String title, String message, boolean cancelable) {
+        return createAlertDialog(activity, theme, title, message, cancelable);
+    }
+
+    public static AlertDialogFragment createAlertDialog(Context context, IPETheme theme, String title, String message, boolean cancelable) {
         AlertDialogFragment fragment = new AlertDialogFragment();
         fragment.title = title;
         fragment.message = message;

@@ -716,6 +716,11 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
     }
 
     @Override
+    public boolean hasPasscodeSetUp() {
+        return DeviceSettingsStore.isPasscodeLoginEnabled(getOrgId());
+    }
+
+    @Override
     public boolean isBiometricLoginAvailable(Context context) {
         // A null context returns false before any biometric check.
         return context != null && BiometricUtils.isBiometricAvailable(context) && DeviceSettingsStore.isBiometricLoginEnabled(getOrgId());

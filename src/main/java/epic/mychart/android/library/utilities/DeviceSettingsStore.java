@@ -108,6 +108,15 @@ public final class DeviceSettingsStore {
     }
 
     /**
+     * @return True if the device's passcode signs in to the organization.
+     */
+    public static boolean isPasscodeLoginEnabled(String orgId) {
+        SharedPreferences preferences = preferences(MyChartManager.applicationContext);
+        return !StringUtils.isNullOrWhiteSpace(orgId) && orgId.equals(preferences.getString(KEY_PASSCODE_ORG_ID, null))
+                && preferences.getString(KEY_PASSCODE_TOKEN, null) != null;
+    }
+
+    /**
      * Forgets the passcode login when it belongs to the organization; another organization's
      * passcode stays.
      */

@@ -5,7 +5,7 @@ import android.content.Context
 import android.net.Uri
 import android.widget.Toast
 import androidx.compose.foundation.ScrollState
-import androidx.compose.ui.platform.n0
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -88,7 +88,7 @@ class OrganizationCardViewModel : ViewModel() {
                 context,
                 phonebookEntry,
                 LoginTheme(context, phonebookEntry),
-                mapOf("learnMore" to "true")
+                hashMapOf("learnMore" to "true")
             )
         } else {
             auth.launchSignUpWorkflow(
@@ -132,7 +132,7 @@ class OrganizationCardViewModel : ViewModel() {
         val otherLoginMethodsAvailable =
             organization?.areOtherLoginMethodsAvailable(context) == true
                     || uiState.value.showPrimaryPasskeyButton
-        val credentialLoginAvailable = organization?.phonebookEntry?.isCredentialLoginSupported == true
+        val credentialLoginAvailable = organization?.phonebookEntry?.isUsernamePasswordLoginAllowed == true
         // The check runs against the current mode before switching. setLoginMode recomputes it for
         // the new mode afterwards.
         val canChangeModesUpdate = canChangeModes(organization, context)
@@ -212,7 +212,7 @@ class OrganizationCardViewModel : ViewModel() {
         val otherLoginMethodsAvailable =
             organization.areOtherLoginMethodsAvailable(context) == true
                     || uiState.value.showPrimaryPasskeyButton
-        val credentialLoginAvailable = organization.phonebookEntry?.isCredentialLoginSupported == true
+        val credentialLoginAvailable = organization.phonebookEntry?.isUsernamePasswordLoginAllowed == true
         // Each branch must agree with the transition table in handleChangeMode. A true result here
         // is what lets that switch proceed.
         return when (uiState.value.loginMode) {
@@ -300,9 +300,9 @@ class OrganizationCardViewModel : ViewModel() {
 
         _uiState.update {
             it.copy(
-                hasBiometricsSetUp = organization.phonebookEntry?.hasBiometricsSetUp(context) ?: false,
+                hasBiometricsSetUp = organization.phonebookEntry?.isBiometricLoginAvailable(context) ?: false,
                 hasPasscodeSetUp = organization.phonebookEntry?.hasPasscodeSetUp() ?: false,
-                isCredentialLoginSupported = organization.phonebookEntry.isCredentialLoginSupported,
+                isCredentialLoginSupported = organization.phonebookEntry.isUsernamePasswordLoginAllowed,
                 loginMethods = secondaryLoginMethods
             )
         }
@@ -583,7 +583,7 @@ class OrganizationCardViewModel : ViewModel() {
                                     tempMyChartCentralLoginInfo.passkeyState = MyChartCentralLoginInfo.PasskeyState.NONE
                                     val myChartCentralLoginInfo = storedMyChartCentralLoginInfo
                                     if (myChartCentralLoginInfo != null) {
-                                        organization?.phonebookEntry?.setMyChartCentralLoginInfo(
+                                        organization?.phonebookEntry?.saveCentralLoginInfo(
                                             getMyChartCentralDxoId(
                                                 organization
                                             ),
@@ -704,9 +704,9 @@ class OrganizationCardViewModel : ViewModel() {
         // A central organization uses its own support URL. Any other organization needs a central
         // phonebook entry, or nothing happens.
         val myChartCentralUrl = if (org.isMyChartCentral) {
-            org.phonebookEntry.supportUrl
+            org.phonebookEntry.faqUrl
         } else {
-            getMyChartCentralPhonebookEntry(org)?.supportUrl ?: return
+            getMyChartCentralPhonebookEntry(org)?.faqUrl ?: return
         }
         val myChartCentralPhonebookEntry = getMyChartCentralPhonebookEntry(org) ?: return
         // For a non-central organization the deeplink is opened against the central phonebook
@@ -788,7 +788,7 @@ class OrganizationCardViewModel : ViewModel() {
      * Tells the nested scroll view to scroll to the top
      */
     fun scrollToTop() {
-        viewModelScope.launch(n0.C.b()) {
+        viewModelScope.launch(AndroidUiDispatcher.Main) {
             // animateScrollTo suspends until the animation ends, so it runs inside a coroutine.
             uiState.value.scrollState.animateScrollTo(0)
         }
@@ -871,7 +871,7 @@ class OrganizationCardViewModel : ViewModel() {
                 PreloginDeeplinkManager.handleDeeplink(ctxt, organization, loginFeature.uri ?: "")
             })
         }
-            val credentialLoginAvailable = organization.phonebookEntry?.isCredentialLoginSupported == true
+            val credentialLoginAvailable = organization.phonebookEntry?.isUsernamePasswordLoginAllowed == true
         val isLiveOnMyChartCentral = organization.isLiveOnMyChartCentral
         val isMyChartCentral = organization.isMyChartCentral
         var updatedUsername = organization.phonebookEntry.savedUsername ?: ""
@@ -884,11 +884,11 @@ class OrganizationCardViewModel : ViewModel() {
         if(getApplicationComponentAPI()?.isNotificationsEnabled() == true) {
             updatedUsername = ""
             organization.phonebookEntry.clearSavedUsername() // delete saved username
-            organization.phonebookEntry.setMyChartCentralLoginInfo(getMyChartCentralDxoId(organization), MyChartCentralLoginInfo()) // reset myChartCentralLoginInfo
+            organization.phonebookEntry.saveCentralLoginInfo(getMyChartCentralDxoId(organization), MyChartCentralLoginInfo()) // reset myChartCentralLoginInfo
         }
 
         if(isLiveOnMyChartCentral || isMyChartCentral) { // Central username / passkey autofill
-            val myChartCentralLoginInfo = organization.phonebookEntry.getMyChartCentralLoginInfo(getMyChartCentralDxoId(organization))
+            val myChartCentralLoginInfo = organization.phonebookEntry.getCentralLoginInfo(getMyChartCentralDxoId(organization))
             storedMyChartCentralLoginInfo = myChartCentralLoginInfo
             // The temporary info is a separate copy, so passkey state changes during this session
             // never touch storedMyChartCentralLoginInfo until they are persisted on purpose.
@@ -921,7 +921,7 @@ class OrganizationCardViewModel : ViewModel() {
                 passwordLabel = if (organization.hasCustomPasswordLabel()) organization.getPasswordText(context) else "",
                 theme = organization.getLoginTheme(context),
                 usernameLabel = if (organization.hasCustomUsernameLabel()) organization.getUsernameText(context) else "",
-                hasBiometricsSetUp = organization.phonebookEntry?.hasBiometricsSetUp(context) ?: false,
+                hasBiometricsSetUp = organization.phonebookEntry?.isBiometricLoginAvailable(context) ?: false,
                 hasPasscodeSetUp = organization.phonebookEntry?.hasPasscodeSetUp() ?: false,
                 hasSupportOptions = organization.hasSupportOptions(),
                 loginMethods = secondaryLoginMethods,
@@ -982,7 +982,7 @@ class OrganizationCardViewModel : ViewModel() {
     }
 
     private fun setSecondaryLoginAccessibilityFocused() {
-        viewModelScope.launch(n0.C.b()) {
+        viewModelScope.launch(AndroidUiDispatcher.Main) {
             _uiState.update {
                 it.copy(
                     usernameAccessibilityFocused = false,
@@ -993,7 +993,7 @@ class OrganizationCardViewModel : ViewModel() {
     }
 
     private fun setUsernameAccessibilityFocused() {
-        viewModelScope.launch(n0.C.b()) {
+        viewModelScope.launch(AndroidUiDispatcher.Main) {
             _uiState.update {
                 it.copy(
                     usernameAccessibilityFocused = true,

@@ -10,6 +10,7 @@ import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.IComponentAPI
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI
 import com.brivitra.patientengagement.core.model.LiveModel
+import com.brivitra.patientengagement.core.mychartcentral.MyChartCentralPreloginConfig
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener
 import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.customobjects.ErrorResponse
@@ -24,6 +25,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,5 +90,29 @@ class LoginLiveModelTest {
         assertEquals(listOf("1001", "1002"), model.phonebookOrgs.map { it.orgId })
         assertEquals("North River Health", model.getOrganization("1001")?.phonebookEntry?.organizationName)
         assertEquals(listOf("1002", "1001"), model.favoriteOrgs.map { it.orgId })
+    }
+
+    @Test
+    fun setOrganizationBuildsTheCardAndChangeModeAndBackMoveBetweenModes() {
+        val context = PhonebookTestSupport.useCustomServer(server)
+        val entries = PhonebookTestSupport.load(context).list
+        val north = PhonebookTestSupport.organization(entries, "1001")
+        // North River is live on MyChart Central (Lakeside's entry stands for Central here).
+        north.preloginConfig = MyChartCentralPreloginConfig(PhonebookTestSupport.organization(entries, "1002"), null, null)
+        val org = OrganizationLogin(north).apply { preloginFeatures = PreloginFeatures(setOf(SupportedPreloginFeatures.MYCHART_EPIC_PRELOGIN_MYCHART_CENTRAL)) }
+        val model = OrganizationCardViewModel()
+
+        model.setOrganization(context, org)
+        val card = model.uiState.value
+        assertEquals("North River Health", card.orgName)
+        assertEquals("RiverChart username", card.usernameLabel)
+        assertTrue(card.isLiveOnMyChartCentral && card.hasSupportOptions)
+        assertEquals(LoginMode.OneField, card.loginMode)
+
+        model.setLoginMode(context, LoginMode.EpicID)
+        model.handleChangeMode(context)
+        assertEquals(LoginMode.Local, model.uiState.value.loginMode)
+        model.onBackPressed(context)
+        assertEquals(LoginMode.OneField, model.uiState.value.loginMode)
     }
 }

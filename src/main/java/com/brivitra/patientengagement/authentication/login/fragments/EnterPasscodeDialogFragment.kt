@@ -1,0 +1,46 @@
+package com.brivitra.patientengagement.authentication.login.fragments
+
+import android.app.Dialog
+import android.os.Bundle
+import android.text.InputType
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import com.brivitra.patientengagement.authentication.R
+import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin
+import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
+import epic.mychart.android.library.prelogin.phonebook.PhonebookManager
+
+/** Asks for the device passcode and signs in to the organization with it. */
+class EnterPasscodeDialogFragment : DialogFragment() {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val orgId = requireArguments().getString(ARG_ORG_ID)
+        val field = EditText(requireContext()).apply {
+            inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
+            hint = getString(R.string.wp_login_passcode_hint)
+        }
+        val dialog = AlertDialog.Builder(requireContext())
+            .setTitle(R.string.wp_login_passcode_title)
+            .setView(field)
+            .setPositiveButton(R.string.wp_login_sign_in) { _, _ ->
+                val entry = PhonebookManager.getCachedPhonebook()?.entries?.firstOrNull { it.orgId.equals(orgId, true) }
+                if (entry != null && field.text.isNotBlank()) {
+                    LoginHelper.performDeviceTokenLogin(OrganizationLogin(entry), entry.savedUsername, field.text.toString(), false)
+                }
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .create()
+        val tint = requireArguments().getInt(ARG_TINT)
+        dialog.setOnShowListener { dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(tint) }
+        return dialog
+    }
+
+    companion object {
+        private const val ARG_TINT = "tintColor"
+        private const val ARG_ORG_ID = "orgId"
+
+        @JvmStatic
+        fun getInstance(tintColor: Int, orgId: String): EnterPasscodeDialogFragment =
+            EnterPasscodeDialogFragment().apply { arguments = Bundle().apply { putInt(ARG_TINT, tintColor); putString(ARG_ORG_ID, orgId) } }
+    }
+}
