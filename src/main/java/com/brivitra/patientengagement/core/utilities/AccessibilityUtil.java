@@ -17,6 +17,12 @@ public final class AccessibilityUtil {
         return manager != null && manager.isEnabled();
     }
 
+    /** Whether a screen reader that explores by touch (such as TalkBack) is on. */
+    public static boolean isTalkBackEnabled(Context context) {
+        AccessibilityManager manager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        return manager != null && manager.isEnabled() && manager.isTouchExplorationEnabled();
+    }
+
     /** Has the screen reader speak the message; nothing happens when no accessibility service is on. */
     public static void announceForAccessibility(Context context, String message) {
         AccessibilityManager manager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);

@@ -99,9 +99,9 @@ import kotlin.time.Duration.Companion.milliseconds
  * @param isLoading Boolean indicating if a login operation is in progress, disabling the buttons.
  * @param requestUsernameFocus Boolean to trigger focus on the username field.
  * @param triggerUsernameFocusOnAppear Boolean to trigger username focus when the screen appears.
- * @param showForgotEpicIdPassword Boolean passed to the forgot login information screen.
- * @param showForgotUsername Boolean passed to the forgot login information screen.
- * @param showForgotPassword Boolean passed to the forgot login information screen.
+ * @param canLaunchForgotUsernameWorkflow Boolean passed to the forgot login information screen.
+ * @param canLaunchForgotPasswordWorkflow Boolean passed to the forgot login information screen.
+ * @param hasExtraSupportOptions Boolean passed to the forgot login information screen.
  * @param isMyChartCentral Boolean indicating if the organization is using MyChart Central, used for certain UI adjustments.
  * @param showShimmer Boolean to display a shimmer effect on the login container border.
  * @param onForgotEpicIDPasswordSelected Action invoked when the "Forgot EpicID Password" link is selected.
@@ -133,9 +133,9 @@ fun EpicIDContainer(
     isLoading: Boolean,
     requestUsernameFocus: Boolean,
     triggerUsernameFocusOnAppear: Boolean,
-    showForgotEpicIdPassword: Boolean,
-    showForgotUsername: Boolean,
-    showForgotPassword: Boolean,
+    canLaunchForgotUsernameWorkflow: Boolean,
+    canLaunchForgotPasswordWorkflow: Boolean,
+    hasExtraSupportOptions: Boolean,
     isMyChartCentral: Boolean,
     showShimmer: Boolean,
     onForgotEpicIDPasswordSelected: (Context) -> Unit,
@@ -171,8 +171,8 @@ fun EpicIDContainer(
     val showEpicIDPasskeyButton = isEpicID && passkeyEnabled
     val showPasswordField = isEpicID || loginMode is LoginMode.Local
     // Decides whether the forgot-login link appears. It is true in EpicID and OneField regardless
-    // of the flags, and in Local only when showForgotEpicIdPassword or showForgotUsername is set.
-    val isUsernameAndPasswordSeparate = showForgotEpicIdPassword || showForgotUsername || isEpicID || loginMode is LoginMode.OneField
+    // of the flags, and in Local only when canLaunchForgotUsernameWorkflow or canLaunchForgotPasswordWorkflow is set.
+    val isUsernameAndPasswordSeparate = canLaunchForgotUsernameWorkflow || canLaunchForgotPasswordWorkflow || isEpicID || loginMode is LoginMode.OneField
 
     var loginInProgress by remember { mutableStateOf(false) }
     var textHeight by remember { mutableStateOf(0.dp) }
@@ -599,10 +599,10 @@ fun EpicIDContainer(
         ForgotLoginInformationScreen(
             usernameLabel,
             passwordLabel,
-            showForgotEpicIdPassword,
-            showForgotUsername,
-            showForgotPassword,
-            true,
+            canLaunchForgotUsernameWorkflow = canLaunchForgotUsernameWorkflow,
+            canLaunchForgotPasswordWorkflow = canLaunchForgotPasswordWorkflow,
+            hasExtraSupportOptions = hasExtraSupportOptions,
+            isLiveOnMyChartCentral = true,
             isMyChartCentral,
             onForgotEpicIDPasswordSelected,
             onForgotUsernameSelected,
@@ -789,9 +789,9 @@ fun PreviewEpicIDContainerOneField() {
         isLoading = false,
         requestUsernameFocus = false,
         triggerUsernameFocusOnAppear = false,
-        showForgotEpicIdPassword = true,
-        showForgotUsername = true,
-        showForgotPassword = true,
+        canLaunchForgotUsernameWorkflow = true,
+        canLaunchForgotPasswordWorkflow = true,
+        hasExtraSupportOptions = true,
         isMyChartCentral = false,
         showShimmer = true,
         onForgotEpicIDPasswordSelected = { },
@@ -826,9 +826,9 @@ fun PreviewEpicIDContainerEpicID() {
         isLoading = false,
         requestUsernameFocus = false,
         triggerUsernameFocusOnAppear = false,
-        showForgotEpicIdPassword = true,
-        showForgotUsername = true,
-        showForgotPassword = true,
+        canLaunchForgotUsernameWorkflow = true,
+        canLaunchForgotPasswordWorkflow = true,
+        hasExtraSupportOptions = true,
         isMyChartCentral = false,
         showShimmer = true,
         onForgotEpicIDPasswordSelected = { },
@@ -863,9 +863,9 @@ fun PreviewEpicIDContainerLocal() {
         isLoading = false,
         requestUsernameFocus = false,
         triggerUsernameFocusOnAppear = false,
-        showForgotEpicIdPassword = true,
-        showForgotUsername = true,
-        showForgotPassword = true,
+        canLaunchForgotUsernameWorkflow = true,
+        canLaunchForgotPasswordWorkflow = true,
+        hasExtraSupportOptions = true,
         isMyChartCentral = false,
         showShimmer = true,
         onForgotEpicIDPasswordSelected = { },

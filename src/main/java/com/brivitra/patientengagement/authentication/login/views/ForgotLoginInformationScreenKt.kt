@@ -16,7 +16,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.b
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -225,7 +225,7 @@ fun ForgotLoginInformationContent(
             // it.
             if (hasExtraSupportOptions) {
                 ComposableCoreButton(
-                    buttonLabel = stringResource(R.string.wp_login_need_more_help),
+                    text = stringResource(R.string.wp_login_need_more_help),
                     onClick = onExtraSupportSelected,
                     modifier = Modifier
                         .padding(horizontal = 24.dp, vertical = 24.dp)
@@ -337,7 +337,7 @@ fun ForgotLoginInformationScreen(
                 ) {
                     Box(modifier = Modifier.fillMaxWidth()) {
                         Scaffold(
-                            modifier = Modifier.b(),
+                            modifier = Modifier.statusBarsPadding(),
                             topBar = {
                                 CompactCoreTopBar(
                                     title = "",
@@ -367,7 +367,7 @@ fun ForgotLoginInformationScreen(
                                     // Adds system bar insets on every side except the top. The
                                     // Scaffold padding is added after, so the content also clears
                                     // the top bar.
-                                    Modifier.applySystemBarsPadding(top = false)
+                                    Modifier.applySystemBars(top = false)
                                 }.padding(paddingValues),
                             )
                         }
