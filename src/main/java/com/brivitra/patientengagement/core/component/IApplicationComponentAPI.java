@@ -78,6 +78,9 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     /** Whether this is a production build; passkeys and other test features stay off in production. */
     boolean isProduction();
 
+    /** Whether the app runs in demo mode (the demo organizations are the user's favourites). */
+    boolean isDarkModeEnabled();
+
     /** Whether saving the username is turned off, so the login forgets saved usernames. */
     boolean isNotificationsEnabled();
 

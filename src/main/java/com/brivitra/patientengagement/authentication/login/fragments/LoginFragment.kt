@@ -1,20 +1,135 @@
 package com.brivitra.patientengagement.authentication.login.fragments
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import androidx.viewpager2.adapter.FragmentStateAdapter
+import androidx.viewpager2.widget.ViewPager2
+import com.brivitra.patientengagement.authentication.login.models.LoginLiveModel
 import com.brivitra.patientengagement.authentication.login.models.LoginWorkflowData
+import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin
+import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
+import com.brivitra.patientengagement.authentication.login.utilities.OrganizationLoginHelper
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * The login screen.
  */
 class LoginFragment : Fragment() {
 
+    val loginLiveModel: LoginLiveModel by viewModels {
+        viewModelFactory { initializer { LoginLiveModel(requireActivity().application) } }
+    }
+
+    private var pager: ViewPager2? = null
+    private var pagerOrgs: List<OrganizationLogin> = listOf()
+
+    private val workflowReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            @Suppress("DEPRECATION")
+            val data = intent.getSerializableExtra(EXTRA_LOGIN_WORKFLOW_DATA) as? LoginWorkflowData ?: return
+            viewLifecycleOwner.lifecycleScope.launch { executeLoginWorkflowFromBroadcast(data) }
+        }
+    }
+
+    private val favoritesReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            viewLifecycleOwner.lifecycleScope.launch { reloadOrganizationsAndRebuildLogin() }
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        ViewPager2(requireContext()).also { viewPager ->
+            pager = viewPager
+            viewPager.adapter = object : FragmentStateAdapter(this) {
+                override fun getItemCount(): Int = pagerOrgs.size
+                override fun getItemId(position: Int): Long = pagerOrgs[position].orgId.hashCode().toLong()
+                override fun containsItem(itemId: Long): Boolean = pagerOrgs.any { it.orgId.hashCode().toLong() == itemId }
+                override fun createFragment(position: Int): Fragment =
+                    OrganizationCardFragment().apply { organization = pagerOrgs[position] }
+            }
+        }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        BroadcastManager.registerReceiver(requireContext(), workflowReceiver, ACTION_EXECUTE_LOGIN_WORKFLOW)
+        BroadcastManager.registerReceiver(requireContext(), favoritesReceiver, ACTION_CHANGE_FAVORITE_ORGS)
+        viewLifecycleOwner.lifecycleScope.launch {
+            loadOrganizations(false)
+            rebuildLoginPager()
+        }
+    }
+
+    override fun onDestroyView() {
+        BroadcastManager.unregisterReceiver(requireContext(), workflowReceiver)
+        BroadcastManager.unregisterReceiver(requireContext(), favoritesReceiver)
+        pager = null
+        super.onDestroyView()
+    }
+
+    /** Loads the phonebook (again when [phonebookInvalidated]) into the login model. */
+    suspend fun loadOrganizations(phonebookInvalidated: Boolean): LoginLiveModel.FetchResult =
+        loginLiveModel.fetchOrganizations(context, phonebookInvalidated)
+
+    /** In demo mode the phonebook lists the demo organizations: each becomes a favourite. */
+    fun addDemoOrgsToFavorites() {
+        val context = context ?: return
+        loginLiveModel.phonebookOrgs.forEach { OrganizationLoginHelper.addFavorite(context, it) }
+        loginLiveModel.rebuildFavoriteOrgs()
+    }
+
+    /** Shows one card per favourite organization, in favourite order. */
+    fun rebuildLoginPager() {
+        pagerOrgs = loginLiveModel.favoriteOrgs
+        pager?.adapter?.notifyDataSetChanged()
+    }
+
+    /** The card at [index] of the pager, once the pager has made it (null when it does not within a second). */
+    suspend fun getOrganizationCardFragmentAsync(index: Int): OrganizationCardFragment? {
+        val org = pagerOrgs.getOrNull(index) ?: return null
+        pager?.setCurrentItem(index, false)
+        repeat(50) {
+            (childFragmentManager.findFragmentByTag("f" + org.orgId.hashCode().toLong()) as? OrganizationCardFragment)?.let { return it }
+            delay(20)
+        }
+        return null
+    }
+
+    /**
+     * Runs a login workflow for its organization: token logins sign in at once; the other
+     * workflows make the organization a favourite and show its card.
+     */
+    suspend fun executeLoginWorkflow(loginWorkflowData: LoginWorkflowData) {
+        if (loginLiveModel.getOrganization(loginWorkflowData.orgId) == null) loadOrganizations(false)
+        val org = loginLiveModel.getOrganization(loginWorkflowData.orgId) ?: return
+        when (val workflow = loginWorkflowData.workflow) {
+            is LoginWorkflowData.Workflow.OAuthTokenLogin -> LoginHelper.performOAuthTokenLogin(org, workflow.token)
+            is LoginWorkflowData.Workflow.CentralAccessTokenLogin -> LoginHelper.performCentralAccessTokenLogin(org, workflow.token)
+            LoginWorkflowData.Workflow.Standard, LoginWorkflowData.Workflow.OrgSelectInternal -> {
+                context?.let { OrganizationLoginHelper.addFavorite(it, org) }
+                loginLiveModel.rebuildFavoriteOrgs()
+                rebuildLoginPager()
+                getOrganizationCardFragmentAsync(pagerOrgs.indexOf(org))
+            }
+        }
+    }
+
     companion object {
         const val ACTION_EXECUTE_LOGIN_WORKFLOW =
             "com.brivitra.patientengagement.authentication.broadcast.LoginFragment#ACTION_EXECUTE_LOGIN_WORKFLOW"
         const val EXTRA_LOGIN_WORKFLOW_DATA = "LoginFragment.LoginWorkflowData"
+        const val ACTION_CHANGE_FAVORITE_ORGS =
+            "com.brivitra.patientengagement.authentication.broadcast.LoginFragment#ACTION_CHANGE_FAVORITE_ORGS"
 
         /** The last login event, kept for a login screen that was not listening when it was sent. */
         @Volatile

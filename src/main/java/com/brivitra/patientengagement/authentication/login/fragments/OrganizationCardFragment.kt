@@ -1,0 +1,74 @@
+package com.brivitra.patientengagement.authentication.login.fragments
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ComposeView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.viewModels
+import com.brivitra.patientengagement.authentication.login.models.LoginMode
+import com.brivitra.patientengagement.authentication.login.models.OrganizationCardViewModel
+import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin
+import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
+import com.brivitra.patientengagement.authentication.login.views.EpicIDContainer
+
+/** One organization's card on the login pager: its sign-in form (EpicIDContainer) driven by an OrganizationCardViewModel. */
+class OrganizationCardFragment : Fragment() {
+    private val viewModel: OrganizationCardViewModel by viewModels()
+
+    /** The card's organization, set by the login screen before the card is shown. */
+    var organization: OrganizationLogin? = null
+        set(value) {
+            field = value
+            if (value != null && context != null) viewModel.setOrganization(requireContext(), value)
+        }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        organization?.let { viewModel.setOrganization(requireContext(), it) }
+        return ComposeView(requireContext()).apply {
+            setContent {
+                val state by viewModel.uiState.collectAsState()
+                EpicIDContainer(
+                    usernameLabel = state.usernameLabel, username = state.username, setUsername = viewModel::setUsername,
+                    passwordLabel = state.passwordLabel, password = state.password, setPassword = viewModel::setPassword,
+                    passkeyEnabled = state.showSecondaryPasskeyButton, loginMode = state.loginMode,
+                    onContinueSelected = { viewModel.onContinueButtonSelected(activity, childFragmentManager) },
+                    onEditSelected = { viewModel.onEditUsernameFieldSelected(it) },
+                    onLoginSelected = { viewModel.onCredentialLoginSelected(requireContext()) },
+                    onPasskeySelected = { viewModel.onPasskeySelected(requireActivity()) },
+                    organizationName = state.orgName, usernameAccessibilityFocused = state.usernameAccessibilityFocused,
+                    isLoading = state.usernameServiceLoading, requestUsernameFocus = state.triggerLoginAccessibilityFocus,
+                    triggerUsernameFocusOnAppear = state.triggerUsernameFocusOnAppear,
+                    canLaunchForgotUsernameWorkflow = state.canLaunchForgotUsernameWorkflow,
+                    canLaunchForgotPasswordWorkflow = state.canLaunchForgotPasswordWorkflow,
+                    hasExtraSupportOptions = state.hasSupportOptions, isMyChartCentral = state.isMyChartCentral,
+                    showShimmer = state.loginMode == LoginMode.EpicID && state.usernameServiceLoading,
+                    onForgotEpicIDPasswordSelected = viewModel::onForgotEpicIDPassword,
+                    onForgotUsernameSelected = viewModel::onForgotUsernameSelected,
+                    onForgotPasswordSelected = viewModel::onForgotPasswordSelected,
+                    onExtraSupportSelected = { viewModel.onNeedHelpSelected(childFragmentManager) },
+                    onMyChartCentralSupportSelected = { viewModel.onMyChartCentralSupportSelected(requireContext()) },
+                    isVerifyingPasskey = state.verifyingPasskey, scrollState = state.scrollState, theme = state.theme,
+                    modifier = Modifier.fillMaxWidth()
+                )
+            }
+        }
+    }
+
+    /** Signs in to the card's organization with the username and login token the sign-up page sent back. */
+    fun performPostSignupLogin(intent: Intent) {
+        val token = intent.getStringExtra(EXTRA_LOGIN_TOKEN) ?: return
+        LoginHelper.performTokenLogin(organization, intent.getStringExtra(EXTRA_USERNAME), token, false)
+    }
+
+    companion object {
+        const val EXTRA_USERNAME = "OrganizationCardFragment.username"
+        const val EXTRA_LOGIN_TOKEN = "OrganizationCardFragment.loginToken"
+    }
+}
