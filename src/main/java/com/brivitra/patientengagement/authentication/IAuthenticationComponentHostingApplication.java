@@ -5,11 +5,16 @@ import android.content.Intent;
 
 import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse;
 import com.brivitra.patientengagement.authentication.login.models.MyChartPatient;
+import com.brivitra.patientengagement.authentication.models.LoadPhonebookEntriesResponse;
 import com.brivitra.patientengagement.authentication.models.PushNotificationDetails;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry;
+import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
 
+import com.brivitra.patientengagement.core.session.IPETheme;
+
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -45,6 +50,19 @@ public interface IAuthenticationComponentHostingApplication {
 
     boolean canLaunchResetPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry);
 
+    boolean canLaunchForgotUsernameWorkflow(Context context, IPEPhonebookEntry phonebookEntry);
+
+    boolean canLaunchForgotPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry);
+
+    boolean canLaunchSignUpWorkflow(IPEPhonebookEntry phonebookEntry);
+
+    void launchForgotUsernameWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme);
+
+    void launchForgotPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme);
+
+    /** Opens the organization's sign-up page; the parameters are added to its URL. */
+    void launchSignUpWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme, HashMap<String, String> urlParameters);
+
     void onPatientsLoaded(List<MyChartPatient> patients);
 
     /** Opens what follows a finished login; false when the host could not. */
@@ -53,4 +71,7 @@ public interface IAuthenticationComponentHostingApplication {
     boolean isHeadlessAuthDisabled();
 
     boolean isErrorLoggingForAuthDisabled();
+
+    /** Loads the organization phonebook (cached or from the server); the listener gets null when that fails. */
+    void loadPhonebookEntries(Context context, OnWebServiceCompleteListener<LoadPhonebookEntriesResponse> listener);
 }
