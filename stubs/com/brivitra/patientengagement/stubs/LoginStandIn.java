@@ -16,13 +16,15 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * An organization's calls sit under the path of its phonebook url ("{base}/northriver/" gives
  * /northriver): POST /authenticate (password), _2015/auth/device/authenticate (device token),
  * _2016/token/authenticate and _2021/token/authenticate (token, with and without username),
  * _2021/oauthtoken/authenticate (OAuth or central access token), _2025/Passkey/Authenticate
- * (passkey credential), /api/GetPatientAccesses and /api/GetOIDCFederatedLogout. MyChart Central's
+ * (passkey credential), /api/GetPatientAccesses and /api/GetOIDCFederatedLogout, /api/MyChartCentral/PreloginQuery
+ * and /api/UniversalLogin/Audit (GET or POST), and GET of its loginConfigUrl. MyChart Central's
  * access-token call is a GET of the path in an organization's server.centralEndpoint.
  */
 final class LoginStandIn {
@@ -46,6 +48,7 @@ final class LoginStandIn {
     private final Path organizationsFile;
     private final Path usersFile;
     private final Map<String, IssuedToken> issuedTokens = new ConcurrentHashMap<>();
+    private final List<Map<String, Object>> auditEntries = new CopyOnWriteArrayList<>();
 
     LoginStandIn(Path organizationsFile, Path usersFile) {
         this.organizationsFile = organizationsFile;
@@ -59,6 +62,17 @@ final class LoginStandIn {
      */
     Object answer(String method, String path, String rawQuery, String body, String base) throws IOException {
         List<Map<String, String>> organizations = StandInServer.readOrganizations(organizationsFile);
+        for (Map<String, String> organization : organizations) {
+            String orgPath = pathOf(organization.get("url"));
+            String call = orgPath != null && path.startsWith(orgPath) ? path.substring(orgPath.length()) : "";
+            if ("GET".equals(method) && path.equals(pathOf(organization.get("loginConfigUrl")))) {
+                return loginConfiguration(organization, base);
+            } else if (call.equals("/api/MyChartCentral/PreloginQuery") || call.equals("/api/UniversalLogin/Audit")) {
+                // The app sends these with its parameters in the query (GET); a JSON body (POST) is read alike.
+                Map<String, Object> request = "POST".equals(method) ? Json.parseObject(body) : new HashMap<>(query(rawQuery));
+                return call.endsWith("/Audit") ? audit(organization, request) : preloginQuery(organization, request);
+            }
+        }
         if ("GET".equals(method)) {
             for (Map<String, String> organization : organizations) {
                 if (path.equals(pathOf(organization.get(StandInServer.SERVER_PREFIX + "centralEndpoint")))) {
@@ -85,6 +99,66 @@ final class LoginStandIn {
             }
         }
         return null;
+    }
+
+    /**
+     * The organization's login configuration (OrganizationLogin.LoginConfiguration): features from
+     * server.loginFeatures, SSO methods from server.loginMethods ("name | uri | icon" items split by ";"),
+     * the banner from server.loginBanner, server.loginBannerWarning and server.loginMoreInfoUrl, and help
+     * links from its option.FAQURL, option.SUPPORTEMAILADDRESS and option.SUPPORTPHONENUMBER.
+     */
+    private static Map<String, Object> loginConfiguration(Map<String, String> organization, String base) {
+        List<Object> methods = new ArrayList<>();
+        for (String item : organization.getOrDefault(StandInServer.SERVER_PREFIX + "loginMethods", "").split(";")) {
+            String[] parts = item.split("\\|");
+            if (parts.length >= 2) {
+                methods.add(Json.object("name", parts[0].trim(), "uri", parts[1].trim().replace("{base}", base),
+                        "iconName", parts.length > 2 ? parts[2].trim() : ""));
+            }
+        }
+        List<Object> help = new ArrayList<>();
+        String faq = organization.get("option.FAQURL");
+        String mail = organization.get("option.SUPPORTEMAILADDRESS");
+        String phone = organization.get("option.SUPPORTPHONENUMBER");
+        if (faq != null) {
+            help.add(Json.object("name", "FAQ", "uri", faq.replace("{base}", base), "appUriType", "FAQ"));
+        }
+        if (mail != null) {
+            help.add(Json.object("name", "Email", "uri", "mailto:" + mail, "appUriType", "Mail", "nativeAppUriTarget", mail));
+        }
+        if (phone != null) {
+            help.add(Json.object("name", "Phone", "uri", "tel:" + phone, "appUriType", "Phone", "nativeAppUriTarget", phone));
+        }
+        String moreInfo = organization.getOrDefault(StandInServer.SERVER_PREFIX + "loginMoreInfoUrl", "");
+        return Json.object("features", list(organization.get(StandInServer.SERVER_PREFIX + "loginFeatures")),
+                "loginMethods", methods, "loginFeatures", help,
+                "infoBannerText", organization.getOrDefault(StandInServer.SERVER_PREFIX + "loginBanner", ""),
+                "infoBannerIsWarning", Boolean.parseBoolean(organization.get(StandInServer.SERVER_PREFIX + "loginBannerWarning")),
+                "moreInfoUrl", moreInfo.replace("{base}", base));
+    }
+
+    /**
+     * Whether the username is an Epic ID (MyChart Central): true when it is the username or epicId of the
+     * organization's centralLinked user; status 200 either way.
+     */
+    private Map<String, Object> preloginQuery(Map<String, String> organization, Map<String, Object> request) throws IOException {
+        String username = text(request.get("username"));
+        boolean central = usersAt(organization.get("OrgID")).stream().anyMatch(user -> Boolean.parseBoolean(user.get("centralLinked"))
+                && !username.isEmpty() && (username.equalsIgnoreCase(user.get("username")) || username.equalsIgnoreCase(user.get("epicId"))));
+        return Json.object("responseStatus", 200, "shouldRedirectToCentral", central);
+    }
+
+    /** Keeps the audit entry (the organization's OrgID and the request's fields); answers {}. */
+    private Map<String, Object> audit(Map<String, String> organization, Map<String, Object> request) {
+        Map<String, Object> entry = new HashMap<>(request);
+        entry.put("OrgID", organization.get("OrgID"));
+        auditEntries.add(entry);
+        return Json.object();
+    }
+
+    /** The universal-login audit entries received so far, oldest first. */
+    List<Map<String, Object>> auditEntries() {
+        return List.copyOf(auditEntries);
     }
 
     private Map<String, Object> authenticate(Map<String, String> organization, List<Map<String, String>> organizations,

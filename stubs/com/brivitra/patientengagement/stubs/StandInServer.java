@@ -75,6 +75,11 @@ public final class StandInServer {
         return devices;
     }
 
+    /** The universal-login audit entries received (each with the organization's OrgID and the event). */
+    public List<Map<String, Object>> auditEntries() {
+        return logins.auditEntries();
+    }
+
     public void stop() {
         server.stop(0);
     }
