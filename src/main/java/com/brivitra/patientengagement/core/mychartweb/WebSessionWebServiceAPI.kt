@@ -3,11 +3,7 @@ package com.brivitra.patientengagement.core.mychartweb
 import com.brivitra.patientengagement.core.model.PEOrganizationInfo
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
 import com.brivitra.patientengagement.core.webservice.IWebService
-import com.brivitra.patientengagement.core.webservice.UserAgentProvider
-import com.brivitra.patientengagement.core.webservice.WebProcessorProvider
 import com.brivitra.patientengagement.core.webservice.WebService
-import com.brivitra.patientengagement.core.webservice.annotation.RequestFormat
-import com.brivitra.patientengagement.core.webservice.annotation.ResponseFormat
 import com.brivitra.patientengagement.core.webservice.annotation.UrlType
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -53,12 +49,8 @@ object WebSessionWebServiceAPI {
 
     private fun <T> createService(args: MyChartWebArgs, call: String, responseClass: Class<T>): WebService<T>? {
         val baseUrl = serviceUrl(args) ?: return null
-        return WebService<T>(false).apply {
-            setUrl("$baseUrl/$call")
-            setUserAgent(UserAgentProvider.getInstance().userAgent)
+        return WebService.jsonPost("$baseUrl/$call", responseClass).apply {
             HttpHeaderFieldsManager.getInstance().headers.forEach { (name, value) -> addHeader(name, value) }
-            setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON))
-            setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, responseClass))
             addParameter("destination", args.destination)
             addParameter("userId", args.userContext?.user?.identifier)
             addParameter("patientId", args.patientContext?.patient?.identifier)

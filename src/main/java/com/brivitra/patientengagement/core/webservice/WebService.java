@@ -3,6 +3,9 @@ package com.brivitra.patientengagement.core.webservice;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.brivitra.patientengagement.core.webservice.annotation.RequestFormat;
+import com.brivitra.patientengagement.core.webservice.annotation.ResponseFormat;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,6 +47,19 @@ public class WebService<T> implements IWebService<T> {
      */
     public WebService(boolean useCaches) {
         this.useCaches = useCaches;
+    }
+
+    /**
+     * A call that POSTs its parameters as JSON to [url] with the app's user agent and reads a JSON
+     * answer into [responseClass].
+     */
+    public static <T> WebService<T> jsonPost(String url, Class<T> responseClass) {
+        WebService<T> service = new WebService<>(false);
+        service.setUrl(url);
+        service.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
+        service.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
+        service.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, responseClass));
+        return service;
     }
 
     public void setUrl(String url) {

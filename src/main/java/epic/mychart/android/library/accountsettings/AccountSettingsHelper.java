@@ -12,11 +12,7 @@ import android.provider.Settings;
 import com.brivitra.patientengagement.authentication.login.models.MyChartUser;
 import com.brivitra.patientengagement.core.pushnotifications.IPushTokenProvider;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
-import com.brivitra.patientengagement.core.webservice.UserAgentProvider;
-import com.brivitra.patientengagement.core.webservice.WebProcessorProvider;
 import com.brivitra.patientengagement.core.webservice.WebService;
-import com.brivitra.patientengagement.core.webservice.annotation.RequestFormat;
-import com.brivitra.patientengagement.core.webservice.annotation.ResponseFormat;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -147,11 +143,7 @@ public final class AccountSettingsHelper {
         if (organization == null || StringUtils.isNullOrEmpty(organization.getUrl()) || user == null) {
             return null;
         }
-        WebService<DeviceResponse> service = new WebService<>(false);
-        service.setUrl(organization.getUrl().replaceAll("/+$", "") + "/" + call);
-        service.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
-        service.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-        service.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, DeviceResponse.class));
+        WebService<DeviceResponse> service = WebService.jsonPost(organization.getUrl().replaceAll("/+$", "") + "/" + call, DeviceResponse.class);
         service.addParameter("userId", user.getAccountId());
         return service;
     }

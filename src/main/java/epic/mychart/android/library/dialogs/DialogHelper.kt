@@ -71,9 +71,6 @@ object DialogHelper {
         .setOnDismissListener { listener.onDismiss(it) }
         .show()
 
-    /**
-     * A one-button dialog telling a result. [buttonText] 0 means the standard OK label.
-     */
     /** The same dialog, which the user may cancel. */
     @JvmStatic
     fun showConfirmDialog(
@@ -85,6 +82,9 @@ object DialogHelper {
         listener: DialogButtonListener
     ): AlertDialog = showConfirmDialog(context, title, message, positiveButton, negativeButton, true, listener)
 
+    /**
+     * A one-button dialog telling a result. [buttonText] 0 means the standard OK label.
+     */
     @JvmStatic
     fun showResultDialog(
         context: Context,

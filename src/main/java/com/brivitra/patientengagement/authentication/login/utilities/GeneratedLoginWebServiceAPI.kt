@@ -4,11 +4,7 @@ import com.brivitra.patientengagement.authentication.login.models.GetOIDCFederat
 import com.brivitra.patientengagement.authentication.login.models.GetPatientAccessesResponse
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
 import com.brivitra.patientengagement.core.session.UserContext
-import com.brivitra.patientengagement.core.webservice.UserAgentProvider
-import com.brivitra.patientengagement.core.webservice.WebProcessorProvider
 import com.brivitra.patientengagement.core.webservice.WebService
-import com.brivitra.patientengagement.core.webservice.annotation.RequestFormat
-import com.brivitra.patientengagement.core.webservice.annotation.ResponseFormat
 
 /**
  * The login's own server calls. Each POSTs JSON with the signed-in user's id to
@@ -32,11 +28,7 @@ object GeneratedLoginWebServiceAPI {
         post(userContext, "api/GetOIDCFederatedLogout", GetOIDCFederatedLogoutResponse::class.java)
 
     private fun <T> post(userContext: UserContext, call: String, responseClass: Class<T>): WebService<T> =
-        WebService<T>(false).apply {
-            setUrl("${(userContext.organization as? IPEPhonebookEntry)?.url?.trimEnd('/')}/$call")
-            setUserAgent(UserAgentProvider.getInstance().userAgent)
-            setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON))
-            setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, responseClass))
+        WebService.jsonPost("${(userContext.organization as? IPEPhonebookEntry)?.url?.trimEnd('/')}/$call", responseClass).apply {
             addParameter("userId", userContext.user?.identifier)
         }
 }
