@@ -12,6 +12,9 @@ public interface IPEPatient extends IPEPerson {
     /** How far this patient's feature access information has loaded; null when not asked yet. */
     IAuthenticationComponentAPI.FeatureLoadStatus getFeatureLoadStatus();
 
+    /** Records how far this patient's feature access information has loaded now. */
+    void updateFeatureLoadStatus(IAuthenticationComponentAPI.FeatureLoadStatus status);
+
     /** The kind of identifier this patient's account is known by. */
     IAuthenticationComponentAPI.IDType getAccountIdType();
 }

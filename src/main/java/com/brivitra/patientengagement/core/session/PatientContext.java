@@ -9,6 +9,12 @@ public interface PatientContext {
 
     IPEPatient getPatient();
 
+    /** The organization the patient's record is in: that of the signed-in context; null without one. */
+    default IPEOrganization getOrganization() {
+        OrganizationContext context = ContextProvider.get().getCurrentContext();
+        return context == null ? null : context.getOrganization();
+    }
+
     /** Whether the other context is for the same patient, by identifier. A null context is never the same. */
     default boolean isSamePatient(PatientContext other) {
         if (other == null) {

@@ -6,9 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
+import android.util.Log;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.general.AuditLogEntry;
+import epic.mychart.android.library.general.FeatureFlags;
 import epic.mychart.android.library.springboard.CustomFeature;
 
 /**
@@ -69,15 +72,66 @@ public final class AppNavigator {
         }
     }
 
-    private static volatile boolean presentingAlertFragment;
+    /** What the app's screens show during one sign-in; reset when a user signs in. */
+    public static final SessionState sessionState = new SessionState();
+
+    public static final class SessionState {
+        private volatile boolean presentingAlertFragment;
+
+        public void reset() {
+            presentingAlertFragment = false;
+        }
+    }
 
     /** Whether an alert fragment is on screen now, as its presenter reported. */
     public static boolean isPresentingAlertFragment() {
-        return presentingAlertFragment;
+        return sessionState.presentingAlertFragment;
     }
 
     /** Called by whoever shows (true) or dismisses (false) an alert fragment. */
     public static void setPresentingAlertFragment(boolean presenting) {
-        presentingAlertFragment = presenting;
+        sessionState.presentingAlertFragment = presenting;
+    }
+
+    /** Writes the entry to the device's audit log. */
+    public static void logAudit(AuditLogEntry entry) {
+        Log.i("Audit", entry.toString());
+    }
+
+    /**
+     * Starts the app again from its launch screen in a fresh task, signing the user out first
+     * when asked, then runs the given work.
+     */
+    public static void restartApp(Context context, boolean signOut, Runnable then) {
+        if (signOut) {
+            FeatureFlags.setCurrentUser(null);
+        }
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            context.startActivity(intent);
+        }
+        if (then != null) {
+            then.run();
+        }
+    }
+
+    /** Opens the login screen: the app's launch screen on top of whatever is shown. */
+    public static void openLoginScreen(Context context) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            context.startActivity(intent);
+        }
+    }
+
+    /** Opens this app's page in the Play Store app, or on the Play Store website without it. */
+    public static void launchPlayStore(Activity activity) {
+        String packageName = activity.getPackageName();
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+        } catch (ActivityNotFoundException e) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+        }
     }
 }

@@ -28,7 +28,10 @@ class MyChartUser : MyChartPerson {
 
     var username: String? = null
     val nickname: String? = null
+    @JvmField
     val accountId: String? = null
+
+    fun getAccountId(): String? = accountId
 
     /** Whether the user is a patient themself, rather than only a proxy for other patients. */
     val isPatient: Boolean = false
@@ -48,6 +51,9 @@ class MyChartUser : MyChartPerson {
     /** The user's own access among [patientData] (the one without a relationship), if any. */
     val patient: MyChartPatient?
         get() = patientData.firstOrNull { it.relationshipID.isNullOrBlank() }
+
+    /** The patient at this index of [patientData]; any other index (-1: the user) gives the user's own access. */
+    fun getPatient(index: Int): MyChartPatient? = patientData.getOrNull(index) ?: patient
 
     /** Whether this session was signed in through MyChart Central; kept on the device only. */
     @Transient
