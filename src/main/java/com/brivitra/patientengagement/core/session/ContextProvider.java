@@ -4,6 +4,8 @@ package com.brivitra.patientengagement.core.session;
 import com.brivitra.patientengagement.authentication.login.models.MyChartPatient;
 import com.brivitra.patientengagement.authentication.login.models.MyChartUser;
 
+import epic.mychart.android.library.general.FeatureFlags;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -70,6 +72,16 @@ public final class ContextProvider {
             return null;
         }
         return current;
+    }
+
+    /** The context of the session's signed-in user in the organization (see above). */
+    public UserContext getUserContext(IPEOrganization organization, FeatureFlags session) {
+        return getUserContext(organization, session == null ? null : session.getPerson());
+    }
+
+    /** The context of the patient of the session's signed-in user (see below). */
+    public PatientContext getPatientContext(IPEOrganization organization, FeatureFlags session, MyChartPatient patient) {
+        return getPatientContext(organization, session == null ? null : session.getPerson(), patient);
     }
 
     /**

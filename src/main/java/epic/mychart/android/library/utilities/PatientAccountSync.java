@@ -6,6 +6,7 @@ import com.brivitra.patientengagement.authentication.login.models.AuthenticateRe
 import com.brivitra.patientengagement.authentication.login.models.MyChartPatient;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPEPatient;
+import com.brivitra.patientengagement.core.session.IPEUser;
 import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 
@@ -28,10 +29,11 @@ public final class PatientAccountSync {
     private PatientAccountSync() {
     }
 
-    /** The user of the response becomes the signed-in user of the server, with the patients loaded so far. */
+    /** The user of the response becomes the signed-in user of the server (the current user context), with the patients loaded so far. */
     public static void onInitialLogin(Context context, AuthenticateResponse response, WebServer server) {
         WebServer.current = server;
         FeatureFlags.setCurrentUser(response.getUserData());
+        ContextProvider.get().getUserContext(server, (IPEUser) response.getUserData());
         onPatientsLoaded(response.getUserData().getPatientData());
     }
 

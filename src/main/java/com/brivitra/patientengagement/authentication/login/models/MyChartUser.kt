@@ -1,12 +1,16 @@
 package com.brivitra.patientengagement.authentication.login.models
 
+import android.content.Context
 import com.brivitra.patientengagement.authentication.models.TicketEncryptionMethod
+import com.brivitra.patientengagement.core.images.ImageDownloadListener
+import com.brivitra.patientengagement.core.session.IPEUser
+import com.brivitra.patientengagement.core.webservice.annotation.UrlType
 
 /**
  * The signed-in user as the server describes them: the feature sets their organization offers
  * them, their branding, their account and security points, and the patients they may access.
  */
-class MyChartUser : MyChartPerson {
+class MyChartUser : MyChartPerson, IPEUser {
     var available2014Features: Set<EpicServicesAvailable2014> = emptySet()
     var available2015Features: Set<EpicServicesAvailable2015> = emptySet()
     var available2016Features: Set<EpicServicesAvailable2016> = emptySet()
@@ -27,6 +31,7 @@ class MyChartUser : MyChartPerson {
     var allowedHosts: List<String> = emptyList()
 
     var username: String? = null
+    @JvmField
     val nickname: String? = null
     @JvmField
     val accountId: String? = null
@@ -64,7 +69,33 @@ class MyChartUser : MyChartPerson {
     @Transient
     var isLoggedIn: Boolean = false
 
-    fun setIsLoginWithCentral(isLoginWithCentral: Boolean) {
+    /** The cookie that pins this user's calls to one server; kept on the device only. */
+    @Transient
+    private var sessionAffinityCookie: String? = null
+
+    override fun getIdentifier(): String? = accountId
+
+    override fun getNickname(): String? = nickname
+
+    /** The server of the user's own patient access, once the patients are synced. */
+    override fun getWebServiceUrl(urlType: UrlType?): String? = patient?.webServiceUrl
+
+    override fun getAccessToken(): String? = patient?.accessToken
+
+    override fun getSessionAffinityCookie(): String? = sessionAffinityCookie
+
+    override fun setSessionAffinityCookie(cookie: String?) {
+        sessionAffinityCookie = cookie
+    }
+
+    /** A user who is no longer the signed-in one has timed out. */
+    override fun isTimeout(): Boolean = !isLoggedIn
+
+    override fun getPhoto(context: Context?, forceReload: Boolean, listener: ImageDownloadListener) {
+        patient?.getPhoto(context, forceReload, listener) ?: listener.onFailure(null)
+    }
+
+    override fun setIsLoginWithCentral(isLoginWithCentral: Boolean) {
         this.isLoginWithCentral = isLoginWithCentral
     }
 
