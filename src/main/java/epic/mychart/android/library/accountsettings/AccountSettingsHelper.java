@@ -4,20 +4,34 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+
+import androidx.core.app.NotificationManagerCompat;
 
 import com.brivitra.patientengagement.authentication.login.models.MyChartUser;
 import com.brivitra.patientengagement.core.pushnotifications.IPushTokenProvider;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.webservice.WebService;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import kotlin.Unit;
+
 import epic.mychart.android.library.customobjects.ErrorResponse;
+import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.FeatureFlags;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.utilities.DeviceSettingsStore;
@@ -40,6 +54,20 @@ public final class AccountSettingsHelper {
         void onError();
 
         void onSuccess();
+    }
+
+    /** The outcome of turning on biometric login: failed, declined by the user, or on. */
+    public interface BiometricCallback {
+        void onError(ErrorResponse error);
+
+        void onDeclined();
+
+        void onSuccess();
+    }
+
+    /** Gets an organization's logo once it is downloaded and cached. */
+    public interface LogoDownloadListener {
+        void onLogoDownloaded(String orgId, Bitmap logo);
     }
 
     /** The server's answer to a device registration or update. */
@@ -76,6 +104,91 @@ public final class AccountSettingsHelper {
 
     public static boolean isPushAvailable() {
         return pushTokenProvider != null;
+    }
+
+    /** Whether this device can get push notifications: there is a push service and the system lets the app notify. */
+    public static boolean areNotificationsSupported() {
+        Context context = MyChartManager.applicationContext;
+        return isPushAvailable() && context != null && NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
+
+    /** Whether the current organization allows secondary login and it is not turned off on this device. */
+    public static boolean isSecondaryLoginEnabled() {
+        return WebServer.current != null && WebServer.current.isSecondaryLoginEnabled() && !DeviceSettingsStore.isSecondaryLoginConfigured();
+    }
+
+    /** The cache file of the organization's logo. */
+    public static File getLogoFile(Context context, String orgId) {
+        return new File(context.getCacheDir(), "org_logo_" + orgId + ".png");
+    }
+
+    /**
+     * Downloads the organization's logo into the cache (see getLogoFile). The listener, if any, gets
+     * the logo on the main thread, or null when it could not be had.
+     */
+    @SuppressWarnings("deprecation")
+    public static AsyncTask<Void, Void, Bitmap> startDownloadTask(String orgId, String logoUrl, LogoDownloadListener listener) {
+        Context context = MyChartManager.applicationContext;
+        AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
+            @Override
+            protected Bitmap doInBackground(Void... voids) {
+                if (context == null || StringUtils.isNullOrWhiteSpace(orgId) || StringUtils.isNullOrWhiteSpace(logoUrl)) {
+                    return null;
+                }
+                try (InputStream in = new URL(logoUrl).openStream()) {
+                    Bitmap logo = BitmapFactory.decodeStream(in);
+                    if (logo != null && !isCancelled()) {
+                        try (OutputStream out = new FileOutputStream(getLogoFile(context, orgId))) {
+                            logo.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        }
+                    }
+                    return logo;
+                } catch (IOException e) {
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Bitmap logo) {
+                if (listener != null) {
+                    listener.onLogoDownloaded(orgId, logo);
+                }
+            }
+        };
+        task.execute();
+        return task;
+    }
+
+    /**
+     * Turns on biometric login for the organization with the biometric prompt. When it is on
+     * already, nothing is asked unless replaceExisting is set.
+     */
+    public static void enableBiometricLogin(String orgId, boolean replaceExisting, BiometricCallback callback) {
+        Context context = MyChartManager.applicationContext;
+        if (context == null || StringUtils.isNullOrWhiteSpace(orgId)) {
+            callback.onError(new ErrorResponse(null));
+            return;
+        }
+        if (!replaceExisting && DeviceSettingsStore.isBiometricLoginEnabled(orgId)) {
+            callback.onSuccess();
+            return;
+        }
+        BiometricSetupHelper.startSetup(context, () -> notifyBiometricError(callback, null), error -> notifyBiometricError(callback, error),
+                () -> notifyBiometricFinished(callback, orgId));
+    }
+
+    private static Unit notifyBiometricError(BiometricCallback callback, ErrorResponse error) {
+        callback.onError(error);
+        return Unit.INSTANCE;
+    }
+
+    private static Unit notifyBiometricFinished(BiometricCallback callback, String orgId) {
+        if (DeviceSettingsStore.isBiometricLoginEnabled(orgId)) {
+            callback.onSuccess();
+        } else {
+            callback.onDeclined();
+        }
+        return Unit.INSTANCE;
     }
 
     /**

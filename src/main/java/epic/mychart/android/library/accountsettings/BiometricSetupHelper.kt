@@ -1,8 +1,11 @@
 package epic.mychart.android.library.accountsettings
 
+import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.hardware.biometrics.BiometricPrompt
 import android.os.CancellationSignal
+import com.brivitra.patientengagement.authentication.login.utilities.BiometricUtils
 import epic.mychart.android.library.R
 import epic.mychart.android.library.customobjects.ErrorResponse
 import epic.mychart.android.library.general.FeatureFlags
@@ -19,6 +22,34 @@ import java.security.SecureRandom
 object BiometricSetupHelper {
 
     private const val DEVICE_SECRET_BYTES = 32
+
+    /**
+     * Asks whether to turn on biometric login. onError when this device or build cannot use it;
+     * onProceed when the user agrees, or at once when the context cannot show a dialog.
+     */
+    @JvmStatic
+    fun promptEnableBiometrics(
+        context: Context,
+        onCancel: () -> Unit,
+        onError: (ErrorResponse) -> Unit,
+        onProceed: () -> Unit
+    ) {
+        if (!BiometricHelper.isBiometricLoginAvailable() || !BiometricUtils.isBiometricAvailable(context)) {
+            onError(ErrorResponse(context.getString(R.string.wp_biometric_unavailable_message)))
+            return
+        }
+        if (context !is Activity) {
+            onProceed()
+            return
+        }
+        AlertDialog.Builder(context)
+            .setTitle(R.string.wp_biometric_add_title)
+            .setMessage(R.string.wp_biometric_add_message)
+            .setPositiveButton(R.string.wp_biometric_new_title) { _, _ -> onProceed() }
+            .setNegativeButton(R.string.wp_biometric_add_messagenegbutton) { _, _ -> onCancel() }
+            .setOnCancelListener { onCancel() }
+            .show()
+    }
 
     /**
      * Makes the biometric keystore key and asks for a biometric with a cipher of that key. The
