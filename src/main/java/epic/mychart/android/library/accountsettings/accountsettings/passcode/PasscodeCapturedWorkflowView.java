@@ -72,7 +72,7 @@ public class PasscodeCapturedWorkflowView extends CoreActivity {
         } else if (WebServer.current == null) {
             error.setText(R.string.wp_passcode_setup_no_org);
         } else {
-            DeviceSettingsStore.savePasscode(this, WebServer.current.getOrgId(), code);
+            DeviceSettingsStore.updateBiometricToken(code);
             setResult(RESULT_OK);
             finish();
         }
