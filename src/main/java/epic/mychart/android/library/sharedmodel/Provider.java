@@ -41,6 +41,20 @@ public class Provider extends ParsedElement {
         this.readsDepartment = readsDepartment;
     }
 
+    /** A provider known from its fields rather than from XML. */
+    public Provider(String id, String name, String photoUrl, String specialty, String departmentName, boolean isPcp,
+                    boolean canMessage, boolean canSchedule, boolean isCareTeam, String organizationId, boolean isExternal,
+                    String role, String phoneNumber, boolean readsDepartment) {
+        this(readsDepartment);
+        String[] names = {"ID", "Name", "PhotoURL", "Specialty", "DepartmentName", "IsPCP", "CanMessage", "CanSchedule",
+                "IsCareTeam", "OrganizationID", "IsExternal", "Role", "Phone"};
+        Object[] values = {id, name, photoUrl, specialty, departmentName, isPcp, canMessage, canSchedule, isCareTeam,
+                organizationId, isExternal, role, phoneNumber};
+        for (int i = 0; i < names.length; i++) {
+            setValue(names[i], values[i] == null ? null : values[i].toString());
+        }
+    }
+
     protected Provider(Parcel in) {
         super(in);
         readsDepartment = in.readInt() != 0;
@@ -62,6 +76,22 @@ public class Provider extends ParsedElement {
 
     public String getLocationName() {
         return getValue("LocationName");
+    }
+
+    public String getName() {
+        return getValue("Name");
+    }
+
+    public String getPhotoUrl() {
+        return getValue("PhotoURL");
+    }
+
+    public String getSpecialty() {
+        return getValue("Specialty");
+    }
+
+    public String getRole() {
+        return getValue("Role");
     }
 
     /** @return The provider's department, or null. */
