@@ -97,7 +97,7 @@ public final class ContextProvider {
         }
         for (IPEPatient recorded : current.patients) {
             if (patient.accountId.equals(recorded.getIdentifier())) {
-                return () -> recorded;
+                return new PatientContext.Of(recorded);
             }
         }
         return null;
