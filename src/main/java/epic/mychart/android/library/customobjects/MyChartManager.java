@@ -3,6 +3,7 @@ package epic.mychart.android.library.customobjects;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.view.WindowManager;
 
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
@@ -11,6 +12,7 @@ import android.util.Log;
 
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
 import com.brivitra.patientengagement.core.component.util.ComponentAPIGlobalsKt;
+import com.brivitra.patientengagement.core.deeplink.IDeepLink;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.prelogin.phonebook.PhonebookManager;
@@ -43,6 +45,10 @@ public class MyChartManager {
     private static final String sPrefKeyCustomServerEnabled = "wp_key_preferences_custom_server_enabled";
     private static final String sPrefKeyScreenshotsEnabled = "wp_key_preferences_screenshots_enabled";
     private static final String sPrefKeySiteWideThemeOverrides = "wp_key_preferences_site_wide_theme_overrides";
+    private static final String sPrefKeySiteWideThemeOverridesValue = "wp_key_preferences_site_wide_theme_overrides_value";
+
+    /** The extra of the main screen's intent that carries the deep link to open after login. */
+    public static final String EXTRA_LAUNCH_DEEP_LINK = "DeepLinkMainActivity_launchDeepLink";
 
     // Local broadcasts sent when a developer preference changes what the app talks to or shows.
     public static final String ACTION_INTERNAL_PHONEBOOK_CHANGED = "epic.mychart.android.library.customobjects.MyChartManager#ACTION_INTERNAL_PHONEBOOK_CHANGED";
@@ -220,6 +226,62 @@ public class MyChartManager {
 
     public static void setSiteWideThemeOverridesEnabled(boolean enabled) {
         PreferenceStore.putBoolean(sPrefKeySiteWideThemeOverrides, enabled);
+    }
+
+    /** The site-wide theme overrides as last stored; null when none were set. */
+    public static String getSiteWideThemeOverrides() {
+        return PreferenceStore.getString(sPrefKeySiteWideThemeOverridesValue);
+    }
+
+    /** Stores the site-wide theme overrides; null removes them. */
+    public static void setSiteWideThemeOverrides(String overrides) {
+        if (overrides == null) {
+            PreferenceStore.remove(sPrefKeySiteWideThemeOverridesValue);
+        } else {
+            PreferenceStore.putString(sPrefKeySiteWideThemeOverridesValue, overrides);
+        }
+    }
+
+    /** @return The app id of a branded build (Branding_App_ID), trimmed. */
+    public static String getAppId() {
+        return requireApplicationContext().getString(R.string.Branding_App_ID).trim();
+    }
+
+    /** @return The key that names this build to the servers (Branding_Application_Key); empty when it has none. */
+    public static String getApplicationKey() {
+        return requireApplicationContext().getString(R.string.Branding_Application_Key).trim();
+    }
+
+    /** @return The address of the organization's privacy policy (Branding_Privacy_Policy_URL); empty when it has none. */
+    public static String getPrivacyPolicyURL() {
+        return requireApplicationContext().getString(R.string.Branding_Privacy_Policy_URL).trim();
+    }
+
+    /** @return True when the screens offer a logout button (Branding_Enable_Logout_Button). */
+    public static boolean shouldEnableLogoutButton() {
+        return requireApplicationContext().getResources().getBoolean(R.bool.Branding_Enable_Logout_Button);
+    }
+
+    /** @return True when the screens are shown without their toolbar (Branding_Hide_ToolBar). */
+    public static boolean shouldHideToolBar() {
+        return requireApplicationContext().getResources().getBoolean(R.bool.Branding_Hide_ToolBar);
+    }
+
+    /**
+     * The intent of the app's main screen, the launcher activity of the package, brought to the
+     * front with the deep link (if any) to open in EXTRA_LAUNCH_DEEP_LINK. Null when the package has
+     * no launcher activity.
+     */
+    public static Intent getMainActivityIntentInternal(Context context, IDeepLink deepLink) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (intent == null) {
+            return null;
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        if (deepLink != null) {
+            intent.putExtra(EXTRA_LAUNCH_DEEP_LINK, deepLink);
+        }
+        return intent;
     }
 
     /** Drops the cached phonebook and tells the app that the custom phonebook changed, so the organizations are loaded again. */

@@ -3,10 +3,12 @@ package epic.mychart.android.library.utilities;
 import java.util.regex.Pattern;
 
 /**
- * Helpers for the organization server addresses the app talks to.
+ * Helpers for the organization server addresses the app talks to, and for what the user agreed
+ * to with each organization.
  */
 public final class RegistrationHelper {
 
+    private static final String KEY_TERMS_ACCEPTED_PREFIX = "Preference_OrgTermsAccepted_";
     private static final Pattern HAS_SCHEME = Pattern.compile("^[A-Za-z][A-Za-z0-9+.-]*://");
 
     private RegistrationHelper() {
@@ -32,5 +34,10 @@ public final class RegistrationHelper {
             normalized = normalized.substring(0, normalized.length() - 1);
         }
         return normalized;
+    }
+
+    /** Stores whether the user accepted the organization's terms and conditions. */
+    public static void setTermsAccepted(String organizationId, boolean accepted) {
+        PreferenceStore.putBoolean(KEY_TERMS_ACCEPTED_PREFIX + organizationId, accepted);
     }
 }
