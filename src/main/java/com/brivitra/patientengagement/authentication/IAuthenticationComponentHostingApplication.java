@@ -1,7 +1,9 @@
 package com.brivitra.patientengagement.authentication;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 
 import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse;
 import com.brivitra.patientengagement.authentication.login.models.MyChartPatient;
@@ -9,14 +11,18 @@ import com.brivitra.patientengagement.authentication.models.LoadPhonebookEntries
 import com.brivitra.patientengagement.authentication.models.PushNotificationDetails;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
 
 import com.brivitra.patientengagement.core.session.IPETheme;
 
-import java.util.HashMap;
+import java.security.KeyStoreException;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
+
+import javax.crypto.Cipher;
 
 /**
  * The hooks the hosting app gives the login: its features, screens and the work it does while a user
@@ -61,7 +67,7 @@ public interface IAuthenticationComponentHostingApplication {
     void launchForgotPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme);
 
     /** Opens the organization's sign-up page; the parameters are added to its URL. */
-    void launchSignUpWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme, HashMap<String, String> urlParameters);
+    void launchSignUpWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme, Map<String, String> urlParameters);
 
     void onPatientsLoaded(List<MyChartPatient> patients);
 
@@ -74,4 +80,55 @@ public interface IAuthenticationComponentHostingApplication {
 
     /** Loads the organization phonebook (cached or from the server); the listener gets null when that fails. */
     void loadPhonebookEntries(Context context, OnWebServiceCompleteListener<LoadPhonebookEntriesResponse> listener);
+
+    /** Hears the theme that a legacy theme load produced. */
+    interface IThemeListener {
+        void onThemeLoaded(IPETheme theme);
+    }
+
+    void loadLegacyThemeForServer(IPEPhonebookEntry entry, boolean insertBranding, String themeName, IThemeListener listener);
+
+    String getLegacyCacheStringForTheme(IPETheme theme);
+
+    IPETheme convertLegacyCacheStringToTheme(String cachedThemeString);
+
+    /** Whether the org selection is hidden (a branded app bound to its own organization). */
+    boolean shouldHideOrgSelection(Context context);
+
+    void showContact(Context context, IPEPhonebookEntry phonebookEntry);
+
+    IAuthenticationComponentAPI.FeatureLoadStatus getFeatureLoadStatusForPatient(String patientContextKey);
+
+    Cipher getBiometricLoginCipher() throws KeyPermanentlyInvalidatedException, KeyStoreException;
+
+    String getDeviceLoginToken(String organizationId);
+
+    String getDeviceBiometricLoginToken(String organizationDeviceLoginToken, Cipher cipher);
+
+    String getDeviceTokenLoginUsername(String organizationId);
+
+    void updateBiometricTokenAndSyncWithPasscodeToken(String passcode);
+
+    boolean biometricTokenExists(String organizationId);
+
+    int tryPasscodeLogin(Context context, String organizationId, String passcode);
+
+    void syncSecondaryLoginForOrg(Context context, String organizationId);
+
+    void syncFavoritedOrgs(Context context);
+
+    void launchPlayStoreForAppUpdate(Activity activity);
+
+    void launchResetPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme);
+
+    boolean isCustomServerEnabled();
+
+    /** The developer's custom server as a phonebook entry, or null. */
+    IPEPhonebookEntry getCustomServerPhonebookEntry(Context context);
+
+    boolean isEULAAccepted(Context context);
+
+    boolean hasUserViewedAppHibernationOnboarding();
+
+    void onPatientsUpdated(List<MyChartPatient> patients, Context context);
 }

@@ -2,10 +2,12 @@ package com.brivitra.patientengagement.core.component;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.brivitra.patientengagement.core.locales.PELocale;
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry;
+import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.session.UserContext;
 
@@ -111,4 +113,65 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     /** Stops timing the user's app session while a page drives it. */
     void clearSession();
+
+    Application getApplication();
+
+    ApplicationType getApplicationType();
+
+    /** The app's key. */
+    String getVersion();
+
+    /** Whether Epic submitted this build to the store. */
+    boolean isSignedIn();
+
+    /** Whether nobody is signed in. */
+    boolean isReady();
+
+    String getUserName(Context context);
+
+    /** Restarts the app, then runs the runnable. */
+    void runWhenReady(Context context, Runnable run);
+
+    void onLogin(Context context);
+
+    void switchPerson(Context context, IPEPerson person);
+
+    String getPushToken(Context context);
+
+    boolean isTabletLayout();
+
+    boolean isTestMode();
+
+    boolean isOnlineAllowed();
+
+    boolean shouldHideToolBar();
+
+    String getDeviceId();
+
+    String getSavedOrgId(Context context);
+
+    PELocale getLocale();
+
+    PELocale getPreferredLocale();
+
+    PELocale getFallbackLocale();
+
+    PELocale getDisplayLocale();
+
+    PELocale getLocaleOverride();
+
+    /** The locale settings as debug text. */
+    String getGreeting(Context context, boolean isRtl);
+
+    void recomputeLocales(Context context);
+
+    Context wrapContext(Context context);
+
+    Context wrapLocaleContextPlaceholderGuard(Context context);
+
+    boolean isSiteWideThemeOverridesEnabled();
+
+    String getSiteWideThemeOverrides();
+
+    void setSiteWideThemeOverrides(String overrides);
 }

@@ -13,6 +13,7 @@ import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
 
+import java.util.List;
 import java.util.Optional;
 
 /**
@@ -28,6 +29,25 @@ public interface IAuthenticationComponentAPI extends IComponentAPI {
 
     /** Whether a restricted-access token of the type is kept on the device for the organization. */
     boolean hasRestrictedAccessToken(RestrictedAccessTokenType type, String orgId);
+
+    /** A restricted-access token kept on the device: the organization and user it was given for. */
+    interface IRestrictedAccessToken {
+        /** Whether the token carries an organization and a user. */
+        boolean hasValues();
+
+        String getOrgId();
+
+        String getUsername();
+    }
+
+    /** The restricted-access token of the type kept on the device, or null. */
+    IRestrictedAccessToken getRestrictedAccessToken(RestrictedAccessTokenType type);
+
+    /** Removes the restricted-access token of the type from the device. */
+    void removeRestrictedAccessTokenFromDevice(RestrictedAccessTokenType type);
+
+    /** The organizations the user marked as favourites on this device. */
+    List<IPEPhonebookEntry> getFavoritedOrgs();
 
     /** How registering a new passkey with the server ended. */
     enum PasskeyCreationResult {

@@ -127,10 +127,10 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     Intent createDeepLinkIntent(Context context, IDeepLink deepLink);
 
     /**
-     * Create the healthConnect intent.
+     * Create the intent of the locale settings screen.
      * @param context The context to create the intent in.
      * @param userContext Current user context.*/
-    Intent createHealthConnectIntent(Context context, UserContext userContext);
+    Intent getLocaleSettingsIntent(Context context, UserContext userContext);
 
     /**
      * Create the mychart intent.
@@ -148,13 +148,13 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      * Create settings intent.
      * @param context The context to create the intent in.
      * @return The settings intent.*/
-    Intent createSettingsIntent(Context context);
+    Intent getPreferencesIntent(Context context);
 
     /**
-     * Create signup intent.
+     * Create the intent that sets up a passcode during onboarding.
      * @param context The context to create the intent in.
-     * @return The signup intent.*/
-    Intent createSignUpIntent(Context context);
+     * @return The passcode onboarding intent.*/
+    Intent getPasscodeOnboardingIntent(Context context);
 
     /**
      * Tells if we have detailed push permission to send push notifications.
@@ -168,7 +168,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      * @param context
      * @return the desired boolean value.
      */
-    boolean isNotificationsAllowed(Context context);
+    boolean shouldSuppressNotificationsOnboarding(Context context);
 
     /**
      * Method for updating user preference.
@@ -202,13 +202,6 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     boolean canLaunchSignUpWorkflow(IPEPhonebookEntry cachedOrgLinkageEntries);
 
     /**
-     * Get the cached items
-     * @param context The context
-     * @return Get the cached org items
-     */
-    List getLinkedAccounts(Context context);
-
-    /**
      * Method to load org terms and conditions if needed
      * @param forceLoad
      * @param listener
@@ -237,7 +230,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     /**
      * Same registration pattern, for the biometrics-enabling step.
      */
-    void addEnableBiometricsListener(IOnboardingComponentAPI.IOnEnableBiometricsListener listener);
+    void enableBiometrics(IOnboardingComponentAPI.IOnEnableBiometricsListener listener);
     /**
      * Creates a branded theme carrying the given cached branding.
      *
@@ -258,13 +251,12 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      * @param version Which branded color palette version to retrieve
      * @return The color palette
      */
-    List getBrandedColorPalette(IPETheme.BrandedColor version);
+    List getWebCssColorKeys(IPETheme.BrandedColor version);
 
     /**
-     * Get all available org connections
-     * @return List of available org connections
+     * The tags that describe this app (kind, build, app key)
      */
-    List getAvailableOrgs();
+    List getApplicationTags();
 
     /**
      * Get the logged in account's saved org connections
@@ -302,12 +294,9 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     void removeFavoriteOrganization(Context context, String organizationId);
 
     /**
-     * Set the organization m-link pre-linkage in session
-     *
-     * @param lastLoginId Last login id from activation code flow
-     * @param organizationDetails Organization info from activation code flow
+     * Saves a preference of the organization on the device
      */
-    void saveOrgLinkage(String lastLoginId, String organizationDetails);
+    void saveOrgPreference(String key, String value);
 
     /**
      * Set the preferred organization in session
@@ -323,7 +312,6 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      */
     String getOrgDisplayName(Context context);
 
-    boolean isDeepLinkPending();
     /**
      * ZonedDateTime keeps its zone. equals also compares zones, so two times for the same instant
      * in different zones are unequal. Compare with isBefore, isAfter or toInstant.
@@ -363,24 +351,16 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     void startBackgroundSync();
 
     /**
-     * Display a rationale dialog for the specified permission.
-     *
-     * @param context    The context to display the dialog in.
-     * @param permission The permission that requires a rationale (Manifest.permission.*)
-     */
-    void showRationaleDialog(Context context, String permission);
-
-    /**
-     * Returns a boxed Boolean, unlike isNotificationsEnabled and isNotificationsAllowed. Assigning
+     * Returns a boxed Boolean, unlike isNotificationsEnabled. Assigning
      * a null result to a boolean throws NullPointerException.
      */
     Boolean getNotificationPermissionGranted(Context context);
 
     /**
-     * Enable or disable notifications for the app.
+     * Enable or disable Health Connect syncing for the app.
      * @param enable True to enable, false to disable.
      */
-     void setNotificationsEnabled(boolean enable);
+     void setHealthConnectSyncEnabled(boolean enable);
     /**
      * Dismiss all dialogs.
      */
@@ -392,9 +372,9 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     void promptNotificationPermission(ComponentActivity activityContext, boolean requestedPrompt);
 
     /**
-     * clear the notifications
+     * Marks the app hibernation prompt as shown.
      */
-    void clearNotifications();
+    void markAppHibernationPromptShown();
 
     boolean isPasscodeSet();
 
@@ -407,20 +387,19 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      * the unmarked ones above.
      */
     public void reloadAccounts();
-    public boolean isPatientSessionActive();
+    public boolean hasNetwork();
     public boolean isLocationEnabled();
     public boolean hasUserViewedLocationOnboarding();
     public boolean hasUserViewedNotificationsOnboarding();
     public boolean isAppLocked();
     public void setLocationTracking(boolean enable);
     public void logAuditEvent(AuditUtil.LogType type, AuditUtil.CommandActionType command, String data, boolean success);
-    public void openOrgWebsite(Context context, String orgId);
+    public void pendPostSignupDeepLink(Context context, String deepLinkId);
 
     /**
-     * Availability is reported separately from isHealthConnectInstalled, which takes no Context.
-     * Callers needing both facts must call both.
+     * Whether the user has been through every onboarding step (terms, notifications, location, app hibernation).
      */
-    boolean isHealthConnectAvailable(Context context);
+    boolean hasCompletedAllOnboarding(Context context);
 
     /**
      * Open the settings for HealthConnect.
@@ -450,12 +429,9 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     int getFailedLoginCount();
 
     /**
-     * Parses the last login date string from the given input string.
-     *
-     * @param dateStr The input string containing the last login date.
-     * @return A Date object representing the last login date.
+     * Parses a date in the server's date format.
      */
-    public Date parseLastLoginDate(String dateStr);
+    public Date parseServerDate(String dateStr);
 
     /**
      * Raw AsyncTask, so the result type is unchecked. AsyncTask is deprecated from API level 30.
@@ -467,34 +443,16 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      * width=100, height=50 spans columns 10 to 109 and rows 20 to 69.
      */
     Bitmap cropBitmapToRegion(Context context, Bitmap sourceBitmap, int x, int y, int width, int height);
-    Drawable getOrgLogoDrawable();
+    Drawable getSplashBackground();
     /**
      * Returns nothing; the outcome reaches the caller only through onEnableDetailedPushListener.
      */
     void enableDetailedPush(Context context, UserContext userContext, boolean isCalledFromSettings, IEnableDetailedPushCallback onEnableDetailedPushListener);
 
-    /**
-     * Creates a header/branding view, for an organization, given branding details
-     * @param context - the context to inflate the view in
-     * @param customPeopleId - customerId that the view is being created for
-     * @param userName - the user's full name
-     * @param dateOfBirthDisplayValue - formatted DOB, or empty string if no display needed
-     * @param sexDisplayValue - uppercased first character of sex display value, or empty string
-     * @param orgId - the organization's SerdesId
-     * @param isOrgLogoHidden - from Session - whether or not the org logo is hidden
-     * @param hasPreferredLogo - from Session - whether or not the org has a preferred logo
-     * @param isOrgLogoEnabled - from Session - whether or not the org logo has been enabled by MyChartUI
-     * @param shouldFetchLogo - false if the logo should only be shown if it is cached (and requiresLogo is false), or if the org disabled logo loading
-     * @param orgName - display value of the org name
-     * @param showOrgName - true if the org name label should be displayed, false otherwise
-     * @param orgThemeColorHex - HexString of the primary color, or null/empty to default to primary color
-     * @return The generated header view.*/
-
-    View buildHeaderView(Context context, String customPeopleId, String userName,
-                         String dateOfBirthDisplayValue, String sexDisplayValue,
-                         String orgId, boolean isOrgLogoHidden, boolean hasPreferredLogo,
-                         boolean isOrgLogoEnabled, boolean shouldFetchLogo, String orgName,
-                         boolean showOrgName, String orgThemeColorHex, String peopleId);
+    /** Creates the tile view of a provider. */
+    View createProviderView(Context context, String providerId, String name, String photoUrl, String specialty,
+                            String department, boolean isPcp, boolean canMessage, boolean canSchedule, boolean isCareTeam,
+                            String organizationId, boolean isExternal, String role, String phoneNumber);
     /**
      * The boolean comes back directly, while the listener is told when the disclosure flow
      * completes. Do not treat the return value as the final permission outcome.
@@ -507,39 +465,37 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      * The final modifiers on these parameters have no effect in an interface declaration.
      * Implementations may declare their parameters without them.
      */
-    public void downloadFileWithLauncher(FragmentActivity activity, ActivityResultLauncher requestPermissionLauncher,
-                                         String fileNameFromMetadata, final String fileDownloadUrl,
-                                         final byte[] httpBody, final boolean shouldOpenFileAfterSave,
-                                         final IOnDownloadFileListener listener);
+    public void saveFileToDevice(FragmentActivity activity, ActivityResultLauncher requestPermissionLauncher,
+                                 String fileNameFromMetadata, final String fileDownloadUrl,
+                                 final byte[] httpBody, final boolean shouldOpenFileAfterSave,
+                                 final IOnDownloadFileListener listener);
     public boolean hasPendingTerms();
 
     /**
      * Declares the checked exceptions of a bounded wait. Callers must handle interruption, a
      * failed computation and a timeout, and should expect the call to block its thread.
      */
-    boolean isPasskeyRegistered(Context context) throws InterruptedException, ExecutionException, TimeoutException;
+    boolean isAppHibernationDisabled(Context context) throws InterruptedException, ExecutionException, TimeoutException;
 
     boolean isPasskeySupported();
 
-    void refresh(Context context);
-
-    boolean isEnabled(Context context);
+    boolean areAppPreferencesEnabled(Context context);
 
     /**
      * Boxed Boolean, so null is a possible result. Unboxing it directly into a boolean throws
      * NullPointerException.
      */
-    Boolean getStoredFlag(Context context);
+    Boolean getPushPermissionState(Context context);
 
-    int getStoredCount();
+    int getOnboardingStep();
 
-    void refreshState();
+    void registerPushToken();
 
-    void resetState();
+    void setAllFeaturesAsDone();
 
-    void clearState();
+    void clearLoginTokens();
 
-    void updateState();
+    void markLocationPromptShown();
 
     /**
      * Removes the cookies the app's WebViews hold for the domain.
@@ -556,9 +512,6 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
 
     /** Forgets the organization's passcode and biometric login on this device. */
     void resetSecondaryLogin(Context context, String orgId);
-
-    /** Whether the user can see patients of other organizations they are a proxy for; null when unknown. */
-    Boolean hasRemoteProxyAccess(Context context);
 
     /** Whether push notification setup has already run for this user. */
     boolean isPushNotificationSetupComplete(Context context);

@@ -12,7 +12,7 @@ import com.brivitra.patientengagement.core.session.PatientContext;
  */
 public interface ITestResultDetailComponentAPI extends IComponentAPI {
 
-    ComponentAccessResult checkTestResultDetailAccess(PatientContext patientContext, IOrganizationInfo orgInfo);
+    ComponentAccessResult getTestResultsAccess(PatientContext patientContext, IOrganizationInfo orgInfo);
 
     /**
      * Four String parameters in a row (orgId, webAddress, externalCssOrgName, encounterDateFilter)

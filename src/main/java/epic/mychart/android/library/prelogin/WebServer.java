@@ -27,6 +27,7 @@ import com.brivitra.patientengagement.authentication.login.models.EpicServicesAv
 import com.brivitra.patientengagement.authentication.login.models.MyChartUser;
 import com.brivitra.patientengagement.authentication.login.utilities.BiometricUtils;
 import com.brivitra.patientengagement.authentication.login.utilities.GenericUtils;
+import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper;
 import com.brivitra.patientengagement.core.images.ICacheableImageDataSource;
 import com.brivitra.patientengagement.core.images.IImageLoaderListener;
 import com.brivitra.patientengagement.core.images.ImageLoader;
@@ -49,6 +50,7 @@ import epic.mychart.android.library.api.classes.WPAPIUserManager;
 import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus;
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.customobjects.PhonebookEntryList;
 import epic.mychart.android.library.general.CustomStrings;
 import epic.mychart.android.library.general.FeatureFlags;
 import epic.mychart.android.library.general.PrivacyPolicyLinks;
@@ -56,6 +58,7 @@ import epic.mychart.android.library.general.ServerColors;
 import epic.mychart.android.library.general.theme.BrandedTheme;
 import epic.mychart.android.library.locales.LocaleListSource;
 import epic.mychart.android.library.locales.WebServerLocaleSource;
+import epic.mychart.android.library.prelogin.phonebook.PhonebookManager;
 import epic.mychart.android.library.utilities.AppNavigator;
 import epic.mychart.android.library.utilities.BiometricHelper;
 import epic.mychart.android.library.utilities.DeviceSettingsStore;
@@ -491,6 +494,26 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
         return customServer;
     }
 
+    /**
+     * The server saved on the device: a branded app's own, else the cached phonebook's entry for
+     * the organization last signed in to. Null when there is none.
+     */
+    public static WebServer getSavedWebServer(Context context) {
+        if (MyChartManager.isBrandedApp()) {
+            return getBrandedServer(context);
+        }
+        String orgId = LoginHelper.getLastLoginOrg(context);
+        PhonebookEntryList phonebook = PhonebookManager.getCachedPhonebook();
+        if (orgId != null && phonebook != null) {
+            for (WebServer server : phonebook.getEntries()) {
+                if (orgId.equalsIgnoreCase(server.getOrgId())) {
+                    return server;
+                }
+            }
+        }
+        return null;
+    }
+
     public static WebServer getOrDefaultInstance() {
         // orElse evaluates its argument first, so a new WebServer is built on every call even when
         // current is set. The default instance is not stored in current.
@@ -734,6 +757,15 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
     @Override
     public void clearSavedUsername() {
         PreferenceStore.remove(getUserNamePrefKey());
+    }
+
+    /** Forgets what the device saved for this organization: the username and the MyChart Central login. */
+    public void clearSavedData() {
+        clearSavedUsername();
+        for (String identifier : new String[]{getOrgId(), getDxoId()}) {
+            PreferenceStore.remove(getCentralUserNamePrefKey(identifier));
+            PreferenceStore.remove(getCentralPasskeyPrefKey(identifier));
+        }
     }
 
     @Override

@@ -14,15 +14,17 @@ import android.os.Build;
 import android.os.Bundle;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.view.View;
+import android.webkit.CookieManager;
 
 import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.PackageManagerCompat;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.m;
 
 import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication;
 import com.brivitra.patientengagement.authentication.enums.WebServerTechnology;
@@ -45,6 +47,7 @@ import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
 import com.brivitra.patientengagement.core.component.IBillingComponentAPI;
 import com.brivitra.patientengagement.core.component.IH2GManageMyAccountComponentAPI;
 import com.brivitra.patientengagement.core.component.IH2GOrgPopupComponentAPI;
+import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
 import com.brivitra.patientengagement.core.component.IHealthSummaryBridgingComponentAPI;
 import com.brivitra.patientengagement.core.component.IMedicationsBridgingComponentAPI;
 import com.brivitra.patientengagement.core.component.IMessagingComponentAPI;
@@ -158,6 +161,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ExecutionException;
@@ -189,7 +193,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void loadPhonebookEntries(Context context, final OnWebServiceCompleteListener onWebServiceCompleteListener) {
+    public void loadPhonebookEntries(Context context, final OnWebServiceCompleteListener<LoadPhonebookEntriesResponse> onWebServiceCompleteListener) {
         PhonebookManager.loadPhonebook(context, new PhonebookManager.PhonebookLoadCallback() {
             @Override
             public void onPhonebookLoadFailed(ErrorResponse errorResponse) {
@@ -270,7 +274,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
      * empty id, or when no phonebook is cached.
      */
     @Override
-    public void showRationaleDialog(Context context, String organizationId) {
+    public void removeFavoriteOrganization(Context context, String organizationId) {
         if (StringUtils.isNullOrEmpty(organizationId)) {
             return;
         }
@@ -404,14 +408,14 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public m getOrgSelectFragment(List preloadedOrgsList, String s) {
+    public DialogFragment getOrgSelectFragment(List preloadedOrgsList, String s) {
         return createDataSourceFragment(preloadedOrgsList, s, true);
     }
 
     @Override
-    public m createDataSourceFragment(List unused, String orgId, boolean isAccessibilityEnabled) {
-        // The list is passed through, and the two fixed flags are always false then true.
-        return H2GDataSourceFragment.newInstance(unused, orgId, false, true, isAccessibilityEnabled);
+    public DialogFragment createDataSourceFragment(List unused, String orgId, boolean cancelable) {
+        // The list is passed through, and the popup always shows the organization's name.
+        return H2GDataSourceFragment.newInstance(unused, orgId, cancelable, false);
     }
 
     @Override
@@ -528,7 +532,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void fetchWebServiceData(Context context, OnWebServiceCompleteListener webServiceCompleteListener) {
+    public void fetchWebServiceData(Context context, OnWebServiceCompleteListener<List<IPEPhonebookEntry>> webServiceCompleteListener) {
         // The listener receives only the entry list, not the whole response object.
         loadPhonebookEntries(context, response -> notifyPhonebookLoaded(webServiceCompleteListener, response));
     }
@@ -654,9 +658,9 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         return false;
     }
 
-    private static void notifyPhonebookLoaded(OnWebServiceCompleteListener completeListener, LoadPhonebookEntriesResponse wsResponse) {
-        // Forwards just the entry list from the phonebook response.
-        completeListener.onWebServiceComplete(wsResponse.getPhonebookEntries());
+    private static void notifyPhonebookLoaded(OnWebServiceCompleteListener<List<IPEPhonebookEntry>> completeListener, LoadPhonebookEntriesResponse wsResponse) {
+        // Forwards just the entry list from the phonebook response, or null when loading failed.
+        completeListener.onWebServiceComplete(wsResponse == null ? null : wsResponse.getPhonebookEntries());
     }
 
     @Override
@@ -699,7 +703,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isWebSessionToolOn() {
+    public boolean isEnabledDebuggingSession() {
         // Reads the first entry of the tool state array.
         return ToolTipManager.getToolStates()[0];
     }
@@ -891,8 +895,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public boolean isInitialized() {
-        // Always false.
-        return false;
+        return ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class) == this;
     }
 
     @Override
@@ -930,11 +933,11 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isDeepLinkPending() {
+    public boolean isSecondaryLoginDisabled() {
         // Because && binds tighter than ||, this reads as no secondary login available, OR a
         // self-submitted build whose server disables secondary login. Only with a current server.
         // Otherwise the stored configuration decides.
-        if (WebServer.current != null && (!BiometricHelper.isSecondaryLoginAvailable() || isProduction() && WebServer.current.isSecondaryLoginDisabled())) {
+        if (WebServer.current != null && (!BiometricHelper.isSecondaryLoginAvailable() || isProduction() && !WebServer.current.isSecondaryLoginEnabled())) {
             return true;
         }
 
@@ -1097,7 +1100,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
         if (webArgs == null) return null;
 
-        return MyChartWebViewFragment.newInstanceWithRefresh(
+        return MyChartWebViewFragment.newInstance(
                 webArgs,
                 new BillingAccountsManager(),
                 BaseFeatureType.BILLING_ACCOUNTS_LIST.getName(context),
@@ -1351,7 +1354,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void launchSignUpWorkflow(Context context, IPEPhonebookEntry webServerIPE, IPETheme theme, HashMap urlParameters) {
+    public void launchSignUpWorkflow(Context context, IPEPhonebookEntry webServerIPE, IPETheme theme, Map<String, String> urlParameters) {
         // A null map becomes empty so the intent builder always gets one. Sign-up launches without
         // checking for a signup URL.
         if (urlParameters == null) {
@@ -1530,7 +1533,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         MyChartWebArgs webArgs = buildWebArgs("patientestimates", patientContext, null);
         if (webArgs == null) return null;
 
-        return MyChartWebViewFragment.newInstanceWithRefresh(
+        return MyChartWebViewFragment.newInstance(
                 webArgs,
                 null,
                 BaseFeatureType.PATIENT_ESTIMATES.getName(context),
@@ -1598,7 +1601,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
             manager = new MyChartWebViewFragmentManager();
         }
         bundle.putSerializable("MyChartWebViewFragment.KEY_MANAGER_CLASS", manager.getClass());
-        bundle.putBundle("MyChartWebViewFragment.KEY_MANAGER_ARGS", manager.toBundle());
+        bundle.putBundle("MyChartWebViewFragment.KEY_MANAGER_ARGS", manager.saveArgs());
         bundle.putInt("MyChartWebViewFragment.KEY_BUTTON_STYLE", MyChartWebViewFragment.ButtonStyle.CLOSE.getValue());
         bundle.putBoolean("MyChartWebViewFragment.KEY_SHOULD_REFRESH_ALERTS_AND_HOMEPAGE_FEED", true);
         return bundle;
@@ -1785,7 +1788,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void saveFileToDevice(FragmentActivity activity, androidx.activity.result.c launcher, String fileName,
+    public void saveFileToDevice(FragmentActivity activity, ActivityResultLauncher launcher, String fileName,
             String mimeType, byte[] data, boolean openAfterSave, IOnDownloadFileListener listener) {
         // Any activity other than a MyChartActivity saves nothing and the listener is never
         // notified.
@@ -2101,6 +2104,120 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         // Enrollment targets the org that holds the stored passcode.
         AccountSettingsHelper.enableBiometricLogin(DeviceSettingsStore.getPasscodeOrgId(), false, new EnableBiometricsCallback(this, listener));
         return null;
+    }
+
+    @Override
+    public void removeCookiesForDomain(String domain, boolean includeSubdomains) {
+        CookieManager cookieManager = CookieManager.getInstance();
+        String url = "https://" + domain;
+        String cookies = cookieManager.getCookie(url);
+        if (StringUtils.isNullOrEmpty(cookies)) {
+            return;
+        }
+        for (String cookie : cookies.split(";")) {
+            String expired = cookie.split("=")[0].trim() + "=; expires=Wed, 30 Dec 2015 23:59:59 GMT;";
+            cookieManager.setCookie(url, expired);
+            if (includeSubdomains) {
+                cookieManager.setCookie(url, expired + " domain=." + domain + ";");
+            }
+        }
+        cookieManager.flush();
+    }
+
+    @Override
+    public void resetSecondaryLogin(Context context, String orgId) {
+        BiometricHelper.clearSecondaryLogin(context, orgId);
+    }
+
+    @Override
+    public boolean isPushNotificationSetupComplete(Context context) {
+        return PushNotificationUtil.isDeviceRegistered(DeviceSettingsStore.getDevice());
+    }
+
+    @Override
+    public void onLoginCompleted() {
+        registerPushToken();
+    }
+
+    @Override
+    public void refreshAlertsAndHomePageFeed(Context context) {
+        clearCachedData(context);
+        IHomePageComponentAPI homePageAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
+        if (homePageAPI != null) {
+            homePageAPI.refreshHomePage(context);
+        }
+    }
+
+    @Override
+    public String getBrandName() {
+        return getUserName(getAppContext());
+    }
+
+    @Override
+    public void handleWebViewRequest() {
+        // A request from the page counts as user activity.
+        refreshSession();
+    }
+
+    @Override
+    public boolean isSessionManagerReady() {
+        return isInitialized();
+    }
+
+    @Override
+    public boolean isWebViewKeepAliveOnHeadlessEnabled() {
+        return !isHeadlessAuthDisabled();
+    }
+
+    @Override
+    public boolean isPushNotificationSetupEnabled() {
+        return isBiometricEnabled() && !shouldSuppressNotificationsOnboarding(getAppContext());
+    }
+
+    @Override
+    public boolean keepsSecondaryLoginOnFailure() {
+        // Without the secondary login feature there is nothing to reset.
+        return !isSecondaryLoginFeatureAvailable();
+    }
+
+    @Override
+    public void onLoginAuthenticated() {
+        IdleTimer.start();
+    }
+
+    @Override
+    public void clearLoginProgress() {
+        AppNavigator.sessionState.reset();
+    }
+
+    @Override
+    public void resetLoginState(Context context) {
+        IdleTimer.cancel();
+    }
+
+    @Override
+    public boolean isRecentOrganizationSaved() {
+        return WebServer.current != null && DeviceSettingsStore.isOrgSavedOnDevice(WebServer.current.getOrgId());
+    }
+
+    @Override
+    public void saveRecentOrganization(Context context, IPEPhonebookEntry phonebookEntry) {
+        DeviceSettingsStore.addSavedOrg(context, phonebookEntry.getOrgId());
+    }
+
+    @Override
+    public void prepareForOrgJump(Context context) {
+        // The session of the organization being left ends here.
+        clearSession();
+        clearCachedData(context);
+    }
+
+    @Override
+    public void logout(Context context, IApplicationComponentAPI.LogoutListener listener) {
+        clearSession();
+        clearCachedData(context);
+        FeatureFlags.setCurrentUser(null);
+        listener.onLogoutComplete();
     }
 
 }

@@ -1222,7 +1222,7 @@ object LoginHelper {
             // check whether remote proxy follow-up is needed
             remoteFollowupRequired = user.available2024Features.contains(EpicServicesAvailable2024.REMOTE_PROXY_ACCESS)
                     && response.loginData.remoteProxyFollowUpRequired
-                    && myChartRefAPI.hasRemoteProxyAccess(getAppContext()) == true
+                    && myChartRefAPI.getNotificationPermissionGranted(getAppContext()) == true
 
             // Returned patients are appended to patientData, and a null response appends nothing.
             // The hosting app is told about them before the chain resumes.
@@ -1274,7 +1274,7 @@ object LoginHelper {
 
         // Request full feature access information when remote proxy follow-up is required
         val myChartRefAPI = getMyChartRefComponentAPI()
-        val userLoggedInWithProxyAccess = myChartRefAPI?.hasRemoteProxyAccess(getAppContext()) ?: false
+        val userLoggedInWithProxyAccess = myChartRefAPI?.getNotificationPermissionGranted(getAppContext()) ?: false
         // This needs the organization feature, the server's follow-up flag and proxy access on
         // this device. The request's result is not awaited.
         if (organization.isFeatureAvailable(SupportedFeature.REMOTE_PROXY_ACCESS) && response.loginData.remoteProxyFollowUpRequired && userLoggedInWithProxyAccess) {
