@@ -14,6 +14,8 @@ import com.brivitra.patientengagement.core.R
 import com.brivitra.patientengagement.authentication.login.models.MyChartPatient
 import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.session.UserContext
+import epic.mychart.android.library.customobjects.MyChartManager
+import epic.mychart.android.library.general.FeatureFlags
 
 /**
  * Printing of web pages through the Android print framework.
@@ -43,6 +45,10 @@ class PrintUtil {
             }
             printManager.print(jobName, webView.createPrintDocumentAdapter(jobName), null)
         }
+
+        /** Whether the session may print: a signed-in user and a print framework on the device. */
+        fun isPrintingAvailable(session: FeatureFlags): Boolean =
+            session.person != null && MyChartManager.applicationContext?.getSystemService(Context.PRINT_SERVICE) != null
 
         /**
          * The screen that introduces printing, the first time printing is offered to this user on
