@@ -8,7 +8,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.brivitra.patientengagement.core.component.ComponentAPIKey
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import epic.mychart.android.library.customobjects.MyChartManager
+import epic.mychart.android.library.utilities.MyChartRefComponentAPI
 import epic.mychart.android.library.prelogin.WebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,15 +33,18 @@ class MyChartPreferencesActivityTest {
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             MyChartManager.applicationContext = ApplicationProvider.getApplicationContext<Context>()
+            val bridge = MyChartRefComponentAPI()
+            ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.MyChartRef, bridge)
+            ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.Application, bridge)
         }
     }).around(composeRule)
 
     @Test
-    fun showsTheBasicCatalogAndTheAboutDialog() {
+    fun showsTheFullCatalogAndTheAboutDialog() {
         listOf("General", "Allow screenshots", "Testing", "Use custom server", "Custom server address", "App mode", "Demo mode")
             .forEach { composeRule.onNodeWithText(it).assertExists() }
-        // Without an initialized application component only the basic catalog shows.
-        composeRule.onNodeWithText("Custom locale").assertDoesNotExist()
+        // With the app's components set up the full catalog shows.
+        composeRule.onNodeWithText("Custom locale").assertExists()
 
         composeRule.onNodeWithText("About").performScrollTo().performClick()
         composeRule.waitForIdle()
