@@ -37,6 +37,12 @@ public abstract class MyChartWebPageActivity extends MyChartActivity implements 
         return ContextProvider.get().getPatientContext(WebServer.current, FeatureFlags.getCurrentUser(), FeatureFlags.getCurrentPatient());
     }
 
+    /** The page of the destination for the signed-in user and current patient; null when nobody is signed in. */
+    public static MyChartWebArgs signedInWebArgs(String destination) {
+        UserContext userContext = ContextProvider.get().getUserContext(WebServer.current, FeatureFlags.getCurrentUser());
+        return userContext == null ? null : new MyChartWebArgs(userContext, currentPatientContext(), destination, null);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

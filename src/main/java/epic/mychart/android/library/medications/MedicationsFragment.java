@@ -6,12 +6,9 @@ import androidx.annotation.Nullable;
 
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
-import com.brivitra.patientengagement.core.session.ContextProvider;
-import com.brivitra.patientengagement.core.session.UserContext;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.general.FeatureFlags;
-import epic.mychart.android.library.prelogin.WebServer;
+import epic.mychart.android.library.customactivities.MyChartWebPageActivity;
 
 /**
  * The current patient's medication list, shown from the MyChart "medslist" page. The page
@@ -26,11 +23,8 @@ public class MedicationsFragment extends MyChartWebViewFragment {
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        UserContext userContext = ContextProvider.get().getUserContext(WebServer.current, FeatureFlags.getCurrentUser());
-        if (getArguments() == null && userContext != null) {
-            MyChartWebArgs webArgs = new MyChartWebArgs(userContext,
-                    ContextProvider.get().getPatientContext(WebServer.current, FeatureFlags.getCurrentUser(), FeatureFlags.getCurrentPatient()),
-                    "medslist", null);
+        MyChartWebArgs webArgs = MyChartWebPageActivity.signedInWebArgs("medslist");
+        if (getArguments() == null && webArgs != null) {
             setArguments(newInstance(webArgs, new MedicationsFragmentManager(), getString(R.string.wp_medications_title), ButtonStyle.NONE).getArguments());
         }
         super.onCreate(savedInstanceState);

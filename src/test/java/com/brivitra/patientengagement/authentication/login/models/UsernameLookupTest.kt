@@ -1,18 +1,17 @@
 package com.brivitra.patientengagement.authentication.login.models
 
-import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport
+import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** J4: "Continue" with a username asks the organization's central prelogin service and picks EpicID or Local mode. */
 @RunWith(RobolectricTestRunner::class)
@@ -21,14 +20,6 @@ class UsernameLookupTest {
 
     @After
     fun stop() = server.stop()
-
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     @Test
     fun continueLooksUpTheUsernameAndPicksEpicIdOrLocal() {

@@ -35,12 +35,17 @@ object PhonebookTestSupport {
                 result = Loaded(entryList, retrievedFromCache, cacheSourceChanged)
             }
         })
+        idleUntil { result != null }
+        return result as? Loaded ?: fail("phonebook not loaded: ${(result as? ErrorResponse)?.message}") as Nothing
+    }
+
+    /** Runs the main looper until done, for at most ten seconds. */
+    fun idleUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
-        while (result == null && System.currentTimeMillis() < deadline) {
+        while (!done() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
-        return result as? Loaded ?: fail("phonebook not loaded: ${(result as? ErrorResponse)?.message}") as Nothing
     }
 
     fun organization(list: PhonebookEntryList, orgId: String): WebServer = list.entries.first { it.orgId == orgId }
