@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * /northriver): POST /authenticate (password), _2015/auth/device/authenticate (device token),
  * _2016/token/authenticate and _2021/token/authenticate (token, with and without username),
  * _2021/oauthtoken/authenticate (OAuth or central access token), _2025/Passkey/Authenticate
- * (passkey credential), /api/GetPatientAccesses and /api/GetOIDCFederatedLogout, /api/MyChartCentral/PreloginQuery
+ * (passkey credential), /api/GetPatientAccesses, /api/GetOIDCFederatedLogout and /api/GetTwoFactorInformation, /api/MyChartCentral/PreloginQuery
  * and /api/UniversalLogin/Audit (GET or POST), and GET of its loginConfigUrl. MyChart Central's
  * access-token call is a GET of the path in an organization's server.centralEndpoint.
  */
@@ -96,6 +96,8 @@ final class LoginStandIn {
                 return patientAccesses(organization, Json.parseObject(body));
             } else if (call.equals("/api/GetOIDCFederatedLogout")) {
                 return federatedLogout(organization, Json.parseObject(body), base);
+            } else if (call.equals("/api/GetTwoFactorInformation")) {
+                return twoFactorInformation(organization, Json.parseObject(body));
             }
         }
         return null;
@@ -239,6 +241,15 @@ final class LoginStandIn {
                     "featureInformation", Json.object("enabledFeatures", list(subject.get("securityPoints")))));
         }
         return patients;
+    }
+
+    /** The user's twoFactorDestinations and allowTrustedDevices; the email's name and all phone digits but the last two masked. Null for no user. */
+    private Map<String, Object> twoFactorInformation(Map<String, String> organization, Map<String, Object> request) throws IOException {
+        Map<String, String> user = find(usersAt(organization.get("OrgID")), "accountId", text(request.get("userId")));
+        return user == null ? null : Json.object("destinations", list(user.get("twoFactorDestinations")),
+                "allowTrustedDevices", Boolean.parseBoolean(user.get("allowTrustedDevices")),
+                "maskedEmail", text(user.get("email")).replaceAll("^[^@]+", "***"),
+                "maskedPhone", text(user.get("phone")).replaceAll("\\d(?=.*\\d{2})", "*"));
     }
 
     /** The organization's server.oidcLogoutUrl for one of its users; {} otherwise. */

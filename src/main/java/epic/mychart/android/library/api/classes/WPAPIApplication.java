@@ -2,6 +2,10 @@ package epic.mychart.android.library.api.classes;
 
 import android.app.Application;
 
+import com.brivitra.patientengagement.authentication.AuthenticationComponentAPI;
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+
 import epic.mychart.android.library.api.interfaces.listeners.IWPProminentDisclosureListener;
 import epic.mychart.android.library.customobjects.MyChartManager;
 
@@ -25,6 +29,7 @@ public class WPAPIApplication extends Application {
         application = this;
         MyChartManager.application = this;
         MyChartManager.applicationContext = this;
+        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.Authentication, new AuthenticationComponentAPI(this));
     }
 
     /** The listener that shows the app's prominent disclosures, or null when the app set none. */
