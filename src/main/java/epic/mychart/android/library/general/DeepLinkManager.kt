@@ -16,8 +16,10 @@ import epic.mychart.android.library.deeplink.DeepLinkFactory
  */
 object DeepLinkManager {
 
+    /** The link pended here; the deep-link component hands it out as its pending link. */
     @Volatile
-    private var pendingLink: IDeepLink? = null
+    var pendingLink: IDeepLink? = null
+        private set
 
     /** Where the most recently pended deep link came from; null when that is not known. */
     @Volatile

@@ -2,8 +2,15 @@ package epic.mychart.android.library.api.classes;
 
 import android.app.Application;
 
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+
 import epic.mychart.android.library.api.interfaces.listeners.IWPProminentDisclosureListener;
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.deeplink.DeepLinkComponentAPI;
+import epic.mychart.android.library.homepage.HomePageComponentAPI;
+import epic.mychart.android.library.mychartnow.MyChartNowComponentAPI;
+import epic.mychart.android.library.onboarding.OnboardingComponentAPI;
 
 /**
  * The application class of apps built on the library.
@@ -25,6 +32,10 @@ public class WPAPIApplication extends Application {
         application = this;
         MyChartManager.application = this;
         MyChartManager.applicationContext = this;
+        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.Onboarding, new OnboardingComponentAPI());
+        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.HomePage, new HomePageComponentAPI());
+        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.DeepLinkManager, new DeepLinkComponentAPI());
+        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.MyChartNow, new MyChartNowComponentAPI());
     }
 
     /** The listener that shows the app's prominent disclosures, or null when the app set none. */
