@@ -16,6 +16,7 @@ import java.util.EnumMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.CustomStrings;
 import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.timer.IdleTimer;
@@ -70,16 +71,22 @@ public final class PreloginHelper {
         BroadcastManager.sendLocalBroadcast(context, new Intent(action).putExtra(LoginHelper.EXTRA_STEP_SUCCEEDED, succeeded));
     }
 
-    /** After a successful login the app opens on its launch screen; false when it could not. */
-    public static boolean handleLoginCompleted(Context context, boolean loginSuccessful) {
-        if (!loginSuccessful || context == null) {
+    /**
+     * A finished login opens the app's main screen; a login that goes on through MyChart Central
+     * (withCentral) opens it when the access-token login that follows finishes. False when it could not.
+     */
+    public static boolean handleLoginCompleted(Context context, boolean withCentral) {
+        if (context == null) {
             return false;
         }
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (withCentral) {
+            return true;
+        }
+        Intent intent = MyChartManager.getMainActivityIntentInternal(context, null);
         if (intent == null) {
             return false;
         }
-        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         return true;
     }
 

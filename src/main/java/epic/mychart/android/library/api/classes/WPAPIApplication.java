@@ -2,8 +2,12 @@ package epic.mychart.android.library.api.classes;
 
 import android.app.Application;
 
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+
 import epic.mychart.android.library.api.interfaces.listeners.IWPProminentDisclosureListener;
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.utilities.MyChartRefComponentAPI;
 
 /**
  * The application class of apps built on the library.
@@ -25,6 +29,10 @@ public class WPAPIApplication extends Application {
         application = this;
         MyChartManager.application = this;
         MyChartManager.applicationContext = this;
+        ComponentAPIProvider provider = ComponentAPIProvider.getInstance();
+        MyChartRefComponentAPI hostBridge = new MyChartRefComponentAPI();
+        provider.registerComponentAPI(ComponentAPIKey.MyChartRef, hostBridge);
+        provider.registerComponentAPI(ComponentAPIKey.Application, hostBridge);
     }
 
     /** The listener that shows the app's prominent disclosures, or null when the app set none. */

@@ -1,0 +1,55 @@
+package epic.mychart.android.library.springboard
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.FrameLayout
+import androidx.lifecycle.lifecycleScope
+import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication
+import com.brivitra.patientengagement.authentication.login.fragments.LoginFragment
+import com.brivitra.patientengagement.authentication.login.fragments.reloadOrganizationsAndRebuildLogin
+import com.brivitra.patientengagement.core.general.CoreActivity
+import epic.mychart.android.library.general.FeatureFlags
+import epic.mychart.android.library.prelogin.organizationSelection.OrgSelectionActivity
+import kotlinx.coroutines.launch
+
+/**
+ * The launcher: the login screen while nobody is signed in, the main screen (SpringboardFragment)
+ * once someone is. Login, deep links and logout come back here through the launch intent.
+ */
+class DeepLinkMainActivity : CoreActivity() {
+
+    private val containerId = View.generateViewId()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(FrameLayout(this).apply { id = containerId })
+        if (savedInstanceState == null) showScreen()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        showScreen()
+    }
+
+    private fun showScreen() {
+        if (FeatureFlags.getCurrentUser() != null) {
+            supportFragmentManager.beginTransaction().replace(containerId, SpringboardFragment()).commitNow()
+            return
+        }
+        if (supportFragmentManager.findFragmentById(containerId) is LoginFragment) return
+        val login = LoginFragment()
+        supportFragmentManager.beginTransaction().replace(containerId, login).commitNow()
+        // Demo mode makes the phonebook's organizations the favourites; without favourites the user picks one.
+        lifecycleScope.launch {
+            login.reloadOrganizationsAndRebuildLogin()
+            val model = login.loginLiveModel
+            val activity = this@DeepLinkMainActivity
+            if (model.favoriteOrgs.isEmpty() && model.phonebookOrgs.isNotEmpty()
+                && IAuthenticationComponentHostingApplication.getInstance()?.shouldHideOrgSelection(activity) == false) {
+                startActivity(OrgSelectionActivity.makeIntent(activity))
+            }
+        }
+    }
+}
