@@ -704,8 +704,9 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public boolean isEnabledDebuggingSession() {
-        // Reads the first entry of the tool state array.
-        return ToolTipManager.getToolStates()[0];
+        // The first entry of the tool state array; false while no tool tip is recorded.
+        boolean[] states = ToolTipManager.getToolStates();
+        return states.length > 0 && states[0];
     }
 
     @Override

@@ -34,11 +34,10 @@ class MyChartPreferencesActivityTest {
     }).around(composeRule)
 
     @Test
-    fun showsTheBasicCatalogAndTheAboutDialog() {
-        listOf("General", "Allow screenshots", "Testing", "Use custom server", "Custom server address", "App mode", "Demo mode")
+    fun showsTheWholeCatalogAndTheAboutDialog() {
+        // The Application registered the host bridge as the application component: the whole catalog shows.
+        listOf("General", "Allow screenshots", "Testing", "Use custom server", "Custom server address", "App mode", "Demo mode", "Custom locale")
             .forEach { composeRule.onNodeWithText(it).assertExists() }
-        // Without an initialized application component only the basic catalog shows.
-        composeRule.onNodeWithText("Custom locale").assertDoesNotExist()
 
         composeRule.onNodeWithText("About").performScrollTo().performClick()
         composeRule.waitForIdle()
