@@ -8,10 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import com.brivitra.patientengagement.core.component.ComponentAPIKey
-import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import epic.mychart.android.library.customobjects.MyChartManager
-import epic.mychart.android.library.utilities.MyChartRefComponentAPI
 import epic.mychart.android.library.prelogin.WebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,18 +30,14 @@ class MyChartPreferencesActivityTest {
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             MyChartManager.applicationContext = ApplicationProvider.getApplicationContext<Context>()
-            val bridge = MyChartRefComponentAPI()
-            ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.MyChartRef, bridge)
-            ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.Application, bridge)
         }
     }).around(composeRule)
 
     @Test
-    fun showsTheFullCatalogAndTheAboutDialog() {
-        listOf("General", "Allow screenshots", "Testing", "Use custom server", "Custom server address", "App mode", "Demo mode")
+    fun showsTheWholeCatalogAndTheAboutDialog() {
+        // The Application registered the host bridge as the application component: the whole catalog shows.
+        listOf("General", "Allow screenshots", "Testing", "Use custom server", "Custom server address", "App mode", "Demo mode", "Custom locale")
             .forEach { composeRule.onNodeWithText(it).assertExists() }
-        // With the app's components set up the full catalog shows.
-        composeRule.onNodeWithText("Custom locale").assertExists()
 
         composeRule.onNodeWithText("About").performScrollTo().performClick()
         composeRule.waitForIdle()

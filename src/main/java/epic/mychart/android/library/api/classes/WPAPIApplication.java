@@ -12,6 +12,7 @@ import epic.mychart.android.library.deeplink.DeepLinkComponentAPI;
 import epic.mychart.android.library.homepage.HomePageComponentAPI;
 import epic.mychart.android.library.mychartnow.MyChartNowComponentAPI;
 import epic.mychart.android.library.onboarding.OnboardingComponentAPI;
+import epic.mychart.android.library.utilities.MyChartRefComponentAPI;
 
 /**
  * The application class of apps built on the library.
@@ -33,11 +34,15 @@ public class WPAPIApplication extends Application {
         application = this;
         MyChartManager.application = this;
         MyChartManager.applicationContext = this;
-        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.Authentication, new AuthenticationComponentAPI(this));
-        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.Onboarding, new OnboardingComponentAPI());
-        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.HomePage, new HomePageComponentAPI());
-        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.DeepLinkManager, new DeepLinkComponentAPI());
-        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.MyChartNow, new MyChartNowComponentAPI());
+        ComponentAPIProvider provider = ComponentAPIProvider.getInstance();
+        MyChartRefComponentAPI hostBridge = new MyChartRefComponentAPI();
+        provider.registerComponentAPI(ComponentAPIKey.MyChartRef, hostBridge);
+        provider.registerComponentAPI(ComponentAPIKey.Application, hostBridge);
+        provider.registerComponentAPI(ComponentAPIKey.Authentication, new AuthenticationComponentAPI(this));
+        provider.registerComponentAPI(ComponentAPIKey.Onboarding, new OnboardingComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.HomePage, new HomePageComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.DeepLinkManager, new DeepLinkComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.MyChartNow, new MyChartNowComponentAPI());
     }
 
     /** The listener that shows the app's prominent disclosures, or null when the app set none. */
