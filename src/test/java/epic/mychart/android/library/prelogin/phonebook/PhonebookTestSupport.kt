@@ -39,13 +39,14 @@ object PhonebookTestSupport {
         return result as? Loaded ?: fail("phonebook not loaded: ${(result as? ErrorResponse)?.message}") as Nothing
     }
 
-    /** Runs the main looper until done, for at most ten seconds. */
-    fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+    /** Runs the main looper until done, for at most fifteen seconds; whether it is done. */
+    fun idleUntil(done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + 15_000
         while (!done() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+        return done()
     }
 
     fun organization(list: PhonebookEntryList, orgId: String): WebServer = list.entries.first { it.orgId == orgId }

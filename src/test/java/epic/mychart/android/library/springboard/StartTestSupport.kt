@@ -1,0 +1,69 @@
+package epic.mychart.android.library.springboard
+
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import com.brivitra.patientengagement.authentication.login.fragments.LoginFragment
+import com.brivitra.patientengagement.authentication.login.models.OrganizationCardViewModel
+import com.brivitra.patientengagement.stubs.StandInServer
+import epic.mychart.android.library.customobjects.MyChartManager
+import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport
+import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
+import epic.mychart.android.library.utilities.PreferenceStore
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The app as its user starts it: the launcher against the stand-in server, and what is on screen. */
+object StartTestSupport {
+    /** Points the custom server setting at the server, turns demo mode on (its organizations become favourites) and starts the launcher. */
+    fun launch(server: StandInServer): ActivityController<DeepLinkMainActivity> {
+        val context: Context = PhonebookTestSupport.useCustomServer(server)
+        PreferenceStore.putBoolean(MyChartManager.sPrefKeyDemoMode, true)
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
+        return Robolectric.buildActivity(DeepLinkMainActivity::class.java, intent).setup()
+    }
+
+    /** The login card shown first (North River Health), once the cards are built. */
+    fun firstCard(controller: ActivityController<DeepLinkMainActivity>): OrganizationCardViewModel {
+        val login = controller.get().supportFragmentManager.fragments.single() as LoginFragment
+        assertTrue(idleUntil { login.childFragmentManager.fragments.isNotEmpty() })
+        return ViewModelProvider(login.childFragmentManager.fragments.first())[OrganizationCardViewModel::class.java]
+    }
+
+    /** Signs in on the first card with the username and password, as the user types them; the activity the login started, if any. */
+    fun logIn(controller: ActivityController<DeepLinkMainActivity>, username: String, password: String): Intent? {
+        val card = firstCard(controller)
+        card.setUsername(username, card.uiState.value.loginMode)
+        card.onContinueButtonSelected(controller.get(), controller.get().supportFragmentManager)
+        assertTrue(idleUntil { !card.uiState.value.usernameServiceLoading })
+        card.setPassword(password)
+        card.onCredentialLoginSelected(controller.get())
+        var next: Intent? = null
+        idleUntil { shadowOf(controller.get().application).nextStartedActivity?.also { next = it } != null }
+        return next
+    }
+
+    /** The text on screen, views and Compose nodes alike. */
+    fun text(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewRootForTest -> semanticsText(view.semanticsOwner.unmergedRootSemanticsNode)
+        view is EditText -> listOf(view.text.ifEmpty { view.hint ?: "" }.toString())
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { text(view.getChildAt(it)) }
+        else -> emptyList()
+    }.filter { it.isNotBlank() }
+
+    private fun semanticsText(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) + node.children.flatMap { semanticsText(it) }
+}
