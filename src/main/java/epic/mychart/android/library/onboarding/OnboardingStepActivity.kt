@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI.SecondaryLoginMethod
+import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI.OnboardingStep
 import com.brivitra.patientengagement.core.component.util.getMyChartRefComponentAPI
 import com.brivitra.patientengagement.core.component.util.getOnboardingComponentAPI
@@ -22,7 +23,6 @@ import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import epic.mychart.android.library.R
 import epic.mychart.android.library.accountsettings.AccountSettingsHelper
 import epic.mychart.android.library.accountsettings.accountsettings.passcode.PasscodeCapturedWorkflowView
-import epic.mychart.android.library.customobjects.ErrorResponse
 import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.WebServer
 import epic.mychart.android.library.pushnotifications.PushNotificationRegistrar
@@ -107,14 +107,10 @@ class OnboardingStepActivity : CoreActivity() {
     }
 
     private fun enableBiometrics() {
-        AccountSettingsHelper.enableBiometricLogin(WebServer.current?.orgId, false, object : AccountSettingsHelper.BiometricCallback {
-            override fun onError(error: ErrorResponse?) {
-                message.text = error?.message ?: getString(R.string.wp_generic_badbiometricsecurityerror_report)
-            }
+        getMyChartRefComponentAPI()?.enableBiometrics(object : IOnboardingComponentAPI.IOnEnableBiometricsListener {
+            override fun onSucceeded() = report(true)
 
-            override fun onDeclined() {}
-
-            override fun onSuccess() = report(true)
+            override fun onFailed() = message.setText(R.string.wp_generic_badbiometricsecurityerror_report)
         })
     }
 

@@ -2102,8 +2102,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     private Unit startBiometricEnrollment(IOnboardingComponentAPI.IOnEnableBiometricsListener listener) {
-        // Enrollment targets the org that holds the stored passcode.
-        AccountSettingsHelper.enableBiometricLogin(DeviceSettingsStore.getPasscodeOrgId(), false, new EnableBiometricsCallback(this, listener));
+        AccountSettingsHelper.enableBiometricLogin(WebServer.current != null ? WebServer.current.getOrgId() : null, false, new EnableBiometricsCallback(this, listener));
         return null;
     }
 

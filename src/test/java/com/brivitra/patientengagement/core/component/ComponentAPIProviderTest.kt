@@ -1,26 +1,28 @@
 package com.brivitra.patientengagement.core.component
 
-import android.content.Context
-import com.brivitra.patientengagement.core.session.UserContext
+import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication
+import com.brivitra.patientengagement.core.component.util.getApplicationComponentAPI
+import com.brivitra.patientengagement.core.component.util.getHomePageComponentAPI
+import com.brivitra.patientengagement.core.component.util.getMyChartRefComponentAPI
+import epic.mychart.android.library.homepage.HomePageComponentAPI
+import epic.mychart.android.library.utilities.MyChartRefComponentAPI
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class ComponentAPIProviderTest {
 
-    private val homePage = object : IHomePageComponentAPI {
-        override fun shouldShowHomePage(context: Context?, userContext: UserContext?) = true
-        override fun refreshHomePage(context: Context?) = Unit
-        override fun showHomePageOverlay(context: Context?) = Unit
-    }
-
     @Test
-    fun registeredApiIsFoundUnderItsKeyOnly() {
-        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.HomePage, homePage)
-
-        assertSame(homePage, ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java))
-        assertSame(homePage, ComponentAPIProvider.getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java))
-        assertNull(ComponentAPIProvider.getComponentAPI(ComponentAPIKey.MyChartNow, IHomePageComponentAPI::class.java))
+    fun theApplicationsComponentsAreFoundUnderTheirKeysOnly() {
+        val bridge = getMyChartRefComponentAPI()
+        assertTrue(bridge is MyChartRefComponentAPI)
+        assertSame(bridge, getApplicationComponentAPI())
+        assertSame(bridge, IAuthenticationComponentHostingApplication.getInstance())
+        assertTrue(getHomePageComponentAPI() is HomePageComponentAPI)
         assertNull(ComponentAPIProvider.getComponentAPI(ComponentAPIKey.HomePage, IMyChartRefComponentAPI::class.java))
     }
 }

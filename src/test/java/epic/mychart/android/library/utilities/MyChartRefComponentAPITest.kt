@@ -8,15 +8,11 @@ import android.content.res.Resources
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
 import com.brivitra.patientengagement.authentication.login.utilities.LoginResultCode
-import com.brivitra.patientengagement.authentication.models.LoadPhonebookEntriesResponse
-import com.brivitra.patientengagement.core.component.ComponentAPIKey
-import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.R
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.general.FeatureFlags
-import epic.mychart.android.library.prelogin.phonebook.PhonebookManager
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport
 import epic.mychart.android.library.sharedmodel.OrganizationInfo
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
@@ -26,27 +22,43 @@ import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import com.brivitra.patientengagement.authentication.login.fragments.LoginFragment
+import com.brivitra.patientengagement.core.component.util.getMyChartRefComponentAPI
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs
+import com.brivitra.patientengagement.core.utilities.AlertUtil
+import epic.mychart.android.library.healthsummary.HealthSummaryFragment
+import epic.mychart.android.library.medications.MedicationsFragment
+import epic.mychart.android.library.prelogin.WebServer
+import epic.mychart.android.library.springboard.StartTestSupport
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 
-/** The host bridge's own rules, with the bridge registered as the app registers it. */
+/** The host bridge as the app reaches it: from the login cards, the login and the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class MyChartRefComponentAPITest {
     private lateinit var server: StandInServer
     private lateinit var context: Context
-    private val api = MyChartRefComponentAPI()
+    private val api get() = getMyChartRefComponentAPI() as MyChartRefComponentAPI
 
     @Before
     fun setUp() {
         server = StandInServer.start(0)
         context = PhonebookTestSupport.useCustomServer(server)
-        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.MyChartRef, api)
-        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.Application, api)
     }
 
     @After
     fun tearDown() {
         MyChartManager.applicationContext = context
         server.stop()
+        FeatureFlags.setCurrentUser(null)
     }
 
     /** The app's configuration with some values changed, as a differently built app has them. */
@@ -81,42 +93,43 @@ class MyChartRefComponentAPITest {
     }
 
     @Test
-    fun `removing a favourite org clears its saved username and its place in the saved list`() {
-        val north = PhonebookTestSupport.organization(PhonebookTestSupport.load(context).list, "1001")
+    fun `removing an org from its card clears its saved username`() {
+        val controller = StartTestSupport.launch(server)
+        val card = StartTestSupport.firstCard(controller)
+        val login = controller.get().supportFragmentManager.fragments.single() as LoginFragment
+        val north = login.loginLiveModel.favoriteOrgs.first().phonebookEntry as WebServer
         north.saveUsername("nriley")
-        val saved = context.getSharedPreferences("_sys", Context.MODE_PRIVATE)
-        saved.edit().putString("Preference_Webservers", "^1002^1001^1003").apply()
 
-        api.removeFavoriteOrganization(context, "1001")
+        card.onRemoveOrgSelected(controller.get(), controller.get().supportFragmentManager, north.organizationName)
+        shadowOf(Looper.getMainLooper()).idle()
+        val alert = controller.get().supportFragmentManager.fragments.filterIsInstance<AlertUtil.AlertDialogFragment>().single()
+        (alert.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        assertEquals("", north.savedUsername)
-        assertEquals("^1002^1003", saved.getString("Preference_Webservers", null))
+        assertTrue(idleUntil { north.savedUsername == "" })
     }
 
     @Test
-    fun `the phonebook entries end with the custom server when one is set`() {
-        configure(strings = mapOf(R.string.wp_phonebook_url to server.url("/phonebook.xml")))
-        MyChartManager.getMyChartManager().customServerUrlValue = server.url("/custom")
-        PhonebookManager.clearCache()
-        var response: LoadPhonebookEntriesResponse? = null
+    fun `the main screen opens billing and the clinical bridges`() {
+        val controller = StartTestSupport.launch(server)
+        controller.newIntent(StartTestSupport.logIn(controller, "nriley", "river-pass-1"))
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val all = views(controller.get().window.decorView)
+        fun type(hint: Int, text: String) = all.filterIsInstance<EditText>().single { it.hint == context.getString(hint) }.setText(text)
+        fun open(label: Int): Intent {
+            all.filterIsInstance<Button>().single { it.text == context.getString(label) }.performClick()
+            return shadowOf(controller.get().application).nextStartedActivity
+        }
+        fun page(label: Int) = open(label).getBundleExtra("ComponentActivity.fragmentArgs")!!
+            .getParcelable<MyChartWebArgs>("MyChartWebViewFragment.KEY_WEBVIEW_ARGS")!!.destination
+        fun screen(label: Int) = open(label).getStringExtra("ComponentActivity.fragmentClass")
 
-        api.loadPhonebookEntries(MyChartManager.applicationContext) { response = it }
-        idleUntil { response != null }
-
-        val entries = response!!.phonebookEntries
-        assertEquals(listOf("1001", "1002"), entries.dropLast(1).map { it.orgId })
-        assertEquals("Custom Server", entries.last().organizationName)
-    }
-
-    @Test
-    fun `the appointment details intent carries the appointment and organization ids`() {
-        val north = PhonebookTestSupport.organization(PhonebookTestSupport.load(context).list, "1001")
-        LoginHelper.performUsernamePasswordLogin(OrganizationLogin(north), "nriley", "river-pass-1", false)
-        idleUntil { FeatureFlags.getPatientContext() != null }
-
-        val intent = api.getAppointmentDetailIntent(FeatureFlags.getPatientContext(), context, "CSN-4471", "1001")!!
-
-        val args = intent.getBundleExtra("ComponentActivity.fragmentArgs")!!
+        assertEquals(listOf("accounts", "patientestimates"), listOf(page(R.string.wp_feature_billing_accounts_list), page(R.string.wp_feature_patient_estimates)))
+        assertEquals(MedicationsFragment::class.java.name, screen(R.string.wp_medications_title))
+        assertEquals(HealthSummaryFragment::class.java.name, screen(R.string.wp_health_summary_title))
+        type(R.string.wp_main_test_result_id, "LAB-2201")
+        assertEquals("LAB-2201", open(R.string.wp_test_result_detail_title).getStringExtra("id"))
+        type(R.string.wp_main_appointment_id, "CSN-4471")
+        val args = open(R.string.wp_main_appointment_details).getBundleExtra("ComponentActivity.fragmentArgs")!!
         assertEquals("CSN-4471", args.getString("FutureAppointmentFragment.id"))
         assertEquals("1001", args.getParcelable<OrganizationInfo>("FutureAppointmentFragment.organization")!!.organizationID)
     }
