@@ -1,7 +1,8 @@
 // Stand-in for the organizations' phonebook and login server, for tests and the start command: not part of the app.
 // Serves GET /phonebook.xml, built at each request from stubs/data/organizations.txt, and the login calls
 // (LoginStandIn), answered from that file and stubs/data/users.txt, the appointment calls
-// (AppointmentStandIn), answered from stubs/data/appointments.txt, and push device registration (DeviceStandIn).
+// (AppointmentStandIn), answered from stubs/data/appointments.txt, push device registration (DeviceStandIn)
+// and the MyChart web session calls (WebStandIn).
 package com.brivitra.patientengagement.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -39,12 +40,14 @@ public final class StandInServer {
     private final LoginStandIn logins;
     private final AppointmentStandIn appointments;
     private final DeviceStandIn devices = new DeviceStandIn();
+    private final WebStandIn web;
 
     private StandInServer(HttpServer server, Path dataFile) {
         this.server = server;
         this.dataFile = dataFile;
         this.logins = new LoginStandIn(dataFile, dataFile.resolveSibling("users.txt"));
         this.appointments = new AppointmentStandIn(dataFile, dataFile.resolveSibling("appointments.txt"));
+        this.web = new WebStandIn(dataFile.resolveSibling("users.txt"));
     }
 
     /** Starts on 127.0.0.1 at the given port (0 picks a free one), reading the default data files. */
@@ -107,6 +110,7 @@ public final class StandInServer {
                     answer = logins.answer(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(),
                             request, "http://" + authority);
                     answer = answer != null ? answer : devices.answer(exchange.getRequestMethod(), path, request);
+                    answer = answer != null ? answer : web.answer(exchange.getRequestMethod(), path, request, "http://" + authority);
                 } catch (IllegalArgumentException badRequest) {
                     exchange.sendResponseHeaders(400, -1);
                     return;

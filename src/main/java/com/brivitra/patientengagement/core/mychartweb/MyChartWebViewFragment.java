@@ -636,7 +636,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
     /**
      * JavaScript, DOM storage and mixed content in compatibility mode are enabled for the web app.
-     * The "Android" bridge is added only for web-args sessions, and only once.
+     * The "Android" bridge is added only for web-args sessions, once for each WebView.
      */
     private void setupWebView() {
         Activity activity = getActivity();
@@ -658,10 +658,8 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         webSettings.setMediaPlaybackRequiresUserGesture(false);
 
         if (webArgs != null && getContext() != null) {
-            if (javascriptInterface == null) {
-                javascriptInterface = new MyChartJavascriptInterface(getActivity(), webView, this);
-                webView.addJavascriptInterface(javascriptInterface, "Android");
-            }
+            javascriptInterface = new MyChartJavascriptInterface(getActivity(), webView, this);
+            webView.addJavascriptInterface(javascriptInterface, "Android");
         }
         // Direct URL mode restricts navigation to its own domain list and optional host.
         if (directUrlArgs != null) {
@@ -761,6 +759,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         } else if (getOrganizationInfo() != null && getOrganizationInfo().isExternal()) {
             showLoginRedirect();
         } else {
+            WebSessionManager.sendSessionEvent(getContext(), webArgs.getUserContext(), webArgs.getPatientContext(), webArgs.getEncounterContext());
             WebSessionManager.addQueueCompleteListener(true, this::onSessionCreated);
         }
     }

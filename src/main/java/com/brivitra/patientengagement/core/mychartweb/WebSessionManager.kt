@@ -1052,10 +1052,10 @@ object WebSessionManager {
                 return
             }
 
-            // When the queue is no longer ready and nothing is running, the listener is called at
+            // When the queue is no longer ready or has nothing pending, and nothing is running, the listener is called at
             // once on the main thread. It reports success only if there is no queue job and a
             // session context still exists.
-            if (!sessionState.queueReady && queueJob?.isActive != true) {
+            if ((!sessionState.queueReady || events.isEmpty()) && queueJob?.isActive != true) {
                 withContext(Dispatchers.Main) {
                     listener.onEventQueueComplete(queueJob == null && getSessionContext() != null)
                 }

@@ -7,7 +7,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
-import androidx.appcompat.app.AppCompatActivity
+import com.brivitra.patientengagement.core.general.CoreActivity
 import androidx.fragment.app.Fragment
 import com.brivitra.patientengagement.core.component.IComponentHost
 import com.brivitra.patientengagement.core.component.NavigationType
@@ -16,7 +16,7 @@ import com.brivitra.patientengagement.core.component.NavigationType
  * An activity that shows one component fragment and hosts it: title, status, progress, header
  * and closing. The fragment is rebuilt here from its class and arguments.
  */
-class ComponentActivity : AppCompatActivity(), IComponentHost {
+class ComponentActivity : CoreActivity(), IComponentHost {
 
     companion object {
         private const val EXTRA_FRAGMENT_CLASS = "ComponentActivity.fragmentClass"

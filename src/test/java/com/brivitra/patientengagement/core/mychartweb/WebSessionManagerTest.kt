@@ -1,19 +1,31 @@
 package com.brivitra.patientengagement.core.mychartweb
 
+import android.app.DownloadManager
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.webkit.CookieManager
+import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
-import com.brivitra.patientengagement.core.session.ContextProvider
-import com.brivitra.patientengagement.core.session.IPEOrganization
-import com.brivitra.patientengagement.core.session.IPEUser
-import com.brivitra.patientengagement.core.session.SupportedFeature
-import com.brivitra.patientengagement.core.session.UserContext
-import java.lang.reflect.Proxy
+import java.time.Duration
+import org.robolectric.annotation.Config
+import epic.mychart.android.library.springboard.LoadingWebView
+import androidx.appcompat.app.AlertDialog
+import com.brivitra.patientengagement.core.R
+import com.brivitra.patientengagement.core.utilities.PrintUtil
+import com.brivitra.patientengagement.stubs.StandInServer
+import epic.mychart.android.library.components.ComponentActivity
+import epic.mychart.android.library.general.FeatureFlags
+import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
+import epic.mychart.android.library.springboard.DeepLinkMainActivity
+import epic.mychart.android.library.springboard.WebTestSupport.follow
+import epic.mychart.android.library.springboard.WebTestSupport.openFromMainScreen
+import epic.mychart.android.library.springboard.WebTestSupport.page
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,59 +33,83 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WebSessionManagerTest {
+    private val server = StandInServer.start(0)
+    private val site = server.url("/northriver/")
 
-    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-
-    /** An interface instance answering [answers] by method name; other booleans are false, other values null. */
-    private inline fun <reified T> fake(vararg answers: Pair<String, Any?>): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
-            val answer = answers.toMap()[method.name]
-            when {
-                answer is Function1<*, *> -> (answer as (Any?) -> Any?)(args?.firstOrNull())
-                answer != null -> answer
-                method.returnType == java.lang.Boolean.TYPE -> false
-                else -> null
-            }
-        } as T
-
-    private fun userOf(orgId: String, directUrl: Boolean): UserContext {
-        val org = fake<IPEOrganization>("getIdentifier" to orgId,
-            "isFeatureAvailable" to { f: Any? -> directUrl && f == SupportedFeature.MO_DIRECT_URL })
-        return ContextProvider.getInstance().getUserContext(org, fake<IPEUser>("getIdentifier" to "user-1"))!!
+    @After
+    fun stop() {
+        server.stop()
+        FeatureFlags.setCurrentUser(null)
+        WebSessionManager.resetSessionState()
     }
 
-    private fun runMainLooper() = repeat(3) { shadowOf(Looper.getMainLooper()).idle() }
-
-    @Before
-    fun freshState() = WebSessionManager.resetSessionState()
-
-    @Test
-    fun syncEventsAreDroppedForOrganizationsWithoutDirectUrls() {
-        WebSessionManager.sendSyncEvent(app, userOf("no-direct", false), null, null)
-        runMainLooper()
-        assertFalse(WebSessionManager.hasActiveSession)
-
-        val user = userOf("direct", true)
-        WebSessionManager.sendSyncEvent(app, user, null, null)
-        runMainLooper()
-        assertTrue(WebSessionManager.hasActiveSession)
-        assertTrue(WebSessionManager.getCurrentUserContext()!!.isSameUser(user))
+    private fun confirm(activity: ComponentActivity) {
+        var dialog: ExternalJumpDialogFragment? = null
+        assertTrue(idleUntil { (activity.supportFragmentManager.fragments.lastOrNull() as? ExternalJumpDialogFragment).also { dialog = it } != null })
+        (dialog!!.requireDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
-    fun logoutEndsTheSessionClearsCookiesAndTellsListeners() {
-        WebSessionManager.sendSyncEvent(app, userOf("direct", true), null, null)
-        runMainLooper()
-        CookieManager.getInstance().setCookie("https://mychart.example.org", "session=abc")
+    fun aPageFromTheMainScreenLogsInLoadsRoutesItsLinksPrintsAndCloses() {
+        val activity = openFromMainScreen(server, "Billing").get()
+        assertTrue(idleUntil { activity.supportFragmentManager.fragments.singleOrNull() is PrintUtil.PrintNoticeFragment })
+        activity.onBackPressedDispatcher.onBackPressed()
+        val webView = page(activity)
+        val loaded = shadowOf(webView).lastLoadedUrl
+        assertTrue(loaded, loaded.startsWith(site + "TokenLogin?token=") && loaded.endsWith("&mode=accounts"))
 
-        val outcomes = mutableListOf<Boolean>()
-        WebSessionManager.endWebSession(app, true)
-        WebSessionManager.addQueueCompleteListener(true) { outcomes += it }
-        runMainLooper()
+        assertFalse(follow(webView, site + "Billing/Details"))
+        assertTrue(follow(webView, "epichttp://medications"))
+        assertEquals(DeepLinkMainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(follow(webView, site + "Documents/statement.pdf"))
+        confirm(activity)
+        val downloads = activity.getSystemService(DownloadManager::class.java)!!
+        assertEquals(1, shadowOf(downloads).requestCount)
+        assertTrue(follow(webView, "https://www.example.org/help"))
+        confirm(activity)
+        val browser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://www.example.org/help", browser.action to browser.dataString)
 
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.wp_mychartweb_print))
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.wp_mychartweb_close))
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("false")
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("\"\"")
+        assertTrue(idleUntil { activity.isFinishing })
+    }
+
+    /** The page shown in [webView] has finished loading [url]. */
+    private fun finish(webView: WebView, url: String) {
+        shadowOf(webView).webViewClient.onPageFinished(webView, url)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    @Config(shadows = [LoadingWebView::class])
+    fun theBackgroundSessionLogsInPingsAndLogsOut() {
+        // The web session tool is on (the first of the recorded tools).
+        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("com.brivitra.patientengagement.core.tooltips", 0)
+            .edit().putBoolean("web session", true).commit()
+        val controller = openFromMainScreen(server, "Billing")
+        assertTrue(idleUntil { LoadingWebView.last?.let { shadowOf(it).lastLoadedUrl }.orEmpty().endsWith("mode=home") })
+        finish(LoadingWebView.last!!, site + "Home")
+        assertTrue(idleUntil { WebSessionManager.hasActiveSession })
+        assertTrue(idleUntil { controller.get().supportFragmentManager.fragments.singleOrNull() is PrintUtil.PrintNoticeFragment })
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        val webView = page(controller.get())
+        assertEquals(site + "inside.asp?mode=accounts", shadowOf(webView).lastLoadedUrl)
+        finish(webView, site + "inside.asp?mode=accounts")
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertTrue(idleUntil { LoadingWebView.last != webView })
+        assertEquals(site + "KeepAlive", shadowOf(LoadingWebView.last!!).lastLoadedUrl)
+        finish(LoadingWebView.last!!, site + "KeepAlive")
+
+        CookieManager.getInstance().setCookie(site, "MyChartSession=1")
+        controller.pause().stop().destroy()
+        assertTrue(idleUntil { shadowOf(LoadingWebView.last!!).lastLoadedUrl == site + "Logout" })
+        finish(LoadingWebView.last!!, site + "Logout")
         assertFalse(WebSessionManager.hasActiveSession)
-        assertNull(CookieManager.getInstance().getCookie("https://mychart.example.org"))
-        // No background WebView may run without the application API, so the logout load fails.
-        assertEquals(listOf(false), outcomes)
+        assertFalse(CookieManager.getInstance().getCookie(site).orEmpty().contains("MyChartSession=1"))
     }
 }

@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.core.pdfviewer.PdfFragment
 import epic.mychart.android.library.R
 import epic.mychart.android.library.components.ComponentActivity
+import epic.mychart.android.library.springboard.LoadingWebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -17,25 +18,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowWebView
-
-/** Records what the WebView posts; Robolectric's own WebView shadow records only loadUrl. */
-@Implements(WebView::class)
-class PostRecordingWebView : ShadowWebView() {
-    @Implementation
-    protected fun postUrl(url: String, postData: ByteArray) {
-        posted = url to String(postData)
-    }
-
-    companion object {
-        var posted: Pair<String, String>? = null
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PostRecordingWebView::class])
+@Config(shadows = [LoadingWebView::class])
 class TitledWebViewActivityTest {
     private val page = "https://mychart.example.org/MyChart/Visit"
 
@@ -58,9 +43,9 @@ class TitledWebViewActivityTest {
 
     @Test
     fun postDataIsPostedInsteadOfLoaded() {
-        PostRecordingWebView.posted = null
+        LoadingWebView.posted = null
         val (_, webView) = start(intent().putExtra("titled web post data", "token=abc&mode=video"))
-        assertEquals(page to "token=abc&mode=video", PostRecordingWebView.posted)
+        assertEquals(page to "token=abc&mode=video", LoadingWebView.posted)
         assertNull(shadowOf(webView).lastLoadedUrl)
     }
 

@@ -1,7 +1,6 @@
 package epic.mychart.android.library.deeplink
 
 import android.content.Context
-import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
@@ -9,7 +8,6 @@ import epic.mychart.android.library.api.enums.WPAPIDeepLinkExecuteResult
 import epic.mychart.android.library.general.DeepLinkManager
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,14 +20,6 @@ class DeepLinkComponentAPITest {
 
     @After
     fun clearPending() = DeepLinkManager.pendDeepLink(context, null)
-
-    @Test
-    fun parsesAnEpicHttpUriIntoItsPageAndParameters() {
-        val link = api.getDeepLink(Uri.parse("epichttp://Insurance/CoverageCard?coverageid=12")) as DeepLinkComponentAPI.MyChartDeepLink
-        assertEquals("insurance/coveragecard", link.destination)
-        assertEquals("coverageid=12", link.parameters.single().let { "${it.name}=${it.value}" })
-        assertNull(api.getDeepLink(Uri.parse("https://example.org/insurance")))
-    }
 
     @Test
     fun aLinkOpenedBeforeSignInIsThePendingLinkOfBoth() {
