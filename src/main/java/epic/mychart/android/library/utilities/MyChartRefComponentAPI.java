@@ -65,6 +65,7 @@ import com.brivitra.patientengagement.core.model.IOrganizationInfo;
 import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
+import com.brivitra.patientengagement.core.mychartweb.WebSessionManager;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragmentManager;
 import com.brivitra.patientengagement.core.permissions.IOnProminentDisclosuresCompleted;
 import com.brivitra.patientengagement.core.permissions.PermissionGroup;
@@ -2214,6 +2215,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public void logout(Context context, IApplicationComponentAPI.LogoutListener listener) {
+        WebSessionManager.endWebSession(context, true);
         clearSession();
         clearCachedData(context);
         FeatureFlags.setCurrentUser(null);

@@ -16,12 +16,12 @@ import com.brivitra.patientengagement.core.R
 import com.brivitra.patientengagement.core.utilities.PrintUtil
 import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.components.ComponentActivity
-import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
 import epic.mychart.android.library.springboard.DeepLinkMainActivity
 import epic.mychart.android.library.springboard.WebTestSupport.follow
 import epic.mychart.android.library.springboard.WebTestSupport.openFromMainScreen
 import epic.mychart.android.library.springboard.WebTestSupport.page
+import epic.mychart.android.library.springboard.StartTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,8 +38,7 @@ class WebSessionManagerTest {
 
     @After
     fun stop() {
-        server.stop()
-        FeatureFlags.setCurrentUser(null)
+        StartTestSupport.logOut(server)
         WebSessionManager.resetSessionState()
     }
 

@@ -13,7 +13,6 @@ import com.brivitra.patientengagement.core.component.util.getOnboardingComponent
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import com.brivitra.patientengagement.stubs.StandInServer
 import com.brivitra.patientengagement.stubs.device.AndroidKeyStoreStandIn
-import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
 import epic.mychart.android.library.springboard.StartTestSupport
 import epic.mychart.android.library.utilities.DeviceSettingsStore
@@ -36,8 +35,7 @@ class OnboardingStepActivityTest {
 
     @After
     fun stop() {
-        server.stop()
-        FeatureFlags.setCurrentUser(null)
+        StartTestSupport.logOut(server)
     }
 
     private fun answer(intent: Intent, button: String): OnboardingStepActivity {

@@ -5,10 +5,10 @@ import android.graphics.Canvas
 import androidx.viewpager2.widget.ViewPager2
 import com.brivitra.patientengagement.authentication.login.fragments.LoginFragment
 import com.brivitra.patientengagement.stubs.StandInServer
-import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
 import epic.mychart.android.library.springboard.StartTestSupport.launch
 import epic.mychart.android.library.springboard.StartTestSupport.logIn
+import epic.mychart.android.library.springboard.StartTestSupport.logOut
 import epic.mychart.android.library.springboard.StartTestSupport.text
 import java.io.File
 import org.junit.After
@@ -30,8 +30,7 @@ class StartAppTest {
 
     @After
     fun stop() {
-        server.stop()
-        FeatureFlags.setCurrentUser(null)
+        logOut(server)
     }
 
     @Test

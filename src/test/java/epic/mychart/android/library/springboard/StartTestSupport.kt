@@ -2,6 +2,7 @@ package epic.mychart.android.library.springboard
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -11,8 +12,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.authentication.login.fragments.LoginFragment
 import com.brivitra.patientengagement.authentication.login.models.OrganizationCardViewModel
+import com.brivitra.patientengagement.core.component.util.getApplicationComponentAPI
 import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport
@@ -51,6 +54,13 @@ object StartTestSupport {
         var next: Intent? = null
         idleUntil { shadowOf(controller.get().application).nextStartedActivity?.also { next = it } != null }
         return next
+    }
+
+    /** Signs out as the main screen's logout does (the web session and idle timer end with it), and stops the server. */
+    fun logOut(server: StandInServer) {
+        getApplicationComponentAPI()?.logout(ApplicationProvider.getApplicationContext()) {}
+        shadowOf(Looper.getMainLooper()).idle()
+        server.stop()
     }
 
     /** The text on screen, views and Compose nodes alike. */

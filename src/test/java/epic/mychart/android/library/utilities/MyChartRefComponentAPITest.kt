@@ -12,7 +12,6 @@ import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.R
 import epic.mychart.android.library.customobjects.MyChartManager
-import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport
 import epic.mychart.android.library.sharedmodel.OrganizationInfo
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
@@ -57,8 +56,7 @@ class MyChartRefComponentAPITest {
     @After
     fun tearDown() {
         MyChartManager.applicationContext = context
-        server.stop()
-        FeatureFlags.setCurrentUser(null)
+        StartTestSupport.logOut(server)
     }
 
     /** The app's configuration with some values changed, as a differently built app has them. */
