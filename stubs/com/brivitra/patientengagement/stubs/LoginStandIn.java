@@ -206,7 +206,13 @@ final class LoginStandIn {
         String status = Objects.requireNonNull(ROW_STATUSES.get(user.getOrDefault("status", "Success")),
                 "users.txt: unknown status " + user.get("status"));
         boolean remoteSubjects = proxySubjects(user.get("accountId")).stream().anyMatch(p -> Boolean.parseBoolean(p.get("remote")));
-        return Json.object("loginStatus", status, "userData", userData(user),
+        Map<String, Object> userData = userData(user);
+        if (Boolean.TRUE.equals(request.get("useLegacyAuthentication"))) {
+            userData.put("featureInformation", Json.object("enabledFeatures", list(user.getOrDefault("legacySecurityPoints", user.get("securityPoints")))));
+        } else if (user.containsKey("ticketEncryption")) {
+            userData.put("selectedEncryptionMethod", user.get("ticketEncryption"));
+        }
+        return Json.object("loginStatus", status, "userData", userData,
                 "loginData", Json.object("twoFactorStatus", "NotRequired", "remoteProxyFollowUpRequired", remoteSubjects),
                 "serverData", Json.object("readOnlyServer", false, "showTerms", "DoNotShow"));
     }

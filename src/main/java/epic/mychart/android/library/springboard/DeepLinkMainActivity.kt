@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import androidx.lifecycle.lifecycleScope
 import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication
 import com.brivitra.patientengagement.authentication.login.fragments.LoginFragment
+import com.brivitra.patientengagement.authentication.login.fragments.performOrgToOrgJump
 import com.brivitra.patientengagement.authentication.login.fragments.reloadOrganizationsAndRebuildLogin
 import com.brivitra.patientengagement.core.general.CoreActivity
 import epic.mychart.android.library.general.FeatureFlags
@@ -38,7 +39,7 @@ class DeepLinkMainActivity : CoreActivity() {
             supportFragmentManager.beginTransaction().replace(containerId, SpringboardFragment()).commitNow()
             return
         }
-        if (supportFragmentManager.findFragmentById(containerId) is LoginFragment) return
+        if (supportFragmentManager.findFragmentById(containerId) is LoginFragment) return orgJump()
         val login = LoginFragment()
         supportFragmentManager.beginTransaction().replace(containerId, login).commitNow()
         // Demo mode makes the phonebook's organizations the favourites; without favourites the user picks one.
@@ -50,6 +51,14 @@ class DeepLinkMainActivity : CoreActivity() {
                 && IAuthenticationComponentHostingApplication.getInstance()?.shouldHideOrgSelection(activity) == false) {
                 startActivity(OrgSelectionActivity.makeIntent(activity))
             }
+            orgJump()
         }
+    }
+
+    /** An org-to-org jump (epichttp://tokenlogin?oauthtoken=..&orgid=..) signs in at its organization. */
+    private fun orgJump() {
+        val link = intent.data?.takeIf { it.host == "tokenlogin" } ?: return
+        val login = supportFragmentManager.findFragmentById(containerId) as? LoginFragment ?: return
+        lifecycleScope.launch { login.performOrgToOrgJump(link.getQueryParameter("oauthtoken"), link.getQueryParameter("orgid") ?: return@launch) }
     }
 }

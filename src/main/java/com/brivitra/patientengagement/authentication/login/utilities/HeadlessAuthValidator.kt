@@ -336,10 +336,11 @@ class HeadlessAuthValidator {
     }
 
     fun fileToSplunkIfNecessary(user: MyChartUser, loginRequest: LoginRequest, messagePrefix: String) {
+        loggedMessages.forEach { Log.e(LOG_TAG, "$messagePrefix, ${user.accountId} at ${loginRequest.phonebookEntry.orgId}: $it") }
     }
 
     private fun ReportableIssue.printToConsole() {
-        Log.e("MyChart Authentication Validation", this.getLogMessage())
+        Log.e(LOG_TAG, this.getLogMessage())
     }
 
     private fun testAccessInformation(oldValue: Any?, newValue: Any?): Boolean {
@@ -425,6 +426,7 @@ class HeadlessAuthValidator {
     }
 
     companion object {
+        const val LOG_TAG = "MyChart Authentication Validation"
 
         /**
          * Runs on Dispatchers.Default in the process-wide lifecycle scope, so the work is not tied

@@ -921,6 +921,7 @@ object LoginHelper {
                 // The hosting app is told about the login before onboarding steps are set and
                 // before a blocked secondary method can stop the login.
                 hostingAPI.onInitialLoginCompleted(getAppContext(), result, loginRequest.phonebookEntry, result.loginData.pushNotificationDetails)
+                HeadlessAuthValidator.validateNewLoginForInternalBuilds(result, loginRequest)
 
                 populateOnboardingWorkflow(result, loginRequest)
 

@@ -1,35 +1,36 @@
 package com.brivitra.patientengagement.authentication.login.utilities
 
-import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse
-import com.google.gson.Gson
+import com.brivitra.patientengagement.stubs.StandInServer
+import epic.mychart.android.library.general.FeatureFlags
+import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
+import epic.mychart.android.library.springboard.DeepLinkMainActivity
+import epic.mychart.android.library.springboard.StartTestSupport.launch
+import epic.mychart.android.library.springboard.StartTestSupport.logIn
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
+/** J10: on this internal build a headless (OAuth) password login is repeated the legacy way and its differences are logged. */
+@RunWith(RobolectricTestRunner::class)
 class HeadlessAuthValidatorTest {
+    private val server = StandInServer.start(0)
 
-    private fun response(status: String, nickname: String, securityPoints: String) = Gson().fromJson(
-        """{"loginStatus":"$status","userData":{"nickname":"$nickname","isPatient":true,"accountId":"A1",
-           "featureInformation":{"enabledFeatures":[$securityPoints]}}}""",
-        AuthenticateResponse::class.java
-    )
-
-    @Test
-    fun reportsAChangedFieldAndTheTopLevelStatus() {
-        val validator = HeadlessAuthValidator()
-        validator.validateNewLoginForInternalBuilds(response("5", "Patricia", "\"APPTS\""), response("1", "Pat", "\"APPTS\""))
-
-        assertTrue(validator.loggedMessages.toString(), validator.loggedMessages.any { ".nickname" in it && "Pat | Patricia" in it })
-        assertTrue(validator.loggedMessages.toString(), validator.loggedMessages.any { ".loginStatus" in it })
+    @After
+    fun stop() {
+        server.stop()
+        FeatureFlags.setCurrentUser(null)
     }
 
     @Test
-    fun securityPointsMissingFromTheNewResponseAreReportedAsMissing() {
-        val validator = HeadlessAuthValidator()
-        validator.validateNewLoginForInternalBuilds(response("1", "Pat", "\"APPTS\""), response("1", "Pat", "\"APPTS\",\"BILLING\""))
-
-        val pointMessages = validator.loggedMessages.filter { "security points" in it }
-        assertEquals(validator.loggedMessages.toString(), 1, pointMessages.size)
-        assertTrue(pointMessages[0].startsWith("New response is missing"))
+    fun aHeadlessLoginIsComparedWithTheLegacyOneAndItsMismatchReported() {
+        val main = launch(server)
+        assertEquals(DeepLinkMainActivity::class.java.name, logIn(main, "dmorgan", "river-pass-2")?.component?.className)
+        val reports = { ShadowLog.getLogsForTag(HeadlessAuthValidator.LOG_TAG).map { it.msg } }
+        assertTrue(idleUntil { reports().isNotEmpty() })
+        assertTrue(reports().toString(), reports().any { "NR-1001-02 at 1001" in it && "missing 1+" in it && "BILLING" in it })
     }
 }

@@ -1,21 +1,24 @@
 package epic.mychart.android.library.accountsettings.accountsettings.settings
 
-import android.content.Context
 import android.content.DialogInterface
 import android.hardware.biometrics.BiometricManager
-import android.os.Looper
+import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.FragmentActivity
-import androidx.test.core.app.ApplicationProvider
-import com.brivitra.patientengagement.authentication.login.models.MyChartUser
 import com.brivitra.patientengagement.core.utilities.AlertUtil
+import com.brivitra.patientengagement.stubs.StandInServer
 import com.brivitra.patientengagement.stubs.device.AndroidKeyStoreStandIn
+import epic.mychart.android.library.R
 import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsView
 import epic.mychart.android.library.components.ComponentActivity
-import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.general.FeatureFlags
-import epic.mychart.android.library.prelogin.WebServer
+import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
+import epic.mychart.android.library.springboard.StartTestSupport.launch
+import epic.mychart.android.library.springboard.StartTestSupport.logIn
+import epic.mychart.android.library.utilities.BiometricHelper
 import epic.mychart.android.library.utilities.DeviceSettingsStore
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,61 +26,60 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowLooper
 
+/** J7: the biometric row of account settings, opened from the main screen after a password login. */
 @RunWith(RobolectricTestRunner::class)
 class BiometricSettingTest {
+    private val server = StandInServer.start(0)
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun clickPositive(activity: FragmentActivity) {
-        val alert = activity.supportFragmentManager.fragments.filterIsInstance<AlertUtil.AlertDialogFragment>().last()
-        (alert.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+    @After
+    fun stop() {
+        server.stop()
+        BiometricHelper.clearAllSecondaryLogin(RuntimeEnvironment.getApplication())
+        FeatureFlags.setCurrentUser(null)
     }
 
-    private fun biometricRow(view: AccountSettingsView) = view.viewModel.rows.value!!.filterIsInstance<BiometricSetting>().single()
+    private fun clickPositive(activity: FragmentActivity) {
+        ShadowLooper.idleMainLooper()
+        val alert = activity.supportFragmentManager.fragments.filterIsInstance<AlertUtil.AlertDialogFragment>().last()
+        (alert.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun withText(root: View, text: String): View = ArrayList<View>().also { root.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.single()
 
     @Test
     fun switchOnAsksForBiometricAndStoresSecretSwitchOffForgetsIt() {
-        val app = ApplicationProvider.getApplicationContext<Context>()
-        MyChartManager.applicationContext = app
         AndroidKeyStoreStandIn.install()
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).apply {
+        val main = launch(server)
+        main.newIntent(logIn(main, "nriley", "river-pass-1"))
+        Shadow.extract<ShadowBiometricManager>(main.get().application.getSystemService(BiometricManager::class.java)).apply {
             setCanAuthenticate(true)
             setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
         }
-        WebServer.current = WebServer().apply { setOrgId("1001") }
-        FeatureFlags.setCurrentUser(MyChartUser().apply { username = "nriley" })
-
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java,
-            ComponentActivity.makeIntent(app, AccountSettingsView())).setup().get()
+        withText(main.get().window.decorView, main.get().getString(R.string.wp_main_account_settings)).performClick()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup().get()
         val view = activity.supportFragmentManager.fragments.filterIsInstance<AccountSettingsView>().single()
-        val off = biometricRow(view)
-        assertFalse(off.checkedState().value!!)
+        val switch = { withText(view.requireView(), activity.getString(R.string.wp_account_settings_use_biometrics_title)) as SwitchCompat }
+        assertFalse(switch().isChecked)
 
-        off.onSwitchChanged(view, true)
-        idle()
+        switch().performClick()
         clickPositive(activity)
         assertTrue(view.viewModel.loading.value!!)
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        idle()
-
-        assertFalse(view.viewModel.loading.value!!)
-        assertTrue(DeviceSettingsStore.hasDeviceSecret())
-        assertTrue(DeviceSettingsStore.isBiometricLoginEnabled("1001"))
+        idleUntil { view.viewModel.loading.value == false }
+        assertTrue(DeviceSettingsStore.hasDeviceSecret() && DeviceSettingsStore.isBiometricLoginEnabled("1001"))
         assertEquals("nriley", DeviceSettingsStore.getSavedUsername())
-        val on = biometricRow(view)
-        assertTrue(on.checkedState().value!!)
+        assertTrue(switch().isChecked)
 
-        on.onSwitchChanged(view, false)
-        idle()
+        switch().performClick()
         clickPositive(activity)
-        assertFalse(on.checkedState().value!!)
-        assertFalse(DeviceSettingsStore.hasDeviceSecret())
-        assertFalse(DeviceSettingsStore.isBiometricEnabled())
+        assertFalse(switch().isChecked || DeviceSettingsStore.hasDeviceSecret() || DeviceSettingsStore.isBiometricEnabled())
     }
 }

@@ -1,0 +1,65 @@
+package com.brivitra.patientengagement.authentication.login.views
+
+import android.content.Context
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import com.brivitra.patientengagement.authentication.login.fragments.LoginFragment
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus
+import com.brivitra.patientengagement.core.component.util.getAuthenticationComponentAPI
+import com.brivitra.patientengagement.core.utilities.AlertUtil
+import com.brivitra.patientengagement.stubs.StandInServer
+import epic.mychart.android.library.customobjects.MyChartManager
+import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
+import epic.mychart.android.library.springboard.StartTestSupport.firstCard
+import epic.mychart.android.library.springboard.StartTestSupport.launch
+import epic.mychart.android.library.utilities.PreferenceStore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+/** J9 and J11: the card's account help (forgot password, need help, sign-up) and removing its organization with its restricted-access token. */
+@RunWith(RobolectricTestRunner::class)
+class AccountHelpTest {
+    private val server = StandInServer.start(0)
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun theCardsHelpOpensTheOrganizationsPagesAndRemovingItDropsItsCardAndToken() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("_sys", Context.MODE_PRIVATE).edit()
+            .putString("Preference_RestrictedAccessToken_PreloginCovidStatus", "1001^nriley").commit()
+        val main = launch(server)
+        val activity = main.get()
+        val card = firstCard(main)
+        assertTrue(card.uiState.value.showCovidWidget)
+        val started = { shadowOf(activity.application).nextStartedActivity }
+
+        card.onForgotPasswordSelected(activity)
+        assertEquals(server.url("/northriver/recover-password"), started().getStringExtra("titled web url"))
+        card.onNeedHelpSelected(activity.supportFragmentManager)
+        ShadowLooper.idleMainLooper()
+        val help = ShadowDialog.getLatestDialog() as AlertDialog
+        shadowOf(help.listView).performItemClick(0)
+        assertEquals("tel:555-0101", started().dataString)
+        card.launchSignUp(activity)
+        assertEquals(server.url("/northriver/signup"), started().getStringExtra("titled web url"))
+
+        PreferenceStore.putBoolean(MyChartManager.sPrefKeyDemoMode, false) // out of demo mode, whose reload makes every org a favourite
+        val login = activity.supportFragmentManager.fragments.filterIsInstance<LoginFragment>().single()
+        card.onRemoveOrgSelected(activity, activity.supportFragmentManager, "North River Health")
+        ShadowLooper.idleMainLooper()
+        val confirm = activity.supportFragmentManager.fragments.filterIsInstance<AlertUtil.AlertDialogFragment>().last().dialog as AlertDialog
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { login.loginLiveModel.favoriteOrgs.map { it.orgId } == listOf("1002") })
+        assertFalse(getAuthenticationComponentAPI()!!.hasRestrictedAccessToken(PreloginCovidStatus, "1001"))
+    }
+}
