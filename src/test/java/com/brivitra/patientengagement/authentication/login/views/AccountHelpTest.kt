@@ -31,7 +31,10 @@ class AccountHelpTest {
     private val server = StandInServer.start(0)
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        server.stop()
+        RuntimeEnvironment.getApplication().getSharedPreferences("_sys", Context.MODE_PRIVATE).edit().remove("Preference_Webservers").commit()
+    }
 
     @Test
     fun theCardsHelpOpensTheOrganizationsPagesAndRemovingItDropsItsCardAndToken() {

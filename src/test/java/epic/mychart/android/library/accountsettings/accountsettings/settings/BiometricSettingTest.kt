@@ -57,6 +57,7 @@ class BiometricSettingTest {
     @Test
     fun switchOnAsksForBiometricAndStoresSecretSwitchOffForgetsIt() {
         AndroidKeyStoreStandIn.install()
+        FeatureFlags.setCurrentUser(null)
         val main = launch(server)
         main.newIntent(logIn(main, "nriley", "river-pass-1"))
         Shadow.extract<ShadowBiometricManager>(main.get().application.getSystemService(BiometricManager::class.java)).apply {
