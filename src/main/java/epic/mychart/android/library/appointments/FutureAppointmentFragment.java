@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
@@ -95,6 +96,11 @@ public class FutureAppointmentFragment extends Fragment {
                 });
             }
         });
+        viewModel.offerResponseEvent.observe(response -> details.post(() -> {
+            if (isAdded()) {
+                show(viewModel.getAppointment());
+            }
+        }));
     }
 
     private void show(Appointment appointment) {
@@ -124,12 +130,25 @@ public class FutureAppointmentFragment extends Fragment {
         addLine(appointment.getDepartment() == null ? null : appointment.getDepartment().getPhone(), android.R.style.TextAppearance_Small);
         BannerMessage status = appointment.getStatusDisplay();
         addLine(status == null ? null : status.getText(context), android.R.style.TextAppearance_Medium);
+        WaitListEntry offer = appointment.getWaitListEntry();
+        if (offer != null && !TextUtils.isEmpty(offer.getOfferId())) {
+            addLine(getString(R.string.wp_appointment_wait_list_offer), android.R.style.TextAppearance_Medium);
+            addButton(R.string.wp_appointment_wait_list_accept, v -> viewModel.acceptWaitListOffer(context, offer));
+            addButton(R.string.wp_appointment_wait_list_decline, v -> viewModel.declineWaitListOffer(context, offer));
+        }
         String instructions = appointment.getHtmlPatientInstructions();
         if (!TextUtils.isEmpty(instructions)) {
             TextView view = addLine(getString(R.string.wp_appointment_details_instructions), android.R.style.TextAppearance_Medium);
             view.append("\n");
             view.append(Html.fromHtml(instructions, Html.FROM_HTML_MODE_COMPACT));
         }
+    }
+
+    private void addButton(int label, View.OnClickListener listener) {
+        Button button = new Button(requireContext());
+        button.setText(label);
+        button.setOnClickListener(listener);
+        details.addView(button);
     }
 
     private TextView addLine(String text, int appearance) {
