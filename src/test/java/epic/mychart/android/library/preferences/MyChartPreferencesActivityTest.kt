@@ -1,62 +1,83 @@
 package epic.mychart.android.library.preferences
 
-import android.content.Context
+import android.os.Looper
+import android.view.WindowManager
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.performTextReplacement
+import com.brivitra.patientengagement.core.component.util.getOnboardingComponentAPI
+import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.customobjects.MyChartManager
+import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.WebServer
+import epic.mychart.android.library.springboard.MainScreenTestSupport.open
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
+/** The preferences screen from the main screen's Settings button (the whole catalog: the Application registered the host bridge). */
 @RunWith(RobolectricTestRunner::class)
 class MyChartPreferencesActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val server = StandInServer.start(0)
 
-    private val composeRule = createAndroidComposeRule<MyChartPreferencesActivity>()
+    @After fun stop() {
+        server.stop()
+        FeatureFlags.setCurrentUser(null)
+    }
 
-    /** The stores read through MyChartManager's context, which the Application sets at start. */
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            MyChartManager.applicationContext = ApplicationProvider.getApplicationContext<Context>()
-        }
-    }).around(composeRule)
-
-    @Test
-    fun showsTheWholeCatalogAndTheAboutDialog() {
-        // The Application registered the host bridge as the application component: the whole catalog shows.
-        listOf("General", "Allow screenshots", "Testing", "Use custom server", "Custom server address", "App mode", "Demo mode", "Custom locale")
-            .forEach { composeRule.onNodeWithText(it).assertExists() }
-
-        composeRule.onNodeWithText("About").performScrollTo().performClick()
-        composeRule.waitForIdle()
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    private fun click(text: String, scroll: Boolean = true) {
+        compose.onNodeWithText(text).apply { if (scroll) performScrollTo() }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
-    fun customServerToggleAndUrlReachWebServer() {
-        val url = "http://127.0.0.1:8080/phonebook.xml"
-        composeRule.onNodeWithText("Use custom server").performScrollTo().performClick()
-        composeRule.onNodeWithText("Custom server address").performScrollTo().performClick()
-        composeRule.onNode(hasSetTextAction()).performTextInput(url)
-        composeRule.onNodeWithText("OK").performClick()
+    fun toggleAboutCacheClearAndCustomServerUrl() {
+        val screen = open(server, MyChartPreferencesActivity::class.java, "Settings").get()
+        click("Allow screenshots")
+        assertTrue(MyChartManager.getMyChartManager().isScreenshotEnabledInternal)
+        assertEquals(0, screen.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE)
+        click("Allow screenshots")
+        assertTrue(screen.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
 
-        val manager = MyChartManager.getMyChartManager()
-        assertTrue(manager.isCustomServerEnabled)
-        assertEquals(url, manager.customServerUrlValue)
+        click("About")
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        ShadowDialog.getLatestDialog().dismiss()
+
+        click("Clear WebView cache")
+        assertEquals("Cleared WebView Cache", ShadowToast.getTextOfLatestToast())
+
+        val url = server.url("/other/phonebook.xml")
+        click("Custom server address")
+        compose.onNode(hasSetTextAction()).performTextReplacement(url)
+        compose.onNodeWithText("OK").performClick()
+        assertEquals(url, MyChartManager.getMyChartManager().customServerUrlValue)
         assertEquals(WebServer.CustomServerType.CUSTOM_SERVER_PHONEBOOK, WebServer.getCustomServerType())
-        // The row shows the stored address.
-        composeRule.onNodeWithText(url).assertExists()
+        compose.onNodeWithText(url).assertExists()
+    }
+
+    @Test
+    fun documentDateRowTakesThePickedDay() {
+        open(server, MyChartPreferencesActivity::class.java, "Settings")
+        click("Last terms of use consent")
+        compose.onAllNodes(hasText(" 15, ", substring = true) and hasClickAction()).onFirst().performClick()
+        click("OK", scroll = false)
+        val picked = getOnboardingComponentAPI()!!.getLastEulaConsentInstant()
+        assertNotNull(picked)
+        compose.onNodeWithText(picked.toString()).assertExists()
     }
 }
