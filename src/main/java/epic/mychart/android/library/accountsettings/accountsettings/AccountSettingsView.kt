@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import epic.mychart.android.library.R
 import epic.mychart.android.library.accountsettings.accountsettings.settings.AccountSettingsItem
 
 /**
@@ -44,6 +45,10 @@ class AccountSettingsView : Fragment() {
         val switch = SwitchCompat(requireContext()).apply { text = item.title }
         row.addView(switch)
         item.secondaryText?.let { row.addView(TextView(requireContext()).apply { text = it }) }
+        val link = TextView(requireContext()).apply { setText(R.string.wp_account_settings_change_setting) }
+        link.setOnClickListener { item.onSwitchChanged(this, item.checkedState().value != true) }
+        row.addView(link)
+        item.settingsLinkState().observe(viewLifecycleOwner) { link.visibility = if (it == true) View.VISIBLE else View.GONE }
         item.checkedState().observe(viewLifecycleOwner) { switch.isChecked = it == true }
         item.toggleAvailableState().observe(viewLifecycleOwner) { switch.isEnabled = it == true }
         // Only the user's flips reach the row; the state's own updates match it already.

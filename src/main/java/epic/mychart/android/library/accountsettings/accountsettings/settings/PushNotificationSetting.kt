@@ -180,6 +180,7 @@ class PushNotificationSetting(
                 AccountSettingsHelper.registerDevice(b, false) {
                     getViewModel().hideLoading()
                     DeviceSettingsStore.refreshDevice()
+                    getViewModel().reload(b)
                 }
             } else {
                 AccountSettingsHelper.updateDevice(device, false, object : AccountSettingsHelper.UpdateDeviceCallback {

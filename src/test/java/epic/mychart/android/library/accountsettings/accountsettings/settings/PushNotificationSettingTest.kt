@@ -1,75 +1,64 @@
 package epic.mychart.android.library.accountsettings.accountsettings.settings
 
-import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.brivitra.patientengagement.authentication.login.models.MyChartUser
 import com.brivitra.patientengagement.stubs.StandInServer
 import com.brivitra.patientengagement.stubs.device.PushTokenStandIn
-import com.google.gson.Gson
 import epic.mychart.android.library.accountsettings.AccountSettingsHelper
-import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsView
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.general.FeatureFlags
-import epic.mychart.android.library.prelogin.WebServer
-import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport
+import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
+import epic.mychart.android.library.springboard.MainScreenTestSupport.open
+import epic.mychart.android.library.springboard.MainScreenTestSupport.views
 import epic.mychart.android.library.utilities.DeviceSettingsStore
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
+/** The push row of the account settings opened from the main screen, with the device's push service stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PushNotificationSettingTest {
-
     private val server = StandInServer.start(0)
 
-    @After
-    fun stop() = server.stop()
-
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+    @After fun stop() {
+        server.stop()
+        FeatureFlags.setCurrentUser(null)
+        AccountSettingsHelper.setPushTokenProvider(null)
     }
 
     @Test
     fun switchOnRegistersTheDeviceWithTheServerSwitchOffOpensNotificationSettings() {
-        val context: Context = PhonebookTestSupport.useCustomServer(server)
-        WebServer.current = PhonebookTestSupport.organization(PhonebookTestSupport.load(context).list, "1001")
-        FeatureFlags.setCurrentUser(Gson().fromJson("""{"username":"nriley","accountId":"NR-1001-01"}""", MyChartUser::class.java))
         AccountSettingsHelper.setPushTokenProvider(PushTokenStandIn())
+        val screen = open(server, ComponentActivity::class.java, "Account settings").get()
+        val push = { views(screen.window.decorView).filterIsInstance<CompoundButton>().single { it.text == "Push notifications" } }
+        // Not self-submitted: the row's switch only shows the state; its link changes it.
+        val link = { views(push().parent as View).single { it is TextView && it.text == "Change this setting" && it.isShown } }
+        assertTrue(idleUntil { runCatching { !push().isChecked && !push().isEnabled }.getOrDefault(false) })
 
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java,
-            ComponentActivity.makeIntent(context, AccountSettingsView())).setup().get()
-        val view = activity.supportFragmentManager.fragments.filterIsInstance<AccountSettingsView>().single()
-        val row = view.viewModel.rows.value!!.filterIsInstance<PushNotificationSetting>().single()
-        assertFalse(row.checkedState().value!!)
-
-        row.onSwitchChanged(view, true)
-        waitFor { view.viewModel.loading.value == false }
-
+        link().performClick()
+        assertTrue(idleUntil { server.devices().device(DeviceSettingsStore.getDevice().getRegistrationId()) != null })
+        assertTrue(idleUntil { push().isChecked })
         val device = DeviceSettingsStore.getDevice()
-        assertTrue(PushNotificationSetting.isPushEnabled(context, view.viewModel))
         val registered = server.devices().device(device.getRegistrationId())!!
         assertEquals(device.getPushToken(), registered["pushToken"])
         assertEquals("NR-1001-01", registered["userId"])
         assertEquals(true, registered["pushEnabled"])
 
-        // This build is not self-submitted: turning off is done in the system's notification settings.
-        row.onSwitchChanged(view, false)
+        // Turning off is done in the system's notification settings.
+        link().performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(screen).nextStartedActivity.action)
     }
 }
