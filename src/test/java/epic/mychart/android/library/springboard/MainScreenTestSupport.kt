@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import com.brivitra.patientengagement.stubs.StandInServer
+import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ActivityController
 object MainScreenTestSupport {
     /** Signs in as nriley from the launcher, types [id] into the field hinted [field] and presses [button]; the screen it opened. */
     fun <T : Activity> open(server: StandInServer, activity: Class<T>, button: String, field: String? = null, id: String = ""): ActivityController<T> {
+        FeatureFlags.setCurrentUser(null) // a test before may have left someone signed in
         val main = StartTestSupport.launch(server)
         main.newIntent(StartTestSupport.logIn(main, "nriley", "river-pass-1"))
         val root = main.get().window.decorView
