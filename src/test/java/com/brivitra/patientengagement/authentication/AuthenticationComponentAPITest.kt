@@ -7,6 +7,7 @@ import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
 import epic.mychart.android.library.springboard.StartTestSupport.launch
 import epic.mychart.android.library.springboard.StartTestSupport.logIn
+import epic.mychart.android.library.springboard.StartTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -19,8 +20,7 @@ class AuthenticationComponentAPITest {
 
     @After
     fun stop() {
-        server.stop()
-        FeatureFlags.setCurrentUser(null)
+        StartTestSupport.logOut(server)
     }
 
     @Test

@@ -14,9 +14,9 @@ import androidx.compose.ui.test.performTextReplacement
 import com.brivitra.patientengagement.core.component.util.getOnboardingComponentAPI
 import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.customobjects.MyChartManager
-import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.WebServer
 import epic.mychart.android.library.springboard.MainScreenTestSupport.open
+import epic.mychart.android.library.springboard.StartTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -36,8 +36,7 @@ class MyChartPreferencesActivityTest {
     private val server = StandInServer.start(0)
 
     @After fun stop() {
-        server.stop()
-        FeatureFlags.setCurrentUser(null)
+        StartTestSupport.logOut(server)
     }
 
     private fun click(text: String, scroll: Boolean = true) {

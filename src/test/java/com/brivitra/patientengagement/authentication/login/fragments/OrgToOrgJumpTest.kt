@@ -3,12 +3,12 @@ package com.brivitra.patientengagement.authentication.login.fragments
 import android.content.Intent
 import com.brivitra.patientengagement.core.session.MyChartOrgToOrgJumpManager
 import com.brivitra.patientengagement.stubs.StandInServer
-import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
 import epic.mychart.android.library.springboard.DeepLinkMainActivity
 import epic.mychart.android.library.springboard.StartTestSupport.firstCard
 import epic.mychart.android.library.springboard.StartTestSupport.launch
 import epic.mychart.android.library.springboard.StartTestSupport.text
+import epic.mychart.android.library.springboard.StartTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,8 +24,7 @@ class OrgToOrgJumpTest {
 
     @After
     fun stop() {
-        server.stop()
-        FeatureFlags.setCurrentUser(null)
+        StartTestSupport.logOut(server)
     }
 
     @Test

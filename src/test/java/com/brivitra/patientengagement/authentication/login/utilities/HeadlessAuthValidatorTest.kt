@@ -1,11 +1,11 @@
 package com.brivitra.patientengagement.authentication.login.utilities
 
 import com.brivitra.patientengagement.stubs.StandInServer
-import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
 import epic.mychart.android.library.springboard.DeepLinkMainActivity
 import epic.mychart.android.library.springboard.StartTestSupport.launch
 import epic.mychart.android.library.springboard.StartTestSupport.logIn
+import epic.mychart.android.library.springboard.StartTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,8 +21,7 @@ class HeadlessAuthValidatorTest {
 
     @After
     fun stop() {
-        server.stop()
-        FeatureFlags.setCurrentUser(null)
+        StartTestSupport.logOut(server)
     }
 
     @Test

@@ -3,11 +3,11 @@ package epic.mychart.android.library.appointments.ViewModels
 import android.widget.Button
 import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.components.ComponentActivity
-import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.springboard.MainScreenTestSupport.open
 import epic.mychart.android.library.springboard.MainScreenTestSupport.shows
 import epic.mychart.android.library.springboard.MainScreenTestSupport.views
 import epic.mychart.android.library.springboard.StartTestSupport.text
+import epic.mychart.android.library.springboard.StartTestSupport
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,8 +21,7 @@ class AppointmentDetailsViewModelTest {
     private val server = StandInServer.start(0)
 
     @After fun stop() {
-        server.stop()
-        FeatureFlags.setCurrentUser(null)
+        StartTestSupport.logOut(server)
     }
 
     @Test

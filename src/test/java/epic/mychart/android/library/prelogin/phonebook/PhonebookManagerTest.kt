@@ -10,6 +10,7 @@ import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.WebServer
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.load
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.organization
+import epic.mychart.android.library.springboard.StartTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,8 +31,7 @@ class PhonebookManagerTest {
 
     @After
     fun stopServer() {
-        server.stop()
-        FeatureFlags.setCurrentUser(null)
+        StartTestSupport.logOut(server)
     }
 
     @Test

@@ -12,10 +12,10 @@ import com.brivitra.patientengagement.stubs.device.AndroidKeyStoreStandIn
 import epic.mychart.android.library.R
 import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsView
 import epic.mychart.android.library.components.ComponentActivity
-import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
 import epic.mychart.android.library.springboard.StartTestSupport.launch
 import epic.mychart.android.library.springboard.StartTestSupport.logIn
+import epic.mychart.android.library.springboard.StartTestSupport.logOut
 import epic.mychart.android.library.utilities.BiometricHelper
 import epic.mychart.android.library.utilities.DeviceSettingsStore
 import org.junit.After
@@ -40,9 +40,8 @@ class BiometricSettingTest {
 
     @After
     fun stop() {
-        server.stop()
         BiometricHelper.clearAllSecondaryLogin(RuntimeEnvironment.getApplication())
-        FeatureFlags.setCurrentUser(null)
+        logOut(server)
     }
 
     private fun clickPositive(activity: FragmentActivity) {
@@ -57,7 +56,6 @@ class BiometricSettingTest {
     @Test
     fun switchOnAsksForBiometricAndStoresSecretSwitchOffForgetsIt() {
         AndroidKeyStoreStandIn.install()
-        FeatureFlags.setCurrentUser(null)
         val main = launch(server)
         main.newIntent(logIn(main, "nriley", "river-pass-1"))
         Shadow.extract<ShadowBiometricManager>(main.get().application.getSystemService(BiometricManager::class.java)).apply {

@@ -11,11 +11,11 @@ import com.brivitra.patientengagement.stubs.StandInServer
 import com.brivitra.patientengagement.stubs.device.PushTokenStandIn
 import epic.mychart.android.library.accountsettings.AccountSettingsHelper
 import epic.mychart.android.library.components.ComponentActivity
-import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
 import epic.mychart.android.library.springboard.MainScreenTestSupport.open
 import epic.mychart.android.library.springboard.MainScreenTestSupport.views
 import epic.mychart.android.library.utilities.DeviceSettingsStore
+import epic.mychart.android.library.springboard.StartTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,8 +31,7 @@ class PushNotificationSettingTest {
     private val server = StandInServer.start(0)
 
     @After fun stop() {
-        server.stop()
-        FeatureFlags.setCurrentUser(null)
+        StartTestSupport.logOut(server)
         AccountSettingsHelper.setPushTokenProvider(null)
     }
 

@@ -23,9 +23,9 @@ import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.extensions.BluetoothCharacteristicType
 import epic.mychart.android.library.externalaccounts.bluetoothdeviceconnection.extensions.BluetoothServiceType
 import epic.mychart.android.library.externalaccounts.shared.supportclasses.ExternalAccountSupport
-import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.springboard.MainScreenTestSupport.open
 import epic.mychart.android.library.trackmyhealth.enums.FlowsheetReadingExternalSource
+import epic.mychart.android.library.springboard.StartTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,8 +43,7 @@ class BluetoothConnectionFragmentTest {
     private val server = StandInServer.start(0)
 
     @After fun stop() {
-        server.stop()
-        FeatureFlags.setCurrentUser(null)
+        StartTestSupport.logOut(server)
     }
 
     private fun service(type: BluetoothServiceType, characteristic: BluetoothCharacteristicType, value: ByteArray) =
