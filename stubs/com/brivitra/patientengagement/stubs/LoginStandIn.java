@@ -207,8 +207,9 @@ final class LoginStandIn {
                 "users.txt: unknown status " + user.get("status"));
         boolean remoteSubjects = proxySubjects(user.get("accountId")).stream().anyMatch(p -> Boolean.parseBoolean(p.get("remote")));
         return Json.object("loginStatus", status, "userData", userData(user),
-                "loginData", Json.object("twoFactorStatus", "NotRequired", "remoteProxyFollowUpRequired", remoteSubjects),
-                "serverData", Json.object("readOnlyServer", false, "showTerms", "DoNotShow"));
+                "loginData", Json.object("twoFactorStatus", user.getOrDefault("twoFactor", "NotRequired"),
+                        "remoteProxyFollowUpRequired", remoteSubjects),
+                "serverData", Json.object("readOnlyServer", false, "showTerms", user.getOrDefault("terms", "DoNotShow")));
     }
 
     /** The user row as MyChartUser; featuresYYYY fields become availableYYYYFeatures. */

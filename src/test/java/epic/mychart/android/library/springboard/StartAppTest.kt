@@ -6,6 +6,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.brivitra.patientengagement.authentication.login.fragments.LoginFragment
 import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.general.FeatureFlags
+import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
 import epic.mychart.android.library.springboard.StartTestSupport.launch
 import epic.mychart.android.library.springboard.StartTestSupport.logIn
@@ -39,6 +40,7 @@ class StartAppTest {
         val activity = launch(server).get()
         val login = activity.supportFragmentManager.fragments.single() as LoginFragment
         assertTrue(idleUntil { login.loginLiveModel.favoriteOrgs.size == 2 })
+        assertTrue(PhonebookTestSupport.load(activity).fromCache)
         val pager = login.requireView() as ViewPager2
         val labels = listOf("RiverChart username", "Lakeside ID")
         login.loginLiveModel.favoriteOrgs.forEachIndexed { index, org ->

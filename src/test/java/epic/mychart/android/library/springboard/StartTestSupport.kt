@@ -33,11 +33,13 @@ object StartTestSupport {
         return Robolectric.buildActivity(DeepLinkMainActivity::class.java, intent).setup()
     }
 
-    /** The login card shown first (North River Health), once the cards are built. */
+    /** The login card shown first (North River Health), once the cards are built and its login configuration has loaded. */
     fun firstCard(controller: ActivityController<DeepLinkMainActivity>): OrganizationCardViewModel {
         val login = controller.get().supportFragmentManager.fragments.single() as LoginFragment
         assertTrue(idleUntil { login.childFragmentManager.fragments.isNotEmpty() })
-        return ViewModelProvider(login.childFragmentManager.fragments.first())[OrganizationCardViewModel::class.java]
+        val card = ViewModelProvider(login.childFragmentManager.fragments.first())[OrganizationCardViewModel::class.java]
+        assertTrue(idleUntil { card.uiState.value.loginMethods.isNotEmpty() })
+        return card
     }
 
     /** Signs in on the first card with the username and password, as the user types them; the activity the login started, if any. */

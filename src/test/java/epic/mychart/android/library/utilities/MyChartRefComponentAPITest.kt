@@ -1,17 +1,13 @@
 package epic.mychart.android.library.utilities
 
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.ContextWrapper
-import android.content.Intent
 import android.content.res.Resources
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
-import com.brivitra.patientengagement.authentication.login.utilities.LoginResultCode
 import com.brivitra.patientengagement.authentication.models.LoadPhonebookEntriesResponse
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
-import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.R
 import epic.mychart.android.library.customobjects.MyChartManager
@@ -45,8 +41,10 @@ class MyChartRefComponentAPITest {
 
     @After
     fun tearDown() {
+        idleUntil { !LoginHelper.alreadyLoggingIn }
         MyChartManager.applicationContext = context
         server.stop()
+        FeatureFlags.setCurrentUser(null)
     }
 
     /** The app's configuration with some values changed, as a differently built app has them. */
@@ -62,18 +60,7 @@ class MyChartRefComponentAPITest {
     }
 
     @Test
-    fun `a branded app past its configured expiry date refuses a login, one before it or without a date does not`() {
-        val events = mutableListOf<Intent>()
-        BroadcastManager.registerReceiver(context, object : BroadcastReceiver() {
-            override fun onReceive(c: Context, intent: Intent) { events += intent }
-        }, "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_LOGIN_EVENT")
-        val north = PhonebookTestSupport.organization(PhonebookTestSupport.load(context).list, "1001")
-        configure(mapOf(R.bool.wp_config_branded_app to true), mapOf(R.string.wp_config_expiration_date to "2020-01-01T00:00:00Z"))
-
-        LoginHelper.performUsernamePasswordLogin(OrganizationLogin(north), "nriley", "river-pass-1", false)
-        idleUntil { events.isNotEmpty() }
-        assertEquals(LoginResultCode.EXPIRED_TEST_LIBRARY, LoginHelper.getResultCode(events.single()))
-
+    fun `a branded app before its configured expiry date or without one is not expired`() {
         configure(mapOf(R.bool.wp_config_branded_app to true), mapOf(R.string.wp_config_expiration_date to "2999-01-01T00:00:00Z"))
         assertFalse(api.isTestLibraryExpired())
         configure(mapOf(R.bool.wp_config_branded_app to true), mapOf(R.string.wp_config_expiration_date to ""))

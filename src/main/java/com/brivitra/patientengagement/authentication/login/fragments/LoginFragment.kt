@@ -14,11 +14,15 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
+import com.brivitra.patientengagement.authentication.R
 import com.brivitra.patientengagement.authentication.login.models.LoginLiveModel
 import com.brivitra.patientengagement.authentication.login.models.LoginWorkflowData
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin
+import com.brivitra.patientengagement.authentication.login.utilities.IOrganizationUpdateListener
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
+import com.brivitra.patientengagement.authentication.login.utilities.LoginResultCode
 import com.brivitra.patientengagement.authentication.login.utilities.OrganizationLoginHelper
+import com.brivitra.patientengagement.core.utilities.AlertUtil
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -49,6 +53,25 @@ class LoginFragment : Fragment() {
         }
     }
 
+    private val loginEventReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (LoginHelper.getEventCode(intent) != LoginHelper.LoginEventCode.LOGIN_ERROR) return
+            val message = when (LoginHelper.getResultCode(intent)) {
+                LoginResultCode.INVALID_CREDENTIALS -> R.string.wp_login_error_invalid_credentials
+                LoginResultCode.EXPIRED_TEST_LIBRARY -> R.string.wp_login_error_expired_library
+                LoginResultCode.NETWORK_NOT_AVAILABLE -> R.string.wp_login_no_network
+                else -> R.string.wp_generic_failed_servererror
+            }
+            val dialog = AlertUtil.createAlertDialog(context, null, null, getString(message), true)
+            dialog.setOkButton(context, null)
+            dialog.show(childFragmentManager, null)
+        }
+    }
+
+    private val orgUpdateListener = IOrganizationUpdateListener { org ->
+        (childFragmentManager.findFragmentByTag("f" + org.orgId.hashCode().toLong()) as? OrganizationCardFragment)?.organization = org
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         ViewPager2(requireContext()).also { viewPager ->
             pager = viewPager
@@ -64,6 +87,8 @@ class LoginFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         BroadcastManager.registerReceiver(requireContext(), workflowReceiver, ACTION_EXECUTE_LOGIN_WORKFLOW)
         BroadcastManager.registerReceiver(requireContext(), favoritesReceiver, ACTION_CHANGE_FAVORITE_ORGS)
+        BroadcastManager.registerReceiver(requireContext(), loginEventReceiver, ACTION_LOGIN_EVENT)
+        loginLiveModel.listenForOrgUpdates(orgUpdateListener)
         viewLifecycleOwner.lifecycleScope.launch {
             loadOrganizations(false)
             rebuildLoginPager()
@@ -73,6 +98,7 @@ class LoginFragment : Fragment() {
     override fun onDestroyView() {
         BroadcastManager.unregisterReceiver(requireContext(), workflowReceiver)
         BroadcastManager.unregisterReceiver(requireContext(), favoritesReceiver)
+        BroadcastManager.unregisterReceiver(requireContext(), loginEventReceiver)
         pager = null
         super.onDestroyView()
     }
@@ -88,10 +114,11 @@ class LoginFragment : Fragment() {
         loginLiveModel.rebuildFavoriteOrgs()
     }
 
-    /** Shows one card per favourite organization, in favourite order. */
+    /** Shows one card per favourite organization, in favourite order, and loads their login configurations. */
     fun rebuildLoginPager() {
         pagerOrgs = loginLiveModel.favoriteOrgs
         pager?.adapter?.notifyDataSetChanged()
+        loginLiveModel.fetchConfigurationsForFavoriteOrgs(context)
     }
 
     /** The card at [index] of the pager, once the pager has made it (null when it does not within a second). */
@@ -128,6 +155,7 @@ class LoginFragment : Fragment() {
         const val ACTION_EXECUTE_LOGIN_WORKFLOW =
             "com.brivitra.patientengagement.authentication.broadcast.LoginFragment#ACTION_EXECUTE_LOGIN_WORKFLOW"
         const val EXTRA_LOGIN_WORKFLOW_DATA = "LoginFragment.LoginWorkflowData"
+        const val ACTION_LOGIN_EVENT = "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_LOGIN_EVENT"
         const val ACTION_CHANGE_FAVORITE_ORGS =
             "com.brivitra.patientengagement.authentication.broadcast.LoginFragment#ACTION_CHANGE_FAVORITE_ORGS"
 

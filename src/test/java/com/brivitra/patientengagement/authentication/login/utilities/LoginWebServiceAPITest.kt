@@ -1,24 +1,17 @@
 package com.brivitra.patientengagement.authentication.login.utilities
 
-import android.os.Looper
 import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse
-import com.brivitra.patientengagement.core.component.ComponentAPIKey
-import com.brivitra.patientengagement.core.component.ComponentAPIProvider
-import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.LoginRequest
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.LoginRequest.AuthType
-import com.brivitra.patientengagement.core.locales.PELocale
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
 import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport
-import java.lang.reflect.Proxy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LoginWebServiceAPITest {
@@ -29,16 +22,6 @@ class LoginWebServiceAPITest {
     fun setUp() {
         server = StandInServer.start(0)
         north = PhonebookTestSupport.organization(PhonebookTestSupport.load(PhonebookTestSupport.useCustomServer(server)).list, "1001")
-        // The host app's settings that a login request carries; it answers nothing else (false, null).
-        val app = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IApplicationComponentAPI::class.java)) { _, method, _ ->
-            when (method.name) {
-                "getUrlScheme" -> "portal"
-                "getBrandName" -> "Patient Portal"
-                "getUiLocale" -> PELocale.fromCode("en-US")
-                else -> if (method.returnType == Boolean::class.javaPrimitiveType) false else null
-            }
-        } as IApplicationComponentAPI
-        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.Application, app)
     }
 
     @After
@@ -49,11 +32,7 @@ class LoginWebServiceAPITest {
         LoginWebServiceAPI.performLogin(LoginRequest(north, username, secret, authType, false, false, null, false), { result = it }) {
             throw AssertionError(it)
         }.run()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (result == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        PhonebookTestSupport.idleUntil { result != null }
         return result ?: throw AssertionError("no answer for $username")
     }
 

@@ -35,35 +35,6 @@ class PhonebookManagerTest {
     }
 
     @Test
-    fun loadsBothOrganizationsFromTheCustomServerThenFromTheCache() {
-        val context = PhonebookTestSupport.useCustomServer(server)
-
-        val loaded = load(context)
-        assertEquals(listOf("1001", "1002"), loaded.list.entries.map { it.orgId })
-        assertFalse(loaded.fromCache)
-
-        val north = organization(loaded.list, "1001")
-        assertEquals("North River Health", north.organizationName)
-        assertEquals("RiverChart", north.myChartBrandName)
-        assertEquals("2001", north.dxoId)
-        assertEquals("NORTHRIVER", north.websiteName)
-        assertEquals("555-0101", north.supportPhoneNumber)
-        assertTrue(north.url.startsWith(server.url("/northriver")))
-        assertTrue(north.isPreloginBuildAvailable)
-        assertFalse(north.isOnboardingSecondaryLoginDisabled)
-
-        val lake = organization(loaded.list, "1002")
-        assertEquals("Lakeside Clinics", lake.organizationName)
-        assertEquals("CA", lake.country)
-        assertFalse(lake.isPreloginBuildAvailable)
-        // TURNOFFONBOARDINGSECONDARYLOGIN sets its own flag and leaves the app-review card alone.
-        assertTrue(lake.isOnboardingSecondaryLoginDisabled)
-        assertFalse(lake.isAppReviewCardDisabled)
-
-        assertTrue(load(context).fromCache)
-    }
-
-    @Test
     fun featuresFollowTheSignedInUsersFeatureSets() {
         val north = organization(load(PhonebookTestSupport.useCustomServer(server)).list, "1001")
         assertFalse(north.isFeatureAvailable(SupportedFeature.SHARE_EVERYWHERE))

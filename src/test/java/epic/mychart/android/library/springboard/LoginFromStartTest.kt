@@ -1,0 +1,138 @@
+package epic.mychart.android.library.springboard
+
+import android.app.Activity
+import android.content.ContextWrapper
+import android.content.res.Resources
+import android.widget.TextView
+import com.brivitra.patientengagement.authentication.login.models.LoginMode
+import com.brivitra.patientengagement.authentication.login.models.OrganizationCardViewModel.UsernameStatus
+import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
+import com.brivitra.patientengagement.core.session.IPETheme.BrandedColor
+import com.brivitra.patientengagement.stubs.StandInServer
+import epic.mychart.android.library.R
+import epic.mychart.android.library.customobjects.MyChartManager
+import epic.mychart.android.library.general.FeatureFlags
+import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
+import epic.mychart.android.library.springboard.StartTestSupport.firstCard
+import epic.mychart.android.library.springboard.StartTestSupport.launch
+import epic.mychart.android.library.springboard.StartTestSupport.logIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** J3-J5 from the launcher: the first login card, its username lookup and the password login's outcomes. */
+@RunWith(RobolectricTestRunner::class)
+class LoginFromStartTest {
+    private val server = StandInServer.start(0)
+    private val controller = launch(server)
+    private val activity get() = controller.get()
+    private val card = firstCard(controller)
+    private val appContext = MyChartManager.applicationContext
+
+    @After
+    fun stop() {
+        MyChartManager.applicationContext = appContext
+        server.stop()
+        FeatureFlags.setCurrentUser(null)
+    }
+
+    private fun state() = card.uiState.value
+
+    private fun continueWith(username: String) {
+        card.setUsername(username, state().loginMode)
+        card.onContinueButtonSelected(activity, activity.supportFragmentManager)
+        idleUntil { !state().usernameServiceLoading }
+    }
+
+    /** The message of the dialog the login screen shows once the username and password are sent. */
+    private fun loginError(username: String, password: String): String {
+        continueWith(username)
+        card.setPassword(password)
+        card.onCredentialLoginSelected(activity)
+        return dialogText()
+    }
+
+    private fun dialogText(): String {
+        assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        return ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
+    }
+
+    @Test
+    fun theCardShowsItsOrganizationAndMovesBetweenLoginModes() {
+        assertEquals(listOf("River Health SSO"), state().loginMethods.map { it.name })
+        assertEquals("Scheduled maintenance on Sunday from 1 to 3 AM.", state().bannerInfo?.bannerText)
+        assertEquals("North River Health" to "RiverChart username", state().orgName to state().usernameLabel)
+        assertEquals(0xff2e7d32.toInt(), state().theme.getBrandedColor(activity, BrandedColor.BAR_TINT_COLOR))
+        val modes = mutableListOf(state().loginMode)
+        card.handleChangeMode(activity)
+        modes += state().loginMode
+        card.handleChangeMode(activity)
+        modes += state().loginMode
+        continueWith("nora.riley@mail.example")
+        modes += state().loginMode
+        card.handleChangeMode(activity)
+        modes += state().loginMode
+        card.onBackPressed(activity)
+        modes += state().loginMode
+        assertEquals(listOf(LoginMode.UsernamePassword, LoginMode.Secondary, LoginMode.UsernamePassword, LoginMode.EpicID, LoginMode.Local, LoginMode.OneField), modes)
+    }
+
+    @Test
+    fun continuePicksEpicIdOrLocalRefusesABlankUsernameAndReportsAFailedLookup() {
+        continueWith(" ")
+        assertEquals("Please enter your RiverChart username.", ShadowToast.getTextOfLatestToast())
+        continueWith("nora.riley@mail.example")
+        assertEquals(LoginMode.EpicID, state().loginMode)
+        assertEquals(UsernameStatus.EPIC_ID, state().usernameStatus)
+        card.onBackPressed(activity)
+        continueWith("someone.else@mail.example")
+        assertEquals(LoginMode.Local, state().loginMode)
+        assertEquals(UsernameStatus.LOCAL, state().usernameStatus)
+        card.onBackPressed(activity)
+        server.stop()
+        continueWith("nora.riley@mail.example")
+        assertEquals(activity.getString(R.string.wp_login_no_network), dialogText())
+    }
+
+    @Test
+    fun aWrongPasswordShowsItsError() {
+        assertEquals(activity.getString(R.string.wp_login_error_invalid_credentials), loginError("nriley", "wrong"))
+    }
+
+    @Test
+    fun aBrandedAppPastItsExpiryDateRefusesTheLogin() {
+        val base = appContext.resources
+        val resources = object : Resources(base.assets, base.displayMetrics, base.configuration) {
+            override fun getBoolean(id: Int) = id == R.bool.wp_config_branded_app || base.getBoolean(id)
+            override fun getString(id: Int) = if (id == R.string.wp_config_expiration_date) "2020-01-01T00:00:00Z" else base.getString(id)
+        }
+        MyChartManager.applicationContext = object : ContextWrapper(appContext) {
+            override fun getResources() = resources
+        }
+        assertEquals(activity.getString(R.string.wp_login_error_expired_library), loginError("nriley", "river-pass-1"))
+    }
+
+    @Test
+    fun theStepsTheUsersDataAsksForOpenTheirScreens() {
+        val shown = listOf("sterms" to "river-pass-9", "vtwofactor" to "river-pass-10", "tpark" to "river-old-pass", "whomepage" to "river-pass-11")
+            .map { (username, password) ->
+                val next = logIn(controller, username, password)!!
+                @Suppress("UNCHECKED_CAST")
+                val step = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup()
+                val screen = "${step.get().javaClass.simpleName}: ${step.get().title}"
+                step.get().finish()
+                step.destroy()
+                assertTrue(idleUntil { !LoginHelper.alreadyLoggingIn })
+                card.onBackPressed(activity)
+                screen
+            }
+        assertEquals(listOf("OnboardingStepActivity: Terms and conditions", "TwoFactorActivity: Patient Portal",
+            "PasswordChangeActivity: Change password", "OnboardingStepActivity: Log in faster"), shown)
+    }
+}
