@@ -37,6 +37,7 @@ class LoginFromStartTest {
 
     @After
     fun stop() {
+        controller.pause().stop().destroy()
         MyChartManager.applicationContext = appContext
         server.stop()
         FeatureFlags.setCurrentUser(null)
