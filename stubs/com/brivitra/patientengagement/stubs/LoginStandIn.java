@@ -213,8 +213,9 @@ final class LoginStandIn {
             userData.put("selectedEncryptionMethod", user.get("ticketEncryption"));
         }
         return Json.object("loginStatus", status, "userData", userData,
-                "loginData", Json.object("twoFactorStatus", "NotRequired", "remoteProxyFollowUpRequired", remoteSubjects),
-                "serverData", Json.object("readOnlyServer", false, "showTerms", "DoNotShow"));
+                "loginData", Json.object("twoFactorStatus", user.getOrDefault("twoFactor", "NotRequired"),
+                        "remoteProxyFollowUpRequired", remoteSubjects),
+                "serverData", Json.object("readOnlyServer", false, "showTerms", user.getOrDefault("terms", "DoNotShow")));
     }
 
     /** The user row as MyChartUser; featuresYYYY fields become availableYYYYFeatures. */
