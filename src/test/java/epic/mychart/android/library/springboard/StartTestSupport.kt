@@ -1,7 +1,10 @@
 package epic.mychart.android.library.springboard
 
+import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -28,10 +31,23 @@ import org.robolectric.android.controller.ActivityController
 
 /** The app as its user starts it: the launcher against the stand-in server, and what is on screen. */
 object StartTestSupport {
+    /** The activities the app created since the launch, destroyed at logOut (a Compose screen left running keeps the next tests' Compose from idling). */
+    private val created = LinkedHashSet<Activity>()
+    private val tracker = object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityCreated(activity: Activity, state: Bundle?) { created += activity }
+        override fun onActivityDestroyed(activity: Activity) { created -= activity }
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+    }
+
     /** Points the custom server setting at the server, turns demo mode on (its organizations become favourites) and starts the launcher. */
     fun launch(server: StandInServer): ActivityController<DeepLinkMainActivity> {
         val context: Context = PhonebookTestSupport.useCustomServer(server)
         PreferenceStore.putBoolean(MyChartManager.sPrefKeyDemoMode, true)
+        (context.applicationContext as Application).run { unregisterActivityLifecycleCallbacks(tracker); registerActivityLifecycleCallbacks(tracker) }
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
         return Robolectric.buildActivity(DeepLinkMainActivity::class.java, intent).setup()
     }
@@ -61,6 +77,8 @@ object StartTestSupport {
     /** Signs out as the main screen's logout does (the web session and idle timer end with it), and stops the server. */
     fun logOut(server: StandInServer) {
         getApplicationComponentAPI()?.logout(ApplicationProvider.getApplicationContext()) {}
+        created.toList().forEach { runCatching { ActivityController.of(it).destroy() } }
+        created.clear()
         shadowOf(Looper.getMainLooper()).idle()
         server.stop()
     }
