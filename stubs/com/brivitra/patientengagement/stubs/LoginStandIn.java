@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * /northriver): POST /authenticate (password), _2015/auth/device/authenticate (device token),
  * _2016/token/authenticate and _2021/token/authenticate (token, with and without username),
  * _2021/oauthtoken/authenticate (OAuth or central access token), _2025/Passkey/Authenticate
- * (passkey credential), /api/GetPatientAccesses, /api/GetOIDCFederatedLogout and /api/GetTwoFactorInformation, /api/MyChartCentral/PreloginQuery
+ * (passkey credential), _2025/Passkey/GeneratePasskeyGetParams, GeneratePasskeyCreateParams and CreatePasskey, /api/GetPatientAccesses, /api/GetOIDCFederatedLogout and /api/GetTwoFactorInformation, /api/MyChartCentral/PreloginQuery
  * and /api/UniversalLogin/Audit (GET or POST), and GET of its loginConfigUrl. MyChart Central's
  * access-token call is a GET of the path in an organization's server.centralEndpoint.
  */
@@ -40,6 +41,7 @@ final class LoginStandIn {
     private static final String INVALID_AUTH_TOKEN = "4002";
     private static final String DEVICE_NOT_FOUND = "4005";
     private static final int CENTRAL_TOKEN_SECONDS = 3600;
+    private static final String PASSKEY_CALLS = "_2025/Passkey/";
 
     /** A central access token this server issued: good at orgId for the user with username until expiresAt. */
     private record IssuedToken(String orgId, String username, long expiresAt) {
@@ -49,6 +51,11 @@ final class LoginStandIn {
     private final Path usersFile;
     private final Map<String, IssuedToken> issuedTokens = new ConcurrentHashMap<>();
     private final List<Map<String, Object>> auditEntries = new CopyOnWriteArrayList<>();
+    /** Per OrgID, the accountId of the user last signed in there (the app's session) and the passkey challenge issued to them. */
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private final Map<String, String> createChallenges = new ConcurrentHashMap<>();
+    /** Passkey credential ids (base64url) registered by CreatePasskey, to the accountId. */
+    private final Map<String, String> registeredPasskeys = new ConcurrentHashMap<>();
 
     LoginStandIn(Path organizationsFile, Path usersFile) {
         this.organizationsFile = organizationsFile;
@@ -98,6 +105,8 @@ final class LoginStandIn {
                 return federatedLogout(organization, Json.parseObject(body), base);
             } else if (call.equals("/api/GetTwoFactorInformation")) {
                 return twoFactorInformation(organization, Json.parseObject(body));
+            } else if (call.startsWith(PASSKEY_CALLS)) {
+                return passkey(organization, call.substring(PASSKEY_CALLS.length()), Json.parseObject(body), base);
             }
         }
         return null;
@@ -176,8 +185,7 @@ final class LoginStandIn {
         Map<String, String> user = switch (call) {
             case "_2021/token/authenticate" -> find(users, "token", token);
             case "_2021/oauthtoken/authenticate" -> issuedTo.isEmpty() ? find(users, "token", token) : find(users, "username", issuedTo);
-            case "_2025/Passkey/Authenticate" -> users.stream()
-                    .filter(u -> !credentialId.isEmpty() && list(u.get("passkeyIds")).contains(credentialId)).findFirst().orElse(null);
+            case "_2025/Passkey/Authenticate" -> users.stream().filter(u -> passkeyIds(u).contains(credentialId)).findFirst().orElse(null);
             default -> find(users, "username", username);
         };
         if (user == null || (!username.isEmpty() && !username.equalsIgnoreCase(user.get("username")))) {
@@ -205,6 +213,9 @@ final class LoginStandIn {
         }
         String status = Objects.requireNonNull(ROW_STATUSES.get(user.getOrDefault("status", "Success")),
                 "users.txt: unknown status " + user.get("status"));
+        if (status.equals("1")) {
+            sessions.put(orgId, user.get("accountId"));
+        }
         boolean remoteSubjects = proxySubjects(user.get("accountId")).stream().anyMatch(p -> Boolean.parseBoolean(p.get("remote")));
         return Json.object("loginStatus", status, "userData", userData(user),
                 "loginData", Json.object("twoFactorStatus", "NotRequired", "remoteProxyFollowUpRequired", remoteSubjects),
@@ -222,6 +233,68 @@ final class LoginStandIn {
         }
         data.put("featureInformation", Json.object("enabledFeatures", list(user.get("securityPoints"))));
         return data;
+    }
+
+    /**
+     * The passkey calls: GeneratePasskeyGetParams (a fresh challenge, rpId the server's host, and the passkeys of the
+     * user whose username or epicId is the request's email), and for the user signed in at the organization
+     * GeneratePasskeyCreateParams (a challenge and the user) and CreatePasskey (registers the rawId when the
+     * clientDataJSON carries that challenge); these two answer authExpired when no one is signed in there.
+     */
+    private Map<String, Object> passkey(Map<String, String> organization, String call, Map<String, Object> request,
+                                        String base) throws IOException {
+        String orgId = organization.get("OrgID");
+        String rpId = URI.create(base).getHost();
+        String challenge = Base64.getEncoder().encodeToString(UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
+        if (call.equals("GeneratePasskeyGetParams")) {
+            String email = text(request.get("email"));
+            Map<String, String> user = usersAt(orgId).stream().filter(u -> !email.isEmpty()
+                    && (email.equalsIgnoreCase(u.get("username")) || email.equalsIgnoreCase(u.get("epicId")))).findFirst().orElse(null);
+            return Json.object("challenge", challenge, "rpId", rpId, "timeout", 60000, "userVerification", "preferred",
+                    "allowCredentials", user == null ? null : descriptors(user));
+        }
+        Map<String, String> user = find(usersAt(orgId), "accountId", sessions.getOrDefault(orgId, ""));
+        if (user == null) {
+            return call.equals("GeneratePasskeyCreateParams") || call.equals("CreatePasskey") ? Json.object("authExpired", true) : null;
+        }
+        if (call.equals("GeneratePasskeyCreateParams")) {
+            createChallenges.put(orgId, challenge);
+            return Json.object("attestation", "none", "challenge", challenge, "excludeCredentials", descriptors(user),
+                    "authenticatorSelectionParams", Json.object("residentKey", "required", "userVerification", "preferred"),
+                    "publicKeyCredParams", List.of(Json.object("type", "public-key", "alg", -7)),
+                    "relyingParty", Json.object("id", rpId, "name", organization.get("name")), "timeout", 60000,
+                    "user", Json.object("id", Base64.getEncoder().encodeToString(user.get("accountId").getBytes(StandardCharsets.UTF_8)),
+                            "name", user.get("username"), "displayName", user.get("nickname")));
+        } else if (call.equals("CreatePasskey")) {
+            Map<String, Object> clientData = Json.parseObject(new String(Base64.getDecoder().decode(text(request.get("clientDataJSON"))),
+                    StandardCharsets.UTF_8));
+            boolean answered = base64Url(text(createChallenges.get(orgId))).equals(text(clientData.get("challenge")));
+            if (answered && !text(request.get("rawId")).isEmpty()) {
+                registeredPasskeys.put(base64Url(text(request.get("rawId"))), user.get("accountId"));
+            }
+            return Json.object("success", answered);
+        }
+        return null;
+    }
+
+    /** The user's passkey credential ids, base64url: those in users.txt and those CreatePasskey registered. */
+    private List<String> passkeyIds(Map<String, String> user) {
+        List<String> ids = new ArrayList<>(list(user.get("passkeyIds")));
+        registeredPasskeys.forEach((id, accountId) -> {
+            if (accountId.equals(user.get("accountId"))) {
+                ids.add(id);
+            }
+        });
+        return ids;
+    }
+
+    private List<Object> descriptors(Map<String, String> user) {
+        return passkeyIds(user).stream().map(id -> (Object) Json.object("type", "public-key",
+                "id", Base64.getEncoder().encodeToString(Base64.getUrlDecoder().decode(id)))).toList();
+    }
+
+    private static String base64Url(String base64) {
+        return base64.replace('+', '-').replace('/', '_').replaceAll("=+$", "");
     }
 
     /** The user's proxy subjects as MyChartPatient objects; remote ones only when useRemoteSubjects. */
