@@ -13,6 +13,7 @@ import com.brivitra.patientengagement.core.mychartcentral.MyChartCentralPrelogin
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import com.brivitra.patientengagement.stubs.StandInServer
 import com.brivitra.patientengagement.stubs.device.CredentialProviderStandIn
+import epic.mychart.android.library.accountsettings.AccountSettingsHelper
 import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
@@ -38,6 +39,7 @@ class PasskeySignInTest {
     fun setUp() {
         context = PhonebookTestSupport.useCustomServer(server)
         CredentialProviderStandIn.install(context)
+        AccountSettingsHelper.setPushTokenProvider(null) // no push service: the login offers no push setup screen
         activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         BroadcastManager.registerReceiver(context, object : BroadcastReceiver() {
             override fun onReceive(c: Context, intent: Intent) { events += intent }
