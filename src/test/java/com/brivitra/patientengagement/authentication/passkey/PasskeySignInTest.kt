@@ -6,7 +6,7 @@ import android.content.Intent
 import androidx.fragment.app.FragmentActivity
 import com.brivitra.patientengagement.authentication.login.models.OrganizationCardViewModel
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin
-import com.brivitra.patientengagement.authentication.login.models.runWithLooper
+import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.runWithLooper
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.PasskeyCreationResult
 import com.brivitra.patientengagement.core.mychartcentral.MyChartCentralPreloginConfig
@@ -17,6 +17,7 @@ import epic.mychart.android.library.accountsettings.AccountSettingsHelper
 import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
+import epic.mychart.android.library.springboard.StartTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,7 +48,7 @@ class PasskeySignInTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() = StartTestSupport.logOut(server)
 
     /** The organization with its login configuration, being its own MyChart Central. */
     private fun org(orgId: String): OrganizationLogin {
@@ -68,7 +69,7 @@ class PasskeySignInTest {
 
     @Test
     fun aPasskeyCreatedForTheSignedInUserSignsInFromTheLoginCard() {
-        LoginHelper.performUsernamePasswordLogin(org("1001"), "ksato", "river-pass-9", false)
+        LoginHelper.performUsernamePasswordLogin(org("1001"), "ksato", "river-pass-12", false)
         assertEquals(LoginHelper.LoginEventCode.LOGIN_SUCCESS, loginEvent())
         assertEquals(PasskeyCreationResult.SUCCESS, runWithLooper { PasskeyUtilities.createPasskey(activity, FeatureFlags.getUserContext()!!) })
 
@@ -76,7 +77,7 @@ class PasskeySignInTest {
         assertTrue(card.uiState.value.showSecondaryPasskeyButton)
         card.onPasskeySelected(activity)
         assertEquals(LoginHelper.LoginEventCode.LOGIN_SUCCESS, loginEvent())
-        assertEquals("NR-1001-09", FeatureFlags.getUserContext()!!.user!!.identifier)
+        assertEquals("NR-1001-12", FeatureFlags.getUserContext()!!.user!!.identifier)
     }
 
     @Test

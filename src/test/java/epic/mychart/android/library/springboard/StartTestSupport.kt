@@ -20,6 +20,7 @@ import com.brivitra.patientengagement.authentication.login.fragments.LoginFragme
 import com.brivitra.patientengagement.authentication.login.models.OrganizationCardViewModel
 import com.brivitra.patientengagement.core.component.util.getApplicationComponentAPI
 import com.brivitra.patientengagement.stubs.StandInServer
+import com.brivitra.patientengagement.stubs.device.CredentialProviderStandIn
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
@@ -47,6 +48,7 @@ object StartTestSupport {
     fun launch(server: StandInServer): ActivityController<DeepLinkMainActivity> {
         val context: Context = PhonebookTestSupport.useCustomServer(server)
         PreferenceStore.putBoolean(MyChartManager.sPrefKeyDemoMode, true)
+        CredentialProviderStandIn.install(context)
         (context.applicationContext as Application).run { unregisterActivityLifecycleCallbacks(tracker); registerActivityLifecycleCallbacks(tracker) }
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
         return Robolectric.buildActivity(DeepLinkMainActivity::class.java, intent).setup()

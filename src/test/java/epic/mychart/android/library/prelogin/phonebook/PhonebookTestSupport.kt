@@ -8,6 +8,10 @@ import epic.mychart.android.library.customobjects.ErrorResponse
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.customobjects.PhonebookEntryList
 import epic.mychart.android.library.prelogin.WebServer
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
@@ -47,6 +51,13 @@ object PhonebookTestSupport {
             Thread.sleep(10)
         }
         return done()
+    }
+
+    /** Runs [block] in a coroutine while the main looper delivers its callbacks. */
+    fun <T> runWithLooper(block: suspend () -> T): T {
+        val job = GlobalScope.async(Dispatchers.Unconfined, CoroutineStart.UNDISPATCHED) { block() }
+        idleUntil { job.isCompleted }
+        @Suppress("OPT_IN_USAGE") return job.getCompleted()
     }
 
     fun organization(list: PhonebookEntryList, orgId: String): WebServer = list.entries.first { it.orgId == orgId }
