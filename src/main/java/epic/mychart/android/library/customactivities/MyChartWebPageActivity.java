@@ -12,12 +12,9 @@ import com.brivitra.patientengagement.core.component.IComponentHost;
 import com.brivitra.patientengagement.core.component.NavigationType;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
-import com.brivitra.patientengagement.core.session.ContextProvider;
-import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.UserContext;
 
 import epic.mychart.android.library.general.FeatureFlags;
-import epic.mychart.android.library.prelogin.WebServer;
 
 /**
  * A screen that shows one MyChart web page for the signed-in user and hosts its fragment (title,
@@ -32,15 +29,10 @@ public abstract class MyChartWebPageActivity extends MyChartActivity implements 
     /** The page to show, or null when there is none. Subclasses may set the screen title here. */
     protected abstract MyChartWebArgs buildWebArgs(UserContext userContext);
 
-    /** The context of the current patient of the signed-in user, or null. */
-    protected static PatientContext currentPatientContext() {
-        return ContextProvider.get().getPatientContext(WebServer.current, FeatureFlags.getCurrentUser(), FeatureFlags.getCurrentPatient());
-    }
-
     /** The page of the destination for the signed-in user and current patient; null when nobody is signed in. */
     public static MyChartWebArgs signedInWebArgs(String destination) {
-        UserContext userContext = ContextProvider.get().getUserContext(WebServer.current, FeatureFlags.getCurrentUser());
-        return userContext == null ? null : new MyChartWebArgs(userContext, currentPatientContext(), destination, null);
+        UserContext userContext = FeatureFlags.getUserContext();
+        return userContext == null ? null : new MyChartWebArgs(userContext, FeatureFlags.getPatientContext(), destination, null);
     }
 
     @Override
@@ -58,7 +50,7 @@ public abstract class MyChartWebPageActivity extends MyChartActivity implements 
         if (savedInstanceState != null) {
             return;
         }
-        UserContext userContext = ContextProvider.get().getUserContext(WebServer.current, FeatureFlags.getCurrentUser());
+        UserContext userContext = FeatureFlags.getUserContext();
         MyChartWebArgs args = userContext == null ? null : buildWebArgs(userContext);
         if (args == null) {
             finish();

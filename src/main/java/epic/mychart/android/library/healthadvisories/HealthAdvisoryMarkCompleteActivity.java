@@ -12,6 +12,7 @@ import java.util.List;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.MyChartWebPageActivity;
+import epic.mychart.android.library.general.FeatureFlags;
 
 /**
  * A health advisory (health maintenance topic) of the current patient, on the MyChart page where
@@ -54,6 +55,6 @@ public class HealthAdvisoryMarkCompleteActivity extends MyChartWebPageActivity {
                 parameters.add(new Parameter(extra, value));
             }
         }
-        return new MyChartWebArgs(userContext, currentPatientContext(), "markhmtopiccomplete", parameters);
+        return new MyChartWebArgs(userContext, FeatureFlags.getPatientContext(), "markhmtopiccomplete", parameters);
     }
 }

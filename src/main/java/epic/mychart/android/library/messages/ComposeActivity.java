@@ -9,6 +9,7 @@ import com.brivitra.patientengagement.core.session.UserContext;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.MyChartWebPageActivity;
+import epic.mychart.android.library.general.FeatureFlags;
 
 /**
  * Writing a new message for the current patient, on MyChart's compose-message page, where the
@@ -26,6 +27,6 @@ public class ComposeActivity extends MyChartWebPageActivity {
     @Override
     protected MyChartWebArgs buildWebArgs(UserContext userContext) {
         setTitle(getString(R.string.wp_compose_message_title));
-        return new MyChartWebArgs(userContext, currentPatientContext(), "messagecompose", null);
+        return new MyChartWebArgs(userContext, FeatureFlags.getPatientContext(), "messagecompose", null);
     }
 }

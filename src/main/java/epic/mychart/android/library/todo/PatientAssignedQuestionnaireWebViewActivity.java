@@ -12,6 +12,7 @@ import java.util.List;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.MyChartWebPageActivity;
+import epic.mychart.android.library.general.FeatureFlags;
 
 /**
  * A questionnaire assigned to the current patient, filled in on its MyChart page. The extras
@@ -48,6 +49,6 @@ public class PatientAssignedQuestionnaireWebViewActivity extends MyChartWebPageA
                 parameters.add(new Parameter(name, value));
             }
         }
-        return new MyChartWebArgs(userContext, currentPatientContext(), "questionnaire", parameters);
+        return new MyChartWebArgs(userContext, FeatureFlags.getPatientContext(), "questionnaire", parameters);
     }
 }

@@ -106,11 +106,7 @@ public final class AppNavigator {
         if (signOut) {
             FeatureFlags.setCurrentUser(null);
         }
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        if (intent != null) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            context.startActivity(intent);
-        }
+        startLauncher(context, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if (then != null) {
             then.run();
         }
@@ -118,10 +114,13 @@ public final class AppNavigator {
 
     /** Opens the login screen: the app's launch screen on top of whatever is shown. */
     public static void openLoginScreen(Context context) {
+        startLauncher(context, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    }
+
+    private static void startLauncher(Context context, int flags) {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (intent != null) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            context.startActivity(intent);
+            context.startActivity(intent.addFlags(flags));
         }
     }
 

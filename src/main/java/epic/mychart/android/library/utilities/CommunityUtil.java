@@ -8,7 +8,6 @@ import com.brivitra.patientengagement.authentication.login.models.MyChartUser;
 import com.brivitra.patientengagement.core.component.IH2GManageMyAccountComponentAPI;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
-import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.core.session.UserContext;
 
@@ -76,7 +75,7 @@ public final class CommunityUtil {
      * their account or are not signed in.
      */
     public static Intent makeManageAccountIntent(Context context, IH2GManageMyAccountComponentAPI.CommunityUpdateContext updateContext) {
-        UserContext userContext = ContextProvider.getInstance().getUserContext(WebServer.current, FeatureFlags.getCurrentUser());
+        UserContext userContext = FeatureFlags.getUserContext();
         if (userContext == null || !canManageAccount()) {
             return null;
         }
