@@ -4,18 +4,14 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.widget.Button
 import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
 import org.junit.Assert.assertTrue
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
@@ -37,15 +33,7 @@ object WebTestSupport {
     /** Signs nriley in from the launcher and presses the main screen's button [label]; the screen it opened. */
     fun openFromMainScreen(server: StandInServer, label: String): ActivityController<ComponentActivity> {
         online()
-        val controller = StartTestSupport.launch(server)
-        controller.newIntent(StartTestSupport.logIn(controller, "nriley", "river-pass-1"))
-        fun buttons(view: View): List<Button> = when (view) {
-            is Button -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        buttons(controller.get().window.decorView).first { it.text == label }.performClick()
-        return Robolectric.buildActivity(ComponentActivity::class.java, shadowOf(controller.get()).nextStartedActivity).setup()
+        return MainScreenTestSupport.open(server, ComponentActivity::class.java, label)
     }
 
     /** The page shown in the activity, once it has loaded a URL. */

@@ -19,8 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import android.content.DialogInterface
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -31,6 +29,7 @@ import com.brivitra.patientengagement.core.utilities.AlertUtil
 import epic.mychart.android.library.healthsummary.HealthSummaryFragment
 import epic.mychart.android.library.medications.MedicationsFragment
 import epic.mychart.android.library.prelogin.WebServer
+import epic.mychart.android.library.springboard.MainScreenTestSupport
 import epic.mychart.android.library.springboard.StartTestSupport
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -96,8 +95,7 @@ class MyChartRefComponentAPITest {
     fun `the main screen opens billing and the clinical bridges`() {
         val controller = StartTestSupport.launch(server)
         controller.newIntent(StartTestSupport.logIn(controller, "nriley", "river-pass-1"))
-        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-        val all = views(controller.get().window.decorView)
+        val all = MainScreenTestSupport.views(controller.get().window.decorView)
         fun type(hint: Int, text: String) = all.filterIsInstance<EditText>().single { it.hint == context.getString(hint) }.setText(text)
         fun open(label: Int): Intent {
             all.filterIsInstance<Button>().single { it.text == context.getString(label) }.performClick()
