@@ -39,10 +39,10 @@ class StartAppTest {
     fun startShowsThePhonebooksOrganizationsAsCards() {
         val activity = launch(server).get()
         val login = activity.supportFragmentManager.fragments.single() as LoginFragment
-        assertTrue(idleUntil { login.loginLiveModel.favoriteOrgs.size == 2 })
+        assertTrue(idleUntil { login.loginLiveModel.favoriteOrgs.size == 3 })
         assertTrue(PhonebookTestSupport.load(activity).fromCache)
         val pager = login.requireView() as ViewPager2
-        val labels = listOf("RiverChart username", "Lakeside ID")
+        val labels = listOf("RiverChart username", "Lakeside ID", "Continue")
         login.loginLiveModel.favoriteOrgs.forEachIndexed { index, org ->
             pager.setCurrentItem(index, false)
             val root = activity.window.decorView

@@ -15,8 +15,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
+import androidx.viewpager2.widget.ViewPager2
 import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.authentication.login.fragments.LoginFragment
+import com.brivitra.patientengagement.authentication.login.models.OrganizationCardViewModel.OrganizationCardUiState
 import com.brivitra.patientengagement.authentication.login.models.OrganizationCardViewModel
 import com.brivitra.patientengagement.core.component.util.getApplicationComponentAPI
 import com.brivitra.patientengagement.stubs.StandInServer
@@ -55,17 +57,24 @@ object StartTestSupport {
     }
 
     /** The login card shown first (North River Health), once the cards are built and its login configuration has loaded. */
-    fun firstCard(controller: ActivityController<DeepLinkMainActivity>): OrganizationCardViewModel {
+    fun firstCard(controller: ActivityController<DeepLinkMainActivity>) = card(controller, "North River Health") { it.loginMethods.isNotEmpty() }
+
+    /** The login card of the organization named, paged to in the launcher, once [loaded] holds for it. */
+    fun card(controller: ActivityController<DeepLinkMainActivity>, name: String, loaded: (OrganizationCardUiState) -> Boolean): OrganizationCardViewModel {
         val login = controller.get().supportFragmentManager.fragments.single() as LoginFragment
-        assertTrue(idleUntil { login.childFragmentManager.fragments.isNotEmpty() })
-        val card = ViewModelProvider(login.childFragmentManager.fragments.first())[OrganizationCardViewModel::class.java]
-        assertTrue(idleUntil { card.uiState.value.loginMethods.isNotEmpty() })
-        return card
+        assertTrue(idleUntil { login.loginLiveModel.favoriteOrgs.any { it.phonebookEntry.organizationName == name } })
+        (login.requireView() as ViewPager2).setCurrentItem(login.loginLiveModel.favoriteOrgs.indexOfFirst { it.phonebookEntry.organizationName == name }, false)
+        var card: OrganizationCardViewModel? = null
+        assertTrue(idleUntil {
+            card = login.childFragmentManager.fragments.map { ViewModelProvider(it)[OrganizationCardViewModel::class.java] }
+                .find { it.uiState.value.orgName == name && loaded(it.uiState.value) }
+            card != null
+        })
+        return card!!
     }
 
-    /** Signs in on the first card with the username and password, as the user types them; the activity the login started, if any. */
-    fun logIn(controller: ActivityController<DeepLinkMainActivity>, username: String, password: String): Intent? {
-        val card = firstCard(controller)
+    /** Signs in on the card (the first one by default) with the username and password, as the user types them; the activity the login started, if any. */
+    fun logIn(controller: ActivityController<DeepLinkMainActivity>, username: String, password: String, card: OrganizationCardViewModel = firstCard(controller)): Intent? {
         card.setUsername(username, card.uiState.value.loginMode)
         card.onContinueButtonSelected(controller.get(), controller.get().supportFragmentManager)
         assertTrue(idleUntil { !card.uiState.value.usernameServiceLoading })

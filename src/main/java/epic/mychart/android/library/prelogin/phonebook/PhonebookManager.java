@@ -13,6 +13,9 @@ import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import com.brivitra.patientengagement.core.mychartcentral.MyChartCentralPreloginConfig;
+import com.brivitra.patientengagement.core.utilities.StringUtils;
+
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customobjects.ErrorResponse;
 import epic.mychart.android.library.customobjects.MyChartManager;
@@ -110,6 +113,10 @@ public final class PhonebookManager {
                     if (event == XmlPullParser.START_TAG && ENTRY_ELEMENT.equalsIgnoreCase(parser.getName())) {
                         WebServer server = new WebServer();
                         server.parseFromXml(parser, ENTRY_ELEMENT);
+                        // An organization naming MyChart Central's IC base URL is MyChart Central: its entry at that URL.
+                        if (!StringUtils.isNullOrWhiteSpace((String) server.getOptions().get("MYCHARTCENTRALICBASEURL"))) {
+                            server.setPreloginConfig(new MyChartCentralPreloginConfig(server.createLightweightCopy(), null, null));
+                        }
                         list.getEntries().add(server);
                     }
                 }

@@ -62,7 +62,7 @@ class AccountHelpTest {
         ShadowLooper.idleMainLooper()
         val confirm = activity.supportFragmentManager.fragments.filterIsInstance<AlertUtil.AlertDialogFragment>().last().dialog as AlertDialog
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertTrue(idleUntil { login.loginLiveModel.favoriteOrgs.map { it.orgId } == listOf("1002") })
+        assertTrue(idleUntil { login.loginLiveModel.favoriteOrgs.map { it.orgId } == listOf("1002", "1000") })
         assertFalse(getAuthenticationComponentAPI()!!.hasRestrictedAccessToken(PreloginCovidStatus, "1001"))
     }
 }
