@@ -44,6 +44,7 @@ public final class AccountSettingsHelper {
 
     private static final String REGISTER_DEVICE = "api/RegisterDevice";
     private static final String UPDATE_DEVICE = "api/UpdateDevice";
+    private static final String REGISTER_DEVICE_LOGIN = "api/RegisterDeviceLogin";
     private static final Executor TOKEN_EXECUTOR = Executors.newSingleThreadExecutor();
     private static IPushTokenProvider pushTokenProvider;
 
@@ -74,6 +75,7 @@ public final class AccountSettingsHelper {
     static final class DeviceResponse {
         boolean success;
         String registrationId;
+        String deviceToken;
         String errorMessage;
     }
 
@@ -221,6 +223,28 @@ public final class AccountSettingsHelper {
             service.setErrorListener(exception -> onComplete.run());
             service.run();
         });
+    }
+
+    /**
+     * Asks the current organization's server for a device token that signs its user in on this
+     * device, and stores it. onComplete runs whether or not that worked.
+     */
+    public static void registerDeviceLogin(Runnable onComplete) {
+        WebService<DeviceResponse> service = createService(REGISTER_DEVICE_LOGIN);
+        if (service == null) {
+            onComplete.run();
+            return;
+        }
+        String orgId = WebServer.current.getOrgId();
+        String username = FeatureFlags.getCurrentUser().getUsername();
+        service.setCompleteListener(response -> {
+            if (response != null && response.success && !StringUtils.isNullOrEmpty(response.deviceToken)) {
+                DeviceSettingsStore.setDeviceLoginToken(orgId, username, response.deviceToken);
+            }
+            onComplete.run();
+        });
+        service.setErrorListener(exception -> onComplete.run());
+        service.run();
     }
 
     /**

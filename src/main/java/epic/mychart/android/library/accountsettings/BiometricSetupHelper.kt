@@ -54,7 +54,8 @@ object BiometricSetupHelper {
     /**
      * Makes the biometric keystore key and asks for a biometric with a cipher of that key. The
      * authenticated cipher encrypts a new device secret, which is stored with the user's name, and
-     * biometric login is turned on for the organization.
+     * biometric login is turned on for the organization, with the device token its server issues
+     * (AccountSettingsHelper.registerDeviceLogin).
      *
      * @param onSecurityError the keystore could not make or use the key
      * @param onFailure the prompt failed; the error carries the system's message, null when it has none
@@ -95,7 +96,7 @@ object BiometricSetupHelper {
                     }
                     DeviceSettingsStore.setDeviceSecret(FeatureFlags.getCurrentUser()?.username, encrypted, cipher.iv)
                     WebServer.current?.let { BiometricHelper.enableForOrg(context, it.orgId) }
-                    onFinished()
+                    AccountSettingsHelper.registerDeviceLogin { onFinished() }
                 }
 
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence?) {

@@ -190,6 +190,12 @@ public final class DeviceSettingsStore {
         return isDeviceLoginOrg(orgId) ? preferences(MyChartManager.applicationContext).getString(KEY_PASSCODE_TOKEN, null) : null;
     }
 
+    /** Stores the device token the organization's server issued to its user: this device's one device login. */
+    public static void setDeviceLoginToken(String orgId, String username, String token) {
+        preferences(MyChartManager.applicationContext).edit().putString(KEY_PASSCODE_ORG_ID, orgId)
+                .putString(KEY_PASSCODE_USERNAME, username).putString(KEY_PASSCODE_TOKEN, token).apply();
+    }
+
     /** The user that the organization's device token or biometric login signs in, or null. */
     public static String getDeviceTokenLoginUsername(String orgId) {
         if (isDeviceLoginOrg(orgId)) {

@@ -9,7 +9,9 @@ import androidx.fragment.app.DialogFragment
 import com.brivitra.patientengagement.authentication.R
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
+import com.brivitra.patientengagement.authentication.login.utilities.authHostingApi
 import epic.mychart.android.library.prelogin.phonebook.PhonebookManager
+import epic.mychart.android.library.utilities.DeviceSettingsStore
 
 /** Asks for the device passcode and signs in to the organization with it. */
 class EnterPasscodeDialogFragment : DialogFragment() {
@@ -24,8 +26,9 @@ class EnterPasscodeDialogFragment : DialogFragment() {
             .setView(field)
             .setPositiveButton(R.string.wp_login_sign_in) { _, _ ->
                 val entry = PhonebookManager.getCachedPhonebook()?.entries?.firstOrNull { it.orgId.equals(orgId, true) }
-                if (entry != null && field.text.isNotBlank()) {
-                    LoginHelper.performDeviceTokenLogin(OrganizationLogin(entry), entry.savedUsername, field.text.toString(), false)
+                val host = authHostingApi
+                if (entry != null && host?.tryPasscodeLogin(requireContext(), entry.orgId, field.text.toString()) == DeviceSettingsStore.PASSCODE_LOGIN_SUCCESS) {
+                    LoginHelper.performDeviceTokenLogin(OrganizationLogin(entry), host.getDeviceTokenLoginUsername(entry.orgId), host.getDeviceLoginToken(entry.orgId), false)
                 }
             }
             .setNegativeButton(android.R.string.cancel, null)

@@ -15,6 +15,7 @@ import com.brivitra.patientengagement.authentication.login.activities.SSOLoginAc
 import com.brivitra.patientengagement.authentication.login.activities.SamlLoginActivity
 import com.brivitra.patientengagement.authentication.login.fragments.EnterPasscodeDialogFragment
 import com.brivitra.patientengagement.authentication.login.fragments.SupportOptionsFragment
+import com.brivitra.patientengagement.authentication.login.utilities.BiometricUtils
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
 import com.brivitra.patientengagement.authentication.login.utilities.MyChartCentralPreloginServiceAPI
 import com.brivitra.patientengagement.authentication.login.utilities.PreloginDeeplinkManager
@@ -923,6 +924,7 @@ class OrganizationCardViewModel : ViewModel() {
                 usernameLabel = if (organization.hasCustomUsernameLabel()) organization.getUsernameText(context) else "",
                 hasBiometricsSetUp = organization.phonebookEntry?.isBiometricLoginAvailable(context) ?: false,
                 hasPasscodeSetUp = organization.phonebookEntry?.hasPasscodeSetUp() ?: false,
+                onBiometricLoginSelected = { BiometricUtils.performBiometricLogin(context, organization) },
                 hasSupportOptions = organization.hasSupportOptions(),
                 loginMethods = secondaryLoginMethods,
                 loginFeatures = loginFeatureModels,

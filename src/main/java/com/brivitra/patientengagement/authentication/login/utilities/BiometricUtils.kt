@@ -2,11 +2,16 @@ package com.brivitra.patientengagement.authentication.login.utilities
 
 import android.content.Context
 import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Build
+import android.os.CancellationSignal
+import com.brivitra.patientengagement.authentication.R
+import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin
+import java.security.GeneralSecurityException
 
 /**
- * Device biometric checks, made with the framework's BiometricManager.
+ * Device biometric checks, made with the framework's BiometricManager, and biometric login.
  */
 object BiometricUtils {
 
@@ -35,5 +40,31 @@ object BiometricUtils {
                 manager.isHardwareDetected && manager.hasEnrolledFingerprints()
             }
         }
+    }
+
+    /**
+     * Asks for a biometric with the hosting app's biometric login cipher; once it passes, signs in
+     * to the organization with the device token that the unlocked cipher hands out.
+     */
+    @JvmStatic
+    fun performBiometricLogin(context: Context, org: OrganizationLogin) {
+        val host = authHostingApi ?: return
+        val cipher = try {
+            host.biometricLoginCipher
+        } catch (e: GeneralSecurityException) {
+            return
+        }
+        val executor = context.mainExecutor
+        BiometricPrompt.Builder(context)
+            .setTitle(context.getString(R.string.wp_biometric_prompt_title))
+            .setNegativeButton(context.getString(R.string.wp_generic_cancel), executor) { _, _ -> }
+            .build()
+            .authenticate(BiometricPrompt.CryptoObject(cipher), CancellationSignal(), executor,
+                object : BiometricPrompt.AuthenticationCallback() {
+                    override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                        val token = host.getDeviceBiometricLoginToken(host.getDeviceLoginToken(org.orgId), cipher)
+                        LoginHelper.performDeviceTokenLogin(org, host.getDeviceTokenLoginUsername(org.orgId), token, true)
+                    }
+                })
     }
 }

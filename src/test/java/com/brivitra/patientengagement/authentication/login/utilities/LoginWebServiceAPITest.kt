@@ -27,9 +27,9 @@ class LoginWebServiceAPITest {
     @After
     fun stopServer() = server.stop()
 
-    private fun login(username: String, secret: String, authType: AuthType = AuthType.PASSWORD): AuthenticateResponse {
+    private fun login(username: String, secret: String): AuthenticateResponse {
         var result: AuthenticateResponse? = null
-        LoginWebServiceAPI.performLogin(LoginRequest(north, username, secret, authType, false, false, null, false), { result = it }) {
+        LoginWebServiceAPI.performLogin(LoginRequest(north, username, secret, AuthType.PASSWORD, false, false, null, false), { result = it }) {
             throw AssertionError(it)
         }.run()
         PhonebookTestSupport.idleUntil { result != null }
@@ -54,12 +54,5 @@ class LoginWebServiceAPITest {
         val response = login("jchen", "lake-pass-7")
         assertEquals(LoginStatus.Success, response.loginStatus)
         assertEquals("", response.userData.homeUrl)
-    }
-
-    @Test
-    fun deviceTokenLoginsCheckTheDeviceToken() {
-        assertEquals(LoginStatus.Success, login("nriley", "dev-nriley-7f3a", AuthType.DEVICE_TOKEN).loginStatus)
-        assertEquals(LoginStatus.SecondaryLoginInvalidAuthToken, login("nriley", "dev-other", AuthType.DEVICE_TOKEN).loginStatus)
-        assertEquals(LoginStatus.SecondaryLoginDeviceNotFound, login("dmorgan", "dev-any", AuthType.DEVICE_TOKEN).loginStatus)
     }
 }

@@ -12,12 +12,14 @@ import android.widget.TextView;
 import com.brivitra.patientengagement.core.general.CoreActivity;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.accountsettings.AccountSettingsHelper;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.utilities.DeviceSettingsStore;
 
 /**
  * Sets the device passcode for the current organization: the user enters a passcode of at least
- * four digits twice, and it is saved as the organization's passcode login.
+ * four digits twice, and it is saved as the organization's passcode login, with the device token its
+ * server issues.
  */
 public class PasscodeCapturedWorkflowView extends CoreActivity {
 
@@ -73,8 +75,10 @@ public class PasscodeCapturedWorkflowView extends CoreActivity {
             error.setText(R.string.wp_passcode_setup_no_org);
         } else {
             DeviceSettingsStore.updateBiometricToken(code);
-            setResult(RESULT_OK);
-            finish();
+            AccountSettingsHelper.registerDeviceLogin(() -> {
+                setResult(RESULT_OK);
+                finish();
+            });
         }
     }
 }
