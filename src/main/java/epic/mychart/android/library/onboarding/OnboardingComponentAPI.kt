@@ -36,6 +36,9 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
         midLoginSteps = steps.toList()
     }
 
+    /** Whether the login's steps hold [step]; it is taken out of them, so it is acted on once. */
+    fun takeMidLoginStep(step: OnboardingStep) = (step in midLoginSteps).also { midLoginSteps = midLoginSteps - step }
+
     override fun getLastEulaConsentInstant() = read(KEY_EULA_CONSENT)
 
     override fun setLastEulaConsentInstant(instant: Instant?) = write(KEY_EULA_CONSENT, instant)

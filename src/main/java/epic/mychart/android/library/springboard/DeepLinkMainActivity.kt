@@ -9,9 +9,14 @@ import com.brivitra.patientengagement.authentication.IAuthenticationComponentHos
 import com.brivitra.patientengagement.authentication.login.fragments.LoginFragment
 import com.brivitra.patientengagement.authentication.login.fragments.performOrgToOrgJump
 import com.brivitra.patientengagement.authentication.login.fragments.reloadOrganizationsAndRebuildLogin
+import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI.OnboardingStep
+import com.brivitra.patientengagement.core.component.util.getOnboardingComponentAPI
 import com.brivitra.patientengagement.core.general.CoreActivity
 import epic.mychart.android.library.general.FeatureFlags
+import epic.mychart.android.library.onboarding.OnboardingComponentAPI
 import epic.mychart.android.library.prelogin.organizationSelection.OrgSelectionActivity
+import epic.mychart.android.library.prelogin.phonebook.PhonebookManager
+import epic.mychart.android.library.welcomewizard.WelcomeWizardWebViewFragmentManager
 import kotlinx.coroutines.launch
 
 /**
@@ -37,6 +42,8 @@ class DeepLinkMainActivity : CoreActivity() {
     private fun showScreen() {
         if (FeatureFlags.getCurrentUser() != null) {
             supportFragmentManager.beginTransaction().replace(containerId, SpringboardFragment()).commitNow()
+            if ((getOnboardingComponentAPI() as? OnboardingComponentAPI)?.takeMidLoginStep(OnboardingStep.HOME_PAGE_WELCOME) == true)
+                startActivity(WelcomeWizardWebViewFragmentManager.createIntent(this, false, PhonebookManager.getCachedPhonebook()?.entries))
             return
         }
         if (supportFragmentManager.findFragmentById(containerId) is LoginFragment) return orgJump()

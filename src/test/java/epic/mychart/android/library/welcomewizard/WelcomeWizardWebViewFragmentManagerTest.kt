@@ -9,6 +9,7 @@ import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idle
 import epic.mychart.android.library.springboard.StartTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,17 +24,26 @@ class WelcomeWizardWebViewFragmentManagerTest {
     @After
     fun stop() = StartTestSupport.logOut(server)
 
-    /** The wizard page's title carries the org (Lakeside, 1002 in the phonebook) and auth code to jump with. */
+    /** A patient without the home page gets the wizard once the main screen shows; its title carries the org (Lakeside, 1002 in the phonebook) and auth code to jump with. */
     @Test
-    fun anOrgAndAuthCodeInThePageTitleJumpToThatOrg() {
+    fun theWizardOpensAfterLoginAndAnOrgAndAuthCodeInItsTitleJumpToThatOrg() {
         val main = StartTestSupport.launch(server)
         main.newIntent(StartTestSupport.logIn(main, "nriley", "river-pass-1"))
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java,
-            WelcomeWizardWebViewFragmentManager.createIntent(app, false, null)).setup().get()
+        val wizard = shadowOf(app).nextStartedActivity
+        assertEquals(ComponentActivity::class.java.name, wizard.component?.className)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java, wizard).setup().get()
         val webView = (activity.supportFragmentManager.fragments.single() as MyChartWebViewFragment).getWebView()!!
         shadowOf(webView).webChromeClient.onReceivedTitle(webView, """{"authCode":"CODE","customerOrgId":"1002"}""")
         var jump: String? = null
         idleUntil { shadowOf(app).nextStartedActivity?.dataString?.also { jump = it }?.startsWith("epichttp") == true }
         assertEquals("epichttp://tokenlogin?oauthtoken=CODE&orgid=1002", jump)
+    }
+
+    /** A user who is not a patient gets no wizard. */
+    @Test
+    fun aUserWhoIsNotAPatientGetsNoWizard() {
+        val main = StartTestSupport.launch(server)
+        main.newIntent(StartTestSupport.logIn(main, "dmorgan", "river-pass-2"))
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }
