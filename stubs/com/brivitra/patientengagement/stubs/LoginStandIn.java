@@ -239,6 +239,7 @@ final class LoginStandIn {
             }
         }
         data.put("featureInformation", Json.object("enabledFeatures", list(user.get("securityPoints"))));
+        data.put("allowedHosts", list(user.get("allowedHosts")));
         return data;
     }
 
@@ -246,7 +247,7 @@ final class LoginStandIn {
      * The passkey calls: GeneratePasskeyGetParams (a fresh challenge, rpId the server's host, and the passkeys of the
      * user whose username or epicId is the request's email), and for the user signed in at the organization
      * GeneratePasskeyCreateParams (a challenge and the user) and CreatePasskey (registers the rawId when the
-     * clientDataJSON carries that challenge); these two answer authExpired when no one is signed in there.
+     * request names the organization and its clientDataJSON carries that challenge); these two answer authExpired when no one is signed in there.
      */
     private Map<String, Object> passkey(Map<String, String> organization, String call, Map<String, Object> request,
                                         String base) throws IOException {
@@ -275,7 +276,7 @@ final class LoginStandIn {
         } else if (call.equals("CreatePasskey")) {
             Map<String, Object> clientData = Json.parseObject(new String(Base64.getDecoder().decode(text(request.get("clientDataJSON"))),
                     StandardCharsets.UTF_8));
-            boolean answered = base64Url(text(createChallenges.get(orgId))).equals(text(clientData.get("challenge")));
+            boolean answered = orgId.equals(text(request.get("orgId"))) && base64Url(text(createChallenges.get(orgId))).equals(text(clientData.get("challenge")));
             if (answered && !text(request.get("rawId")).isEmpty()) {
                 registeredPasskeys.put(base64Url(text(request.get("rawId"))), user.get("accountId"));
             }

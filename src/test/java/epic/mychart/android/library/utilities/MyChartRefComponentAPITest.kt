@@ -11,6 +11,25 @@ import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport
 import epic.mychart.android.library.sharedmodel.OrganizationInfo
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Parcel
+import android.provider.MediaStore
+import android.util.Base64
+import androidx.activity.result.contract.ActivityResultContracts
+import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI.HealthConnectBackgroundAccessStatus
+import com.brivitra.patientengagement.core.utilities.file.IOnDownloadFileListener
+import com.brivitra.patientengagement.stubs.device.AndroidKeyStoreStandIn
+import epic.mychart.android.library.appointments.Models.Appointment
+import epic.mychart.android.library.customactivities.TitledWebViewActivity
+import epic.mychart.android.library.externalaccounts.shared.healthdata.HealthDataStore
+import epic.mychart.android.library.general.FeatureFlags
+import epic.mychart.android.library.location.models.MonitoredForArrivalAppointment
+import epic.mychart.android.library.testresults.TestResultDetailActivity
+import epic.mychart.android.library.prelogin.organizationSelection.OrgSelectionActivity
+import java.io.ByteArrayOutputStream
+import java.security.KeyStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -114,5 +133,106 @@ class MyChartRefComponentAPITest {
         val args = open(R.string.wp_main_appointment_details).getBundleExtra("ComponentActivity.fragmentArgs")!!
         assertEquals("CSN-4471", args.getString("FutureAppointmentFragment.id"))
         assertEquals("1001", args.getParcelable<OrganizationInfo>("FutureAppointmentFragment.organization")!!.organizationID)
+    }
+
+    private fun signIn() = StartTestSupport.launch(server).also { it.newIntent(StartTestSupport.logIn(it, "nriley", "river-pass-1")) }
+
+    @Test
+    fun `the community calls open the signed-in user's linked account`() {
+        val controller = signIn()
+        assertTrue(api.isAccountLinked)
+        api.openAccountLink("https://portal.lakeside.example/visits")
+        val browser = shadowOf(controller.get().application).nextStartedActivity
+        assertEquals(TitledWebViewActivity::class.java.name, browser.component!!.className)
+        assertEquals("https://portal.lakeside.example/visits", browser.getStringExtra("titled web url"))
+        assertFalse(api.canManageAccount())
+        configure(mapOf(R.bool.wp_config_h2g_actions_available to true))
+        assertTrue(api.canManageAccount())
+        fun page(intent: Intent) = intent.getBundleExtra("ComponentActivity.fragmentArgs")!!
+            .getParcelable<MyChartWebArgs>("MyChartWebViewFragment.KEY_WEBVIEW_ARGS")!!.destination
+        assertEquals("managemyaccount", page(api.getCommunityUpdateIntent(FeatureFlags.getPatientContext(), context, null)))
+        api.openAccountSettings(controller.get())
+        assertEquals("managemyaccount", page(shadowOf(controller.get().application).nextStartedActivity))
+    }
+
+    @Test
+    fun `Health Connect asks for its permissions and syncs to the signed-in org`() {
+        val controller = signIn()
+        assertTrue(api.isAccountActive)
+        assertEquals(HealthConnectBackgroundAccessStatus.UNKNOWN, api.healthConnectAccessStatus)
+        api.promptNotificationPermission(controller.get(), false)
+        assertTrue("android.permission.health.READ_STEPS" in shadowOf(controller.get()).lastRequestedPermission.requestedPermissions)
+        assertEquals(HealthConnectBackgroundAccessStatus.PERMISSION_DECLINED, api.healthConnectAccessStatus)
+        shadowOf(controller.get().application).grantPermissions("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND")
+        assertEquals(HealthConnectBackgroundAccessStatus.GRANTED, api.healthConnectAccessStatus)
+        api.setHealthConnectSyncEnabled(true)
+        assertTrue(HealthDataStore(context).hasDataForOrganization("1001"))
+        api.showHealthConnectSettings(controller.get())
+        shadowOf(Looper.getMainLooper()).idle()
+        val alert = controller.get().supportFragmentManager.fragments.filterIsInstance<AlertUtil.AlertDialogFragment>().single()
+        (alert.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(OrgSelectionActivity::class.java.name, shadowOf(controller.get().application).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun `the device stores keep what the bridge saves`() {
+        signIn()
+        assertEquals(listOf(true, false), listOf(api.isValidOrgId("1001"), api.isValidOrgId("north")))
+        api.storeSessionKey("dmorgan")
+        assertTrue(api.isSecureSessionEnabled)
+        api.storeSessionKey("nriley")
+        assertFalse(api.isSecureSessionEnabled)
+        api.saveUserPreference(DeviceSettingsStore.KEY_ACCOUNT_ID, "NR-1002-07", true)
+        api.saveOrgPreference(DeviceSettingsStore.KEY_ACCOUNT_ID, "NR-1001-01")
+        assertEquals(listOf("NR-1001-01", "NR-1002-07"), listOf(api.getOrgSpecificValue("1001", false), api.getOrgSpecificValue("1002", false)))
+        api.disableBiometrics()
+        assertFalse(api.isBiometricLoginFeatureAvailable)
+        api.updateBiometricTokenAndSyncWithPasscodeToken("2468")
+        assertTrue(api.isPasscodeSet)
+        api.launchPasscodeSetup(context, null)
+        assertFalse(api.isPasscodeSet)
+        api.updateBiometricTokenAndSyncWithPasscodeToken("2468")
+        api.clearLoginTokens()
+        assertFalse(api.isPasscodeSet)
+        AndroidKeyStoreStandIn.install()
+        api.requestHealthConnectPermissions(context)
+        assertTrue(KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.containsAlias("MyChart_TokenKey"))
+        assertEquals("1,234.50", api.formatCustomerValue("1234.50", true))
+    }
+
+    @Test
+    fun `a file saved from a screen lands in Downloads and opens`() {
+        val screen = MainScreenTestSupport.open(server, TestResultDetailActivity::class.java, "Test Result", "Test result ID", "LAB-2201").get()
+        val saved = ByteArrayOutputStream()
+        shadowOf(screen.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), saved)
+        val launcher = screen.activityResultRegistry.register("save", ActivityResultContracts.StartActivityForResult()) {}
+        val viewer = ComponentName("viewer", "Viewer")
+        shadowOf(screen.packageManager).run { addActivityIfNotPresent(viewer); addIntentFilterForActivity(viewer,
+            IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("application/pdf"); addDataScheme("content") }) }
+        var result = ""
+        api.saveFileToDevice(screen, launcher, "result.pdf", "application/pdf", "%PDF".toByteArray(), true, object : IOnDownloadFileListener {
+            override fun onCancelled() { result = "cancelled" }
+            override fun onFailure() { result = "failed" }
+            override fun onSuccess() { result = "saved" }
+        })
+        assertEquals("saved", result)
+        assertEquals("%PDF", saved.toString())
+        assertEquals("application/pdf", shadowOf(screen).nextStartedActivity.type)
+    }
+
+    @Test
+    fun `location tracking and the monitored arrival reach the bridge`() {
+        assertTrue(api.isLocationEnabled)
+        api.setLocationTracking(false)
+        assertFalse(api.isLocationEnabled)
+        api.setLocationTracking(true)
+        assertTrue(api.isLocationEnabled)
+        assertEquals("", api.getOrgDisplayName(context))
+        val parcel = Parcel.obtain()
+        MonitoredForArrivalAppointment.fromAppointment(Appointment().apply { csn = "9001" }).writeToParcel(parcel, 0)
+        context.getSharedPreferences("epic.mychart.android.library.arrivalmonitoring", Context.MODE_PRIVATE).edit()
+            .putString("monitoredAppointment", Base64.encodeToString(parcel.marshall(), Base64.NO_WRAP)).apply()
+        assertEquals("9001", api.getOrgDisplayName(context))
     }
 }
