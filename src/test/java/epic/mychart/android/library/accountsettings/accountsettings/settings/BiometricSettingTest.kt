@@ -93,6 +93,7 @@ class BiometricSettingTest {
         assertEquals("nriley", DeviceSettingsStore.getDeviceTokenLoginUsername("1001"))
 
         getApplicationComponentAPI()!!.logout(app) {}
+        while (shadowOf(app).nextStartedActivity != null) Unit // the screens the first login opened
         val next = launch(server)
         val card = firstCard(next)
         assertTrue(card.uiState.value.hasBiometricsSetUp)
