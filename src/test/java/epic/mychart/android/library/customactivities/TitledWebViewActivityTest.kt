@@ -30,7 +30,8 @@ class TitledWebViewActivityTest {
     @Test
     fun theBannersMoreInfoLoadsInTheInAppBrowserRoutesItsLinksAndCloses() {
         val main = StartTestSupport.launch(server)
-        StartTestSupport.firstCard(main).uiState.value.bannerInfo!!.onSelected(main.get())
+        StartTestSupport.firstCard(main)
+        StartTestSupport.click(main.get().window.decorView, "Scheduled maintenance on Sunday from 1 to 3 AM.")
         val intent = shadowOf(main.get()).nextStartedActivity
         val activity = Robolectric.buildActivity(TitledWebViewActivity::class.java, intent).setup().get()
         val webView = activity.findViewById<WebView>(R.id.WebView_WebView)!!

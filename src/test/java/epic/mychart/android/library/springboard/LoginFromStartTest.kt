@@ -11,10 +11,10 @@ import com.brivitra.patientengagement.core.session.IPETheme.BrandedColor
 import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.R
 import epic.mychart.android.library.customobjects.MyChartManager
-import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
 import epic.mychart.android.library.springboard.StartTestSupport.firstCard
 import epic.mychart.android.library.springboard.StartTestSupport.launch
+import epic.mychart.android.library.springboard.StartTestSupport.logOut
 import epic.mychart.android.library.springboard.StartTestSupport.logIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,10 +37,8 @@ class LoginFromStartTest {
 
     @After
     fun stop() {
-        controller.pause().stop().destroy()
         MyChartManager.applicationContext = appContext
-        server.stop()
-        FeatureFlags.setCurrentUser(null)
+        logOut(server)
     }
 
     private fun state() = card.uiState.value

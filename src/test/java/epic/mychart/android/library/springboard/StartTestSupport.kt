@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -103,6 +104,22 @@ object StartTestSupport {
         view is ViewGroup -> (0 until view.childCount).flatMap { text(view.getChildAt(it)) }
         else -> emptyList()
     }.filter { it.isNotBlank() }
+
+    /** Taps the Compose element on screen that shows [label] (the innermost clickable one). */
+    fun click(view: View, label: String) {
+        fun find(v: View): SemanticsNode? = when (v) {
+            is ViewRootForTest -> clickable(v.semanticsOwner.unmergedRootSemanticsNode, label)
+            is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        var node: SemanticsNode? = null
+        assertTrue(label, idleUntil { node = find(view); node != null })
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun clickable(node: SemanticsNode, label: String): SemanticsNode? =
+        node.children.firstNotNullOfOrNull { clickable(it, label) } ?: node.takeIf { SemanticsActions.OnClick in node.config && label in semanticsText(node) }
 
     private fun semanticsText(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +

@@ -5,18 +5,27 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.unit.dp
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
+import com.brivitra.patientengagement.authentication.R
 import com.brivitra.patientengagement.authentication.login.models.LoginMode
 import com.brivitra.patientengagement.authentication.login.models.OrganizationCardViewModel
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
 import com.brivitra.patientengagement.authentication.login.views.EpicIDContainer
+import com.brivitra.patientengagement.core.compose.button.ComposableCoreButton
+import com.brivitra.patientengagement.core.ui.buttons.ButtonPriority
 
 /** One organization's card on the login pager: its sign-in form (EpicIDContainer) driven by an OrganizationCardViewModel. */
 class OrganizationCardFragment : Fragment() {
@@ -34,30 +43,48 @@ class OrganizationCardFragment : Fragment() {
         return ComposeView(requireContext()).apply {
             setContent {
                 val state by viewModel.uiState.collectAsState()
-                EpicIDContainer(
-                    usernameLabel = state.usernameLabel, username = state.username, setUsername = viewModel::setUsername,
-                    passwordLabel = state.passwordLabel, password = state.password, setPassword = viewModel::setPassword,
-                    passkeyEnabled = state.showSecondaryPasskeyButton, loginMode = state.loginMode,
-                    onContinueSelected = { viewModel.onContinueButtonSelected(activity, childFragmentManager) },
-                    onEditSelected = { viewModel.onEditUsernameFieldSelected(it) },
-                    onLoginSelected = { viewModel.onCredentialLoginSelected(requireContext()) },
-                    onPasskeySelected = { viewModel.onPasskeySelected(requireActivity()) },
-                    organizationName = state.orgName, usernameAccessibilityFocused = state.usernameAccessibilityFocused,
-                    isLoading = state.usernameServiceLoading, requestUsernameFocus = state.triggerLoginAccessibilityFocus,
-                    triggerUsernameFocusOnAppear = state.triggerUsernameFocusOnAppear,
-                    canLaunchForgotUsernameWorkflow = state.canLaunchForgotUsernameWorkflow,
-                    canLaunchForgotPasswordWorkflow = state.canLaunchForgotPasswordWorkflow,
-                    hasExtraSupportOptions = state.hasSupportOptions, isMyChartCentral = state.isMyChartCentral,
-                    showShimmer = state.loginMode == LoginMode.EpicID && state.usernameServiceLoading,
-                    onForgotEpicIDPasswordSelected = viewModel::onForgotEpicIDPassword,
-                    onForgotUsernameSelected = viewModel::onForgotUsernameSelected,
-                    onForgotPasswordSelected = viewModel::onForgotPasswordSelected,
-                    onExtraSupportSelected = { viewModel.onNeedHelpSelected(childFragmentManager) },
-                    onMyChartCentralSupportSelected = { viewModel.onMyChartCentralSupportSelected(requireContext()) },
-                    isVerifyingPasskey = state.verifyingPasskey, scrollState = state.scrollState, theme = state.theme,
-                    modifier = Modifier.fillMaxWidth()
-                )
+                Column {
+                    EpicIDContainer(
+                        usernameLabel = state.usernameLabel, username = state.username, setUsername = viewModel::setUsername,
+                        passwordLabel = state.passwordLabel, password = state.password, setPassword = viewModel::setPassword,
+                        passkeyEnabled = state.showSecondaryPasskeyButton, loginMode = state.loginMode,
+                        onContinueSelected = { viewModel.onContinueButtonSelected(activity, childFragmentManager) },
+                        onEditSelected = { viewModel.onEditUsernameFieldSelected(it) },
+                        onLoginSelected = { viewModel.onCredentialLoginSelected(requireContext()) },
+                        onPasskeySelected = { viewModel.onPasskeySelected(requireActivity()) },
+                        organizationName = state.orgName, usernameAccessibilityFocused = state.usernameAccessibilityFocused,
+                        isLoading = state.usernameServiceLoading, requestUsernameFocus = state.triggerLoginAccessibilityFocus,
+                        triggerUsernameFocusOnAppear = state.triggerUsernameFocusOnAppear,
+                        canLaunchForgotUsernameWorkflow = state.canLaunchForgotUsernameWorkflow,
+                        canLaunchForgotPasswordWorkflow = state.canLaunchForgotPasswordWorkflow,
+                        hasExtraSupportOptions = state.hasSupportOptions, isMyChartCentral = state.isMyChartCentral,
+                        showShimmer = state.loginMode == LoginMode.EpicID && state.usernameServiceLoading,
+                        onForgotEpicIDPasswordSelected = viewModel::onForgotEpicIDPassword,
+                        onForgotUsernameSelected = viewModel::onForgotUsernameSelected,
+                        onForgotPasswordSelected = viewModel::onForgotPasswordSelected,
+                        onExtraSupportSelected = { viewModel.onNeedHelpSelected(childFragmentManager) },
+                        onMyChartCentralSupportSelected = { viewModel.onMyChartCentralSupportSelected(requireContext()) },
+                        isVerifyingPasskey = state.verifyingPasskey, scrollState = state.scrollState, theme = state.theme,
+                        modifier = Modifier.fillMaxWidth()
+                    )
+                    OtherLoginOptions(state)
+                }
             }
+        }
+    }
+
+    /** What the form leaves out: the banner, the organization's login methods, and biometric and passcode login once set up. */
+    @Composable
+    private fun OtherLoginOptions(state: OrganizationCardViewModel.OrganizationCardUiState) {
+        state.bannerInfo?.let { banner ->
+            Text(banner.bannerText, Modifier.clickable(banner.hasMoreInfo) { banner.onSelected(requireContext()) }.padding(8.dp))
+        }
+        val options = state.loginMethods.map { method -> method.name to { method.onSelected(requireContext()) } } + listOfNotNull(
+            (getString(R.string.wp_onboarding_use_biometrics) to state.onBiometricLoginSelected).takeIf { state.hasBiometricsSetUp },
+            (getString(R.string.wp_login_passcode_title) to { viewModel.onPasscodeSelected(requireContext(), childFragmentManager) }).takeIf { state.hasPasscodeSetUp }
+        )
+        options.forEach { (text, onClick) ->
+            ComposableCoreButton(onClick = onClick, text = text, theme = state.theme, priority = ButtonPriority.SECONDARY, modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
         }
     }
 

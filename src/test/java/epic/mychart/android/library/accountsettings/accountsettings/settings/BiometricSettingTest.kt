@@ -21,6 +21,7 @@ import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
 import epic.mychart.android.library.springboard.DeepLinkMainActivity
 import epic.mychart.android.library.springboard.MainScreenTestSupport
+import epic.mychart.android.library.springboard.StartTestSupport.click
 import epic.mychart.android.library.springboard.StartTestSupport.firstCard
 import epic.mychart.android.library.springboard.StartTestSupport.launch
 import epic.mychart.android.library.springboard.StartTestSupport.logIn
@@ -97,7 +98,7 @@ class BiometricSettingTest {
         val next = launch(server)
         val card = firstCard(next)
         assertTrue(card.uiState.value.hasBiometricsSetUp)
-        card.uiState.value.onBiometricLoginSelected()
+        click(next.get().window.decorView, app.getString(R.string.wp_onboarding_use_biometrics))
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         assertTrue(idleUntil { shadowOf(app).peekNextStartedActivity() != null })
         assertEquals("nriley", FeatureFlags.getCurrentUser()?.username)
@@ -113,7 +114,8 @@ class BiometricSettingTest {
         assertTrue(idleUntil { passcode.isFinishing })
         getApplicationComponentAPI()!!.logout(app) {}
         val last = launch(server)
-        firstCard(last).onPasscodeSelected(last.get(), last.get().supportFragmentManager)
+        assertTrue(idleUntil { firstCard(last).uiState.value.hasPasscodeSetUp })
+        click(last.get().window.decorView, app.getString(R.string.wp_login_passcode_title))
         idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         MainScreenTestSupport.views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText("2468")
