@@ -12,6 +12,7 @@ import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.R
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
+import epic.mychart.android.library.springboard.StartTestSupport.click
 import epic.mychart.android.library.springboard.StartTestSupport.firstCard
 import epic.mychart.android.library.springboard.StartTestSupport.launch
 import epic.mychart.android.library.springboard.StartTestSupport.logOut
@@ -69,15 +70,15 @@ class LoginFromStartTest {
         assertEquals("North River Health" to "RiverChart username", state().orgName to state().usernameLabel)
         assertEquals(0xff2e7d32.toInt(), state().theme.getBrandedColor(activity, BrandedColor.BAR_TINT_COLOR))
         val modes = mutableListOf(state().loginMode)
-        card.handleChangeMode(activity)
+        click(activity.window.decorView, activity.getString(R.string.wp_login_other_ways))
         modes += state().loginMode
-        card.handleChangeMode(activity)
+        click(activity.window.decorView, activity.getString(R.string.wp_login_other_ways))
         modes += state().loginMode
         continueWith("nora.riley@mail.example")
         modes += state().loginMode
-        card.handleChangeMode(activity)
+        click(activity.window.decorView, activity.getString(R.string.wp_login_other_ways))
         modes += state().loginMode
-        card.onBackPressed(activity)
+        activity.onBackPressedDispatcher.onBackPressed()
         modes += state().loginMode
         assertEquals(listOf(LoginMode.UsernamePassword, LoginMode.Secondary, LoginMode.UsernamePassword, LoginMode.EpicID, LoginMode.Local, LoginMode.OneField), modes)
     }
@@ -89,11 +90,11 @@ class LoginFromStartTest {
         continueWith("nora.riley@mail.example")
         assertEquals(LoginMode.EpicID, state().loginMode)
         assertEquals(UsernameStatus.EPIC_ID, state().usernameStatus)
-        card.onBackPressed(activity)
+        activity.onBackPressedDispatcher.onBackPressed()
         continueWith("someone.else@mail.example")
         assertEquals(LoginMode.Local, state().loginMode)
         assertEquals(UsernameStatus.LOCAL, state().usernameStatus)
-        card.onBackPressed(activity)
+        activity.onBackPressedDispatcher.onBackPressed()
         server.stop()
         continueWith("nora.riley@mail.example")
         assertEquals(activity.getString(R.string.wp_login_no_network), dialogText())
@@ -128,7 +129,7 @@ class LoginFromStartTest {
                 step.get().finish()
                 step.destroy()
                 assertTrue(idleUntil { !LoginHelper.alreadyLoggingIn })
-                card.onBackPressed(activity)
+                activity.onBackPressedDispatcher.onBackPressed()
                 screen
             }
         assertEquals(listOf("OnboardingStepActivity: Terms and conditions", "TwoFactorActivity: Patient Portal",

@@ -5,12 +5,14 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.OnBackPressedCallback
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
@@ -38,11 +40,18 @@ class OrganizationCardFragment : Fragment() {
             if (value != null && context != null) viewModel.setOrganization(requireContext(), value)
         }
 
+    private val backToUsername = object : OnBackPressedCallback(false) {
+        override fun handleOnBackPressed() = viewModel.onBackPressed(requireContext())
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         organization?.let { viewModel.setOrganization(requireContext(), it) }
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backToUsername)
         return ComposeView(requireContext()).apply {
             setContent {
                 val state by viewModel.uiState.collectAsState()
+                // Back leaves the Epic ID or local password step for the username field.
+                SideEffect { backToUsername.isEnabled = state.loginMode == LoginMode.EpicID || state.loginMode == LoginMode.Local }
                 Column {
                     EpicIDContainer(
                         usernameLabel = state.usernameLabel, username = state.username, setUsername = viewModel::setUsername,
@@ -73,7 +82,7 @@ class OrganizationCardFragment : Fragment() {
         }
     }
 
-    /** What the form leaves out: the banner, the organization's login methods, and biometric and passcode login once set up. */
+    /** What the form leaves out: the banner, the organization's login methods, biometric and passcode login once set up, and the change of login mode. */
     @Composable
     private fun OtherLoginOptions(state: OrganizationCardViewModel.OrganizationCardUiState) {
         state.bannerInfo?.let { banner ->
@@ -81,7 +90,8 @@ class OrganizationCardFragment : Fragment() {
         }
         val options = state.loginMethods.map { method -> method.name to { method.onSelected(requireContext()) } } + listOfNotNull(
             (getString(R.string.wp_onboarding_use_biometrics) to state.onBiometricLoginSelected).takeIf { state.hasBiometricsSetUp },
-            (getString(R.string.wp_login_passcode_title) to { viewModel.onPasscodeSelected(requireContext(), childFragmentManager) }).takeIf { state.hasPasscodeSetUp }
+            (getString(R.string.wp_login_passcode_title) to { viewModel.onPasscodeSelected(requireContext(), childFragmentManager) }).takeIf { state.hasPasscodeSetUp },
+            (getString(R.string.wp_login_other_ways) to { viewModel.handleChangeMode(requireContext()) }).takeIf { state.canChangeModes }
         )
         options.forEach { (text, onClick) ->
             ComposableCoreButton(onClick = onClick, text = text, theme = state.theme, priority = ButtonPriority.SECONDARY, modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
