@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * /northriver): POST /authenticate (password), _2015/auth/device/authenticate (device token),
  * _2016/token/authenticate and _2021/token/authenticate (token, with and without username),
  * _2021/oauthtoken/authenticate (OAuth or central access token), _2025/Passkey/Authenticate
- * (passkey credential), _2025/Passkey/GeneratePasskeyGetParams, GeneratePasskeyCreateParams and CreatePasskey, /api/GetPatientAccesses, /api/GetOIDCFederatedLogout and /api/GetTwoFactorInformation, /api/MyChartCentral/PreloginQuery
+ * (passkey credential), _2025/Passkey/GeneratePasskeyGetParams, GeneratePasskeyCreateParams and CreatePasskey, /api/GetPatientAccesses, /api/GetOIDCFederatedLogout, /api/GetTwoFactorInformation and /api/RegisterDeviceLogin, /api/MyChartCentral/PreloginQuery
  * and /api/UniversalLogin/Audit (GET or POST), and GET of its loginConfigUrl. MyChart Central's
  * access-token call is a GET of the path in an organization's server.centralEndpoint.
  */
@@ -105,6 +105,8 @@ final class LoginStandIn {
                 return federatedLogout(organization, Json.parseObject(body), base);
             } else if (call.equals("/api/GetTwoFactorInformation")) {
                 return twoFactorInformation(organization, Json.parseObject(body));
+            } else if (call.equals("/api/RegisterDeviceLogin")) {
+                return deviceLogin(organization, Json.parseObject(body));
             } else if (call.startsWith(PASSKEY_CALLS)) {
                 return passkey(organization, call.substring(PASSKEY_CALLS.length()), Json.parseObject(body), base);
             }
@@ -331,6 +333,13 @@ final class LoginStandIn {
                 "allowTrustedDevices", Boolean.parseBoolean(user.get("allowTrustedDevices")),
                 "maskedEmail", text(user.get("email")).replaceAll("^[^@]+", "***"),
                 "maskedPhone", text(user.get("phone")).replaceAll("\\d(?=.*\\d{2})", "*"));
+    }
+
+    /** The deviceToken of the organization's user with the request's userId: {success, deviceToken}, or no success without one. */
+    private Map<String, Object> deviceLogin(Map<String, String> organization, Map<String, Object> request) throws IOException {
+        Map<String, String> user = find(usersAt(organization.get("OrgID")), "accountId", text(request.get("userId")));
+        String token = user == null ? "" : text(user.get("deviceToken"));
+        return token.isEmpty() ? Json.object("success", false, "errorMessage", "No device login") : Json.object("success", true, "deviceToken", token);
     }
 
     /** The organization's server.oidcLogoutUrl for one of its users; {} otherwise. */

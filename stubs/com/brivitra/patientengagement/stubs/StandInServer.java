@@ -1,7 +1,7 @@
 // Stand-in for the organizations' phonebook and login server, for tests and the start command: not part of the app.
 // Serves GET /phonebook.xml, built at each request from stubs/data/organizations.txt, and the login calls
 // (LoginStandIn), answered from that file and stubs/data/users.txt, the appointment calls
-// (AppointmentStandIn), answered from stubs/data/appointments.txt, device registration (DeviceStandIn)
+// (AppointmentStandIn), answered from stubs/data/appointments.txt, push device registration (DeviceStandIn)
 // and the MyChart web session calls (WebStandIn).
 package com.brivitra.patientengagement.stubs;
 
@@ -39,7 +39,7 @@ public final class StandInServer {
     private final Path dataFile;
     private final LoginStandIn logins;
     private final AppointmentStandIn appointments;
-    private final DeviceStandIn devices;
+    private final DeviceStandIn devices = new DeviceStandIn();
     private final WebStandIn web;
 
     private StandInServer(HttpServer server, Path dataFile) {
@@ -48,7 +48,6 @@ public final class StandInServer {
         this.logins = new LoginStandIn(dataFile, dataFile.resolveSibling("users.txt"));
         this.appointments = new AppointmentStandIn(dataFile, dataFile.resolveSibling("appointments.txt"));
         this.web = new WebStandIn(dataFile.resolveSibling("users.txt"));
-        this.devices = new DeviceStandIn(dataFile.resolveSibling("users.txt"));
     }
 
     /** Starts on 127.0.0.1 at the given port (0 picks a free one), reading the default data files. */
