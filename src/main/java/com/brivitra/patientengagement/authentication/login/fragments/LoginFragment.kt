@@ -3,10 +3,15 @@ package com.brivitra.patientengagement.authentication.login.fragments
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.view.MenuProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
@@ -23,7 +28,9 @@ import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
 import com.brivitra.patientengagement.authentication.login.utilities.LoginResultCode
 import com.brivitra.patientengagement.authentication.login.utilities.OrganizationLoginHelper
 import com.brivitra.patientengagement.core.utilities.AlertUtil
+import com.brivitra.patientengagement.core.component.util.getMyChartRefComponentAPI
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
+import epic.mychart.android.library.customobjects.MyChartManager
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -50,6 +57,28 @@ class LoginFragment : Fragment() {
     private val favoritesReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             viewLifecycleOwner.lifecycleScope.launch { reloadOrganizationsAndRebuildLogin() }
+        }
+    }
+
+    /** The settings change what the phonebook lists (custom server, app review mode) or which organizations are favourites (demo mode). */
+    private val appSettingsReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            viewLifecycleOwner.lifecycleScope.launch {
+                if (intent.action == MyChartManager.ACTION_DEMO_MODE_CHANGED) reloadOrganizationsAndAddDemoFavorites() else reloadOrganizationsFromBroadcast()
+                rebuildLoginPager()
+            }
+        }
+    }
+
+    /** The app's settings, open before sign-in too (app review mode can only change then). */
+    private val settingsMenu = object : MenuProvider {
+        override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
+            if (getMyChartRefComponentAPI()?.getPreferencesIntent(requireContext()) != null) menu.add(R.string.wp_preferences_activity_title)
+        }
+
+        override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
+            startActivity(getMyChartRefComponentAPI()?.getPreferencesIntent(requireContext()) ?: return false)
+            return true
         }
     }
 
@@ -88,6 +117,11 @@ class LoginFragment : Fragment() {
         BroadcastManager.registerReceiver(requireContext(), workflowReceiver, ACTION_EXECUTE_LOGIN_WORKFLOW)
         BroadcastManager.registerReceiver(requireContext(), favoritesReceiver, ACTION_CHANGE_FAVORITE_ORGS)
         BroadcastManager.registerReceiver(requireContext(), loginEventReceiver, ACTION_LOGIN_EVENT)
+        BroadcastManager.registerReceiver(requireContext(), appSettingsReceiver, IntentFilter().apply {
+            listOf(MyChartManager.ACTION_INTERNAL_PHONEBOOK_CHANGED, MyChartManager.ACTION_CUSTOM_SERVER_STATUS_CHANGED,
+                MyChartManager.ACTION_APP_REVIEW_MODE_CHANGED, MyChartManager.ACTION_DEMO_MODE_CHANGED).forEach(::addAction)
+        })
+        requireActivity().addMenuProvider(settingsMenu, viewLifecycleOwner)
         loginLiveModel.listenForOrgUpdates(orgUpdateListener)
         viewLifecycleOwner.lifecycleScope.launch {
             loadOrganizations(false)
@@ -99,6 +133,7 @@ class LoginFragment : Fragment() {
         BroadcastManager.unregisterReceiver(requireContext(), workflowReceiver)
         BroadcastManager.unregisterReceiver(requireContext(), favoritesReceiver)
         BroadcastManager.unregisterReceiver(requireContext(), loginEventReceiver)
+        BroadcastManager.unregisterReceiver(requireContext(), appSettingsReceiver)
         pager = null
         super.onDestroyView()
     }

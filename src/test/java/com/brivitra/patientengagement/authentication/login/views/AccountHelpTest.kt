@@ -3,13 +3,17 @@ package com.brivitra.patientengagement.authentication.login.views
 import android.content.Context
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
+import androidx.viewpager2.widget.ViewPager2
 import com.brivitra.patientengagement.authentication.login.fragments.LoginFragment
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus
 import com.brivitra.patientengagement.core.component.util.getAuthenticationComponentAPI
 import com.brivitra.patientengagement.core.utilities.AlertUtil
 import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.customobjects.MyChartManager
+import epic.mychart.android.library.preferences.MyChartPreferencesActivity
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
+import epic.mychart.android.library.springboard.StartTestSupport
+import epic.mychart.android.library.springboard.StartTestSupport.click
 import epic.mychart.android.library.springboard.StartTestSupport.firstCard
 import epic.mychart.android.library.springboard.StartTestSupport.launch
 import epic.mychart.android.library.utilities.PreferenceStore
@@ -19,20 +23,21 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** J9 and J11: the card's account help (forgot password, need help, sign-up) and removing its organization with its restricted-access token. */
+/** J9 and J11: the card's account help (forgot password, need help, sign-up) removing its organization with its restricted-access token, and demo mode from the login screen's Settings. */
 @RunWith(RobolectricTestRunner::class)
 class AccountHelpTest {
     private val server = StandInServer.start(0)
 
     @After
     fun stop() {
-        server.stop()
+        StartTestSupport.logOut(server)
         RuntimeEnvironment.getApplication().getSharedPreferences("_sys", Context.MODE_PRIVATE).edit().remove("Preference_Webservers").commit()
     }
 
@@ -64,5 +69,11 @@ class AccountHelpTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(idleUntil { login.loginLiveModel.favoriteOrgs.map { it.orgId } == listOf("1002", "1000") })
         assertFalse(getAuthenticationComponentAPI()!!.hasRestrictedAccessToken(PreloginCovidStatus, "1001"))
+
+        // Demo mode turned on in the login screen's Settings makes every organization a favourite card again.
+        assertTrue(shadowOf(activity).clickMenuItem(shadowOf(activity).optionsMenu.getItem(0).itemId))
+        val settings = Robolectric.buildActivity(MyChartPreferencesActivity::class.java, started()).setup().get()
+        click(settings.window.decorView, "Demo mode")
+        assertTrue(idleUntil { (login.requireView() as ViewPager2).adapter!!.itemCount == 3 })
     }
 }
