@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * _2021/oauthtoken/authenticate (OAuth or central access token), _2025/Passkey/Authenticate
  * (passkey credential), _2025/Passkey/GeneratePasskeyGetParams, GeneratePasskeyCreateParams and CreatePasskey, /api/GetPatientAccesses, /api/GetOIDCFederatedLogout, /api/GetTwoFactorInformation and /api/RegisterDeviceLogin, /api/MyChartCentral/PreloginQuery
  * and /api/UniversalLogin/Audit (GET or POST), and GET of its loginConfigUrl. MyChart Central's
- * access-token call is a GET of the path in an organization's server.centralEndpoint.
+ * access-token call is a GET of the path in an organization's option.MYCHARTCENTRALENDPOINT.
  */
 final class LoginStandIn {
 
@@ -82,8 +82,8 @@ final class LoginStandIn {
         }
         if ("GET".equals(method)) {
             for (Map<String, String> organization : organizations) {
-                if (path.equals(pathOf(organization.get(StandInServer.SERVER_PREFIX + "centralEndpoint")))) {
-                    return centralAccessToken(organizations, query(rawQuery));
+                if (path.equals(pathOf(organization.get("option.MYCHARTCENTRALENDPOINT")))) {
+                    return centralAccessToken(organization, query(rawQuery));
                 }
             }
             return null;
@@ -351,16 +351,13 @@ final class LoginStandIn {
     }
 
     /**
-     * For the organization whose url is client_id: a new token for its user with centralLinked = true,
-     * an empty token with a positive expiresIn when it has none, and an empty token expiring at 0 for
-     * an unknown organization or a response_type other than token.
+     * For the organization whose endpoint was called: a new token for its user with centralLinked = true,
+     * an empty token with a positive expiresIn when it has none, and an empty token expiring at 0 for a
+     * response_type other than token.
      */
-    private Map<String, Object> centralAccessToken(List<Map<String, String>> organizations, Map<String, String> query)
+    private Map<String, Object> centralAccessToken(Map<String, String> organization, Map<String, String> query)
             throws IOException {
-        String clientPath = pathOf("{base}" + URI.create(query.getOrDefault("client_id", "")).getPath());
-        Map<String, String> organization = organizations.stream()
-                .filter(o -> clientPath != null && clientPath.equals(pathOf(o.get("url")))).findFirst().orElse(null);
-        if (organization == null || !"token".equals(query.get("response_type"))) {
+        if (!"token".equals(query.get("response_type"))) {
             return Json.object("accessToken", "", "expiresIn", 0);
         }
         Map<String, String> linked = find(usersAt(organization.get("OrgID")), "centralLinked", "true");

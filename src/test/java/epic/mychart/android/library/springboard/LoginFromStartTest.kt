@@ -11,6 +11,7 @@ import com.brivitra.patientengagement.core.session.IPETheme.BrandedColor
 import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.R
 import epic.mychart.android.library.customobjects.MyChartManager
+import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
 import epic.mychart.android.library.springboard.StartTestSupport.click
 import epic.mychart.android.library.springboard.StartTestSupport.firstCard
@@ -80,7 +81,9 @@ class LoginFromStartTest {
         modes += state().loginMode
         activity.onBackPressedDispatcher.onBackPressed()
         modes += state().loginMode
-        assertEquals(listOf(LoginMode.UsernamePassword, LoginMode.Secondary, LoginMode.UsernamePassword, LoginMode.EpicID, LoginMode.Local, LoginMode.OneField), modes)
+        assertEquals(listOf(LoginMode.OneField, LoginMode.Secondary, LoginMode.OneField, LoginMode.EpicID, LoginMode.Local, LoginMode.OneField), modes)
+        // Lakeside does not sign in with MyChart Central: its card asks for username and password at once.
+        assertEquals(LoginMode.UsernamePassword, StartTestSupport.card(controller, "Lakeside Clinics") { it.loginMethods.isNotEmpty() }.uiState.value.loginMode)
     }
 
     @Test
@@ -116,6 +119,13 @@ class LoginFromStartTest {
             override fun getResources() = resources
         }
         assertEquals(activity.getString(R.string.wp_login_error_expired_library), loginError("nriley", "river-pass-1"))
+    }
+
+    @Test
+    fun anEpicIdSignsInAtMyChartCentralAndThenAtTheOrganizationWithCentralsAccessToken() {
+        controller.newIntent(logIn(controller, "nora.riley@mail.example", "central-pass-1", card)!!)
+        assertEquals("NR-1001-01", FeatureFlags.getCurrentUser()?.accountId)
+        assertTrue("Signed in as Nora Riley" in StartTestSupport.text(activity.window.decorView))
     }
 
     @Test

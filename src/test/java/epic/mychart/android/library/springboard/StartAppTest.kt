@@ -42,7 +42,7 @@ class StartAppTest {
         assertTrue(idleUntil { login.loginLiveModel.favoriteOrgs.size == 3 })
         assertTrue(PhonebookTestSupport.load(activity).fromCache)
         val pager = login.requireView() as ViewPager2
-        val labels = listOf("RiverChart username", "Lakeside ID", "One login for all your organizations.")
+        val labels = listOf("Scheduled maintenance on Sunday from 1 to 3 AM.", "Lakeside ID", "One login for all your organizations.")
         login.loginLiveModel.favoriteOrgs.forEachIndexed { index, org ->
             pager.setCurrentItem(index, false)
             val root = activity.window.decorView

@@ -18,6 +18,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.widget.ViewPager2
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.brivitra.patientengagement.authentication.login.fragments.LoginFragment
 import com.brivitra.patientengagement.authentication.login.models.OrganizationCardViewModel.OrganizationCardUiState
 import com.brivitra.patientengagement.authentication.login.models.OrganizationCardViewModel
@@ -89,7 +90,7 @@ object StartTestSupport {
     /** Signs out as the main screen's logout does (the web session and idle timer end with it), and stops the server. */
     fun logOut(server: StandInServer) {
         getApplicationComponentAPI()?.logout(ApplicationProvider.getApplicationContext()) {}
-        created.toList().forEach { runCatching { ActivityController.of(it).destroy() } }
+        created.toList().forEach { InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(it) }
         created.clear()
         shadowOf(Looper.getMainLooper()).idle()
         server.stop()

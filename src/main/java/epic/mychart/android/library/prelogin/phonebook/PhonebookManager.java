@@ -120,6 +120,15 @@ public final class PhonebookManager {
                         list.getEntries().add(server);
                     }
                 }
+                // The other organizations sign in with MyChart Central through its entry, and ask for
+                // their access tokens at their MYCHARTCENTRALENDPOINT.
+                WebServer central = list.getEntries().stream().filter(server -> server.getPreloginConfig() != null).findFirst().orElse(null);
+                for (WebServer server : list.getEntries()) {
+                    if (central != null && server.getPreloginConfig() == null) {
+                        server.setPreloginConfig(new MyChartCentralPreloginConfig(central.getPreloginConfig().getCentralPhonebookEntry(),
+                                (String) server.getOptions().get("MYCHARTCENTRALENDPOINT"), null));
+                    }
+                }
                 return list;
             }
         } finally {
