@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.brivitra.patientengagement.authentication.passkey.PasskeyWebViewFragmentManager
 import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI
 import com.brivitra.patientengagement.core.deeplink.DeepLinkOption
 import com.brivitra.patientengagement.core.deeplink.IDeepLink
@@ -16,7 +17,8 @@ import epic.mychart.android.library.general.FeatureFlags
 
 /**
  * The app's epichttp:// links: each opens the MyChart web page its host and path name, for the
- * signed-in user; before sign-in it waits in [DeepLinkManager].
+ * signed-in user, its passkey requests answered on the device (PasskeyWebViewFragmentManager, off in
+ * production); before sign-in it waits in [DeepLinkManager].
  */
 class DeepLinkComponentAPI : IDeepLinkComponentAPI {
 
@@ -34,7 +36,7 @@ class DeepLinkComponentAPI : IDeepLinkComponentAPI {
         }
         val args = MyChartWebArgs(userContext, FeatureFlags.getPatientContext(), link.destination, link.parameters)
         val intent = ComponentActivity.makeIntent(context,
-            MyChartWebViewFragment.newInstance(args, null, null, MyChartWebViewFragment.ButtonStyle.CLOSE))
+            MyChartWebViewFragment.newInstance(args, PasskeyWebViewFragmentManager(), null, MyChartWebViewFragment.ButtonStyle.CLOSE))
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
         return true

@@ -97,8 +97,9 @@ class LoginFragment : Fragment() {
         }
     }
 
+    /** A card's organization finished loading its resources; a login screen already gone has no cards to update. */
     private val orgUpdateListener = IOrganizationUpdateListener { org ->
-        (childFragmentManager.findFragmentByTag("f" + org.orgId.hashCode().toLong()) as? OrganizationCardFragment)?.organization = org
+        if (isAdded) (childFragmentManager.findFragmentByTag("f" + org.orgId.hashCode().toLong()) as? OrganizationCardFragment)?.organization = org
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
