@@ -11,7 +11,12 @@ import com.brivitra.patientengagement.authentication.login.fragments.performOrgT
 import com.brivitra.patientengagement.authentication.login.fragments.reloadOrganizationsAndRebuildLogin
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI.OnboardingStep
 import com.brivitra.patientengagement.core.component.util.getOnboardingComponentAPI
+import com.brivitra.patientengagement.core.deeplink.IDeepLink
 import com.brivitra.patientengagement.core.general.CoreActivity
+import epic.mychart.android.library.customobjects.MyChartManager
+import epic.mychart.android.library.deeplink.DeepLinkComponentAPI
+import epic.mychart.android.library.deeplink.DeepLinkFactory
+import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.onboarding.OnboardingComponentAPI
 import epic.mychart.android.library.prelogin.organizationSelection.OrgSelectionActivity
@@ -44,6 +49,7 @@ class DeepLinkMainActivity : CoreActivity() {
             supportFragmentManager.beginTransaction().replace(containerId, SpringboardFragment()).commitNow()
             if ((getOnboardingComponentAPI() as? OnboardingComponentAPI)?.takeMidLoginStep(OnboardingStep.HOME_PAGE_WELCOME) == true)
                 startActivity(WelcomeWizardWebViewFragmentManager.createIntent(this, false, PhonebookManager.getCachedPhonebook()?.entries))
+            openDeepLink()
             return
         }
         if (supportFragmentManager.findFragmentById(containerId) is LoginFragment) return orgJump()
@@ -60,6 +66,15 @@ class DeepLinkMainActivity : CoreActivity() {
             }
             orgJump()
         }
+    }
+
+    /** The deep link the main screen was brought up with (a page's epichttp link), else the one waiting for sign-in, opens over it. */
+    private fun openDeepLink() {
+        @Suppress("DEPRECATION")
+        val link = intent.getSerializableExtra(MyChartManager.EXTRA_LAUNCH_DEEP_LINK) as? IDeepLink ?: DeepLinkManager.getPendingDeepLink() ?: return
+        DeepLinkManager.pendDeepLink(this, null)
+        val url = (((link as? DeepLinkFactory.PushNotificationDeepLink)?.link ?: link) as? DeepLinkComponentAPI.MyChartDeepLink)?.url
+        DeepLinkManager.execute(this, url)
     }
 
     /** An org-to-org jump (epichttp://tokenlogin?oauthtoken=..&orgid=..) signs in at its organization. */

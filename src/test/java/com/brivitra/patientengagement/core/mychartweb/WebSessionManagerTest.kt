@@ -28,6 +28,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -60,7 +61,11 @@ class WebSessionManagerTest {
 
         assertFalse(follow(webView, site + "Billing/Details"))
         assertTrue(follow(webView, "epichttp://medications"))
-        assertEquals(DeepLinkMainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val launcher = shadowOf(activity).nextStartedActivity
+        assertEquals(DeepLinkMainActivity::class.java.name, launcher.component!!.className)
+        Robolectric.buildActivity(DeepLinkMainActivity::class.java, launcher).setup() // the main screen opens the linked page over it
+        val linked = shadowOf(activity).nextStartedActivity.getBundleExtra("ComponentActivity.fragmentArgs")!!
+        assertEquals("medications", linked.getParcelable<MyChartWebArgs>("MyChartWebViewFragment.KEY_WEBVIEW_ARGS")!!.destination)
         assertTrue(follow(webView, site + "Documents/statement.pdf"))
         confirm(activity)
         val downloads = activity.getSystemService(DownloadManager::class.java)!!

@@ -27,8 +27,8 @@ import com.brivitra.patientengagement.authentication.login.utilities.IOrganizati
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
 import com.brivitra.patientengagement.authentication.login.utilities.LoginResultCode
 import com.brivitra.patientengagement.authentication.login.utilities.OrganizationLoginHelper
-import com.brivitra.patientengagement.core.utilities.AlertUtil
 import com.brivitra.patientengagement.core.component.util.getMyChartRefComponentAPI
+import com.brivitra.patientengagement.core.utilities.AlertUtil
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import epic.mychart.android.library.customobjects.MyChartManager
 import kotlinx.coroutines.delay
