@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** J9 and J11: the card's account help (forgot password, need help, sign-up) removing its organization with its restricted-access token, and demo mode from the login screen's Settings. */
+/** J9 and J11: the card's account help (forgot password, need help, sign-up), removing its organization with its restricted-access token, and demo mode from the login screen's Settings. */
 @RunWith(RobolectricTestRunner::class)
 class AccountHelpTest {
     private val server = StandInServer.start(0)
