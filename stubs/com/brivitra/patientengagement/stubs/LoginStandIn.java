@@ -6,6 +6,7 @@ package com.brivitra.patientengagement.stubs;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 /**
  * An organization's calls sit under the path of its phonebook url ("{base}/northriver/" gives
@@ -26,7 +28,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * _2021/oauthtoken/authenticate (OAuth or central access token), _2025/Passkey/Authenticate
  * (passkey credential), _2025/Passkey/GeneratePasskeyGetParams, GeneratePasskeyCreateParams and CreatePasskey, /api/GetPatientAccesses, /api/GetOIDCFederatedLogout, /api/GetTwoFactorInformation and /api/RegisterDeviceLogin, /api/MyChartCentral/PreloginQuery
  * and /api/UniversalLogin/Audit (GET or POST), and GET of its loginConfigUrl. MyChart Central's
- * access-token call is a GET of the path in an organization's option.MYCHARTCENTRALENDPOINT.
+ * access-token call is a GET of the path in an organization's option.MYCHARTCENTRALENDPOINT. Its option.SIGNUPURL is
+ * its sign-up page (GET and POST).
  */
 final class LoginStandIn {
 
@@ -56,6 +59,8 @@ final class LoginStandIn {
     private final Map<String, String> createChallenges = new ConcurrentHashMap<>();
     /** Passkey credential ids (base64url) registered by CreatePasskey, to the accountId. */
     private final Map<String, String> registeredPasskeys = new ConcurrentHashMap<>();
+    /** The user rows of the accounts made on the sign-up pages, as users.txt would give them. */
+    private final List<Map<String, String>> signedUp = new CopyOnWriteArrayList<>();
 
     LoginStandIn(Path organizationsFile, Path usersFile) {
         this.organizationsFile = organizationsFile;
@@ -78,6 +83,8 @@ final class LoginStandIn {
                 // The app sends these with its parameters in the query (GET); a JSON body (POST) is read alike.
                 Map<String, Object> request = "POST".equals(method) ? Json.parseObject(body) : new HashMap<>(query(rawQuery));
                 return call.endsWith("/Audit") ? audit(organization, request) : preloginQuery(organization, request);
+            } else if (path.equals(pathOf(organization.get("option.SIGNUPURL")))) {
+                return signUp(organization, method, query("POST".equals(method) ? body : rawQuery));
             }
         }
         if ("GET".equals(method)) {
@@ -370,9 +377,36 @@ final class LoginStandIn {
         return Json.object("accessToken", token, "expiresIn", CENTRAL_TOKEN_SECONDS);
     }
 
-    /** The user rows known at an organization: those with org or homeOrg equal to orgId. */
+    /**
+     * The sign-up page, an HTML form of username, password and nickname that keeps the page's deeplink parameter.
+     * Its POST makes the account at the organization with a new login token and sends the browser (a URI: a
+     * redirect) to epichttp://postsignuplogin with the username, token and deeplink; a blank username or password
+     * or a username the organization knows gives the form again with the reason.
+     */
+    private Object signUp(Map<String, String> organization, String method, Map<String, String> fields) throws IOException {
+        String orgId = organization.get("OrgID");
+        String username = fields.getOrDefault("username", "").trim();
+        String password = fields.getOrDefault("password", "");
+        String deepLink = fields.getOrDefault("deeplink", "");
+        String problem = !"POST".equals(method) ? "" : username.isEmpty() || password.isEmpty() ? "Enter a username and a password."
+                : find(usersAt(orgId), "username", username) != null ? "That username is taken." : null;
+        if (problem != null) {
+            return "<html><body><h1>Sign up at " + StandInServer.escape(organization.get("name")) + "</h1><p>" + problem
+                    + "</p><form method=\"post\"><input name=\"username\"><input name=\"password\" type=\"password\">"
+                    + "<input name=\"nickname\"><input type=\"hidden\" name=\"deeplink\" value=\"" + StandInServer.escape(deepLink)
+                    + "\"><button>Sign up</button></form></body></html>";
+        }
+        String token = "signup-" + UUID.randomUUID();
+        String nickname = fields.getOrDefault("nickname", "").isBlank() ? username : fields.get("nickname").trim();
+        signedUp.add(Map.of("org", orgId, "username", username, "password", password, "token", token,
+                "accountId", orgId + "-SU-" + (signedUp.size() + 1), "nickname", nickname, "isPatient", "true"));
+        return URI.create("epichttp://postsignuplogin?username=" + URLEncoder.encode(username, StandardCharsets.UTF_8) + "&token=" + token
+                + (deepLink.isEmpty() ? "" : "&deeplink=" + URLEncoder.encode(deepLink, StandardCharsets.UTF_8)));
+    }
+
+    /** The user rows known at an organization: those with org or homeOrg equal to orgId, and its signed-up accounts. */
     private List<Map<String, String>> usersAt(String orgId) throws IOException {
-        return StandInServer.readBlocks(usersFile, "user").stream()
+        return Stream.concat(StandInServer.readBlocks(usersFile, "user").stream(), signedUp.stream())
                 .filter(user -> orgId.equals(user.get("org")) || orgId.equals(user.get("homeOrg"))).toList();
     }
 

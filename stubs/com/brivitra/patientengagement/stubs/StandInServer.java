@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,7 +26,8 @@ import java.util.Map;
  * WebServer.parse: root element {@code ArrayOfWebServer}, one {@code WebServer} element per
  * organization, each option as {@code <Option><key>..</key><value>..</value></Option>} inside
  * {@code ArrayOfOptions}. Fields named "server.*" are this server's own settings and stay out of the
- * phonebook. Every other call goes to {@link LoginStandIn}.
+ * phonebook. Every other call goes to {@link LoginStandIn} and the other stand-ins: a JSON answer, an HTML page
+ * (a String) or a redirect (a URI).
  */
 public final class StandInServer {
 
@@ -118,9 +120,13 @@ public final class StandInServer {
                 if (answer == null) {
                     exchange.sendResponseHeaders(404, -1);
                     return;
+                } else if (answer instanceof URI location) {
+                    exchange.getResponseHeaders().set("Location", location.toString());
+                    exchange.sendResponseHeaders(303, -1);
+                    return;
                 }
-                contentType = "application/json; charset=utf-8";
-                body = Json.write(answer).getBytes(StandardCharsets.UTF_8);
+                contentType = answer instanceof String ? "text/html; charset=utf-8" : "application/json; charset=utf-8";
+                body = (answer instanceof String page ? page : Json.write(answer)).getBytes(StandardCharsets.UTF_8);
             }
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(200, body.length);
@@ -205,7 +211,7 @@ public final class StandInServer {
         return xml.append("</").append(ROOT_ELEMENT).append(">\n").toString();
     }
 
-    private static String escape(String text) {
+    static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;").replace("'", "&apos;");
     }

@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.brivitra.patientengagement.authentication.login.fragments.LoginFragment;
 
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
@@ -23,6 +26,9 @@ public class AccountManagementWebViewActivity extends TitledWebViewActivity {
 
     private static final String EXTRA_TYPE = "AccountManagementWebViewActivity#type";
     private static final String EXTRA_BAR_COLOR = "AccountManagementWebViewActivity#barColor";
+    private static final String EXTRA_ORG_ID = "AccountManagementWebViewActivity#orgId";
+    /** Where the sign-up page sends the new account: epichttp://postsignuplogin?username=..&token=..[&deeplink=..]. */
+    private static final String POST_SIGNUP_LOGIN_HOST = "postsignuplogin";
 
     public enum AcctManagementType {
         UsernameRecovery(R.string.wp_login_recover_username_default),
@@ -69,7 +75,7 @@ public class AccountManagementWebViewActivity extends TitledWebViewActivity {
         if (intent == null) {
             return null;
         }
-        intent.setClass(context, AccountManagementWebViewActivity.class).putExtra(EXTRA_TYPE, type);
+        intent.setClass(context, AccountManagementWebViewActivity.class).putExtra(EXTRA_TYPE, type).putExtra(EXTRA_ORG_ID, webServer.getOrgId());
         if (theme != null) {
             intent.putExtra(EXTRA_BAR_COLOR, theme.getBrandedColor(context, IPETheme.BrandedColor.BAR_TINT_COLOR));
         }
@@ -91,5 +97,19 @@ public class AccountManagementWebViewActivity extends TitledWebViewActivity {
         if (type != null) {
             customTitle = getString(type.titleRes);
         }
+    }
+
+    /** The sign-up page's new account signs in on the login screen, which this page then leaves for. */
+    @Override
+    protected boolean handleUrlLoading(WebView view, String url) {
+        Uri uri = Uri.parse(url);
+        if (getIntent().getSerializableExtra(EXTRA_TYPE) != AcctManagementType.SignUp
+                || !"epichttp".equalsIgnoreCase(uri.getScheme()) || !POST_SIGNUP_LOGIN_HOST.equalsIgnoreCase(uri.getHost())) {
+            return super.handleUrlLoading(view, url);
+        }
+        LoginFragment.launchPostSignupLogin(this, getIntent().getStringExtra(EXTRA_ORG_ID), uri.getQueryParameter("username"),
+                uri.getQueryParameter("token"), uri.getQueryParameter("deeplink"));
+        finish();
+        return true;
     }
 }

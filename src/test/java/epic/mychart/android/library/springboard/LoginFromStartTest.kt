@@ -2,16 +2,20 @@ package epic.mychart.android.library.springboard
 
 import android.app.Activity
 import android.content.ContextWrapper
+import android.content.Intent
 import android.content.res.Resources
+import android.webkit.WebView
 import android.widget.TextView
 import com.brivitra.patientengagement.authentication.login.models.LoginMode
 import com.brivitra.patientengagement.authentication.login.models.OrganizationCardViewModel.UsernameStatus
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs
 import com.brivitra.patientengagement.core.session.IPETheme.BrandedColor
 import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.R
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.general.FeatureFlags
+import epic.mychart.android.library.prelogin.AccountManagementWebViewActivity
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
 import epic.mychart.android.library.springboard.StartTestSupport.click
 import epic.mychart.android.library.springboard.StartTestSupport.firstCard
@@ -25,10 +29,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
 
-/** J3-J5 from the launcher: the first login card, its username lookup and the password login's outcomes. */
+/** J3-J5 and J8 from the launcher: the first login card, its username lookup, the password login's outcomes and the token logins (Central, sign-up). */
 @RunWith(RobolectricTestRunner::class)
 class LoginFromStartTest {
     private val server = StandInServer.start(0)
@@ -126,6 +133,25 @@ class LoginFromStartTest {
         controller.newIntent(logIn(controller, "nora.riley@mail.example", "central-pass-1", card)!!)
         assertEquals("NR-1001-01", FeatureFlags.getCurrentUser()?.accountId)
         assertTrue("Signed in as Nora Riley" in StartTestSupport.text(activity.window.decorView))
+    }
+
+    @Test
+    fun theSignUpPagesNewAccountSignsInWithItsLoginTokenAndOpensThePagesDeepLink() {
+        card.launchSignUp(activity)
+        val signUp = Robolectric.buildActivity(AccountManagementWebViewActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val form = URL(server.url("/northriver/signup")).openConnection() as HttpURLConnection // the page's form, as the browser posts it
+        form.instanceFollowRedirects = false
+        form.doOutput = true
+        form.outputStream.use { it.write("username=kim.lee&password=kim-pass-1&nickname=Kim+Lee&deeplink=medications".toByteArray()) }
+        assertEquals(303, form.responseCode)
+        assertTrue(WebTestSupport.follow(signUp.findViewById<WebView>(R.id.WebView_WebView)!!, form.getHeaderField("Location")))
+        assertTrue(signUp.isFinishing)
+        var next: Intent? = null
+        idleUntil { shadowOf(activity.application).nextStartedActivity?.also { next = it } != null }
+        controller.newIntent(next!!)
+        assertEquals("1001-SU-1", FeatureFlags.getCurrentUser()?.accountId)
+        val page = shadowOf(activity.application).nextStartedActivity.getBundleExtra("ComponentActivity.fragmentArgs")!!
+        assertEquals("medications", page.getParcelable<MyChartWebArgs>("MyChartWebViewFragment.KEY_WEBVIEW_ARGS")!!.destination)
     }
 
     @Test

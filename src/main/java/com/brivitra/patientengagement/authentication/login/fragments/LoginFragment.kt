@@ -29,6 +29,7 @@ import com.brivitra.patientengagement.authentication.login.utilities.LoginResult
 import com.brivitra.patientengagement.authentication.login.utilities.OrganizationLoginHelper
 import com.brivitra.patientengagement.core.component.util.getMyChartRefComponentAPI
 import com.brivitra.patientengagement.core.utilities.AlertUtil
+import com.brivitra.patientengagement.core.utilities.ResolvedOrgData
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import epic.mychart.android.library.customobjects.MyChartManager
 import kotlinx.coroutines.delay
@@ -57,6 +58,16 @@ class LoginFragment : Fragment() {
     private val favoritesReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             viewLifecycleOwner.lifecycleScope.launch { reloadOrganizationsAndRebuildLogin() }
+        }
+    }
+
+    /** A new account's sign-up page finished: its card signs in with the login token, and the page's deep link waits for the sign-in. */
+    private val postSignupReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val index = pagerOrgs.indexOfFirst { it.orgId == intent.getStringExtra(EXTRA_ORG_ID) }
+            if (index < 0) return
+            intent.getStringExtra(EXTRA_POST_SIGNUP_DEEP_LINK)?.let { getMyChartRefComponentAPI()?.pendPostSignupDeepLink(context, it) }
+            viewLifecycleOwner.lifecycleScope.launch { onPostSignupLoginBroadcast(ResolvedOrgData(index, pagerOrgs[index]), intent) }
         }
     }
 
@@ -118,6 +129,7 @@ class LoginFragment : Fragment() {
         BroadcastManager.registerReceiver(requireContext(), workflowReceiver, ACTION_EXECUTE_LOGIN_WORKFLOW)
         BroadcastManager.registerReceiver(requireContext(), favoritesReceiver, ACTION_CHANGE_FAVORITE_ORGS)
         BroadcastManager.registerReceiver(requireContext(), loginEventReceiver, ACTION_LOGIN_EVENT)
+        BroadcastManager.registerReceiver(requireContext(), postSignupReceiver, ACTION_POST_SIGNUP_LOGIN)
         BroadcastManager.registerReceiver(requireContext(), appSettingsReceiver, IntentFilter().apply {
             listOf(MyChartManager.ACTION_INTERNAL_PHONEBOOK_CHANGED, MyChartManager.ACTION_CUSTOM_SERVER_STATUS_CHANGED,
                 MyChartManager.ACTION_APP_REVIEW_MODE_CHANGED, MyChartManager.ACTION_DEMO_MODE_CHANGED).forEach(::addAction)
@@ -134,6 +146,7 @@ class LoginFragment : Fragment() {
         BroadcastManager.unregisterReceiver(requireContext(), workflowReceiver)
         BroadcastManager.unregisterReceiver(requireContext(), favoritesReceiver)
         BroadcastManager.unregisterReceiver(requireContext(), loginEventReceiver)
+        BroadcastManager.unregisterReceiver(requireContext(), postSignupReceiver)
         BroadcastManager.unregisterReceiver(requireContext(), appSettingsReceiver)
         pager = null
         super.onDestroyView()
@@ -194,6 +207,10 @@ class LoginFragment : Fragment() {
         const val ACTION_LOGIN_EVENT = "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_LOGIN_EVENT"
         const val ACTION_CHANGE_FAVORITE_ORGS =
             "com.brivitra.patientengagement.authentication.broadcast.LoginFragment#ACTION_CHANGE_FAVORITE_ORGS"
+        const val ACTION_POST_SIGNUP_LOGIN =
+            "com.brivitra.patientengagement.authentication.broadcast.LoginFragment#ACTION_POST_SIGNUP_LOGIN"
+        const val EXTRA_ORG_ID = "LoginFragment.orgId"
+        const val EXTRA_POST_SIGNUP_DEEP_LINK = "LoginFragment.postSignupDeepLink"
 
         /** The last login event, kept for a login screen that was not listening when it was sent. */
         @Volatile
@@ -204,6 +221,14 @@ class LoginFragment : Fragment() {
         @JvmStatic
         fun launchLoginWorkflow(context: Context, loginWorkflowData: LoginWorkflowData) {
             BroadcastManager.sendBroadcast(context, Intent(ACTION_EXECUTE_LOGIN_WORKFLOW).putExtra(EXTRA_LOGIN_WORKFLOW_DATA, loginWorkflowData))
+        }
+
+        /** Asks the login screen to sign in to [orgId] as the account the sign-up page just made, then to open [deepLinkId] (may be null). */
+        @JvmStatic
+        fun launchPostSignupLogin(context: Context, orgId: String?, username: String?, loginToken: String?, deepLinkId: String?) {
+            BroadcastManager.sendBroadcast(context, Intent(ACTION_POST_SIGNUP_LOGIN).putExtra(EXTRA_ORG_ID, orgId)
+                .putExtra(OrganizationCardFragment.EXTRA_USERNAME, username).putExtra(OrganizationCardFragment.EXTRA_LOGIN_TOKEN, loginToken)
+                .putExtra(EXTRA_POST_SIGNUP_DEEP_LINK, deepLinkId))
         }
 
         @JvmStatic
