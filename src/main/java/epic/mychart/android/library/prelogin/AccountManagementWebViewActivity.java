@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.brivitra.patientengagement.authentication.login.fragments.LoginFragment;
-
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
