@@ -159,12 +159,15 @@ final class LoginStandIn {
 
     /**
      * Whether the username is an Epic ID (MyChart Central): true when it is the username or epicId of the
-     * organization's centralLinked user; status 200 either way.
+     * organization's centralLinked user, or, at MyChart Central itself, the e-mail username of one of its
+     * accounts; status 200 either way.
      */
     private Map<String, Object> preloginQuery(Map<String, String> organization, Map<String, Object> request) throws IOException {
         String username = text(request.get("username"));
-        boolean central = usersAt(organization.get("OrgID")).stream().anyMatch(user -> Boolean.parseBoolean(user.get("centralLinked"))
-                && !username.isEmpty() && (username.equalsIgnoreCase(user.get("username")) || username.equalsIgnoreCase(user.get("epicId"))));
+        boolean atCentral = organization.containsKey("option.MYCHARTCENTRALICBASEURL");
+        boolean central = !username.isEmpty() && usersAt(organization.get("OrgID")).stream().anyMatch(user -> Boolean.parseBoolean(user.get("centralLinked"))
+                && (username.equalsIgnoreCase(user.get("username")) || username.equalsIgnoreCase(user.get("epicId")))
+                || atCentral && username.contains("@") && username.equalsIgnoreCase(user.get("username")));
         return Json.object("responseStatus", 200, "shouldRedirectToCentral", central);
     }
 

@@ -152,12 +152,12 @@ public final class DeviceSettingsStore {
     }
 
     /**
-     * @return True if the device's passcode signs in to the organization.
+     * @return True if the device's passcode signs in to the organization: a passcode was saved for its device token.
      */
     public static boolean isPasscodeLoginEnabled(String orgId) {
         SharedPreferences preferences = preferences(MyChartManager.applicationContext);
         return !StringUtils.isNullOrWhiteSpace(orgId) && orgId.equals(preferences.getString(KEY_PASSCODE_ORG_ID, null))
-                && preferences.getString(KEY_PASSCODE_TOKEN, null) != null;
+                && preferences.getString(KEY_PASSCODE_TOKEN, null) != null && preferences.contains(KEY_PASSCODE_HASH);
     }
 
     /**

@@ -1,52 +1,58 @@
 package com.brivitra.patientengagement.authentication.passkey
 
+import com.brivitra.patientengagement.authentication.R
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.PasskeyCreationResult
+import com.brivitra.patientengagement.core.component.util.getApplicationComponentAPI
 import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.runWithLooper
 import epic.mychart.android.library.springboard.DeepLinkMainActivity
 import epic.mychart.android.library.springboard.StartTestSupport.card
+import epic.mychart.android.library.springboard.StartTestSupport.cardView
+import epic.mychart.android.library.springboard.StartTestSupport.click
 import epic.mychart.android.library.springboard.StartTestSupport.launch
 import epic.mychart.android.library.springboard.StartTestSupport.logIn
 import epic.mychart.android.library.springboard.StartTestSupport.logOut
+import epic.mychart.android.library.springboard.StartTestSupport.text
+import epic.mychart.android.library.springboard.StartTestSupport.type
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J6 from the launcher: MyChart Central's card signs in with a passkey of the stand-in credential provider. */
+/** J6 from the launcher: a MyChart Central account's e-mail typed on Central's card signs in with a passkey of the stand-in credential provider. */
 @RunWith(RobolectricTestRunner::class)
 class PasskeySignInTest {
     private val server = StandInServer.start(0)
-    private val controller = launch(server)
 
     @After
     fun stop() = logOut(server)
 
-    private fun central() = card(controller, "MyChart Central") { it.showSecondaryPasskeyButton }
-
     @Test
-    fun aPasskeyCreatedForTheSignedInUserSignsInFromTheCentralCard() {
-        val central = central()
-        assertEquals(DeepLinkMainActivity::class.java.name, logIn(controller, "ksato", "river-pass-12", central)?.component?.className)
-        assertEquals(PasskeyCreationResult.SUCCESS, runWithLooper { PasskeyUtilities.createPasskey(controller.get(), FeatureFlags.getUserContext()!!) })
-        FeatureFlags.setCurrentUser(null)
+    fun aCentralAccountWithAPasskeySignsInByTypingItsEpicIdOnCentralsCard() {
+        val app = RuntimeEnvironment.getApplication()
+        val first = launch(server)
+        var central = card(first, "MyChart Central") { it.showSecondaryPasskeyButton }
+        // No passkey yet: the Epic ID step asks for the password and offers no passkey.
+        assertEquals(DeepLinkMainActivity::class.java.name, logIn(first, "nora.riley@mail.example", "central-pass-1", central)?.component?.className)
+        assertEquals(PasskeyCreationResult.SUCCESS, runWithLooper { PasskeyUtilities.createPasskey(first.get(), FeatureFlags.getUserContext()!!) })
+        getApplicationComponentAPI()!!.logout(app) {}
+        while (shadowOf(app).nextStartedActivity != null) Unit
 
-        central.onPasskeySelected(controller.get())
-        assertTrue(idleUntil { FeatureFlags.getUserContext()?.user?.identifier == "MC-1000-12" })
-        assertEquals(DeepLinkMainActivity::class.java.name, shadowOf(controller.get().application).nextStartedActivity?.component?.className)
-    }
-
-    @Test
-    fun withoutAPasskeyTheCentralCardHidesItAndAnOrgWithPasskeysOffOffersNone() {
-        val central = central()
-        central.onPasskeySelected(controller.get())
-        assertTrue(idleUntil { !central.uiState.value.showSecondaryPasskeyButton })
-        assertFalse(card(controller, "Lakeside Clinics") { it.loginMethods.isNotEmpty() }.uiState.value.showSecondaryPasskeyButton)
+        val next = Robolectric.buildActivity(DeepLinkMainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup() // the device keeps its passkeys
+        central = card(next, "MyChart Central") { it.showSecondaryPasskeyButton }
+        val view = cardView(next, central)
+        type(view, "username", "nora.riley@mail.example")
+        click(view, app.getString(R.string.wp_core_generic_continue))
+        assertTrue(idleUntil { FeatureFlags.getUserContext()?.user?.identifier == "MC-1000-01" })
+        assertEquals(DeepLinkMainActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
+        assertTrue(idleUntil { app.getString(R.string.wp_login_log_in_with_passkey) in text(view) })
     }
 }

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MyChartPreferencesActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val server = StandInServer.start(0)
+    private val server = StandInServer.start(0).also { StartTestSupport.awaitCompose = compose::waitForIdle }
 
     @After fun stop() {
         StartTestSupport.logOut(server)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.res.Resources
+import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.TextView
 import com.brivitra.patientengagement.authentication.login.models.LoginMode
@@ -24,6 +25,7 @@ import epic.mychart.android.library.springboard.StartTestSupport.logOut
 import epic.mychart.android.library.springboard.StartTestSupport.logIn
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,18 +53,17 @@ class LoginFromStartTest {
     }
 
     private fun state() = card.uiState.value
+    private val cardView get() = StartTestSupport.cardView(controller, card)
 
+    /** Types the username and presses the keyboard's Done, which continues as the Continue button does. */
     private fun continueWith(username: String) {
-        card.setUsername(username, state().loginMode)
-        card.onContinueButtonSelected(activity, activity.supportFragmentManager)
+        StartTestSupport.type(cardView, "username", username).onEditorAction(EditorInfo.IME_ACTION_DONE)
         idleUntil { !state().usernameServiceLoading }
     }
 
     /** The message of the dialog the login screen shows once the username and password are sent. */
     private fun loginError(username: String, password: String): String {
-        continueWith(username)
-        card.setPassword(password)
-        card.onCredentialLoginSelected(activity)
+        StartTestSupport.enterLogin(controller, username, password, card)
         return dialogText()
     }
 
@@ -89,8 +90,21 @@ class LoginFromStartTest {
         activity.onBackPressedDispatcher.onBackPressed()
         modes += state().loginMode
         assertEquals(listOf(LoginMode.OneField, LoginMode.Secondary, LoginMode.OneField, LoginMode.EpicID, LoginMode.Local, LoginMode.OneField), modes)
-        // Lakeside does not sign in with MyChart Central: its card asks for username and password at once.
-        assertEquals(LoginMode.UsernamePassword, StartTestSupport.card(controller, "Lakeside Clinics") { it.loginMethods.isNotEmpty() }.uiState.value.loginMode)
+    }
+
+    @Test
+    fun lakesideAsksForUsernameAndPasswordAtOnceAndItsOtherWaysLeaveTheFormOut() {
+        val lakeside = StartTestSupport.card(controller, "Lakeside Clinics") { it.loginMethods.isNotEmpty() }
+        val view = StartTestSupport.cardView(controller, lakeside)
+        assertEquals(LoginMode.UsernamePassword, lakeside.uiState.value.loginMode)
+        assertTrue(StartTestSupport.text(view).containsAll(listOf("Lakeside ID", "Lakeside passphrase")))
+        click(view, activity.getString(R.string.wp_login_other_ways))
+        assertEquals(LoginMode.Secondary, lakeside.uiState.value.loginMode)
+        assertEquals(listOf("Lakeside Staff Login", "Partner Clinics"), StartTestSupport.text(view).filter { it in lakeside.uiState.value.loginMethods.map { m -> m.name } })
+        assertFalse("Lakeside ID" in StartTestSupport.text(view))
+        click(view, activity.getString(R.string.wp_login_other_ways))
+        controller.newIntent(logIn(controller, "lwong", "lake-pass-8", lakeside)!!)
+        assertTrue("Signed in as Leo Wong" in StartTestSupport.text(activity.window.decorView))
     }
 
     @Test
@@ -111,8 +125,11 @@ class LoginFromStartTest {
     }
 
     @Test
-    fun aWrongPasswordShowsItsError() {
+    fun aWrongPasswordOrEpicIdPasswordShowsItsError() {
         assertEquals(activity.getString(R.string.wp_login_error_invalid_credentials), loginError("nriley", "wrong"))
+        ShadowDialog.getLatestDialog().dismiss()
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(activity.getString(R.string.wp_login_error_invalid_credentials), loginError("nora.riley@mail.example", "wrong"))
     }
 
     @Test
@@ -137,7 +154,7 @@ class LoginFromStartTest {
 
     @Test
     fun theSignUpPagesNewAccountSignsInWithItsLoginTokenAndOpensThePagesDeepLink() {
-        card.launchSignUp(activity)
+        click(cardView, activity.getString(R.string.wp_account_management_sign_up))
         val signUp = Robolectric.buildActivity(AccountManagementWebViewActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         val form = URL(server.url("/northriver/signup")).openConnection() as HttpURLConnection // the page's form, as the browser posts it
         form.instanceFollowRedirects = false

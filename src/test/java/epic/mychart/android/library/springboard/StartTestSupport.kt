@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -19,7 +20,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.widget.ViewPager2
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
+import com.brivitra.patientengagement.authentication.R
 import com.brivitra.patientengagement.authentication.login.fragments.LoginFragment
+import com.brivitra.patientengagement.authentication.login.models.LoginMode
 import com.brivitra.patientengagement.authentication.login.models.OrganizationCardViewModel.OrganizationCardUiState
 import com.brivitra.patientengagement.authentication.login.models.OrganizationCardViewModel
 import com.brivitra.patientengagement.core.component.util.getApplicationComponentAPI
@@ -33,6 +36,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 /** The app as its user starts it: the launcher against the stand-in server, and what is on screen. */
 object StartTestSupport {
@@ -75,16 +79,39 @@ object StartTestSupport {
         return card!!
     }
 
-    /** Signs in on the card (the first one by default) with the username and password, as the user types them; the activity the login started, if any. */
+    /** The view that draws [card]. */
+    fun cardView(controller: ActivityController<DeepLinkMainActivity>, card: OrganizationCardViewModel): View =
+        (controller.get().supportFragmentManager.fragments.single() as LoginFragment).childFragmentManager.fragments
+            .single { ViewModelProvider(it)[OrganizationCardViewModel::class.java] === card }.requireView()
+
+    /** Lets the screens recompose: a Compose test rule's clock moves only when asked, so a test under one sets its waitForIdle here. */
+    var awaitCompose: () -> Unit = {}
+
+    /** Types [text] into the field on screen that autofills [hint] ("username" or "password"), once the screen's fades have ended. */
+    fun type(view: View, hint: String, text: String): EditText {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        awaitCompose()
+        return MainScreenTestSupport.views(view).filterIsInstance<EditText>().single { it.isShown && hint in it.autofillHints.orEmpty() }.apply { setText(text) }
+    }
+
+    /** Signs in on the card (the first one by default) as the user does (see [enterLogin]); the activity the login started, if any. */
     fun logIn(controller: ActivityController<DeepLinkMainActivity>, username: String, password: String, card: OrganizationCardViewModel = firstCard(controller)): Intent? {
-        card.setUsername(username, card.uiState.value.loginMode)
-        card.onContinueButtonSelected(controller.get(), controller.get().supportFragmentManager)
-        assertTrue(idleUntil { !card.uiState.value.usernameServiceLoading })
-        card.setPassword(password)
-        card.onCredentialLoginSelected(controller.get())
+        enterLogin(controller, username, password, card)
         var next: Intent? = null
         idleUntil { shadowOf(controller.get().application).nextStartedActivity?.also { next = it } != null }
         return next
+    }
+
+    /** Types the username, taps Continue where the card asks for it, types the password and taps Log in. */
+    fun enterLogin(controller: ActivityController<DeepLinkMainActivity>, username: String, password: String, card: OrganizationCardViewModel) {
+        val view = cardView(controller, card)
+        type(view, "username", username)
+        if (card.uiState.value.loginMode == LoginMode.OneField) {
+            click(view, controller.get().getString(R.string.wp_core_generic_continue))
+            assertTrue(idleUntil { !card.uiState.value.usernameServiceLoading && card.uiState.value.loginMode != LoginMode.OneField })
+        }
+        type(view, "password", password)
+        click(view, controller.get().getString(R.string.wp_login_login_button))
     }
 
     /** Signs out as the main screen's logout does (the web session and idle timer end with it), and stops the server. */
@@ -92,6 +119,7 @@ object StartTestSupport {
         getApplicationComponentAPI()?.logout(ApplicationProvider.getApplicationContext()) {}
         created.toList().forEach { InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(it) }
         created.clear()
+        awaitCompose = {}
         shadowOf(Looper.getMainLooper()).idle()
         server.stop()
     }
@@ -99,7 +127,7 @@ object StartTestSupport {
     /** The text on screen, views and Compose nodes alike. */
     fun text(view: View): List<String> = when {
         !view.isShown -> emptyList()
-        view is ViewRootForTest -> semanticsText(view.semanticsOwner.unmergedRootSemanticsNode)
+        view is ViewRootForTest -> semanticsText(laidOut(view).semanticsOwner.unmergedRootSemanticsNode)
         view is EditText -> listOf(view.text.ifEmpty { view.hint ?: "" }.toString())
         view is TextView -> listOf(view.text.toString())
         view is ViewGroup -> (0 until view.childCount).flatMap { text(view.getChildAt(it)) }
@@ -109,15 +137,19 @@ object StartTestSupport {
     /** Taps the Compose element on screen that shows [label] (the innermost clickable one). */
     fun click(view: View, label: String) {
         fun find(v: View): SemanticsNode? = when (v) {
-            is ViewRootForTest -> clickable(v.semanticsOwner.unmergedRootSemanticsNode, label)
+            is ViewRootForTest -> clickable(laidOut(v).semanticsOwner.unmergedRootSemanticsNode, label)
             is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
             else -> null
         }
         var node: SemanticsNode? = null
-        assertTrue(label, idleUntil { node = find(view); node != null })
+        assertTrue(label, idleUntil { awaitCompose(); node = find(view); node != null })
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** The Compose root once measured and laid out: Robolectric lays out no dialog window (ForgotLoginInformationScreen's) after its first pass. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun laidOut(root: ViewRootForTest) = root.apply { measureAndLayoutForTest() }
 
     private fun clickable(node: SemanticsNode, label: String): SemanticsNode? =
         node.children.firstNotNullOfOrNull { clickable(it, label) } ?: node.takeIf { SemanticsActions.OnClick in node.config && label in semanticsText(node) }

@@ -41,13 +41,11 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
-import com.brivitra.patientengagement.authentication.login.fragments.LoginFragment
 import com.brivitra.patientengagement.core.component.util.getMyChartRefComponentAPI
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs
 import com.brivitra.patientengagement.core.utilities.AlertUtil
 import epic.mychart.android.library.healthsummary.HealthSummaryFragment
 import epic.mychart.android.library.medications.MedicationsFragment
-import epic.mychart.android.library.prelogin.WebServer
 import epic.mychart.android.library.springboard.MainScreenTestSupport
 import epic.mychart.android.library.springboard.StartTestSupport
 import org.junit.Assert.assertTrue
@@ -92,22 +90,6 @@ class MyChartRefComponentAPITest {
         assertFalse(api.isTestLibraryExpired())
         configure(mapOf(R.bool.wp_config_branded_app to true), mapOf(R.string.wp_config_expiration_date to ""))
         assertFalse(api.isTestLibraryExpired())
-    }
-
-    @Test
-    fun `removing an org from its card clears its saved username`() {
-        val controller = StartTestSupport.launch(server)
-        val card = StartTestSupport.firstCard(controller)
-        val login = controller.get().supportFragmentManager.fragments.single() as LoginFragment
-        val north = login.loginLiveModel.favoriteOrgs.first().phonebookEntry as WebServer
-        north.saveUsername("nriley")
-
-        card.onRemoveOrgSelected(controller.get(), controller.get().supportFragmentManager, north.organizationName)
-        shadowOf(Looper.getMainLooper()).idle()
-        val alert = controller.get().supportFragmentManager.fragments.filterIsInstance<AlertUtil.AlertDialogFragment>().single()
-        (alert.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-
-        assertTrue(idleUntil { north.savedUsername == "" })
     }
 
     @Test

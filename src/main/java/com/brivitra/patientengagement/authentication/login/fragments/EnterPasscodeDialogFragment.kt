@@ -4,12 +4,14 @@ import android.app.Dialog
 import android.os.Bundle
 import android.text.InputType
 import android.widget.EditText
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.brivitra.patientengagement.authentication.R
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
 import com.brivitra.patientengagement.authentication.login.utilities.authHostingApi
+import com.brivitra.patientengagement.core.utilities.ToastUtil
 import epic.mychart.android.library.prelogin.phonebook.PhonebookManager
 import epic.mychart.android.library.utilities.DeviceSettingsStore
 
@@ -27,8 +29,16 @@ class EnterPasscodeDialogFragment : DialogFragment() {
             .setPositiveButton(R.string.wp_login_sign_in) { _, _ ->
                 val entry = PhonebookManager.getCachedPhonebook()?.entries?.firstOrNull { it.orgId.equals(orgId, true) }
                 val host = authHostingApi
-                if (entry != null && host?.tryPasscodeLogin(requireContext(), entry.orgId, field.text.toString()) == DeviceSettingsStore.PASSCODE_LOGIN_SUCCESS) {
+                val result = if (entry != null && host != null) host.tryPasscodeLogin(requireContext(), entry.orgId, field.text.toString()) else DeviceSettingsStore.PASSCODE_LOGIN_NOT_SET_UP
+                if (result == DeviceSettingsStore.PASSCODE_LOGIN_SUCCESS && entry != null && host != null) {
                     LoginHelper.performDeviceTokenLogin(OrganizationLogin(entry), host.getDeviceTokenLoginUsername(entry.orgId), host.getDeviceLoginToken(entry.orgId), false)
+                } else {
+                    val message = when (result) {
+                        DeviceSettingsStore.PASSCODE_LOGIN_INCORRECT -> R.string.wp_login_passcode_incorrect
+                        DeviceSettingsStore.PASSCODE_LOGIN_LOCKED_OUT -> R.string.wp_login_passcode_locked_out
+                        else -> R.string.wp_login_passcode_not_set_up
+                    }
+                    ToastUtil.makeText(requireContext(), message, Toast.LENGTH_LONG).show()
                 }
             }
             .setNegativeButton(android.R.string.cancel, null)

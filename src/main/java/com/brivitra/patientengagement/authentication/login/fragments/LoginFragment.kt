@@ -97,7 +97,7 @@ class LoginFragment : Fragment() {
         override fun onReceive(context: Context, intent: Intent) {
             if (LoginHelper.getEventCode(intent) != LoginHelper.LoginEventCode.LOGIN_ERROR) return
             val message = when (LoginHelper.getResultCode(intent)) {
-                LoginResultCode.INVALID_CREDENTIALS -> R.string.wp_login_error_invalid_credentials
+                LoginResultCode.INVALID_CREDENTIALS, LoginResultCode.COULD_NOT_AUTHENTICATE_WITH_EPIC_ID -> R.string.wp_login_error_invalid_credentials
                 LoginResultCode.EXPIRED_TEST_LIBRARY -> R.string.wp_login_error_expired_library
                 LoginResultCode.NETWORK_NOT_AVAILABLE -> R.string.wp_login_no_network
                 else -> R.string.wp_generic_failed_servererror

@@ -4,13 +4,14 @@ import android.content.Context
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import androidx.viewpager2.widget.ViewPager2
+import com.brivitra.patientengagement.authentication.R
 import com.brivitra.patientengagement.authentication.login.fragments.LoginFragment
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus
 import com.brivitra.patientengagement.core.component.util.getAuthenticationComponentAPI
-import com.brivitra.patientengagement.core.utilities.AlertUtil
 import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.preferences.MyChartPreferencesActivity
+import epic.mychart.android.library.prelogin.WebServer
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
 import epic.mychart.android.library.springboard.StartTestSupport
 import epic.mychart.android.library.springboard.StartTestSupport.click
@@ -28,9 +29,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 
-/** J9 and J11: the card's account help (forgot password, need help, sign-up), removing its organization with its restricted-access token, and demo mode from the login screen's Settings. */
+/** J9 and J11: the card's account help (forgot password, need help, sign-up), removing its organization with its restricted-access token and saved username, and demo mode from the login screen's Settings. */
 @RunWith(RobolectricTestRunner::class)
 class AccountHelpTest {
     private val server = StandInServer.start(0)
@@ -51,24 +51,29 @@ class AccountHelpTest {
         assertTrue(card.uiState.value.showCovidWidget)
         val started = { shadowOf(activity.application).nextStartedActivity }
 
-        card.onForgotPasswordSelected(activity)
+        val view = StartTestSupport.cardView(main, card)
+        click(view, activity.getString(R.string.wp_login_forgot_login_info))
+        val forgot = ShadowDialog.getLatestDialog()
+        click(forgot.window!!.decorView, "Reset RiverChart password")
         assertEquals(server.url("/northriver/recover-password"), started().getStringExtra("titled web url"))
-        card.onNeedHelpSelected(activity.supportFragmentManager)
-        ShadowLooper.idleMainLooper()
+        click(forgot.window!!.decorView, activity.getString(R.string.wp_login_need_more_help))
         val help = ShadowDialog.getLatestDialog() as AlertDialog
         shadowOf(help.listView).performItemClick(0)
         assertEquals("tel:555-0101", started().dataString)
-        card.launchSignUp(activity)
+        forgot.dismiss()
+        click(view, activity.getString(R.string.wp_account_management_sign_up))
         assertEquals(server.url("/northriver/signup"), started().getStringExtra("titled web url"))
 
         PreferenceStore.putBoolean(MyChartManager.sPrefKeyDemoMode, false) // out of demo mode, whose reload makes every org a favourite
         val login = activity.supportFragmentManager.fragments.filterIsInstance<LoginFragment>().single()
-        card.onRemoveOrgSelected(activity, activity.supportFragmentManager, "North River Health")
-        ShadowLooper.idleMainLooper()
-        val confirm = activity.supportFragmentManager.fragments.filterIsInstance<AlertUtil.AlertDialogFragment>().last().dialog as AlertDialog
+        val north = login.loginLiveModel.favoriteOrgs.first().phonebookEntry as WebServer
+        north.saveUsername("nriley")
+        click(view, activity.getString(R.string.wp_login_remove_org_button))
+        val confirm = ShadowDialog.getLatestDialog() as AlertDialog
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertTrue(idleUntil { login.loginLiveModel.favoriteOrgs.map { it.orgId } == listOf("1002", "1000") })
+        assertTrue(idleUntil { login.loginLiveModel.favoriteOrgs.map { it.orgId } == listOf("1002", "1000") && (login.requireView() as ViewPager2).adapter!!.itemCount == 2 })
         assertFalse(getAuthenticationComponentAPI()!!.hasRestrictedAccessToken(PreloginCovidStatus, "1001"))
+        assertEquals("", north.savedUsername)
 
         // Demo mode turned on in the login screen's Settings makes every organization a favourite card again.
         assertTrue(shadowOf(activity).clickMenuItem(shadowOf(activity).optionsMenu.getItem(0).itemId))

@@ -21,11 +21,13 @@ import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
 import epic.mychart.android.library.springboard.DeepLinkMainActivity
 import epic.mychart.android.library.springboard.MainScreenTestSupport
+import epic.mychart.android.library.springboard.StartTestSupport.cardView
 import epic.mychart.android.library.springboard.StartTestSupport.click
 import epic.mychart.android.library.springboard.StartTestSupport.firstCard
 import epic.mychart.android.library.springboard.StartTestSupport.launch
 import epic.mychart.android.library.springboard.StartTestSupport.logIn
 import epic.mychart.android.library.springboard.StartTestSupport.logOut
+import epic.mychart.android.library.springboard.StartTestSupport.text
 import epic.mychart.android.library.utilities.BiometricHelper
 import epic.mychart.android.library.utilities.DeviceSettingsStore
 import org.junit.After
@@ -44,8 +46,9 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
-/** J7: the biometric row of account settings turned on after a password login, a biometric login from the card, the row turned off, then a passcode login. */
+/** J7: the biometric row of account settings turned on after a password login, a biometric login from the card, the row turned off, then a wrong passcode and a passcode login. */
 @RunWith(RobolectricTestRunner::class)
 class BiometricSettingTest {
     private val server = StandInServer.start(0)
@@ -98,6 +101,7 @@ class BiometricSettingTest {
         val next = launch(server)
         val card = firstCard(next)
         assertTrue(card.uiState.value.hasBiometricsSetUp)
+        assertFalse(app.getString(R.string.wp_login_passcode_title) in text(cardView(next, card))) // no passcode was saved
         click(next.get().window.decorView, app.getString(R.string.wp_onboarding_use_biometrics))
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         assertTrue(idleUntil { shadowOf(app).peekNextStartedActivity() != null })
@@ -115,11 +119,17 @@ class BiometricSettingTest {
         getApplicationComponentAPI()!!.logout(app) {}
         val last = launch(server)
         assertTrue(idleUntil { firstCard(last).uiState.value.hasPasscodeSetUp })
-        click(last.get().window.decorView, app.getString(R.string.wp_login_passcode_title))
-        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        MainScreenTestSupport.views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText("2468")
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        fun enterPasscode(passcode: String) {
+            click(last.get().window.decorView, app.getString(R.string.wp_login_passcode_title))
+            idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            MainScreenTestSupport.views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText(passcode)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            ShadowLooper.idleMainLooper()
+        }
+        enterPasscode("1357")
+        assertEquals(app.getString(R.string.wp_login_passcode_incorrect), ShadowToast.getTextOfLatestToast())
+        enterPasscode("2468")
         assertTrue(idleUntil { FeatureFlags.getCurrentUser()?.username == "nriley" })
     }
 }

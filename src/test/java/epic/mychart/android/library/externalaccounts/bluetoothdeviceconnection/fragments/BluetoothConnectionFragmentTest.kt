@@ -13,9 +13,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.core.permissions.PermissionProminentDisclosure
 import com.brivitra.patientengagement.stubs.StandInServer
@@ -29,17 +26,17 @@ import epic.mychart.android.library.springboard.StartTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** The Bluetooth screen from the main screen; the health sensor is Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner::class)
 class BluetoothConnectionFragmentTest {
-    @get:Rule val compose = createEmptyComposeRule()
     private val server = StandInServer.start(0)
 
     @After fun stop() {
@@ -57,9 +54,9 @@ class BluetoothConnectionFragmentTest {
         shadowOf(app).grantPermissions(*PermissionProminentDisclosure.BLUETOOTH_DEVICE_CONNECTION.permissions)
         val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(true)
-        open(server, ComponentActivity::class.java, "Bluetooth")
-
-        compose.onNodeWithText("Connect").performClick()
+        val screen = open(server, ComponentActivity::class.java, "Bluetooth").get()
+        ShadowChoreographer.setPaused(true) // frames run only as the clock moves: the scan's spinner never stops on its own
+        StartTestSupport.click(screen.window.decorView, "Connect")
         val scan = shadowOf(adapter.bluetoothLeScanner).activeScans.single()
         assertEquals(BluetoothServiceType.GENERIC_HEALTH_SENSOR.getParcelUuid(), scan.scanFilters().single().serviceUuid)
         // The sensor advertises; the first result ends the scan and a GATT connection is opened.
@@ -79,7 +76,9 @@ class BluetoothConnectionFragmentTest {
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
         app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
             .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED))
-        compose.onNodeWithText("00:11:22:33:44:55 is connected.").assertExists()
+        ShadowChoreographer.setPaused(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue("00:11:22:33:44:55 is connected." in StartTestSupport.text(screen.window.decorView))
         assertTrue(ExternalAccountSupport.getAccountInfo(FlowsheetReadingExternalSource.BLUETOOTH_LOW_ENERGY)!!.hasLinkedDevice("SN-4471"))
     }
 }
