@@ -41,6 +41,11 @@ public final class MyChartOrgToOrgJumpManager {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             jump = intent.resolveActivity(context.getPackageManager()) != null;
             if (jump) {
+                IApplicationComponentAPI application = ComponentAPIGlobalsKt.getApplicationComponentAPI();
+                if (application != null) {
+                    // The session of the organization being left ends first, as at logout.
+                    application.prepareForOrgJump(context);
+                }
                 context.startActivity(intent);
             }
         }

@@ -2208,17 +2208,16 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public void prepareForOrgJump(Context context) {
-        // The session of the organization being left ends here.
-        clearSession();
-        clearCachedData(context);
-    }
-
-    @Override
-    public void logout(Context context, IApplicationComponentAPI.LogoutListener listener) {
+        // The session of the organization being left ends here, as at logout.
         WebSessionManager.endWebSession(context, true);
         clearSession();
         clearCachedData(context);
         FeatureFlags.setCurrentUser(null);
+    }
+
+    @Override
+    public void logout(Context context, IApplicationComponentAPI.LogoutListener listener) {
+        prepareForOrgJump(context);
         listener.onLogoutComplete();
     }
 

@@ -1,6 +1,7 @@
 package epic.mychart.android.library.welcomewizard
 
 import android.app.Application
+import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.stubs.StandInServer
@@ -10,6 +11,7 @@ import epic.mychart.android.library.springboard.StartTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,19 +26,28 @@ class WelcomeWizardWebViewFragmentManagerTest {
     @After
     fun stop() = StartTestSupport.logOut(server)
 
-    /** A patient without the home page gets the wizard once the main screen shows; its title carries the org (Lakeside, 1002 in the phonebook) and auth code to jump with. */
+    /**
+     * A patient without the home page gets the wizard once the main screen shows; an org (Lakeside, 1002 in the
+     * phonebook) and auth code in its title jump there, ending the session being left, and sign in that org's user.
+     */
     @Test
-    fun theWizardOpensAfterLoginAndAnOrgAndAuthCodeInItsTitleJumpToThatOrg() {
+    fun theWizardOpensAfterLoginAndAnOrgAndAuthCodeInItsTitleSignInAtThatOrg() {
         val main = StartTestSupport.launch(server)
         main.newIntent(StartTestSupport.logIn(main, "nriley", "river-pass-1"))
         val wizard = shadowOf(app).nextStartedActivity
         assertEquals(ComponentActivity::class.java.name, wizard.component?.className)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java, wizard).setup().get()
         val webView = (activity.supportFragmentManager.fragments.single() as MyChartWebViewFragment).getWebView()!!
-        shadowOf(webView).webChromeClient.onReceivedTitle(webView, """{"authCode":"CODE","customerOrgId":"1002"}""")
-        var jump: String? = null
-        idleUntil { shadowOf(app).nextStartedActivity?.dataString?.also { jump = it }?.startsWith("epichttp") == true }
-        assertEquals("epichttp://tokenlogin?oauthtoken=CODE&orgid=1002", jump)
+        shadowOf(webView).webChromeClient.onReceivedTitle(webView, """{"authCode":"tok-lwong-oauth","customerOrgId":"1002"}""")
+        var jump: Intent? = null
+        idleUntil { shadowOf(app).nextStartedActivity?.also { jump = it }?.dataString?.startsWith("epichttp") == true }
+        assertEquals("epichttp://tokenlogin?oauthtoken=tok-lwong-oauth&orgid=1002", jump?.dataString)
+        main.newIntent(jump)
+        var next: Intent? = null
+        idleUntil { shadowOf(app).nextStartedActivity?.also { next = it } != null }
+        main.newIntent(next!!)
+        val text = StartTestSupport.text(main.get().window.decorView)
+        assertTrue(text.toString(), "Signed in as Leo Wong" in text)
     }
 
     /** A user who is not a patient gets no wizard. */
