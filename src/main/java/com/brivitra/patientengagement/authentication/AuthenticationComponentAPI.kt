@@ -62,7 +62,8 @@ class AuthenticationComponentAPI(context: Context) : IAuthenticationComponentAPI
 
     /**
      * The user's patients are LOADING until the server lists the user's proxy subjects, remote
-     * ones included; they then join the user's own access and the hosting app is told.
+     * ones included; they then join the user's own access, the hosting app is told and the
+     * patients are FULLY_LOADED.
      */
     override fun getFullFeatureAccessInformation(context: Context?, listener: IAuthenticationComponentAPI.IFullFeatureAccessInformationListener?) {
         val userContext = getApplicationComponentAPI()?.userContext
@@ -77,6 +78,7 @@ class AuthenticationComponentAPI(context: Context) : IAuthenticationComponentAPI
             .onSuccess { subjects ->
                 user.patientData = (user.patientData.filter { it.relationshipID.isNullOrBlank() } + subjects.orEmpty()).toMutableList()
                 authHostingApi?.onPatientsUpdated(user.patientData, context ?: this.context)
+                patients.forEach { it.updateFeatureLoadStatus(FeatureLoadStatus.FULLY_LOADED) }
                 listener?.onFullFeatureAccessInformationLoaded(FeatureLoadStatus.FULLY_LOADED)
             }
             .onFailure {

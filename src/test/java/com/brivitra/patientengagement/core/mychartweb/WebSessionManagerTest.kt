@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.core.mychartweb
 
+import android.app.Application
 import android.app.DownloadManager
 import android.content.Context
 import android.content.DialogInterface
@@ -13,9 +14,11 @@ import org.robolectric.annotation.Config
 import epic.mychart.android.library.springboard.LoadingWebView
 import androidx.appcompat.app.AlertDialog
 import com.brivitra.patientengagement.core.R
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.FeatureLoadStatus
 import com.brivitra.patientengagement.core.utilities.PrintUtil
 import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.components.ComponentActivity
+import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
 import epic.mychart.android.library.springboard.DeepLinkMainActivity
 import epic.mychart.android.library.springboard.WebTestSupport.follow
@@ -91,15 +94,19 @@ class WebSessionManagerTest {
     @Test
     @Config(shadows = [LoadingWebView::class])
     fun theBackgroundSessionLogsInPingsAndLogsOut() {
-        // The web session tool is on (the first of the recorded tools).
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("com.brivitra.patientengagement.core.tooltips", 0)
-            .edit().putBoolean("web session", true).commit()
-        val controller = openFromMainScreen(server, "Billing")
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        // Billing is pressed before the welcome wizard (which showed the print notice) closes and loads the patients' features again.
+        val controller = openFromMainScreen(server, "Billing") {
+            val wizard = Robolectric.buildActivity(ComponentActivity::class.java, shadowOf(context as Application).nextStartedActivity).setup().get()
+            val webView = (wizard.supportFragmentManager.fragments.single() as MyChartWebViewFragment).getWebView()!!
+            shadowOf(webView).webChromeClient.onReceivedTitle(webView, "{}")
+            assertTrue(idleUntil { FeatureFlags.getUserContext()!!.patients.all { it.featureLoadStatus == FeatureLoadStatus.FULLY_LOADED } })
+            // The web session tool is on (the first of the recorded tools).
+            context.getSharedPreferences("com.brivitra.patientengagement.core.tooltips", 0).edit().putBoolean("web session", true).commit()
+        }
         assertTrue(idleUntil { LoadingWebView.last?.let { shadowOf(it).lastLoadedUrl }.orEmpty().endsWith("mode=home") })
         finish(LoadingWebView.last!!, site + "Home")
         assertTrue(idleUntil { WebSessionManager.hasActiveSession })
-        assertTrue(idleUntil { controller.get().supportFragmentManager.fragments.singleOrNull() is PrintUtil.PrintNoticeFragment })
-        controller.get().onBackPressedDispatcher.onBackPressed()
         val webView = page(controller.get())
         assertEquals(site + "inside.asp?mode=accounts", shadowOf(webView).lastLoadedUrl)
         finish(webView, site + "inside.asp?mode=accounts")

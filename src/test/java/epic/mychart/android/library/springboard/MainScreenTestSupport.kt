@@ -16,8 +16,8 @@ import org.robolectric.android.controller.ActivityController
 
 /** The main screen as a signed-in user reaches it, and the screens its buttons open. */
 object MainScreenTestSupport {
-    /** Signs in as nriley from the launcher, types [id] into the field hinted [field] and presses [button]; the screen it opened. */
-    fun <T : Activity> open(server: StandInServer, activity: Class<T>, button: String, field: String? = null, id: String = ""): ActivityController<T> {
+    /** Signs in as nriley from the launcher, types [id] into the field hinted [field] and presses [button]; the screen it opened, shown after [pressed] ran. */
+    fun <T : Activity> open(server: StandInServer, activity: Class<T>, button: String, field: String? = null, id: String = "", pressed: () -> Unit = {}): ActivityController<T> {
         FeatureFlags.setCurrentUser(null) // a test before may have left someone signed in
         val main = StartTestSupport.launch(server)
         main.newIntent(StartTestSupport.logIn(main, "nriley", "river-pass-1"))
@@ -26,6 +26,7 @@ object MainScreenTestSupport {
         views(root).filterIsInstance<Button>().single { it.text == button }.performClick()
         val next: Intent? = shadowOf(main.get()).nextStartedActivity
         assertNotNull("$button opened nothing", next)
+        pressed()
         return Robolectric.buildActivity(activity, next).setup()
     }
 

@@ -30,10 +30,10 @@ object WebTestSupport {
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 
-    /** Signs nriley in from the launcher and presses the main screen's button [label]; the screen it opened. */
-    fun openFromMainScreen(server: StandInServer, label: String): ActivityController<ComponentActivity> {
+    /** Signs nriley in from the launcher and presses the main screen's button [label]; the screen it opened, shown after [pressed] ran. */
+    fun openFromMainScreen(server: StandInServer, label: String, pressed: () -> Unit = {}): ActivityController<ComponentActivity> {
         online()
-        return MainScreenTestSupport.open(server, ComponentActivity::class.java, label)
+        return MainScreenTestSupport.open(server, ComponentActivity::class.java, label, pressed = pressed)
     }
 
     /** The page shown in the activity, once it has loaded a URL. */
