@@ -423,7 +423,7 @@ final class LoginStandIn {
                 .findFirst().orElse(null);
     }
 
-    private static List<String> list(String commaSeparated) {
+    static List<String> list(String commaSeparated) {
         return commaSeparated == null || commaSeparated.isBlank() ? List.of()
                 : Arrays.stream(commaSeparated.split(",")).map(String::trim).toList();
     }

@@ -49,7 +49,7 @@ public final class StandInServer {
         this.dataFile = dataFile;
         this.logins = new LoginStandIn(dataFile, dataFile.resolveSibling("users.txt"));
         this.appointments = new AppointmentStandIn(dataFile, dataFile.resolveSibling("appointments.txt"));
-        this.web = new WebStandIn(dataFile.resolveSibling("users.txt"));
+        this.web = new WebStandIn(dataFile, dataFile.resolveSibling("users.txt"));
     }
 
     /** Starts on 127.0.0.1 at the given port (0 picks a free one), reading the default data files. */

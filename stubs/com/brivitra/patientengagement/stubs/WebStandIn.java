@@ -3,6 +3,7 @@
 package com.brivitra.patientengagement.stubs;
 
 import java.io.IOException;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -12,7 +13,9 @@ import java.util.UUID;
 
 /**
  * POST …/api/GetLoginToken {destination, userId, parameters…} gives {loginUrl}: the site's TokenLogin page with a
- * one-time token and the destination, for a user in users.txt ({} otherwise). POST …/api/GetMyChartUrl gives
+ * one-time token and the destination, for a user in users.txt ({} otherwise); with an organizationId naming another
+ * organization of organizations.txt, also that organization's organizationInfo (external) and whether the redirect
+ * there is allowed (the user's allowedHosts hold the host of its url). POST …/api/GetMyChartUrl gives
  * {url}: the destination's page of the site (Home, KeepAlive, KeepAlive.asp, Logout, else inside.asp?mode=…),
  * with the request's parameters in the query. The site is the path before /api/ on this server.
  */
@@ -21,9 +24,11 @@ final class WebStandIn {
     private static final Map<String, String> PAGES = Map.of("home", "Home", "switchpatient", "Home",
             "keepalive", "KeepAlive", "keepaliveasp", "KeepAlive.asp", "logout", "Logout");
 
+    private final Path organizationsFile;
     private final Path usersFile;
 
-    WebStandIn(Path usersFile) {
+    WebStandIn(Path organizationsFile, Path usersFile) {
+        this.organizationsFile = organizationsFile;
         this.usersFile = usersFile;
     }
 
@@ -50,10 +55,22 @@ final class WebStandIn {
                     : page + (query.length() > 0 ? "?" + query.substring(1) : ""));
             return Json.object("url", url);
         }
-        boolean known = StandInServer.readBlocks(usersFile, "user").stream()
-                .anyMatch(user -> String.valueOf(request.get("userId")).equals(user.get("accountId")));
-        return known ? Json.object("loginUrl", site + "TokenLogin?token=" + UUID.randomUUID() + "&mode="
-                + encode(destination) + query) : Json.object();
+        Map<String, String> user = StandInServer.readBlocks(usersFile, "user").stream()
+                .filter(row -> String.valueOf(request.get("userId")).equals(row.get("accountId"))).findFirst().orElse(null);
+        if (user == null) {
+            return Json.object();
+        }
+        Map<String, Object> answer = Json.object("loginUrl", site + "TokenLogin?token=" + UUID.randomUUID() + "&mode="
+                + encode(destination) + query);
+        for (Map<String, String> other : StandInServer.readOrganizations(organizationsFile)) {
+            String url = other.get("url").replace("{base}", base);
+            if (other.get("OrgID").equals(request.get("organizationId")) && !url.equals(site)) {
+                answer.put("organizationInfo", Json.object("organizationId", other.get("OrgID"), "organizationName", other.get("name"),
+                        "logoUrl", other.getOrDefault("imageHandle", "").replace("{base}", base), "external", true));
+                answer.put("redirectAllowed", LoginStandIn.list(user.get("allowedHosts")).contains(URI.create(url).getHost()));
+            }
+        }
+        return answer;
     }
 
     private static String encode(Object value) {

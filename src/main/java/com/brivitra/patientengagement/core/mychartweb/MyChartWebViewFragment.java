@@ -110,7 +110,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     private static final String KEY_SHOULD_REFRESH_ALERTS_AND_HOMEPAGE_FEED = "MyChartWebViewFragment.KEY_SHOULD_REFRESH_ALERTS_AND_HOMEPAGE_FEED";
     private static final String KEY_SHOULD_REFRESH_WEBVIEWS = "MyChartWebViewFragment.KEY_SHOULD_REFRESH_WEBVIEWS";
     private static final String KEY_GENERIC_LINK = "KEY_GENERIC_LINK";
-    private static final String QUERY_PARAMETERS = "queryparameters";
+    public static final String QUERY_PARAMETERS = "queryparameters";
     private static final String H2G_ORG_ID = "h2g_org_id";
 
     // Generic links that must not trigger an alerts and home page feed refresh

@@ -16,9 +16,10 @@ import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.general.FeatureFlags
 
 /**
- * The app's epichttp:// links: each opens the MyChart web page its host and path name, for the
- * signed-in user, its passkey requests answered on the device (PasskeyWebViewFragmentManager, off in
- * production); before sign-in it waits in [DeepLinkManager].
+ * The app's epichttp:// links: each opens the MyChart web page its host and path name, with its
+ * query (which may name another organization whose data the page shows), for the signed-in user,
+ * its passkey requests answered on the device (PasskeyWebViewFragmentManager, off in production);
+ * before sign-in it waits in [DeepLinkManager].
  */
 class DeepLinkComponentAPI : IDeepLinkComponentAPI {
 
@@ -37,6 +38,7 @@ class DeepLinkComponentAPI : IDeepLinkComponentAPI {
         val args = MyChartWebArgs(userContext, FeatureFlags.getPatientContext(), link.destination, link.parameters)
         val intent = ComponentActivity.makeIntent(context,
             MyChartWebViewFragment.newInstance(args, PasskeyWebViewFragmentManager(), null, MyChartWebViewFragment.ButtonStyle.CLOSE))
+            .putParcelableArrayListExtra(MyChartWebViewFragment.QUERY_PARAMETERS, ArrayList(link.parameters))
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
         return true

@@ -21,6 +21,7 @@ import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
 import epic.mychart.android.library.springboard.DeepLinkMainActivity
+import epic.mychart.android.library.springboard.MainScreenTestSupport
 import epic.mychart.android.library.springboard.WebTestSupport.follow
 import epic.mychart.android.library.springboard.WebTestSupport.openFromMainScreen
 import epic.mychart.android.library.springboard.WebTestSupport.page
@@ -63,12 +64,14 @@ class WebSessionManagerTest {
         assertTrue(loaded, loaded.startsWith(site + "TokenLogin?token=") && loaded.endsWith("&mode=accounts"))
 
         assertFalse(follow(webView, site + "Billing/Details"))
-        assertTrue(follow(webView, "epichttp://medications"))
+        // A link to a page naming another organization of the user (Lakeside, 1002) opens it under that organization's banner.
+        assertTrue(follow(webView, "epichttp://medications?h2g_org_id=1002"))
         val launcher = shadowOf(activity).nextStartedActivity
         assertEquals(DeepLinkMainActivity::class.java.name, launcher.component!!.className)
         Robolectric.buildActivity(DeepLinkMainActivity::class.java, launcher).setup() // the main screen opens the linked page over it
-        val linked = shadowOf(activity).nextStartedActivity.getBundleExtra("ComponentActivity.fragmentArgs")!!
-        assertEquals("medications", linked.getParcelable<MyChartWebArgs>("MyChartWebViewFragment.KEY_WEBVIEW_ARGS")!!.destination)
+        val linked = Robolectric.buildActivity(ComponentActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertTrue(shadowOf(page(linked)).lastLoadedUrl.contains("&mode=medications&h2g_org_id=1002"))
+        assertTrue(MainScreenTestSupport.shows(linked, "Lakeside Clinics"))
         assertTrue(follow(webView, site + "Documents/statement.pdf"))
         confirm(activity)
         val downloads = activity.getSystemService(DownloadManager::class.java)!!
