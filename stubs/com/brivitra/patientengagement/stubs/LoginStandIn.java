@@ -231,6 +231,7 @@ final class LoginStandIn {
             userData.put("featureInformation", Json.object("enabledFeatures", list(user.getOrDefault("legacySecurityPoints", user.get("securityPoints")))));
         } else if (user.containsKey("ticketEncryption")) {
             userData.put("selectedEncryptionMethod", user.get("ticketEncryption"));
+            userData.put("patientData", accesses(user.get("accountId"), false, "securityPoints"));
         }
         return Json.object("loginStatus", status, "userData", userData,
                 "loginData", Json.object("twoFactorStatus", user.getOrDefault("twoFactor", "NotRequired"),
@@ -316,19 +317,23 @@ final class LoginStandIn {
 
     /** The user's proxy subjects as MyChartPatient objects; remote ones only when useRemoteSubjects. */
     private List<Object> patientAccesses(Map<String, String> organization, Map<String, Object> request) throws IOException {
-        List<Object> patients = new ArrayList<>();
         String userId = text(request.get("userId"));
         if (find(usersAt(organization.get("OrgID")), "accountId", userId) == null) {
-            return patients;
+            return new ArrayList<>();
         }
-        boolean useRemoteSubjects = Boolean.TRUE.equals(request.get("useRemoteSubjects"));
+        return accesses(userId, Boolean.TRUE.equals(request.get("useRemoteSubjects")), "legacySecurityPoints");
+    }
+
+    /** The user's proxy subjects as patient accesses (remote ones when asked), granted the field's security points (else securityPoints). */
+    private List<Object> accesses(String userId, boolean useRemoteSubjects, String pointsField) throws IOException {
+        List<Object> patients = new ArrayList<>();
         for (Map<String, String> subject : proxySubjects(userId)) {
             if (Boolean.parseBoolean(subject.get("remote")) && !useRemoteSubjects) {
                 continue;
             }
             patients.add(Json.object("accountId", subject.get("accountId"), "nickname", subject.get("nickname"),
                     "relationshipID", subject.get("relationshipID"), "internalPatientID", subject.get("internalPatientID"),
-                    "featureInformation", Json.object("enabledFeatures", list(subject.get("securityPoints")))));
+                    "featureInformation", Json.object("enabledFeatures", list(subject.getOrDefault(pointsField, subject.get("securityPoints"))))));
         }
         return patients;
     }

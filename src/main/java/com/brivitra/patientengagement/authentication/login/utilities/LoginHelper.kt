@@ -922,6 +922,7 @@ object LoginHelper {
                 // before a blocked secondary method can stop the login.
                 hostingAPI.onInitialLoginCompleted(getAppContext(), result, loginRequest.phonebookEntry, result.loginData.pushNotificationDetails)
                 HeadlessAuthValidator.validateNewLoginForInternalBuilds(result, loginRequest)
+                HeadlessAuthValidator.validateNewLoginForPatientAccesses(getAppContext(), userData, loginRequest)
 
                 populateOnboardingWorkflow(result, loginRequest)
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** J10: on this internal build a headless (OAuth) password login is repeated the legacy way and its differences are logged. */
+/** J10: on this internal build a headless (OAuth) password login and its patient accesses are loaded again the legacy way and their differences logged. */
 @RunWith(RobolectricTestRunner::class)
 class HeadlessAuthValidatorTest {
     private val server = StandInServer.start(0)
@@ -25,11 +25,12 @@ class HeadlessAuthValidatorTest {
     }
 
     @Test
-    fun aHeadlessLoginIsComparedWithTheLegacyOneAndItsMismatchReported() {
+    fun aHeadlessLoginAndItsPatientAccessesAreComparedWithTheLegacyOnesAndTheirMismatchesReported() {
         val main = launch(server)
         assertEquals(DeepLinkMainActivity::class.java.name, logIn(main, "dmorgan", "river-pass-2")?.component?.className)
         val reports = { ShadowLog.getLogsForTag(HeadlessAuthValidator.LOG_TAG).map { it.msg } }
-        assertTrue(idleUntil { reports().isNotEmpty() })
-        assertTrue(reports().toString(), reports().any { "NR-1001-02 at 1001" in it && "missing 1+" in it && "BILLING" in it })
+        assertTrue(idleUntil { reports().any { "user context" in it } && reports().any { "patientAccess context" in it } })
+        assertTrue(reports().toString(), reports().any { "user context" in it && "NR-1001-02 at 1001" in it && "missing 1+" in it && "BILLING" in it })
+        assertTrue(reports().toString(), reports().any { "patientAccess context), NR-1001-02 at 1001" in it && "additional" in it && "HEALTHREMINDERS" in it })
     }
 }
