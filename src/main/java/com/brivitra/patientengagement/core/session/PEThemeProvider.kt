@@ -3,7 +3,8 @@ package com.brivitra.patientengagement.core.session
 import epic.mychart.android.library.general.PrivacyPolicyLinks
 
 /**
- * Holds the theme of the organization the user is in; the app's default theme until one is set.
+ * Holds the theme of the organization the user is in (set at login); the app's default theme
+ * before and after (logout sets it back).
  */
 object PEThemeProvider {
 

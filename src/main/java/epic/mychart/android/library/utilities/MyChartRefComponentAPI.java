@@ -78,6 +78,7 @@ import com.brivitra.patientengagement.core.session.IPEPatientIndex;
 import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry;
 import com.brivitra.patientengagement.core.session.IPETheme;
+import com.brivitra.patientengagement.core.session.PEThemeProvider;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.core.session.UserContext;
@@ -2213,6 +2214,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         clearSession();
         clearCachedData(context);
         FeatureFlags.setCurrentUser(null);
+        PEThemeProvider.setTheme(getTheme());
     }
 
     @Override

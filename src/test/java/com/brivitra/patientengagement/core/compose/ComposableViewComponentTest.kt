@@ -1,6 +1,9 @@
 package com.brivitra.patientengagement.core.compose
 
 import android.content.ComponentName
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.widget.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.assertIsDisplayed
@@ -10,6 +13,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
+import com.brivitra.patientengagement.stubs.StandInServer
+import epic.mychart.android.library.springboard.MainScreenTestSupport
+import epic.mychart.android.library.springboard.StartTestSupport
+import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,6 +28,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** A screen of the shell as an app component would write it. */
 class VisitSummaryScreen : ComposableViewComponent() {
@@ -50,6 +59,11 @@ class ComposableViewComponentTest {
         }
     }).around(composeRule)
 
+    private val server = StandInServer.start(0)
+
+    @After
+    fun stop() = StartTestSupport.logOut(server)
+
     @Before
     fun showScreen() {
         composeRule.runOnUiThread {
@@ -64,6 +78,28 @@ class ComposableViewComponentTest {
         composeRule.onNodeWithText("Visit summary").assertIsDisplayed()
         // No host bridge is registered, so the body keeps room for a toolbar.
         composeRule.onNodeWithText("Seen by Dr. Lee, offset 56.0").assertIsDisplayed()
+    }
+
+    /** Signed in from the launcher, the top bar takes North River's theme (its colour 2e7d32, faded, on the white screen); logged out, the default. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theTopBarTakesTheSignedInOrganizationsTheme() {
+        val main = StartTestSupport.launch(server)
+        main.newIntent(StartTestSupport.logIn(main, "nriley", "river-pass-1"))
+        showScreen()
+        assertEquals("c7dcc8", topBarColor())
+        MainScreenTestSupport.views(main.get().window.decorView).filterIsInstance<Button>().single { it.text == "Log out" }.performClick()
+        showScreen()
+        assertEquals("246fb5", topBarColor())
+    }
+
+    /** The colour the newest screen draws at its top left, in its top bar. */
+    private fun topBarColor(): String {
+        composeRule.waitForIdle()
+        val screen = composeRule.activity.supportFragmentManager.fragments.last().requireView()
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        composeRule.runOnUiThread { screen.draw(Canvas(bitmap)) }
+        return Integer.toHexString(bitmap.getPixel(1, 1) and 0xffffff)
     }
 
     @Test

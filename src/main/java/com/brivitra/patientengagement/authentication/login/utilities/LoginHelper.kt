@@ -20,6 +20,7 @@ import com.brivitra.patientengagement.authentication.login.models.EpicServicesAv
 import com.brivitra.patientengagement.authentication.login.models.GetOIDCFederatedLogoutResponse
 import com.brivitra.patientengagement.authentication.login.models.GetPatientAccessesResponse
 import com.brivitra.patientengagement.authentication.login.models.LoginState
+import com.brivitra.patientengagement.authentication.login.models.LoginTheme
 import com.brivitra.patientengagement.authentication.login.models.LoginWorkflowData
 import com.brivitra.patientengagement.authentication.login.models.MyChartPatient
 import com.brivitra.patientengagement.authentication.login.models.MyChartUser
@@ -55,6 +56,7 @@ import com.brivitra.patientengagement.core.mychartweb.WebSessionManager
 import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
 import com.brivitra.patientengagement.core.session.OrganizationContext
+import com.brivitra.patientengagement.core.session.PEThemeProvider
 import com.brivitra.patientengagement.core.session.SupportedFeature
 import com.brivitra.patientengagement.core.utilities.GsonUtil
 import com.brivitra.patientengagement.core.utilities.StringUtils
@@ -1063,6 +1065,9 @@ object LoginHelper {
 
         // This does not pause the chain, because the logout URL is fetched in the background.
         performOIDCFederatedLogoutUrlIfNeeded(response, loginRequest)
+
+        // The screens after login take the theme of the organization signed in to.
+        PEThemeProvider.theme = LoginTheme(getAppContext(), loginRequest.phonebookEntry)
 
         // The hosting app decides whether login completes, and a false or missing answer turns the
         // whole login into GENERIC_ERROR.
