@@ -315,11 +315,11 @@ final class LoginStandIn {
         return base64.replace('+', '-').replace('/', '_').replaceAll("=+$", "");
     }
 
-    /** The user's proxy subjects as MyChartPatient objects; remote ones only when useRemoteSubjects. */
+    /** The user's proxy subjects as MyChartPatient objects, with their legacySecurityPoints where given; remote ones only when useRemoteSubjects. */
     private List<Object> patientAccesses(Map<String, String> organization, Map<String, Object> request) throws IOException {
         String userId = text(request.get("userId"));
         if (find(usersAt(organization.get("OrgID")), "accountId", userId) == null) {
-            return new ArrayList<>();
+            return List.of();
         }
         return accesses(userId, Boolean.TRUE.equals(request.get("useRemoteSubjects")), "legacySecurityPoints");
     }
