@@ -78,6 +78,7 @@ import com.brivitra.patientengagement.core.session.IPEPatientIndex;
 import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry;
 import com.brivitra.patientengagement.core.session.IPETheme;
+import com.brivitra.patientengagement.core.session.PEThemeProvider;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.core.session.UserContext;
@@ -2208,17 +2209,17 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public void prepareForOrgJump(Context context) {
-        // The session of the organization being left ends here.
-        clearSession();
-        clearCachedData(context);
-    }
-
-    @Override
-    public void logout(Context context, IApplicationComponentAPI.LogoutListener listener) {
+        // The session of the organization being left ends here, as at logout.
         WebSessionManager.endWebSession(context, true);
         clearSession();
         clearCachedData(context);
         FeatureFlags.setCurrentUser(null);
+        PEThemeProvider.setTheme(getTheme());
+    }
+
+    @Override
+    public void logout(Context context, IApplicationComponentAPI.LogoutListener listener) {
+        prepareForOrgJump(context);
         listener.onLogoutComplete();
     }
 
