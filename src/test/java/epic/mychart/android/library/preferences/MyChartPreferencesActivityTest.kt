@@ -2,6 +2,7 @@ package epic.mychart.android.library.preferences
 
 import android.os.Looper
 import android.view.WindowManager
+import android.widget.TextView
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -55,6 +56,7 @@ class MyChartPreferencesActivityTest {
 
         click("About")
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.startsWith("Version 1.0\n"))
         ShadowDialog.getLatestDialog().dismiss()
 
         click("Clear WebView cache")
