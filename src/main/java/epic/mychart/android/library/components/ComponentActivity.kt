@@ -7,16 +7,17 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
-import com.brivitra.patientengagement.core.general.CoreActivity
+import epic.mychart.android.library.customactivities.MyChartActivity
 import androidx.fragment.app.Fragment
 import com.brivitra.patientengagement.core.component.IComponentHost
 import com.brivitra.patientengagement.core.component.NavigationType
 
 /**
  * An activity that shows one component fragment and hosts it: title, status, progress, header
- * and closing. The fragment is rebuilt here from its class and arguments.
+ * and closing; as a MyChartActivity it also asks for its fragments' permissions and shows their
+ * alerts. The fragment is rebuilt here from its class and arguments.
  */
-class ComponentActivity : CoreActivity(), IComponentHost {
+class ComponentActivity : MyChartActivity(), IComponentHost {
 
     companion object {
         private const val EXTRA_FRAGMENT_CLASS = "ComponentActivity.fragmentClass"

@@ -1,6 +1,9 @@
 package epic.mychart.android.library.accountsettings.accountsettings.settings
 
+import android.Manifest
+import android.app.NotificationManager
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -36,15 +39,23 @@ class PushNotificationSettingTest {
     }
 
     @Test
-    fun switchOnRegistersTheDeviceWithTheServerSwitchOffOpensNotificationSettings() {
+    fun switchOnAsksForThePermissionAndRegistersTheDeviceWithTheServerSwitchOffOpensNotificationSettings() {
         AccountSettingsHelper.setPushTokenProvider(PushTokenStandIn())
         val screen = open(server, ComponentActivity::class.java, "Account settings").get()
+        val notifications = shadowOf(screen.getSystemService(NotificationManager::class.java))
+        notifications.setNotificationsEnabled(false)
         val push = { views(screen.window.decorView).filterIsInstance<CompoundButton>().single { it.text == "Push notifications" } }
         // Not self-submitted: the row's switch only shows the state; its link changes it.
         val link = { views(push().parent as View).single { it is TextView && it.text == "Change this setting" && it.isShown } }
         assertTrue(idleUntil { runCatching { !push().isChecked && !push().isEnabled }.getOrDefault(false) })
 
         link().performClick()
+        // The system asks; the user allows notifications.
+        val asked = shadowOf(screen).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+        shadowOf(screen.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        notifications.setNotificationsEnabled(true)
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertTrue(idleUntil { server.devices().device(DeviceSettingsStore.getDevice().getRegistrationId()) != null })
         assertTrue(idleUntil { push().isChecked })
         val device = DeviceSettingsStore.getDevice()
