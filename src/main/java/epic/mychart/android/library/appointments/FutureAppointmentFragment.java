@@ -2,6 +2,7 @@ package epic.mychart.android.library.appointments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -16,7 +17,12 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
+import com.brivitra.patientengagement.core.mychartweb.Parameter;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -25,15 +31,23 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Models.JustScheduledDetails;
 import epic.mychart.android.library.appointments.Models.WaitListEntry;
+import epic.mychart.android.library.appointments.Services.AppointmentService;
+import epic.mychart.android.library.appointments.ViewModels.AppointmentActionsViewModel;
 import epic.mychart.android.library.appointments.ViewModels.AppointmentDetailsViewModel;
+import epic.mychart.android.library.appointments.ViewModels.FutureDetailSectionViewModel;
+import epic.mychart.android.library.appointments.ViewModels.TimeAndWaitListViewModel;
+import epic.mychart.android.library.appointments.ViewModels.VideoVisitViewModel;
+import epic.mychart.android.library.appointments.ViewModels.WaitListOfferSectionViewModel;
 import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.customactivities.MyChartWebPageActivity;
 import epic.mychart.android.library.customobjects.BannerMessage;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.sharedmodel.Provider;
 
 /**
  * The details of an upcoming appointment: loaded by AppointmentDetailsViewModel and shown as its
- * visit, time, provider, location, status and instructions.
+ * visit, time, provider, location, status, sections and instructions. Its actions open
+ * the appointment's MyChart pages, a phone call or a map.
  */
 public class FutureAppointmentFragment extends Fragment {
 
@@ -101,6 +115,37 @@ public class FutureAppointmentFragment extends Fragment {
                 show(viewModel.getAppointment());
             }
         }));
+        viewModel.rescheduleEvent.observe(appointment -> openPage("rescheduleappointment", appointment));
+        viewModel.directCancelEvent.observe(appointment -> openPage("cancelappointment", appointment));
+        viewModel.requestCancelEvent.observe(appointment -> openPage("requestcancelappointment", appointment));
+        viewModel.checkInEvent.observe(appointment -> openPage("echeckin", appointment));
+        viewModel.videoEvent.observe(appointment -> openPage("videovisit", appointment));
+        viewModel.callCancelEvent.observe(this::call);
+        viewModel.contactEvent.observe(this::call);
+        viewModel.mapEvent.observe(location -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + location.latLng.latitude
+                + "," + location.latLng.longitude + "?q=" + Uri.encode(location.address)))));
+        // The visit can start now: the user is asked whether to join it.
+        viewModel.telemedicineEvent.observe(() -> details.post(() -> {
+            if (isAdded() && viewModel.getAppointment() != null) {
+                new AlertDialog.Builder(requireContext()).setMessage(R.string.wp_appointment_video_visit_ready)
+                        .setPositiveButton(R.string.wp_appointment_start_video_visit, (dialog, which) -> viewModel.onVideoVisit(viewModel.getAppointment()))
+                        .setNegativeButton(R.string.wp_generic_cancel, null).show();
+            }
+        }));
+    }
+
+    /** The appointment's MyChart page of that destination, for the signed-in user. */
+    private void openPage(String destination, Appointment appointment) {
+        MyChartWebArgs args = MyChartWebPageActivity.signedInWebArgs(destination);
+        if (args != null) {
+            args.addParameter(new Parameter("csn", appointment.getId()));
+            startActivity(ComponentActivity.makeIntent(requireContext(), MyChartWebViewFragment.newInstance(args, null, null, MyChartWebViewFragment.ButtonStyle.CLOSE)));
+        }
+    }
+
+    /** A phone call to the appointment's department. */
+    private void call(Appointment appointment) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromParts("tel", appointment.getDepartment().getPhone(), null)));
     }
 
     private void show(Appointment appointment) {
@@ -126,15 +171,14 @@ public class FutureAppointmentFragment extends Fragment {
         }
         Provider provider = appointment.getProvider();
         addLine(provider == null ? null : provider.getName(), android.R.style.TextAppearance_Medium);
-        addLine(appointment.getLocationName(), android.R.style.TextAppearance_Small);
-        addLine(appointment.getDepartment() == null ? null : appointment.getDepartment().getPhone(), android.R.style.TextAppearance_Small);
+        addLine(appointment.getLocationName(), android.R.style.TextAppearance_Small)
+                .setOnClickListener(v -> viewModel.onShowMap(appointment.getLocationName(), appointment.getLatLng()));
+        addLine(appointment.getDepartment() == null ? null : appointment.getDepartment().getPhone(), android.R.style.TextAppearance_Small)
+                .setOnClickListener(v -> viewModel.onContact(appointment));
         BannerMessage status = appointment.getStatusDisplay();
         addLine(status == null ? null : status.getText(context), android.R.style.TextAppearance_Medium);
-        WaitListEntry offer = appointment.getWaitListEntry();
-        if (offer != null && !TextUtils.isEmpty(offer.getOfferId())) {
-            addLine(getString(R.string.wp_appointment_wait_list_offer), android.R.style.TextAppearance_Medium);
-            addButton(R.string.wp_appointment_wait_list_accept, v -> viewModel.acceptWaitListOffer(context, offer));
-            addButton(R.string.wp_appointment_wait_list_decline, v -> viewModel.declineWaitListOffer(context, offer));
+        for (AppointmentDetailsViewModel.DetailsSectionManager.SectionEntry section : viewModel.sectionManager.sections) {
+            showSection(context, appointment, section.viewModel);
         }
         String instructions = appointment.getHtmlPatientInstructions();
         if (!TextUtils.isEmpty(instructions)) {
@@ -144,11 +188,38 @@ public class FutureAppointmentFragment extends Fragment {
         }
     }
 
-    private void addButton(int label, View.OnClickListener listener) {
+    /** A section the view model shows, with its actions; hidden sections (null) and those without anything to show add nothing. */
+    private void showSection(Context context, Appointment appointment, FutureDetailSectionViewModel section) {
+        if (section instanceof WaitListOfferSectionViewModel) {
+            WaitListEntry offer = ((WaitListOfferSectionViewModel) section).offer.getValue();
+            addLine(getString(R.string.wp_appointment_wait_list_offer), android.R.style.TextAppearance_Medium);
+            addButton(R.string.wp_appointment_wait_list_accept, v -> viewModel.acceptWaitListOffer(context, offer));
+            addButton(R.string.wp_appointment_wait_list_decline, v -> viewModel.declineWaitListOffer(context, offer));
+        } else if (section instanceof VideoVisitViewModel) {
+            addButton(R.string.wp_appointment_start_video_visit, v -> viewModel.onVideoVisit(appointment))
+                    .setEnabled(Boolean.TRUE.equals(viewModel.videoButtonViewModel.enabled.getValue()));
+        } else if (section instanceof TimeAndWaitListViewModel && Boolean.TRUE.equals(((TimeAndWaitListViewModel) section).onWaitList.getValue())) {
+            addLine(getString(R.string.wp_appointment_on_wait_list), android.R.style.TextAppearance_Small);
+        } else if (section instanceof AppointmentActionsViewModel) {
+            AppointmentActionsViewModel actions = (AppointmentActionsViewModel) section;
+            if (Boolean.TRUE.equals(actions.canReschedule.getValue())) {
+                addButton(R.string.wp_appointment_reschedule, v -> viewModel.handleChangeAppointment(AppointmentService.ChangeAppointmentType.RESCHEDULE));
+            }
+            if (actions.cancellationType.getValue() != AppointmentService.AppointmentCancellationType.NONE) {
+                addButton(R.string.wp_appointment_cancel, v -> viewModel.handleChangeAppointment(AppointmentService.ChangeAppointmentType.CANCEL));
+            }
+            if (Boolean.TRUE.equals(actions.canCheckIn.getValue())) {
+                addButton(R.string.wp_appointment_echeckin, v -> viewModel.onECheckIn(appointment));
+            }
+        }
+    }
+
+    private Button addButton(int label, View.OnClickListener listener) {
         Button button = new Button(requireContext());
         button.setText(label);
         button.setOnClickListener(listener);
         details.addView(button);
+        return button;
     }
 
     private TextView addLine(String text, int appearance) {

@@ -23,8 +23,13 @@ object MainScreenTestSupport {
         main.newIntent(StartTestSupport.logIn(main, "nriley", "river-pass-1"))
         val root = main.get().window.decorView
         field?.let { hint -> views(root).filterIsInstance<EditText>().single { it.hint == hint }.setText(id) }
-        views(root).filterIsInstance<Button>().single { it.text == button }.performClick()
-        val next: Intent? = shadowOf(main.get()).nextStartedActivity
+        return press(main.get(), button, activity)
+    }
+
+    /** Presses the button labelled [button] on [screen]; the screen it opened. */
+    fun <T : Activity> press(screen: Activity, button: String, activity: Class<T>): ActivityController<T> {
+        views(screen.window.decorView).filterIsInstance<Button>().single { it.text == button }.performClick()
+        val next: Intent? = shadowOf(screen).nextStartedActivity
         assertNotNull("$button opened nothing", next)
         return Robolectric.buildActivity(activity, next).setup()
     }

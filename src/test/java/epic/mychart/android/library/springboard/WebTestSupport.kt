@@ -8,6 +8,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
+import com.brivitra.patientengagement.core.utilities.PrintUtil
 import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
@@ -36,10 +37,11 @@ object WebTestSupport {
         return MainScreenTestSupport.open(server, ComponentActivity::class.java, label)
     }
 
-    /** The page shown in the activity, once it has loaded a URL. */
+    /** The page shown in the activity, once it has loaded a URL (past the print notice a user's first page shows). */
     fun page(activity: ComponentActivity): WebView {
         var webView: WebView? = null
         assertTrue(idleUntil {
+            if (activity.supportFragmentManager.fragments.singleOrNull() is PrintUtil.PrintNoticeFragment) activity.onBackPressedDispatcher.onBackPressed()
             webView = activity.supportFragmentManager.fragments.filterIsInstance<MyChartWebViewFragment>().firstOrNull()?.getWebView()
             webView?.let { shadowOf(it).lastLoadedUrl } != null
         })
