@@ -59,7 +59,7 @@ class ComposableViewComponentTest {
         }
     }).around(composeRule)
 
-    private val server = StandInServer.start(0)
+    private val server = StandInServer.start(0).also { StartTestSupport.awaitCompose = composeRule::waitForIdle }
 
     @After
     fun stop() = StartTestSupport.logOut(server)

@@ -23,11 +23,11 @@ object MainScreenTestSupport {
         main.newIntent(StartTestSupport.logIn(main, "nriley", "river-pass-1"))
         val root = main.get().window.decorView
         field?.let { hint -> views(root).filterIsInstance<EditText>().single { it.hint == hint }.setText(id) }
-        return press(main.get(), button, activity)
+        return press(main.get(), button, activity, pressed)
     }
 
-    /** Presses the button labelled [button] on [screen]; the screen it opened. */
-    fun <T : Activity> press(screen: Activity, button: String, activity: Class<T>): ActivityController<T> {
+    /** Presses the button labelled [button] on [screen]; the screen it opened, shown after [pressed] ran. */
+    fun <T : Activity> press(screen: Activity, button: String, activity: Class<T>, pressed: () -> Unit = {}): ActivityController<T> {
         views(screen.window.decorView).filterIsInstance<Button>().single { it.text == button }.performClick()
         val next: Intent? = shadowOf(screen).nextStartedActivity
         assertNotNull("$button opened nothing", next)
