@@ -2,7 +2,6 @@ package epic.mychart.android.library.springboard
 
 import android.app.Activity
 import android.content.ContextWrapper
-import android.content.Intent
 import android.content.res.Resources
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
@@ -163,9 +162,7 @@ class LoginFromStartTest {
         assertEquals(303, form.responseCode)
         assertTrue(WebTestSupport.follow(signUp.findViewById<WebView>(R.id.WebView_WebView)!!, form.getHeaderField("Location")))
         assertTrue(signUp.isFinishing)
-        var next: Intent? = null
-        idleUntil { shadowOf(activity.application).nextStartedActivity?.also { next = it } != null }
-        controller.newIntent(next!!)
+        controller.newIntent(StartTestSupport.nextStarted(activity.application)!!)
         assertEquals("1001-SU-1", FeatureFlags.getCurrentUser()?.accountId)
         val page = shadowOf(activity.application).nextStartedActivity.getBundleExtra("ComponentActivity.fragmentArgs")!!
         assertEquals("medications", page.getParcelable<MyChartWebArgs>("MyChartWebViewFragment.KEY_WEBVIEW_ARGS")!!.destination)

@@ -97,8 +97,13 @@ object StartTestSupport {
     /** Signs in on the card (the first one by default) as the user does (see [enterLogin]); the activity the login started, if any. */
     fun logIn(controller: ActivityController<DeepLinkMainActivity>, username: String, password: String, card: OrganizationCardViewModel = firstCard(controller)): Intent? {
         enterLogin(controller, username, password, card)
+        return nextStarted(controller.get().application)
+    }
+
+    /** The next activity the app starts, once it does (null after fifteen seconds without one). */
+    fun nextStarted(app: Application): Intent? {
         var next: Intent? = null
-        idleUntil { shadowOf(controller.get().application).nextStartedActivity?.also { next = it } != null }
+        idleUntil { shadowOf(app).nextStartedActivity?.also { next = it } != null }
         return next
     }
 

@@ -43,9 +43,7 @@ class WelcomeWizardWebViewFragmentManagerTest {
         idleUntil { shadowOf(app).nextStartedActivity?.also { jump = it }?.dataString?.startsWith("epichttp") == true }
         assertEquals("epichttp://tokenlogin?oauthtoken=tok-lwong-oauth&orgid=1002", jump?.dataString)
         main.newIntent(jump)
-        var next: Intent? = null
-        idleUntil { shadowOf(app).nextStartedActivity?.also { next = it } != null }
-        main.newIntent(next!!)
+        main.newIntent(StartTestSupport.nextStarted(app)!!)
         val text = StartTestSupport.text(main.get().window.decorView)
         assertTrue(text.toString(), "Signed in as Leo Wong" in text)
     }
