@@ -3,7 +3,6 @@
 package com.brivitra.patientengagement.stubs;
 
 import java.io.IOException;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -14,8 +13,9 @@ import java.util.UUID;
 /**
  * POST …/api/GetLoginToken {destination, userId, parameters…} gives {loginUrl}: the site's TokenLogin page with a
  * one-time token and the destination, for a user in users.txt ({} otherwise); with an organizationId naming another
- * organization of organizations.txt, also that organization's organizationInfo (external) and whether the redirect
- * there is allowed (the user's allowedHosts hold the host of its url). POST …/api/GetMyChartUrl gives
+ * organization of organizations.txt, also that organization's organizationInfo (external), whether the redirect
+ * there is allowed (the user's redirectOrgs name it) and, when the user's signInOrgs name it, requiresLogin with
+ * that organization's Login page as loginUrl (its pages need the user's own sign-in there). POST …/api/GetMyChartUrl gives
  * {url}: the destination's page of the site (Home, KeepAlive, KeepAlive.asp, Logout, else inside.asp?mode=…),
  * with the request's parameters in the query. The site is the path before /api/ on this server.
  */
@@ -67,7 +67,11 @@ final class WebStandIn {
             if (other.get("OrgID").equals(request.get("organizationId")) && !url.equals(site)) {
                 answer.put("organizationInfo", Json.object("organizationId", other.get("OrgID"), "organizationName", other.get("name"),
                         "logoUrl", other.getOrDefault("imageHandle", "").replace("{base}", base), "external", true));
-                answer.put("redirectAllowed", LoginStandIn.list(user.get("allowedHosts")).contains(URI.create(url).getHost()));
+                answer.put("redirectAllowed", LoginStandIn.list(user.get("redirectOrgs")).contains(other.get("OrgID")));
+                if (LoginStandIn.list(user.get("signInOrgs")).contains(other.get("OrgID"))) {
+                    answer.put("requiresLogin", true);
+                    answer.put("loginUrl", url + "Login");
+                }
             }
         }
         return answer;

@@ -838,7 +838,8 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
      * requests a session, then loads currentUrl. A direct URL loads it at once.
      */
     private void loadMyChartUri(@NonNull Uri uri, boolean willLogin, boolean isPost, String postBody) {
-        if (!fragmentManager.shouldHandleUri(this, uri, willLogin)) {
+        // Only a page outside the MyChart site (willLogin false) is an external one to the manager.
+        if (!fragmentManager.shouldHandleUri(this, uri, !willLogin)) {
             if (webView != null) {
                 externalJumpPending = false;
 
@@ -875,7 +876,9 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
     @Override
     public boolean shouldOverrideUri(Uri uri, boolean isRedirect) {
-        return fragmentManager.shouldHandleUri(this, uri, isRedirect);
+        MyChartWebViewClient.Destination destination = webViewClient == null ? null : webViewClient.classify(uri, getContext());
+        return fragmentManager.shouldHandleUri(this, uri, destination == MyChartWebViewClient.Destination.OtherAllowedWebsite
+                || destination == MyChartWebViewClient.Destination.DisallowedWebsite);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class WebSessionManagerTest {
@@ -86,6 +88,36 @@ class WebSessionManagerTest {
         shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("false")
         shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("\"\"")
         assertTrue(idleUntil { activity.isFinishing })
+    }
+
+    /** The user follows a link on [page] to a page of MyChart Central (1000), whose pages need their own sign-in; the launcher that opened it. */
+    private fun followToCentral(page: ComponentActivity, launcher: ActivityController<DeepLinkMainActivity>? = null): ActivityController<DeepLinkMainActivity> {
+        assertTrue(follow(page(page), "epichttp://medications?h2g_org_id=1000"))
+        val link = shadowOf(page).nextStartedActivity
+        val main = launcher?.apply { newIntent(link) } ?: Robolectric.buildActivity(DeepLinkMainActivity::class.java, link).setup()
+        Robolectric.buildActivity(ComponentActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
+        return main
+    }
+
+    /** Whether the app starts an activity for [url] (passing over the others it started). */
+    private fun starts(url: String): Boolean {
+        var started = false
+        return idleUntil { started = started || shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity?.dataString == url; started }
+    }
+
+    @Test
+    fun aLinkToAnOrganizationNeedingItsOwnSignInJumpsThereOnlyWhenTheRedirectIsAllowed() {
+        // nriley's pages may jump there: his session ends and Central's card comes up.
+        val main = followToCentral(openFromMainScreen(server, "Billing").get())
+        assertTrue(starts("epichttp://tokenlogin?orgid=1000"))
+        assertEquals(null, FeatureFlags.getCurrentUser())
+        main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("epichttp://tokenlogin?orgid=1000")))
+        assertTrue(MainScreenTestSupport.shows(main.get(), "One login for all your organizations."))
+        // dmorgan's may not: Central's sign-in page opens in the browser, and he stays signed in.
+        main.newIntent(StartTestSupport.logIn(main, "dmorgan", "river-pass-2"))
+        followToCentral(MainScreenTestSupport.press(main.get(), "Billing", ComponentActivity::class.java).get(), main)
+        assertTrue(starts(server.url("/mychartcentral/Login")))
+        assertEquals("Dan Morgan", FeatureFlags.getCurrentUser()?.nickname)
     }
 
     /** The page shown in [webView] has finished loading [url]. */

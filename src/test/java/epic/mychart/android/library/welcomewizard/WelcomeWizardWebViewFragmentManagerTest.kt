@@ -8,6 +8,7 @@ import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
 import epic.mychart.android.library.springboard.StartTestSupport
+import epic.mychart.android.library.springboard.WebTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -46,6 +47,19 @@ class WelcomeWizardWebViewFragmentManagerTest {
         main.newIntent(StartTestSupport.nextStarted(app)!!)
         val text = StartTestSupport.text(main.get().window.decorView)
         assertTrue(text.toString(), "Signed in as Leo Wong" in text)
+    }
+
+    /** The wizard's own page loads in it for a user whose allowed hosts lack the site, and its home page closes it. */
+    @Test
+    fun theWizardsPageLoadsInItAndItsHomePageClosesIt() {
+        WebTestSupport.online()
+        val main = StartTestSupport.launch(server)
+        main.newIntent(StartTestSupport.logIn(main, "nriley", "river-pass-1"))
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val webView = WebTestSupport.page(activity)
+        assertTrue(shadowOf(webView).lastLoadedUrl.contains("&mode=welcomewizard&"))
+        assertTrue(WebTestSupport.follow(webView, server.url("/northriver/Home")))
+        assertTrue(idleUntil { activity.isFinishing })
     }
 
     /** A user who is not a patient gets no wizard. */
