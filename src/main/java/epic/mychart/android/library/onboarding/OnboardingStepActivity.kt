@@ -11,7 +11,10 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.lifecycleScope
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
+import com.brivitra.patientengagement.authentication.passkey.PasskeyUtilities
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.PasskeyCreationResult
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI.SecondaryLoginMethod
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI.OnboardingStep
@@ -26,10 +29,11 @@ import epic.mychart.android.library.accountsettings.accountsettings.passcode.Pas
 import epic.mychart.android.library.general.FeatureFlags
 import epic.mychart.android.library.prelogin.WebServer
 import epic.mychart.android.library.pushnotifications.PushNotificationRegistrar
+import kotlinx.coroutines.launch
 
 /**
  * One login step's screen: the organization's terms (accept or decline), secondary login setup
- * (biometrics or a passcode) or push notification setup. Its outcome goes to the login as the
+ * (biometrics, a passcode or a passkey) or push notification setup. Its outcome goes to the login as the
  * step's completion broadcast; leaving the terms unanswered declines them, leaving a setup skips it.
  */
 class OnboardingStepActivity : CoreActivity() {
@@ -103,6 +107,9 @@ class OnboardingStepActivity : CoreActivity() {
                 passcodeSetup.launch(PasscodeCapturedWorkflowView.makeIntent(this, PasscodeCapturedWorkflowView.PasscodeSettingType.New))
             }
         }
+        if (SecondaryLoginMethod.PASSKEY in methods) {
+            addButton(R.string.wp_onboarding_create_passkey) { createPasskey() }
+        }
         addButton(R.string.wp_onboarding_not_now) { report(true) }
     }
 
@@ -112,6 +119,16 @@ class OnboardingStepActivity : CoreActivity() {
 
             override fun onFailed() = message.setText(R.string.wp_generic_badbiometricsecurityerror_report)
         })
+    }
+
+    private fun createPasskey() {
+        lifecycleScope.launch {
+            when (PasskeyUtilities.createPasskey(this@OnboardingStepActivity, FeatureFlags.getUserContext())) {
+                PasskeyCreationResult.SUCCESS -> report(true)
+                PasskeyCreationResult.AUTH_EXPIRATION -> message.setText(R.string.wp_onboarding_passkey_expired)
+                PasskeyCreationResult.FAILURE -> message.setText(R.string.wp_onboarding_passkey_failed)
+            }
+        }
     }
 
     private fun showPushSetup() {
