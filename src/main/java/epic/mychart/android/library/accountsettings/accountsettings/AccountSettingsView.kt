@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import epic.mychart.android.library.R
 import epic.mychart.android.library.accountsettings.accountsettings.settings.AccountSettingsItem
+import epic.mychart.android.library.accountsettings.accountsettings.settings.PushNotificationSetting
 
 /**
  * The account settings screen: one switch per row of the view model, rebuilt each time the screen
@@ -37,7 +38,10 @@ class AccountSettingsView : Fragment() {
 
     override fun onResume() {
         super.onResume()
+        // The rows before the rebuild hold the push row that opened the system settings: it hears of the return.
+        val rows = viewModel.rows.value.orEmpty()
         viewModel.reload(requireContext())
+        rows.filterIsInstance<PushNotificationSetting>().forEach { it.onResume(requireContext()) }
     }
 
     private fun rowView(item: AccountSettingsItem): View {

@@ -247,9 +247,7 @@ class PushNotificationSetting(
         if (awaitingSettingsReturn && NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             // Cleared before registering, so a later resume does not register a second time.
             awaitingSettingsReturn = false
-            AccountSettingsHelper.registerDevice(context, false) {
-                DeviceSettingsStore.refreshDevice()
-            }
+            registerPushNotifications(context)
         }
     }
 

@@ -71,4 +71,25 @@ class PushNotificationSettingTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(screen).nextStartedActivity.action)
     }
+
+    @Test
+    fun refusedTheRowOpensNotificationSettingsAndComingBackWithNotificationsAllowedRegistersTheDevice() {
+        AccountSettingsHelper.setPushTokenProvider(PushTokenStandIn())
+        val controller = open(server, ComponentActivity::class.java, "Account settings")
+        val screen = controller.get()
+        val notifications = shadowOf(screen.getSystemService(NotificationManager::class.java))
+        notifications.setNotificationsEnabled(false)
+        val push = { views(screen.window.decorView).filterIsInstance<CompoundButton>().single { it.text == "Push notifications" } }
+        assertTrue(idleUntil { runCatching { !push().isChecked }.getOrDefault(false) })
+
+        views(push().parent as View).single { it is TextView && it.text == "Change this setting" && it.isShown }.performClick()
+        val asked = shadowOf(screen).lastRequestedPermission
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(screen).nextStartedActivity.action)
+        // The user allows notifications there and comes back.
+        notifications.setNotificationsEnabled(true)
+        controller.pause().resume()
+        assertTrue(idleUntil { push().isChecked })
+        assertEquals("NR-1001-01", server.devices().device(DeviceSettingsStore.getDevice().getRegistrationId())!!["userId"])
+    }
 }
