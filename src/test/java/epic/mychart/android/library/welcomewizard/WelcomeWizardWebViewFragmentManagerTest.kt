@@ -38,7 +38,7 @@ class WelcomeWizardWebViewFragmentManagerTest {
         val wizard = shadowOf(app).nextStartedActivity
         assertEquals(ComponentActivity::class.java.name, wizard.component?.className)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java, wizard).setup().get()
-        val webView = (activity.supportFragmentManager.fragments.single() as MyChartWebViewFragment).getWebView()!!
+        val webView = activity.supportFragmentManager.fragments.filterIsInstance<MyChartWebViewFragment>().single().getWebView()!!
         shadowOf(webView).webChromeClient.onReceivedTitle(webView, """{"authCode":"tok-lwong-oauth","customerOrgId":"1002"}""")
         var jump: Intent? = null
         idleUntil { shadowOf(app).nextStartedActivity?.also { jump = it }?.dataString?.startsWith("epichttp") == true }
