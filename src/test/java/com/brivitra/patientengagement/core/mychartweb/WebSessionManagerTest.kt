@@ -133,7 +133,7 @@ class WebSessionManagerTest {
         // Billing is pressed before the welcome wizard (which showed the print notice) closes and loads the patients' features again.
         val controller = openFromMainScreen(server, "Billing") {
             val wizard = Robolectric.buildActivity(ComponentActivity::class.java, shadowOf(context as Application).nextStartedActivity).setup().get()
-            val webView = wizard.supportFragmentManager.fragments.filterIsInstance<MyChartWebViewFragment>().single().getWebView()!!
+            val webView = page(wizard)
             shadowOf(webView).webChromeClient.onReceivedTitle(webView, "{}")
             assertTrue(idleUntil { FeatureFlags.getUserContext()!!.patients.all { it.featureLoadStatus == FeatureLoadStatus.FULLY_LOADED } })
             // The web session tool is on (the first of the recorded tools).

@@ -3,7 +3,6 @@ package epic.mychart.android.library.welcomewizard
 import android.app.Application
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
-import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
@@ -24,6 +23,10 @@ class WelcomeWizardWebViewFragmentManagerTest {
     private val server = StandInServer.start(0)
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
+    init {
+        WebTestSupport.online() // the wizard's page loads over the network
+    }
+
     @After
     fun stop() = StartTestSupport.logOut(server)
 
@@ -38,7 +41,7 @@ class WelcomeWizardWebViewFragmentManagerTest {
         val wizard = shadowOf(app).nextStartedActivity
         assertEquals(ComponentActivity::class.java.name, wizard.component?.className)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java, wizard).setup().get()
-        val webView = activity.supportFragmentManager.fragments.filterIsInstance<MyChartWebViewFragment>().single().getWebView()!!
+        val webView = WebTestSupport.page(activity)
         shadowOf(webView).webChromeClient.onReceivedTitle(webView, """{"authCode":"tok-lwong-oauth","customerOrgId":"1002"}""")
         var jump: Intent? = null
         idleUntil { shadowOf(app).nextStartedActivity?.also { jump = it }?.dataString?.startsWith("epichttp") == true }
@@ -52,7 +55,6 @@ class WelcomeWizardWebViewFragmentManagerTest {
     /** The wizard's own page loads in it for a user whose allowed hosts lack the site, and its home page closes it. */
     @Test
     fun theWizardsPageLoadsInItAndItsHomePageClosesIt() {
-        WebTestSupport.online()
         val main = StartTestSupport.launch(server)
         main.newIntent(StartTestSupport.logIn(main, "nriley", "river-pass-1"))
         val activity = Robolectric.buildActivity(ComponentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
