@@ -5,7 +5,6 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -99,24 +98,20 @@ class WebSessionManagerTest {
         return main
     }
 
-    /** Whether the app starts an activity for [url] (passing over the others it started). */
-    private fun starts(url: String): Boolean {
-        var started = false
-        return idleUntil { started = started || shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity?.dataString == url; started }
-    }
-
     @Test
     fun aLinkToAnOrganizationNeedingItsOwnSignInJumpsThereOnlyWhenTheRedirectIsAllowed() {
         // nriley's pages may jump there: his session ends and Central's card comes up.
         val main = followToCentral(openFromMainScreen(server, "Billing").get())
-        assertTrue(starts("epichttp://tokenlogin?orgid=1000"))
+        val jump = StartTestSupport.nextStarted(main.get().application) { it.dataString?.startsWith("epichttp") == true }
+        assertEquals("epichttp://tokenlogin?orgid=1000", jump?.dataString)
         assertEquals(null, FeatureFlags.getCurrentUser())
-        main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("epichttp://tokenlogin?orgid=1000")))
+        main.newIntent(jump)
         assertTrue(MainScreenTestSupport.shows(main.get(), "One login for all your organizations."))
         // dmorgan's may not: Central's sign-in page opens in the browser, and he stays signed in.
         main.newIntent(StartTestSupport.logIn(main, "dmorgan", "river-pass-2"))
         followToCentral(MainScreenTestSupport.press(main.get(), "Billing", ComponentActivity::class.java).get(), main)
-        assertTrue(starts(server.url("/mychartcentral/Login")))
+        val browser = StartTestSupport.nextStarted(main.get().application) { it.action == Intent.ACTION_VIEW }
+        assertEquals(server.url("/mychartcentral/Login"), browser?.dataString)
         assertEquals("Dan Morgan", FeatureFlags.getCurrentUser()?.nickname)
     }
 

@@ -100,10 +100,10 @@ object StartTestSupport {
         return nextStarted(controller.get().application)
     }
 
-    /** The next activity the app starts, once it does (null after fifteen seconds without one). */
-    fun nextStarted(app: Application): Intent? {
+    /** The next activity the app starts that [wanted] accepts, passing over the others (null after fifteen seconds without one). */
+    fun nextStarted(app: Application, wanted: (Intent) -> Boolean = { true }): Intent? {
         var next: Intent? = null
-        idleUntil { shadowOf(app).nextStartedActivity?.also { next = it } != null }
+        idleUntil { next != null || shadowOf(app).nextStartedActivity?.takeIf(wanted)?.also { next = it } != null }
         return next
     }
 

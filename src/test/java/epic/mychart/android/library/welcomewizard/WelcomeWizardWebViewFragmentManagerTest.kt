@@ -1,7 +1,6 @@
 package epic.mychart.android.library.welcomewizard
 
 import android.app.Application
-import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.components.ComponentActivity
@@ -43,8 +42,7 @@ class WelcomeWizardWebViewFragmentManagerTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java, wizard).setup().get()
         val webView = WebTestSupport.page(activity)
         shadowOf(webView).webChromeClient.onReceivedTitle(webView, """{"authCode":"tok-lwong-oauth","customerOrgId":"1002"}""")
-        var jump: Intent? = null
-        idleUntil { shadowOf(app).nextStartedActivity?.also { jump = it }?.dataString?.startsWith("epichttp") == true }
+        val jump = StartTestSupport.nextStarted(app) { it.dataString?.startsWith("epichttp") == true }
         assertEquals("epichttp://tokenlogin?oauthtoken=tok-lwong-oauth&orgid=1002", jump?.dataString)
         main.newIntent(jump)
         main.newIntent(StartTestSupport.nextStarted(app)!!)
