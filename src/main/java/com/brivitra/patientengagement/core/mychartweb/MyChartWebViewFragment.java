@@ -1332,7 +1332,8 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
                     // map the result back to its type.
                     startActivityForResult(uploadIntent, type.getValue());
                 } catch (Exception ex) {
-                    // No activity available to pick the file
+                    // No activity available to pick the file: the page hears that none was chosen
+                    client.cancelUpload();
                 }
             }
         }
@@ -1560,7 +1561,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         }
         String genericLinkString = Optional.ofNullable(bundle.getString(KEY_GENERIC_LINK)).orElse("");
         return Arrays.stream(KNOWN_GENERIC_EPICHTTP_LINKS)
-                .anyMatch(linkToCheck -> StringUtils.startsWith(linkToCheck, genericLinkString.toLowerCase(), true));
+                .anyMatch(linkToCheck -> StringUtils.startsWith(genericLinkString.toLowerCase(), linkToCheck, true));
 
     }
 

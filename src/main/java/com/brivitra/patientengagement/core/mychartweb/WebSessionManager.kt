@@ -1085,10 +1085,11 @@ object WebSessionManager {
 
             queueJob = launchWebSessionCoroutine {
                 // The mutex is not held while events run. It is taken again only to check for an
-                // empty list, and listeners hear only when the list has drained.
+                // empty list. Listeners hear when the list has drained or the chain stopped at a
+                // failure, which also clears the events left and the job, so later events start.
                 val success = startNextEvent(context, this, event)
                 mutex.withLock(coroutineContext.job) {
-                    if (events.isEmpty()) {
+                    if (events.isEmpty() || !success) {
                         notifyListeners(success)
                     }
                 }

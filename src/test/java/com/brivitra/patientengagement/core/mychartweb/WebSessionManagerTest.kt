@@ -5,6 +5,7 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -29,6 +30,7 @@ import epic.mychart.android.library.springboard.StartTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class WebSessionManagerTest {
@@ -81,6 +84,13 @@ class WebSessionManagerTest {
         confirm(activity)
         val browser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://www.example.org/help", browser.action to browser.dataString)
+        // A file source that no app on the device opens: the page hears that no file was chosen.
+        var chosen: Array<Uri>? = emptyArray()
+        shadowOf(activity.application).checkActivities(true)
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, { chosen = it }, null)
+        val sources = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        sources.performItemClick(sources.adapter.getView(1, null, sources), 1, 1)
+        assertNull(chosen)
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.wp_mychartweb_print))
         assertTrue(shadowOf(activity).clickMenuItem(R.id.wp_mychartweb_close))

@@ -107,17 +107,13 @@ class HeadlessAuthValidator {
         }
     }
 
-    fun validateNewLoginForInternalBuilds(newLoginAuthResponse: AuthenticateResponse, oldLoginAuthResponse: AuthenticateResponse) {
-        val oldUser = newLoginAuthResponse.userData
-
-        // Compare against a deep copy of the user object so the original is not mutated
-        val gson = GsonUtil.getGson(MyChartUser::class.java)
-        // userData is swapped for a Gson round-trip copy while comparing, and restored below. If
-        // anything in between throws, including the nickname!! further down, the copy stays in
-        // place.
-        newLoginAuthResponse.userData = gson.fromJson(
-            gson.toJson(oldUser),
-            MyChartUser::class.java
+    fun validateNewLoginForInternalBuilds(liveLoginAuthResponse: AuthenticateResponse, oldLoginAuthResponse: AuthenticateResponse) {
+        // Compare against a deep copy of the response, so the live one, which the app goes on
+        // using on the main thread, is neither mutated nor swapped
+        val gson = GsonUtil.getGson(AuthenticateResponse::class.java)
+        val newLoginAuthResponse = gson.fromJson(
+            gson.toJson(liveLoginAuthResponse),
+            AuthenticateResponse::class.java
         )
 
         // simple props
@@ -148,12 +144,8 @@ class HeadlessAuthValidator {
             }
         }
 
-        // A null nickname throws here, before any comparison runs.
-        val personInfo = newLoginAuthResponse.userData.nickname!!
+        val personInfo = newLoginAuthResponse.userData.nickname ?: ""
         checkForMismatches(oldProps, newProps, personInfo)
-
-        // restore the original object
-        newLoginAuthResponse.userData = oldUser
     }
 
     /**
@@ -164,7 +156,7 @@ class HeadlessAuthValidator {
         val newUserAccesses = newUser.patientData
 
         assertCondition(
-            oldMyChartPatients.filter { !it.relationshipID.isNullOrBlank() }.size != newUserAccesses.filter { !it.relationshipID.isNullOrBlank() }.size ||
+            oldMyChartPatients.filter { !it.relationshipID.isNullOrBlank() }.size == newUserAccesses.filter { !it.relationshipID.isNullOrBlank() }.size ||
                 oldMyChartPatients.size == newUserAccesses.size,
             "Mismatch in number of patient accesses. Old (${oldMyChartPatients.size}) | new (${newUserAccesses.size})"
         )

@@ -172,11 +172,11 @@ object LoginHelper {
     }
 
     /**
-     * True when the password expired and the server lacks password services, so the
-     * expired-password flow cannot run. It is used to withhold trusted devices during two-factor.
+     * True when the password expired and the server has password services, so the
+     * expired-password flow follows. It is used to withhold trusted devices during two-factor.
      */
     private fun shouldHandleExpiredPassword(response: AuthenticateResponse) =
-            response.loginStatus == LoginStatus.PasswordExpired && !canHandleExpiredPassword(response)
+            response.loginStatus == LoginStatus.PasswordExpired && canHandleExpiredPassword(response)
 
     /**
      * The password-change flow requires the server's PASSWORD_SERVICES feature.
@@ -452,10 +452,9 @@ object LoginHelper {
     // Core login logic
 
     private fun performLogin(loginRequest: IAuthenticationComponentAPI.LoginRequest) {
-        // A second request while one is running is rejected with GENERIC_ERROR through
-        // handleError, which also clears alreadyLoggingIn.
+        // A second request while one is running is dropped, leaving the running login's state
+        // and its result to it.
         if (alreadyLoggingIn) {
-            handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
             return
         }
 
@@ -1330,7 +1329,6 @@ object LoginHelper {
         MyChartCentralAccessTokenServiceAPI.getMyChartCentralAccessTokenService(orgUrl, orgEndpointToUse, centralRedirectUrl, "token",
         "openid", { didFinishGetMyChartCentralAccessToken(it, phonebookEntry, loginRequest) }, {
                 didFinishGetMyChartCentralAccessToken(null, null, loginRequest)
-                handleError(LoginResultCode.COULD_NOT_AUTHENTICATE_WITH_EPIC_ID, loginRequest)
             }).run()
     }
 
@@ -1465,8 +1463,8 @@ object LoginHelper {
             // Example: "email,sms" becomes ["email", "sms"], and null gives an empty array. Parts
             // are not trimmed.
             val allowedTwoFactorDestinations = response.loginData.twoFactorAllowedDestinations?.split(",") ?: emptyList()
-            // Trusted devices are offered only when allowed and when the expired-password case is
-            // not one the server cannot handle.
+            // Trusted devices are offered only when allowed and when no expired-password flow
+            // follows.
             val twoFactorInformation = TwoFactorInformation(
                 allowedTwoFactorDestinations.toTypedArray(),
                 response.loginData.allowTrustedDevices && !shouldHandleExpiredPassword(response),

@@ -187,9 +187,9 @@ fun EpicIDContainer(
     // Store actual positions in absolute pixels
     val screenHeightPx = with(density) { LocalConfiguration.current.screenHeightDp.dp.toPx() }
 
-    // Read as a plain value during composition. The scroll helpers below use the value from the
-    // composition that created them.
-    val keyboardTopPx = rememberKeyboardTop().value.toFloat()
+    // The scroll helpers below read the keyboard top when they run, so a keyboard opened since
+    // the composition that created them is seen.
+    val keyboardTop = rememberKeyboardTop()
 
     // These hold the window y of each field's vertical middle, not its bottom. A field at y = 1000
     // px with height 120 px stores 1060. Both stay 0 until the field is first laid out.
@@ -227,6 +227,7 @@ fun EpicIDContainer(
         coroutineScope.launch {
             // keyboardTopPx is 0 until the first global layout callback. Until then the screen
             // height stands in for the visible bottom.
+            val keyboardTopPx = keyboardTop.value.toFloat()
             val visibleBottomPx = if (keyboardTopPx > 0f) keyboardTopPx else screenHeightPx
             if (usernameFieldBottomPx > visibleBottomPx) {
                 // A middle at 1800 px with a visible bottom at 1500 px and scroll at 400 animates
@@ -241,10 +242,10 @@ fun EpicIDContainer(
     // Scrolls so that the password field sits above the keyboard (or the screen bottom)
     fun scrollToPassword() {
         coroutineScope.launch {
-            // The field position is read after this 200 ms wait, so it reflects layout done since
-            // the request. keyboardTopPx is the value from the composition that built this
-            // function and is not read again.
+            // The field position and the keyboard top are read after this 200 ms wait, so they
+            // reflect layout done since the request, including a keyboard that opened meanwhile.
             delay(200L)
+            val keyboardTopPx = keyboardTop.value.toFloat()
             val visibleBottomPx = if (keyboardTopPx > 0f) keyboardTopPx else screenHeightPx
             if (passwordFieldBottomPx > visibleBottomPx) {
                 scrollState.animateScrollTo(scrollState.value + (passwordFieldBottomPx - visibleBottomPx).toInt())
@@ -255,10 +256,10 @@ fun EpicIDContainer(
     }
 
     // The key is the combined Boolean, so this runs on first composition and again whenever the
-    // expression flips either way. The body tests only the accessibility conditions, not
-    // requestUsernameFocus.
+    // expression flips either way. It focuses only while the expression holds, when the editable
+    // username field is composed.
     LaunchedEffect(requestUsernameFocus && (isMyChartCentral || isIdOverProvided)) {
-        if (usernameAccessibilityFocused && AccessibilityUtil.isTalkBackEnabled(context)) {
+        if (requestUsernameFocus && (isMyChartCentral || isIdOverProvided) && usernameAccessibilityFocused && AccessibilityUtil.isTalkBackEnabled(context)) {
             usernameFocusRequester.requestFocus()
         }
     }

@@ -34,9 +34,9 @@ fun TransitioningHeaderImageView(
     // Advances to the next image once, after a one second delay, unless already on the last one
     LaunchedEffect(Unit) {
         delay(1000)
-        // Bounded by the portrait list in both orientations; with one portrait image lastIndex is
-        // 0, so no transition happens.
-        if (currentImageIndexState.intValue != portraitResList.lastIndex) {
+        // Bounded by the list shown, as chosen below; with one image lastIndex is 0, so no
+        // transition happens.
+        if (currentImageIndexState.intValue != (if (isLandscape && landscapeResList.isNotEmpty()) landscapeResList else portraitResList).lastIndex) {
             currentImageIndexState.intValue += 1
         }
     }

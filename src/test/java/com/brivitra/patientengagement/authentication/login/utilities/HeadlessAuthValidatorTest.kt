@@ -7,7 +7,9 @@ import epic.mychart.android.library.springboard.StartTestSupport.launch
 import epic.mychart.android.library.springboard.StartTestSupport.logIn
 import epic.mychart.android.library.springboard.StartTestSupport
 import org.junit.After
+import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,5 +34,13 @@ class HeadlessAuthValidatorTest {
         assertTrue(idleUntil { reports().any { "user context" in it } && reports().any { "patientAccess context" in it } })
         assertTrue(reports().toString(), reports().any { "user context" in it && "NR-1001-02 at 1001" in it && "missing 1+" in it && "BILLING" in it })
         assertTrue(reports().toString(), reports().any { "patientAccess context), NR-1001-02 at 1001" in it && "additional" in it && "HEALTHREMINDERS" in it })
+    }
+
+    @Test
+    fun aUserWithoutNicknameIsComparedOnACopyThatLeavesTheAppsUserInPlace() {
+        val live = AuthenticateResponse()
+        val user = live.userData
+        HeadlessAuthValidator().validateNewLoginForInternalBuilds(live, AuthenticateResponse())
+        assertSame(user, live.userData)
     }
 }
