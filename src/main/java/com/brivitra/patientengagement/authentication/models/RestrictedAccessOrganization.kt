@@ -69,7 +69,7 @@ class RestrictedAccessOrganization(var user: MyChartUser, var phonebookEntry: IP
             this.user.available2020Features.contains(EpicServicesAvailable2020.COVID_STATUS)
         }
         else if (supportedFeature == SupportedFeature.PRELOGIN_COVID_STATUS || supportedFeature == SupportedFeature.COVID_VACCINE_RECONCILIATION || supportedFeature == SupportedFeature.COVID_STATUS_ALWAYS_ON || supportedFeature == SupportedFeature.COVID_TEST_RESULTS) {
-            this.user.available2021Features.contains(EpicServicesAvailable2021.PRELOGIN_COVID_STATUS)
+            this.user.available2021Features.contains(EpicServicesAvailable2021.valueOf(supportedFeature.name))
         }
         else {
             false
