@@ -12,6 +12,7 @@ import com.brivitra.patientengagement.core.component.util.getApplicationComponen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class PasskeyWebListener(_webView: WebView, _activity: Activity, _coroutineScope: CoroutineScope) {
@@ -106,9 +107,16 @@ class PasskeyWebListener(_webView: WebView, _activity: Activity, _coroutineScope
      * }
      */
     private fun handleRequest(requestJson: String, pageUri: Uri) {
-        val `object` = JSONObject(requestJson)
-        val requestType = `object`.getString("type")
-        val requestStr = `object`.getString("request")
+        val requestType: String
+        val requestStr: String
+        try {
+            val `object` = JSONObject(requestJson)
+            requestType = `object`.getString("type")
+            requestStr = `object`.getString("request")
+        } catch (e: JSONException) {
+            sendError("Incorrect request JSON.", "")
+            return
+        }
 
         if (requestInProgress) {
             sendError("request already in progress", requestType)

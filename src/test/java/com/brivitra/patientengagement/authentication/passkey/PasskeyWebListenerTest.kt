@@ -53,5 +53,9 @@ class PasskeyWebListenerTest {
         val id = Regex("""\\"id\\":\\"([\w-]+)""").find(created)!!.groupValues[1]
         val got = reply("get", """{"challenge":"Z2V0","rpId":"mychart.northriver.example","allowCredentials":[]}""")
         assertTrue(got, got.contains("""[\"success\",{\"id\":\"$id\"""") && got.contains("""\"get\"]"""))
+
+        listener.onPasskeyRequest("""{"type":"get"}""") // no request options: the page gets an error, the app goes on
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("""[\"error\","""))
     }
 }
