@@ -138,8 +138,8 @@ class PasskeyWebListener(_webView: WebView, _activity: Activity, _coroutineScope
 
     private suspend fun createPasskey(request: String) {
         try {
-            requestInProgress = false
             val response = passkeyHandler.createCredential(request)
+            requestInProgress = false
             sendReplyToPage(
                 JSONArray(listOf("success", JSONObject(response.registrationResponseJson), "create")).toString()
             )
@@ -152,8 +152,8 @@ class PasskeyWebListener(_webView: WebView, _activity: Activity, _coroutineScope
 
     private suspend fun getPasskey(request: String) {
         try {
-            requestInProgress = false
             val response = passkeyHandler.authenticate(request)
+            requestInProgress = false
             sendReplyToPage(
                 JSONArray(
                     listOf(
