@@ -241,12 +241,12 @@ class WelcomeWizardWebViewFragmentManager : MyChartWebViewFragmentManager() {
 
         try {
             // The page sends its state through the title as JSON. Titles that do not parse as
-            // WelcomeWizardState end in the catch below and are ignored, so the fields keep their
-            // earlier values.
+            // WelcomeWizardState end in the catch below, and empty ones in the return, and are
+            // ignored, so the fields keep their earlier values.
             val bundle: WelcomeWizardState = GsonUtil.getGson().fromJson(
                 title,
                 WelcomeWizardState::class.java
-            )
+            ) ?: return
             authCode = bundle.authCode
             centralOrgId = bundle.centralOrgId
             customerOrgId = bundle.customerOrgId

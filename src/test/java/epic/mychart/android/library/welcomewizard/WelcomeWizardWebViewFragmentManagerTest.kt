@@ -31,7 +31,8 @@ class WelcomeWizardWebViewFragmentManagerTest {
 
     /**
      * A patient without the home page gets the wizard once the main screen shows; an org (Lakeside, 1002 in the
-     * phonebook) and auth code in its title jump there, ending the session being left, and sign in that org's user.
+     * phonebook) and auth code in its title jump there, ending the session being left, and sign in that org's user;
+     * an empty title before them is passed over.
      */
     @Test
     fun theWizardOpensAfterLoginAndAnOrgAndAuthCodeInItsTitleSignInAtThatOrg() {
@@ -41,6 +42,7 @@ class WelcomeWizardWebViewFragmentManagerTest {
         assertEquals(ComponentActivity::class.java.name, wizard.component?.className)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java, wizard).setup().get()
         val webView = WebTestSupport.page(activity)
+        shadowOf(webView).webChromeClient.onReceivedTitle(webView, "") // a page without a title changes nothing
         shadowOf(webView).webChromeClient.onReceivedTitle(webView, """{"authCode":"tok-lwong-oauth","customerOrgId":"1002"}""")
         val jump = StartTestSupport.nextStarted(app) { it.dataString?.startsWith("epichttp") == true }
         assertEquals("epichttp://tokenlogin?oauthtoken=tok-lwong-oauth&orgid=1002", jump?.dataString)
