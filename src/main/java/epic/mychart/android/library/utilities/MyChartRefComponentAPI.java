@@ -335,7 +335,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
                     // with id B, "^A^B^C" becomes "^A^C" and "B^C" becomes "C". The id is put into
                     // the pattern as-is.
                     String matchingTextOrgIdWithCaratBeforeAndAfter = "\\^" + organizationId + "\\^";
-                    String matchingTextOrgIdWithCaratAfter = organizationId + "\\^";
+                    String matchingTextOrgIdWithCaratAfter = "^" + organizationId + "\\^";
                     String prefWebServersNew = prefWebServers.replaceAll(matchingTextOrgIdWithCaratBeforeAndAfter, "^");
                     prefWebServersNew = prefWebServersNew.replaceAll(matchingTextOrgIdWithCaratAfter, "");
 

@@ -50,6 +50,7 @@ import epic.mychart.android.library.springboard.MainScreenTestSupport
 import epic.mychart.android.library.springboard.StartTestSupport
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.RobolectricTestRunner
 
 /** The host bridge as the app reaches it: from the login cards, the login and the main screen. */
@@ -181,6 +182,17 @@ class MyChartRefComponentAPITest {
         api.requestHealthConnectPermissions(context)
         assertTrue(KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.containsAlias("MyChart_TokenKey"))
         assertEquals("1,234.50", api.formatCustomerValue("1234.50", true))
+    }
+
+    @Test
+    fun `removing an organization's card keeps a saved organization whose id ends in its id`() {
+        val saved = context.getSharedPreferences("_sys", Context.MODE_PRIVATE)
+        saved.edit().putString("Preference_Webservers", "21001^1001^").commit()
+        val main = StartTestSupport.launch(server)
+        PreferenceStore.putBoolean(MyChartManager.sPrefKeyDemoMode, false) // out of demo mode, whose reload saves every org
+        StartTestSupport.click(StartTestSupport.cardView(main, StartTestSupport.firstCard(main)), context.getString(R.string.wp_login_remove_org_button))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { saved.getString("Preference_Webservers", "") == "21001^1002^1000^" })
     }
 
     @Test
