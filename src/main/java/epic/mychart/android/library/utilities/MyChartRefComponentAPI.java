@@ -1191,7 +1191,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
             // With no orgInfo an empty OrganizationInfo is sent, so the extra is always present.
             intent.putExtra("fromOrganization", orgInfo != null ? new OrganizationInfo(orgInfo) : new OrganizationInfo());
             intent.putExtra("testResultName", testResultName);
-            intent.putExtra("activityTitle", activityName);
+            intent.putExtra("activityName", activityName);
             intent.putExtra("logencountercsn", unspecified);
         }
         return intent;
