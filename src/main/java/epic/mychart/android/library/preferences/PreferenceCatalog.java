@@ -137,7 +137,7 @@ public abstract class PreferenceCatalog {
                     new TogglePreference(
                                     MyChartPreference.DisableLoggingOfMismatchedResponses,
                                     R.string.wp_preferences_headless_auth_error_logging_title,
-                                    R.string.wp_preferences_headless_auth_error_logging_title,
+                                    R.string.wp_preferences_headless_auth_error_logging_summary,
                                     true, true, true)
             )),
             new PreferenceSection(
