@@ -512,9 +512,9 @@ public class Appointment implements IParcelable
         patientInstructions = in.readString();
         htmlPatientInstructions = in.readString();
         timeOfDay = in.readString();
-        // The length must equal the 44 values written in writeToParcel, because readBooleanArray
+        // The length must equal the 45 values written in writeToParcel, because readBooleanArray
         // only fills an array of matching length.
-        boolean[] flags = new boolean[44];
+        boolean[] flags = new boolean[45];
         in.readBooleanArray(flags);
         // index 5 is written but unused
         timeNull = flags[0];
@@ -560,6 +560,7 @@ public class Appointment implements IParcelable
         unverifiedOnDemandVideoVisit = flags[41];
         eCheckInWillBeRequired = flags[42];
         paymentWillBeRequired = flags[43];
+        canInviteVideoVisitGuests = flags[44];
         // Null dates are written as -1, and only positive values become Dates again, so a null
         // stays null. A Date at or before the epoch also comes back as null.
         long dateTimeMillis = in.readLong();
@@ -615,15 +616,22 @@ public class Appointment implements IParcelable
         avsType = AvsType.valueOf(in.readInt());
         eVisit = (EVisit) in.readParcelable(EVisit.class.getClassLoader());
         patientNextStepInstructions = in.readString();
-        // contextualFeatures is not parceled, and this read bypasses setArrivalAdditionalActions.
-        // An unparceled copy therefore has arrival actions but an empty contextual feature list.
-        in.readTypedList(arrivalAdditionalActions, FeatureDetails.CREATOR);
+        // contextualFeatures is not parceled; setArrivalAdditionalActions rebuilds it from the
+        // arrival actions.
+        setArrivalAdditionalActions(in.createTypedArrayList(FeatureDetails.CREATOR));
         selfArrivalMechanism = in.readInt();
         justScheduledDetails = (JustScheduledDetails) in.readParcelable(JustScheduledDetails.class.getClassLoader());
         numberOfAvailableAppointments = in.readInt();
         appointmentName = in.readString();
         ticketId = in.readString();
         encryptedLvvId = in.readString();
+        in.readTypedList(surgicalCases, SurgicalCase.CREATOR);
+        procedureCount = in.readInt();
+        primaryProcedureName = in.readString();
+        arrivalStatus = ArrivalStatus.valueOf(in.readInt());
+        arrivalAllowedStatus = ArrivalAllowedStatus.valueOf(in.readInt());
+        in.readStringList(additionalActions);
+        in.readStringList(videoVisitInvitedGuests);
     }
 
     /**
@@ -1718,14 +1726,14 @@ public class Appointment implements IParcelable
 	}
 
     /**
-     * Uses appointmentKey only: 31 plus the key's hash, or 31 when the key is null.
+     * Uses csn only, as equals does first: 31 plus the csn's hash, or 31 when the csn is null.
      */
     @Override
     public int hashCode() {
         final int prime = 31;
         int result = 1;
         result = prime * result
-                + ((appointmentKey == null) ? 0 : appointmentKey.hashCode());
+                + ((csn == null) ? 0 : csn.hashCode());
         return result;
     }
 
@@ -2082,7 +2090,7 @@ public class Appointment implements IParcelable
             showOnlyArrivalTime, userInitiatedArrivalAllowed, hasNotificationBeenSent, hovPreadmission, hideVisitTime,
             infinite, inProgress, notesOnly, residentialMed, hasMoPvd, hasExternalApptDetailsSecurity,
             hasExternalVisitSummarySecurity, hasExternalAdmissionsSecurity, unverifiedOnDemandVideoVisit,
-            eCheckInWillBeRequired, paymentWillBeRequired});
+            eCheckInWillBeRequired, paymentWillBeRequired, canInviteVideoVisitGuests});
         out.writeLong(dateTime == null ? -1 : dateTime.getTime());
         out.writeLong(dischargeDate == null ? -1 : dischargeDate.getTime());
         out.writeParcelable(copay, flags);
@@ -2124,6 +2132,13 @@ public class Appointment implements IParcelable
         out.writeString(appointmentName);
         out.writeString(ticketId);
         out.writeString(encryptedLvvId);
+        out.writeTypedList(surgicalCases);
+        out.writeInt(procedureCount);
+        out.writeString(primaryProcedureName);
+        out.writeInt(arrivalStatus.getValue());
+        out.writeInt(getArrivalAllowedStatus().getValue());
+        out.writeStringList(additionalActions);
+        out.writeStringList(videoVisitInvitedGuests);
     }
 
 	public int getEarlyStartDuration()
@@ -2299,8 +2314,8 @@ public class Appointment implements IParcelable
     }
 
     /**
-     * RGB_565 with scaling off decodes the barcode at its stored pixel size. An empty array, as
-     * after unparceling an appointment without a barcode, decodes to null.
+     * RGB_565 with scaling off decodes the barcode at its stored pixel size. No barcode, or an
+     * empty array as after unparceling an appointment without one, gives null.
      */
     public Bitmap getBarcodeBitmap()
     {
@@ -2312,7 +2327,7 @@ public class Appointment implements IParcelable
 
         bfo.inScaled = false;
 
-        return BitmapFactory.decodeByteArray(barcode, 0, barcode.length, bfo);
+        return barcode == null ? null : BitmapFactory.decodeByteArray(barcode, 0, barcode.length, bfo);
     }
 
     public boolean canAddToWaitlist() {
