@@ -335,7 +335,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
                     // with id B, "^A^B^C" becomes "^A^C" and "B^C" becomes "C". The id is put into
                     // the pattern as-is.
                     String matchingTextOrgIdWithCaratBeforeAndAfter = "\\^" + organizationId + "\\^";
-                    String matchingTextOrgIdWithCaratAfter = organizationId + "\\^";
+                    String matchingTextOrgIdWithCaratAfter = "^" + organizationId + "\\^";
                     String prefWebServersNew = prefWebServers.replaceAll(matchingTextOrgIdWithCaratBeforeAndAfter, "^");
                     prefWebServersNew = prefWebServersNew.replaceAll(matchingTextOrgIdWithCaratAfter, "");
 
@@ -1191,7 +1191,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
             // With no orgInfo an empty OrganizationInfo is sent, so the extra is always present.
             intent.putExtra("fromOrganization", orgInfo != null ? new OrganizationInfo(orgInfo) : new OrganizationInfo());
             intent.putExtra("testResultName", testResultName);
-            intent.putExtra("activityTitle", activityName);
+            intent.putExtra("activityName", activityName);
             intent.putExtra("logencountercsn", unspecified);
         }
         return intent;
