@@ -8,6 +8,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.FragmentActivity
+import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
 import com.brivitra.patientengagement.core.component.util.getApplicationComponentAPI
 import com.brivitra.patientengagement.core.component.util.getMyChartRefComponentAPI
 import com.brivitra.patientengagement.core.utilities.AlertUtil
@@ -130,6 +131,6 @@ class BiometricSettingTest {
         enterPasscode("1357")
         assertEquals(app.getString(R.string.wp_login_passcode_incorrect), ShadowToast.getTextOfLatestToast())
         enterPasscode("2468")
-        assertTrue(idleUntil { FeatureFlags.getCurrentUser()?.username == "nriley" })
+        assertTrue(idleUntil { FeatureFlags.getCurrentUser()?.username == "nriley" && !LoginHelper.alreadyLoggingIn })
     }
 }
