@@ -255,11 +255,12 @@ fun EpicIDContainer(
         }
     }
 
-    // The key is the combined Boolean, so this runs on first composition and again whenever the
-    // expression flips either way. It focuses only while the expression holds, when the editable
-    // username field is composed.
-    LaunchedEffect(requestUsernameFocus && (isMyChartCentral || isIdOverProvided)) {
-        if (requestUsernameFocus && (isMyChartCentral || isIdOverProvided) && usernameAccessibilityFocused && AccessibilityUtil.isTalkBackEnabled(context)) {
+    // The key is the combined Boolean, so this runs on first composition and again whenever it
+    // flips either way. It focuses only while it holds, when the editable username field is
+    // composed.
+    val focusEditableUsername = requestUsernameFocus && (isMyChartCentral || isIdOverProvided)
+    LaunchedEffect(focusEditableUsername) {
+        if (focusEditableUsername && usernameAccessibilityFocused && AccessibilityUtil.isTalkBackEnabled(context)) {
             usernameFocusRequester.requestFocus()
         }
     }

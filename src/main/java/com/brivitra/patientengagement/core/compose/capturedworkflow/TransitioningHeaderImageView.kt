@@ -31,12 +31,13 @@ fun TransitioningHeaderImageView(
     val currentImageIndexState = remember {
         mutableIntStateOf(0)
     }
+    // Falls back to the portrait list when there are no landscape images.
+    val showsLandscape = isLandscape && landscapeResList.isNotEmpty()
     // Advances to the next image once, after a one second delay, unless already on the last one
     LaunchedEffect(Unit) {
         delay(1000)
-        // Bounded by the list shown, as chosen below; with one image lastIndex is 0, so no
-        // transition happens.
-        if (currentImageIndexState.intValue != (if (isLandscape && landscapeResList.isNotEmpty()) landscapeResList else portraitResList).lastIndex) {
+        // Bounded by the list shown; with one image lastIndex is 0, so no transition happens.
+        if (currentImageIndexState.intValue != (if (showsLandscape) landscapeResList else portraitResList).lastIndex) {
             currentImageIndexState.intValue += 1
         }
     }
@@ -54,8 +55,7 @@ fun TransitioningHeaderImageView(
         }
     ) { index ->
         val res: Int
-        // Falls back to the portrait list when there are no landscape images.
-        if (isLandscape && landscapeResList.isNotEmpty()) {
+        if (showsLandscape) {
             res = landscapeResList[index]
             BasicHeaderImageView(resourceId = res)
         } else {

@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.authentication.login.utilities
 
+import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse
 import com.brivitra.patientengagement.stubs.StandInServer
 import epic.mychart.android.library.prelogin.phonebook.PhonebookTestSupport.idleUntil
 import epic.mychart.android.library.springboard.DeepLinkMainActivity
@@ -7,7 +8,6 @@ import epic.mychart.android.library.springboard.StartTestSupport.launch
 import epic.mychart.android.library.springboard.StartTestSupport.logIn
 import epic.mychart.android.library.springboard.StartTestSupport
 import org.junit.After
-import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
