@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J6 from the launcher: a MyChart Central account creates a passkey at its password login's "Log in faster" step, and its e-mail typed on Central's card then signs in with that passkey of the stand-in credential provider. */
+/** From the launcher, a MyChart Central account creates a passkey at its password login's "Log in faster" step, and its e-mail typed on Central's card then signs in with that passkey of the stand-in credential provider. */
 @RunWith(RobolectricTestRunner::class)
 class PasskeySignInTest {
     private val server = StandInServer.start(0)

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J6: a MyChart page opened by its link gets the passkey bridge, whose requests the stand-in provider answers. */
+/** A MyChart page opened by its link gets the passkey bridge, whose requests the stand-in provider answers. */
 @RunWith(RobolectricTestRunner::class)
 class PasskeyWebListenerTest {
     private val server = StandInServer.start(0)

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** J10: on this internal build a headless (OAuth) password login and its patient accesses are loaded again the legacy way and their differences logged. */
+/** On this internal build a headless (OAuth) password login and its patient accesses are loaded again the legacy way and their differences logged. */
 @RunWith(RobolectricTestRunner::class)
 class HeadlessAuthValidatorTest {
     private val server = StandInServer.start(0)

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J9 and J11: the card's account help (forgot password, need help, sign-up), removing its organization with its restricted-access token and saved username, and demo mode from the login screen's Settings. */
+/** The card's account help (forgot password, need help, sign-up), removing its organization with its restricted-access token and saved username, and demo mode from the login screen's Settings. */
 @RunWith(RobolectricTestRunner::class)
 class AccountHelpTest {
     private val server = StandInServer.start(0)
