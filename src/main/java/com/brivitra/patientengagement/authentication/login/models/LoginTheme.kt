@@ -70,7 +70,7 @@ class LoginTheme : IPETheme, Serializable {
     }
 
     private fun getDefaultTheme(): IPETheme? {
-        val applicationComponentAPI = ComponentAPIProvider.Companion.getComponentAPI(
+        val applicationComponentAPI = ComponentAPIProvider.getComponentAPI(
             ComponentAPIKey.Application,
             IApplicationComponentAPI::class.java
         )

@@ -51,7 +51,7 @@ object LoginWebServiceAPI {
         // non-null in every branch, so a null throws NullPointerException before any request
         // exists.
         val appSettings =
-            ComponentAPIProvider.Companion.getInstance()
+            ComponentAPIProvider.getInstance()
                 .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java) as IApplicationComponentAPI
         val myChartUrlPrefix = appSettings.urlScheme
         val orgName = appSettings.brandName
@@ -220,7 +220,7 @@ object LoginWebServiceAPI {
         onError: OnWebServiceErrorListener,
         isRedirectedLogin: Boolean
     ): WebService<AuthenticateResponse> {
-        val ws = WebService<AuthenticateResponse>(false).apply {
+        return WebService<AuthenticateResponse>(false).apply {
             setUrl(requestUrl)
             request.addParameters(this)
             setUserAgent(UserAgentProvider.getInstance().getUserAgent())
@@ -236,7 +236,7 @@ object LoginWebServiceAPI {
                 )
             )
             val appSettings =
-                ComponentAPIProvider.Companion.getInstance()
+                ComponentAPIProvider.getInstance()
                     .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java) as IApplicationComponentAPI
 
             addHeader(
@@ -275,6 +275,5 @@ object LoginWebServiceAPI {
             // onError.
             setErrorListener(onError)
         }
-        return ws
     }
 }
