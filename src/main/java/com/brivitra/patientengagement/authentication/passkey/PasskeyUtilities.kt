@@ -208,16 +208,15 @@ object PasskeyUtilities {
      * Returns true when the application component reports a production environment, or is absent.
      */
     private fun isPasskeyDisabled(): Boolean {
-        val isProduction = getApplicationComponentAPI()?.isProduction() ?: true
-        return isProduction
+        return getApplicationComponentAPI()?.isProduction() ?: true
     }
 
     /**
      * Gets the user's passkey credential assertion.
      */
-    private suspend fun executeGetCredential(credentialRequest: PasskeyAuthenticator, json: String): GetCredentialResponse? {
+    private suspend fun executeGetCredential(passkeyAuthenticator: PasskeyAuthenticator, json: String): GetCredentialResponse? {
         return try {
-            credentialRequest.authenticate(json)
+            passkeyAuthenticator.authenticate(json)
         } catch (exception: NoCredentialException) {
             // Having no passkey is an outcome of its own, which runPasskeyFlow reports.
             throw exception
