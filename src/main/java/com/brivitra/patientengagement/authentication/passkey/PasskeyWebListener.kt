@@ -15,19 +15,16 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class PasskeyWebListener(_webView: WebView, _activity: Activity, _coroutineScope: CoroutineScope) {
+class PasskeyWebListener(private val webView: WebView, private val activity: Activity, private val coroutineScope: CoroutineScope) {
     companion object {
         private const val LOG_TAG = "PasskeyWebListener"
     }
     private var requestInProgress = false
-    private val webView: WebView = _webView
-    private val activity: Activity = _activity
-    private val coroutineScope: CoroutineScope = _coroutineScope
     private val passkeyHandler: PasskeyAuthenticator
 
     init {
-        _webView.addJavascriptInterface(this, "AndroidPasskeyWebListener")
-        passkeyHandler = PasskeyAuthenticator(_activity)
+        webView.addJavascriptInterface(this, "AndroidPasskeyWebListener")
+        passkeyHandler = PasskeyAuthenticator(activity)
     }
 
     /**
@@ -110,9 +107,9 @@ class PasskeyWebListener(_webView: WebView, _activity: Activity, _coroutineScope
         val requestType: String
         val requestStr: String
         try {
-            val `object` = JSONObject(requestJson)
-            requestType = `object`.getString("type")
-            requestStr = `object`.getString("request")
+            val requestObject = JSONObject(requestJson)
+            requestType = requestObject.getString("type")
+            requestStr = requestObject.getString("request")
         } catch (e: JSONException) {
             sendError("Incorrect request JSON.", "")
             return
