@@ -1284,8 +1284,7 @@ object LoginHelper {
         // This needs the organization feature, the server's follow-up flag and proxy access on
         // this device. The request's result is not awaited.
         if (organization.isFeatureAvailable(SupportedFeature.REMOTE_PROXY_ACCESS) && response.loginData.remoteProxyFollowUpRequired && userLoggedInWithProxyAccess) {
-            val authenticationAPI: IAuthenticationComponentAPI? = getAuthenticationComponentAPI()
-            authenticationAPI?.getFullFeatureAccessInformation(getAppContext(), null)
+            getAuthenticationComponentAPI()?.getFullFeatureAccessInformation(getAppContext(), null)
         }
 
         return true
@@ -1375,7 +1374,7 @@ object LoginHelper {
         alreadyLoggingIn = false
         val userContext = getApplicationComponentAPI()?.userContext
         userContext?.user?.setSessionAffinityCookie(null)
-        userContext?.user?.setIsLoginWithCentral(java.lang.Boolean.FALSE)
+        userContext?.user?.setIsLoginWithCentral(false)
     }
 
     /**
