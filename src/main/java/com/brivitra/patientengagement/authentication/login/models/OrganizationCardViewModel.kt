@@ -14,6 +14,7 @@ import com.brivitra.patientengagement.authentication.R
 import com.brivitra.patientengagement.authentication.login.activities.SSOLoginActivity
 import com.brivitra.patientengagement.authentication.login.activities.SamlLoginActivity
 import com.brivitra.patientengagement.authentication.login.fragments.EnterPasscodeDialogFragment
+import com.brivitra.patientengagement.authentication.login.fragments.LoginFragment
 import com.brivitra.patientengagement.authentication.login.fragments.SupportOptionsFragment
 import com.brivitra.patientengagement.authentication.login.utilities.BiometricUtils
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
@@ -768,7 +769,7 @@ class OrganizationCardViewModel : ViewModel() {
             // Listeners for this action are notified after the favorite is removed.
             BroadcastManager.sendLocalBroadcast(
                 context,
-                "com.brivitra.patientengagement.authentication.broadcast.LoginFragment#ACTION_CHANGE_FAVORITE_ORGS"
+                LoginFragment.ACTION_CHANGE_FAVORITE_ORGS
             )
         }
         dialog.show(fragmentManager, null)

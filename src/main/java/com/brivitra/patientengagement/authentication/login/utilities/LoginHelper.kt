@@ -1389,7 +1389,7 @@ object LoginHelper {
         issue: ReportableIssue?,
         deepLink: IDeepLink?
     ) {
-        val loginEvent = Intent("com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_LOGIN_EVENT")
+        val loginEvent = Intent(LoginFragment.ACTION_LOGIN_EVENT)
         // Extras are added after the base keys, so an extra with the same key replaces a base
         // value.
         val map = mutableMapOf<String, Any>(
