@@ -2,6 +2,7 @@ package com.brivitra.patientengagement.authentication.login.fragments
 
 import android.content.Intent
 import android.os.Bundle
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -101,7 +102,7 @@ class OrganizationCardFragment : Fragment() {
         Column(Modifier.padding(16.dp)) {
             Text(state.usernameLabel.ifBlank { stringResource(R.string.wp_login_username) })
             MyChartTextField(onValueChange = { viewModel.setUsername(it, LoginMode.UsernamePassword) }, value = state.username,
-                inputType = 32, autofillHints = listOf("username"), modifier = Modifier.fillMaxWidth())
+                inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, autofillHints = listOf("username"), modifier = Modifier.fillMaxWidth())
             Text(state.passwordLabel.ifBlank { stringResource(R.string.wp_login_password) })
             MyChartSecureTextField(onValueChange = viewModel::setPassword, value = state.password, autofillHints = listOf("password"),
                 onDone = { viewModel.onCredentialLoginSelected(requireContext()) }, modifier = Modifier.fillMaxWidth())

@@ -2,6 +2,7 @@ package com.brivitra.patientengagement.authentication.login.views
 
 import android.content.Context
 import android.graphics.Rect
+import android.text.InputType
 import android.view.ViewTreeObserver
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.compose.animation.AnimatedVisibility
@@ -644,7 +645,7 @@ fun UsernameField(
             MyChartSecureTextField(
                 onValueChange = setPassword,
                 value = password,
-                inputType = 129,
+                inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
                 autofillHints = listOf("password"),
                 showKeyboard = false,
                 modifier = Modifier.clearAndSetSemantics { }
@@ -678,7 +679,7 @@ fun UsernameField(
             value = username,
             singleLine = true,
             transformationMethod = EndCursorTransformationMethod(),
-            inputType = 32,
+            inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
             showKeyboard = showKeyboard,
             autofillHints = listOf("username"),
             keyboardType = KeyboardType.Email,
@@ -713,7 +714,7 @@ fun PasswordField(
                 onValueChange = { },
                 value = username,
                 singleLine = true,
-                inputType = 32,
+                inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
                 autofillHints = listOf("username")
             )
             Box(
@@ -726,7 +727,7 @@ fun PasswordField(
             contentDescription = passwordFieldContentDescription,
             onValueChange = setPassword,
             value = password,
-            inputType = 129,
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
             autofillHints = listOf("password"),
             keyboardType = KeyboardType.Password,
             onDone = onDoneAction,
