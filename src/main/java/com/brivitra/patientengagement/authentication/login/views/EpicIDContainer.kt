@@ -197,8 +197,8 @@ fun EpicIDContainer(
     var usernameFieldBottomPx by remember { mutableFloatStateOf(0f) }
     var passwordFieldBottomPx by remember { mutableFloatStateOf(0f) }
 
-    val isIdOverProvided = loginMode is LoginMode.OneField
-    val usernameFieldLabel = if (isIdOverProvided) {
+    val isOneField = loginMode is LoginMode.OneField
+    val usernameFieldLabel = if (isOneField) {
         oneFieldLoginLabel
     } else if (isEpicID) {
         epicIdString
@@ -259,7 +259,7 @@ fun EpicIDContainer(
     // The key is the combined Boolean, so this runs on first composition and again whenever it
     // flips either way. It focuses only while it holds, when the editable username field is
     // composed.
-    val focusEditableUsername = requestUsernameFocus && (isMyChartCentral || isIdOverProvided)
+    val focusEditableUsername = requestUsernameFocus && (isMyChartCentral || isOneField)
     LaunchedEffect(focusEditableUsername) {
         if (focusEditableUsername && usernameAccessibilityFocused && AccessibilityUtil.isTalkBackEnabled(context)) {
             usernameFocusRequester.requestFocus()
@@ -336,7 +336,7 @@ fun EpicIDContainer(
                 .align(Alignment.Start)
                 .onGloballyPositioned { coordinates -> labelHeight = coordinates.size.height }
                 .background(Color.White)
-                .then(if (!isIdOverProvided && !isMyChartCentral) Modifier else Modifier.clearAndSetSemantics { })
+                .then(if (!isOneField && !isMyChartCentral) Modifier else Modifier.clearAndSetSemantics { })
         )
 
         // The target pairs the mode with the disabled flag, so starting or ending a load also
@@ -501,7 +501,7 @@ fun EpicIDContainer(
 
         // The drawable is created only when one of the two buttons will show it, and is tinted
         // red. Otherwise it is null.
-        val passkeyDrawable = if ((isVerifyingPasskey && isIdOverProvided) || showEpicIDPasskeyButton) {
+        val passkeyDrawable = if ((isVerifyingPasskey && isOneField) || showEpicIDPasskeyButton) {
             AppCompatResources.getDrawable(context, R.drawable.personwithheartkey)?.apply {
                 setTint(colorResource(R.color.wp_EpicRed).toArgb())
             }
@@ -512,7 +512,7 @@ fun EpicIDContainer(
         // OneField needs only a non-blank username. Other modes need a non-empty username and
         // password and no login tap in the last second. Loading or passkey verification disables
         // the button in every mode.
-        val loginEnabled = !isLoading && !isVerifyingPasskey && if (isIdOverProvided) {
+        val loginEnabled = !isLoading && !isVerifyingPasskey && if (isOneField) {
             username.isNotBlank()
         } else {
             username.isNotEmpty() && password.isNotEmpty() && !loginInProgress
@@ -568,7 +568,7 @@ fun EpicIDContainer(
                 priority = ButtonPriority.PRIMARY,
                 tone = if (loginMode == LoginMode.EpicID && loginEnabled) ButtonTone.CUSTOM else ButtonTone.POSITIVE,
                 theme = theme,
-                image = if (isVerifyingPasskey && isIdOverProvided) passkeyDrawable else null
+                image = if (isVerifyingPasskey && isOneField) passkeyDrawable else null
             )
         }
 
