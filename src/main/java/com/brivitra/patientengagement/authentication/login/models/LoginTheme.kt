@@ -28,7 +28,7 @@ class LoginTheme : IPETheme, Serializable {
     @Keep
     constructor() : super()
 
-    override fun getBackgroundImageUrl(): Nothing? {
+    override fun getBackgroundImageUrl(): String? {
         return null
     }
 
