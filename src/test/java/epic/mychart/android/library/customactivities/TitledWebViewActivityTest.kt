@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J14: the login card's "more info" banner link opens the in-app browser, which loads the page, routes its links and closes. */
+/** The login card's "more info" banner link opens the in-app browser, which loads the page, routes its links and closes. */
 @RunWith(RobolectricTestRunner::class)
 class TitledWebViewActivityTest {
     private val server = StandInServer.start(0)

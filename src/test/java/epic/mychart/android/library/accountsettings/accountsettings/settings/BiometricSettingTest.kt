@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** J7: the biometric row of account settings turned on after a password login, a biometric login from the card, the row turned off, then a wrong passcode and a passcode login. */
+/** The biometric row of account settings turned on after a password login, a biometric login from the card, the row turned off, then a wrong passcode and a passcode login. */
 @RunWith(RobolectricTestRunner::class)
 class BiometricSettingTest {
     private val server = StandInServer.start(0)
