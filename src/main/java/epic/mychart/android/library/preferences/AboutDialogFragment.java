@@ -68,7 +68,7 @@ public class AboutDialogFragment extends DialogFragment implements DialogInterfa
         dialogBuilder.setPositiveButton(R.string.wp_generic_ok, this);
 
         // Show the privacy policy button only if the application component API is available and has a build number
-        final IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        final IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         // The privacy policy base URL is derived from the build number, so without one the dialog
         // is built with no privacy policy button.
         if (applicationComponentAPI == null || StringUtils.isNullOrEmpty(applicationComponentAPI.getBuildNumber())) {

@@ -2,6 +2,7 @@ package epic.mychart.android.library.preferences
 
 import android.content.Context
 import android.content.Intent
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.brivitra.patientengagement.core.mychartweb.cache.WebViewDeepCache
 import com.brivitra.patientengagement.core.session.theme.override.SiteWideThemeOverrideActivity
@@ -48,15 +49,15 @@ open class ActionPreference(
             // context.
             MyChartPreference.ClearWebViewCache -> {
                 WebViewDeepCache.clearAll()
-                ToastUtil.makeText(context, "Cleared WebView Cache", 0).show()
+                ToastUtil.makeText(context, "Cleared WebView Cache", Toast.LENGTH_SHORT).show()
             }
             MyChartPreference.ClearRamWebViewCache -> {
                 WebViewDeepCache.clearRamCache()
-                ToastUtil.makeText(context, "Cleared Ram WebView Cache", 0).show()
+                ToastUtil.makeText(context, "Cleared Ram WebView Cache", Toast.LENGTH_SHORT).show()
             }
             MyChartPreference.ClearDiscWebViewCache -> {
                 WebViewDeepCache.clearDiscCache()
-                ToastUtil.makeText(context, "Cleared Disc WebView Cache", 0).show()
+                ToastUtil.makeText(context, "Cleared Disc WebView Cache", Toast.LENGTH_SHORT).show()
             }
             MyChartPreference.OpenSiteWideThemeEditor -> {
                 // Starting an activity from a non-activity context would require

@@ -26,24 +26,22 @@ class MyChartPreferencesActivity : CoreActivity() {
         private fun buildPreferences(): List<PreferenceSection> {
             // getComponentAPI can return null. Both a null API and an API that is not yet initialized fall
             // back to the basic sections.
-            val applicationAPI: IApplicationComponentAPI? = (ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java))
-            val preferencesList: List<PreferenceSection> = if (applicationAPI != null && applicationAPI.isInitialized) {
+            val applicationAPI: IApplicationComponentAPI? = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
+            return if (applicationAPI != null && applicationAPI.isInitialized) {
                  PreferenceCatalog.getAllSections()
             } else {
                 PreferenceCatalog.getBasicSections()
             }
-            return preferencesList
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val activity: MyChartPreferencesActivity = this
         // The locale switch is only applied before sign-in. For any other authentication status
         // the current locale is left unchanged.
         if (WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.NOT_AUTHENTICATED) {
-            LocaleUtil.handleLocaleSwitch(activity)
+            LocaleUtil.handleLocaleSwitch(this)
         }
 
         // buildPreferences() is called inside the composable content. The section list therefore

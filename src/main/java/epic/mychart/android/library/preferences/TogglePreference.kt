@@ -87,12 +87,11 @@ class TogglePreference(
      */
     fun applyToggle(context: Context, newValue: Boolean): Boolean = when (key) {
         MyChartPreference.EnableScreenShots -> {
-            val config = newValue
             // Screenshot state is only changed from an Activity. With any other context the
             // unchanged current state is returned, so the switch snaps back.
             if (context is Activity) {
                 val manager = MyChartManager.getMyChartManager()
-                manager.setScreenshotEnabledInternal(context, config)
+                manager.setScreenshotEnabledInternal(context, newValue)
             }
             MyChartManager.getMyChartManager().isScreenshotEnabledInternal
         }
