@@ -106,7 +106,7 @@ class BiometricSetting(
         // is never shown.
         val dialog = AlertUtil.makeAlertDialog(accountSettingsView.requireActivity(), ContextProvider.getTheme(), title, body, true)
         dialog.setPositiveButton(accountSettingsView.requireContext().getString(R.string.wp_biometric_remove_messageposbutton))
-        { dialogInterface, b ->
+        { _, _ ->
             BiometricHelper.disableBiometric(accountSettingsView.requireContext())
             // The state is read back instead of set to false, so the switch shows whether
             // disabling really took effect.
@@ -124,7 +124,7 @@ class BiometricSetting(
         val body = accountSettingsView.requireContext().getString(R.string.wp_biometric_add_message)
         val dialog = AlertUtil.makeAlertDialog(accountSettingsView.requireActivity(), ContextProvider.getTheme(), title, body, true)
         dialog.setPositiveButton(accountSettingsView.requireContext().getString(R.string.wp_biometric_new_title))
-        { dialogInterface, b ->
+        { _, _ ->
             enableBiometric(accountSettingsView)
         }
         dialog.setNegativeButton(accountSettingsView.requireContext().getString(R.string.wp_biometric_add_messagenegbutton), null)

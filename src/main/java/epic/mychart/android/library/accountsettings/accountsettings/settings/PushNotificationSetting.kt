@@ -83,9 +83,8 @@ class PushNotificationSetting(
      * system settings screen.
      */
     private fun requestNotificationPermission(accountSettingsView: AccountSettingsView) {
-        val ctx = accountSettingsView.requireContext()
-        if (NotificationManagerCompat.from(ctx).areNotificationsEnabled()) {
-            val context: Context = accountSettingsView.requireContext()
+        val context = accountSettingsView.requireContext()
+        if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             registerPushNotifications(context)
         } else if (PermissionGroup.NOTIFICATION.permissions.isEmpty()) {
             openNotificationSettings(accountSettingsView.context)
@@ -120,10 +119,10 @@ class PushNotificationSetting(
      * and above a confirm dialog comes before the settings screen. Below that, the settings screen
      * opens directly.
      */
-    private fun enablePushNotifications(context: Context) {
+    private fun turnOffPushNotifications(context: Context) {
         if (MyChartManager.isSelfSubmittedApp()) {
             disablePushNotifications(context)
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             showTurnOffDialog(context)
         } else {
             openNotificationSettings(context)
@@ -134,7 +133,7 @@ class PushNotificationSetting(
      * Does nothing for other apps or when the status is already OFF. The status is set OFF before
      * the server call and put back to ON on failure or error, so the store matches the server.
      */
-    private fun disablePushNotifications(b: Context) {
+    private fun disablePushNotifications(context: Context) {
         if (!MyChartManager.isSelfSubmittedApp()) return
         val device = DeviceSettingsStore.getDevice()
         if (device.getPnStatus() == Device.PnStatus.OFF) return
@@ -145,21 +144,21 @@ class PushNotificationSetting(
             override fun onFailure(info: ErrorResponse) {
                 getViewModel().hideLoading()
                 DeviceSettingsStore.setPushStatus(Device.PnStatus.ON)
-                NotificationStatusHelper.notifyFailure(b)
+                NotificationStatusHelper.notifyFailure(context)
             }
 
             override fun onError() {
                 getViewModel().hideLoading()
                 DeviceSettingsStore.setPushStatus(Device.PnStatus.ON)
-                NotificationStatusHelper.notifyFailure(b)
+                NotificationStatusHelper.notifyFailure(context)
             }
 
             override fun onSuccess() {
                 // Reloads before hiding the spinner, so the rows are rebuilt from the updated
                 // store first.
-                getViewModel().reload(b)
+                getViewModel().reload(context)
                 getViewModel().hideLoading()
-                sendPushStatusBroadcast(b, false)
+                sendPushStatusBroadcast(context, false)
             }
         })
     }
@@ -169,18 +168,18 @@ class PushNotificationSetting(
      * status is marked ON up front. Full registration runs when the push token or registration id
      * is missing; otherwise the existing device record is updated.
      */
-    private fun registerPushNotifications(b: Context) {
+    private fun registerPushNotifications(context: Context) {
         val device = DeviceSettingsStore.getDevice()
         if (device != null && PushNotificationUtil.isDeviceRegistered(device)) {
-             sendPushStatusBroadcast(b, true)
+             sendPushStatusBroadcast(context, true)
         } else {
             DeviceSettingsStore.setPushStatus(Device.PnStatus.ON)
             getViewModel().showLoading()
             if (device.getPushToken().isNullOrEmpty() || device.getRegistrationId().isNullOrEmpty()) {
-                AccountSettingsHelper.registerDevice(b, false) {
+                AccountSettingsHelper.registerDevice(context, false) {
                     getViewModel().hideLoading()
                     DeviceSettingsStore.refreshDevice()
-                    getViewModel().reload(b)
+                    getViewModel().reload(context)
                 }
             } else {
                 AccountSettingsHelper.updateDevice(device, false, object : AccountSettingsHelper.UpdateDeviceCallback {
@@ -189,19 +188,19 @@ class PushNotificationSetting(
                         // Failure reloads the stored device rather than forcing OFF, so the store
                         // shows what was actually saved.
                         DeviceSettingsStore.refreshDevice()
-                        NotificationStatusHelper.notifyFailure(b)
+                        NotificationStatusHelper.notifyFailure(context)
                     }
 
                     override fun onError() {
                         getViewModel().hideLoading()
                         DeviceSettingsStore.refreshDevice()
-                        NotificationStatusHelper.notifyFailure(b)
+                        NotificationStatusHelper.notifyFailure(context)
                     }
 
                     override fun onSuccess() {
-                        getViewModel().reload(b)
+                        getViewModel().reload(context)
                         getViewModel().hideLoading()
-                        sendPushStatusBroadcast(b, true)
+                        sendPushStatusBroadcast(context, true)
                     }
                 })
             }
@@ -211,17 +210,17 @@ class PushNotificationSetting(
     /**
      * The title is empty, so the dialog shows only the message. Cancel and dismiss change nothing.
      */
-    private fun showTurnOffDialog(b: Context) {
+    private fun showTurnOffDialog(context: Context) {
         DialogHelper.showConfirmDialog(
-            b,
+            context,
             "",
-            b.getString(R.string.wp_pn_turn_off_message, b.getString(R.string.app_name)),
-            b.getString(R.string.wp_pn_go_to_settings_button),
-            b.getString(R.string.wp_generic_cancel),
+            context.getString(R.string.wp_pn_turn_off_message, context.getString(R.string.app_name)),
+            context.getString(R.string.wp_pn_go_to_settings_button),
+            context.getString(R.string.wp_generic_cancel),
             object : DialogHelper.DialogButtonListener {
                 override fun onNegativeClick(dialog: DialogInterface, which: Int) { }
                 override fun onPositiveClick(dialog: DialogInterface, which: Int) {
-                    openNotificationSettings(b)
+                    openNotificationSettings(context)
                 }
                 override fun onDismiss(dialog: DialogInterface) { }
             }
@@ -264,14 +263,12 @@ class PushNotificationSetting(
     }
 
     private fun createNotificationSettingsIntent(context: Context): Intent {
-        val actionName = Settings.ACTION_APP_NOTIFICATION_SETTINGS
-        val intent = Intent(actionName)
-        // This is the key of Settings.EXTRA_APP_PACKAGE. It opens the screen for this app.
+        val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+        // Settings.EXTRA_APP_PACKAGE opens the screen for this app.
         // FLAG_ACTIVITY_NEW_TASK lets a non-activity context start it.
-        val appPackageName = "android.provider.extra.APP_PACKAGE"
         intent
             .addFlags(FLAG_ACTIVITY_NEW_TASK)
-            .putExtra(appPackageName, context.packageName)
+            .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
 
         return intent
     }
@@ -291,12 +288,12 @@ class PushNotificationSetting(
             }
         } else {
             if (isEnabled(accountSettingsView.requireContext())) {
-                enablePushNotifications(accountSettingsView.requireContext())
+                turnOffPushNotifications(accountSettingsView.requireContext())
             }
         }
 
         val homePageComponentAPI = ComponentAPIProvider.getInstance()
-            .getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java) as IHomePageComponentAPI?
+            .getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java)
         homePageComponentAPI?.showHomePageOverlay(accountSettingsView.requireContext())
     }
 
