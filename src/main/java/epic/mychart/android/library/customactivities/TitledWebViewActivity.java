@@ -397,7 +397,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
         externalDialog.show(activity.getSupportFragmentManager(), null);
     }
 
-    static private void startIntentAfterDialog(FragmentActivity activity, Intent intent, DialogInterface dialogInterface, int i) {
+    static private void startIntentAfterDialog(FragmentActivity activity, Intent intent, DialogInterface dialogInterface, int which) {
         activity.startActivity(intent);
     }
 
@@ -970,7 +970,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
                 }
             }
             else if (scheme != null && scheme.startsWith("epichttp")) {
-                IDeepLinkComponentAPI api = (IDeepLinkComponentAPI)ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
+                IDeepLinkComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
                 if (api != null) {
                     api.tryOpenUrl(view.getContext(), url);
                 }
@@ -1143,7 +1143,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
         // refreshes the session again when the activity ends.
         if (baseIntent.getBooleanExtra(STRING_ISLIMITED, false)) {
             isWebRtc = true;
-            IApplicationComponentAPI api = (IApplicationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+            IApplicationComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
             if (api != null) {
                 api.logout();
             }
@@ -1176,7 +1176,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
             setTitle(customTitle);
         }
 
-        webView = (WebView)findViewById(R.id.WebView_WebView);
+        webView = findViewById(R.id.WebView_WebView);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(isJavaScriptEnabled());
         settings.setBuiltInZoomControls(shouldShowZoomControls());
@@ -1318,7 +1318,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
 
     @Override
     public void onApplicationReady() {
-        IApplicationComponentAPI api = (IApplicationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        IApplicationComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (api != null) {
             api.clearSession();
         }
@@ -1457,7 +1457,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
         super.onDestroy();
         if (isWebRtc) {
             IApplicationComponentAPI api =
-                    (IApplicationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+                    ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
             if (api != null) {
                 api.refreshSession();
             }
