@@ -226,7 +226,7 @@ internal class BluetoothConnectionFragment: ComponentFragment(), BluetoothDevice
         return requireContext()
     }
 
-    private fun handleEnableResult(it: ActivityResult) {
+    private fun handleEnableResult(result: ActivityResult) {
         // The result code is ignored. The adapter is checked again, so the user either sees the
         // prompt again or moves on to connecting.
         ensureBluetoothEnabled()
@@ -388,8 +388,7 @@ internal class BluetoothConnectionFragment: ComponentFragment(), BluetoothDevice
     }
 
     private fun initBluetoothAdapter(): BluetoothAdapter {
-        val adapter = (activity?.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        return adapter
+        return (activity?.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
     }
     private fun advancePager() {
         // Scrolls only when a next page exists. Example: with 3 pages and currentPage 2, nextPage
