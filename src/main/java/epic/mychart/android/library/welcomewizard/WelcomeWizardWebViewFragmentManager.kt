@@ -299,9 +299,6 @@ class WelcomeWizardWebViewFragmentManager : MyChartWebViewFragmentManager() {
     override fun onClose(fragment: MyChartWebViewFragment) {
         // The central org id wins. With centralOrgId "" and customerOrgId "X", orgId is "X".
         val orgId = centralOrgId.ifEmpty { customerOrgId }
-        var applicationAPI: IApplicationComponentAPI? = null
-        var componentAPI: IAuthenticationComponentAPI? = null
-        var context: Context? = null
 
         // This runs before the close handling so it uses the state the last wizard title left in
         // the fields.
@@ -315,11 +312,11 @@ class WelcomeWizardWebViewFragmentManager : MyChartWebViewFragmentManager() {
             super.closeWithoutReload(fragment)
         }
         else {
-            componentAPI = ComponentAPIProvider.getInstance()
+            val componentAPI = ComponentAPIProvider.getInstance()
                 .getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java)
-            applicationAPI = ComponentAPIProvider.getInstance()
+            val applicationAPI = ComponentAPIProvider.getInstance()
                 .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
-            context = applicationAPI?.getAppContext()
+            val context = applicationAPI?.getAppContext()
             componentAPI?.getFullFeatureAccessInformation(context, null)
         }
     }
