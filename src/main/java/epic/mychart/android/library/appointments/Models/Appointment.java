@@ -1895,7 +1895,7 @@ public class Appointment implements IParcelable
      * UNKNOWN.
      */
     public ArrivalAllowedStatus getArrivalAllowedStatus() {
-        return (ArrivalAllowedStatus) GenericUtils.valueOrDefault(arrivalAllowedStatus, ArrivalAllowedStatus.UNKNOWN);
+        return GenericUtils.valueOrDefault(arrivalAllowedStatus, ArrivalAllowedStatus.UNKNOWN);
     }
 
     public void setNotViewed(boolean notViewed)

@@ -416,7 +416,6 @@ public class AppointmentDetailsViewModel extends ViewModel implements Appointmen
     {
         // The wait list entry and organization are read from the current appointment as arguments,
         // before loadAppointment clears it.
-        Appointment appointment = this.appointment;
         if (this.appointment == null)
         {
             // With nothing loaded yet, the values from initialize are used, including forceReload.
@@ -425,7 +424,7 @@ public class AppointmentDetailsViewModel extends ViewModel implements Appointmen
         else
         {
             // Reloading an already loaded appointment never forces a reload.
-            loadAppointment(context, appointment.getId(), false, this.appointment.getWaitListEntry(), this.appointment.getOrganization());
+            loadAppointment(context, this.appointment.getId(), false, this.appointment.getWaitListEntry(), this.appointment.getOrganization());
         }
 
         // The callback is emitted while the load is still pending, so onRefresh may find no
@@ -913,7 +912,7 @@ public class AppointmentDetailsViewModel extends ViewModel implements Appointmen
                     {
                         // Section view model classes need a no-argument constructor. Without one
                         // this throws an Error rather than skipping the section.
-                        viewModel = (FutureDetailSectionViewModel) sectionType.getSectionViewModelClass().newInstance();
+                        viewModel = sectionType.getSectionViewModelClass().newInstance();
                     }
                     catch (Exception oops)
                     {
@@ -954,7 +953,7 @@ public class AppointmentDetailsViewModel extends ViewModel implements Appointmen
                 if (sectionType.shouldDisplaySection(info)) {
                     if (viewModel == null) {
                         try {
-                            viewModel = (FutureDetailSectionViewModel) sectionType.getSectionViewModelClass().newInstance();
+                            viewModel = sectionType.getSectionViewModelClass().newInstance();
                         } catch (Exception oops) {
                             throw new Error("Each FutureDetailSectionViewModel should implement a constructor with no parameters");
                         }
