@@ -623,17 +623,13 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
      */
     private void confirmLeaveVideoCall(final MenuItem item) {
         // Query embedded web page for current status.
-        webView.evaluateJavascript("window.IsConnectedToVideoCall()", new ValueCallback() {
-            @Override
-            public void onReceiveValue(Object o) {
-                onCallStateReceived((String) o);
-            }
-
+        webView.evaluateJavascript("window.IsConnectedToVideoCall()", new ValueCallback<String>() {
             // evaluateJavascript hands back the result JSON-encoded, so a boolean false arrives as
             // the string "false". Anything else, including "true" or "null" when the page does not
             // define the function, is treated as a live call and shows the warning instead of
             // leaving.
-            public void onCallStateReceived(String callState) {
+            @Override
+            public void onReceiveValue(String callState) {
                 if (callState != null && callState.equals("false")) {
                     webView.stopLoading(); // Stop further action
                     webView.destroy();

@@ -1997,15 +1997,10 @@ public class Appointment implements IParcelable
             for(Appointment current: componentAppointments){
                 allActions.addAll(current.getAllAdditionalActions());
             }
-            return ListUtil.removeDuplicates(allActions, new ListUtil.IDuplicateDetector()
+            return ListUtil.removeDuplicates(allActions, new ListUtil.IDuplicateDetector<String>()
             {
                 @Override
-                public boolean isDuplicate(Object value1, Object value2)
-                {
-                    return isSame((String)value1,(String)value2);
-                }
-
-                public boolean isSame(String value1, String value2)
+                public boolean isDuplicate(String value1, String value2)
                 {
                     return value1.equals(value2);
                 }
