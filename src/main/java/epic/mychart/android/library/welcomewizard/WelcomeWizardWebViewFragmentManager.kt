@@ -243,14 +243,14 @@ class WelcomeWizardWebViewFragmentManager : MyChartWebViewFragmentManager() {
             // The page sends its state through the title as JSON. Titles that do not parse as
             // WelcomeWizardState end in the catch below, and empty ones in the return, and are
             // ignored, so the fields keep their earlier values.
-            val bundle: WelcomeWizardState = GsonUtil.getGson().fromJson(
+            val state: WelcomeWizardState = GsonUtil.getGson().fromJson(
                 title,
                 WelcomeWizardState::class.java
             ) ?: return
-            authCode = bundle.authCode
-            centralOrgId = bundle.centralOrgId
-            customerOrgId = bundle.customerOrgId
-            jumpURL = bundle.jumpURL
+            authCode = state.authCode
+            centralOrgId = state.centralOrgId
+            customerOrgId = state.customerOrgId
+            jumpURL = state.jumpURL
 
             // Close the webview unless only a jump URL was received.
             if (centralOrgId.isNotEmpty() || customerOrgId.isNotEmpty() || jumpURL.isEmpty()) {
