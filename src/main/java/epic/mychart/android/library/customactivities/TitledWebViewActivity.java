@@ -397,7 +397,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
         externalDialog.show(activity.getSupportFragmentManager(), null);
     }
 
-    static private void startIntentAfterDialog(FragmentActivity activity, Intent intent, DialogInterface dialogInterface, int i) {
+    static private void startIntentAfterDialog(FragmentActivity activity, Intent intent, DialogInterface dialogInterface, int which) {
         activity.startActivity(intent);
     }
 
@@ -623,17 +623,13 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
      */
     private void confirmLeaveVideoCall(final MenuItem item) {
         // Query embedded web page for current status.
-        webView.evaluateJavascript("window.IsConnectedToVideoCall()", new ValueCallback() {
-            @Override
-            public void onReceiveValue(Object o) {
-                onCallStateReceived((String) o);
-            }
-
+        webView.evaluateJavascript("window.IsConnectedToVideoCall()", new ValueCallback<String>() {
             // evaluateJavascript hands back the result JSON-encoded, so a boolean false arrives as
             // the string "false". Anything else, including "true" or "null" when the page does not
             // define the function, is treated as a live call and shows the warning instead of
             // leaving.
-            public void onCallStateReceived(String callState) {
+            @Override
+            public void onReceiveValue(String callState) {
                 if (callState != null && callState.equals("false")) {
                     webView.stopLoading(); // Stop further action
                     webView.destroy();
@@ -970,7 +966,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
                 }
             }
             else if (scheme != null && scheme.startsWith("epichttp")) {
-                IDeepLinkComponentAPI api = (IDeepLinkComponentAPI)ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
+                IDeepLinkComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
                 if (api != null) {
                     api.tryOpenUrl(view.getContext(), url);
                 }
@@ -1143,7 +1139,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
         // refreshes the session again when the activity ends.
         if (baseIntent.getBooleanExtra(STRING_ISLIMITED, false)) {
             isWebRtc = true;
-            IApplicationComponentAPI api = (IApplicationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+            IApplicationComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
             if (api != null) {
                 api.logout();
             }
@@ -1176,7 +1172,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
             setTitle(customTitle);
         }
 
-        webView = (WebView)findViewById(R.id.WebView_WebView);
+        webView = findViewById(R.id.WebView_WebView);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(isJavaScriptEnabled());
         settings.setBuiltInZoomControls(shouldShowZoomControls());
@@ -1318,7 +1314,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
 
     @Override
     public void onApplicationReady() {
-        IApplicationComponentAPI api = (IApplicationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        IApplicationComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (api != null) {
             api.clearSession();
         }
@@ -1457,7 +1453,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements
         super.onDestroy();
         if (isWebRtc) {
             IApplicationComponentAPI api =
-                    (IApplicationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+                    ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
             if (api != null) {
                 api.refreshSession();
             }

@@ -243,14 +243,14 @@ class WelcomeWizardWebViewFragmentManager : MyChartWebViewFragmentManager() {
             // The page sends its state through the title as JSON. Titles that do not parse as
             // WelcomeWizardState end in the catch below, and empty ones in the return, and are
             // ignored, so the fields keep their earlier values.
-            val bundle: WelcomeWizardState = GsonUtil.getGson().fromJson(
+            val state: WelcomeWizardState = GsonUtil.getGson().fromJson(
                 title,
                 WelcomeWizardState::class.java
             ) ?: return
-            authCode = bundle.authCode
-            centralOrgId = bundle.centralOrgId
-            customerOrgId = bundle.customerOrgId
-            jumpURL = bundle.jumpURL
+            authCode = state.authCode
+            centralOrgId = state.centralOrgId
+            customerOrgId = state.customerOrgId
+            jumpURL = state.jumpURL
 
             // Close the webview unless only a jump URL was received.
             if (centralOrgId.isNotEmpty() || customerOrgId.isNotEmpty() || jumpURL.isEmpty()) {
@@ -299,9 +299,6 @@ class WelcomeWizardWebViewFragmentManager : MyChartWebViewFragmentManager() {
     override fun onClose(fragment: MyChartWebViewFragment) {
         // The central org id wins. With centralOrgId "" and customerOrgId "X", orgId is "X".
         val orgId = centralOrgId.ifEmpty { customerOrgId }
-        var applicationAPI: IApplicationComponentAPI? = null
-        var componentAPI: IAuthenticationComponentAPI? = null
-        var context: Context? = null
 
         // This runs before the close handling so it uses the state the last wizard title left in
         // the fields.
@@ -315,11 +312,11 @@ class WelcomeWizardWebViewFragmentManager : MyChartWebViewFragmentManager() {
             super.closeWithoutReload(fragment)
         }
         else {
-            componentAPI = ComponentAPIProvider.getInstance()
+            val componentAPI = ComponentAPIProvider.getInstance()
                 .getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java)
-            applicationAPI = ComponentAPIProvider.getInstance()
+            val applicationAPI = ComponentAPIProvider.getInstance()
                 .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
-            context = applicationAPI?.getAppContext()
+            val context = applicationAPI?.getAppContext()
             componentAPI?.getFullFeatureAccessInformation(context, null)
         }
     }

@@ -1895,7 +1895,7 @@ public class Appointment implements IParcelable
      * UNKNOWN.
      */
     public ArrivalAllowedStatus getArrivalAllowedStatus() {
-        return (ArrivalAllowedStatus) GenericUtils.valueOrDefault(arrivalAllowedStatus, ArrivalAllowedStatus.UNKNOWN);
+        return GenericUtils.valueOrDefault(arrivalAllowedStatus, ArrivalAllowedStatus.UNKNOWN);
     }
 
     public void setNotViewed(boolean notViewed)
@@ -1997,15 +1997,10 @@ public class Appointment implements IParcelable
             for(Appointment current: componentAppointments){
                 allActions.addAll(current.getAllAdditionalActions());
             }
-            return ListUtil.removeDuplicates(allActions, new ListUtil.IDuplicateDetector()
+            return ListUtil.removeDuplicates(allActions, new ListUtil.IDuplicateDetector<String>()
             {
                 @Override
-                public boolean isDuplicate(Object value1, Object value2)
-                {
-                    return isSame((String)value1,(String)value2);
-                }
-
-                public boolean isSame(String value1, String value2)
+                public boolean isDuplicate(String value1, String value2)
                 {
                     return value1.equals(value2);
                 }
