@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** J3-J5 and J8 from the launcher: the first login card, its username lookup, the password login's outcomes and the token logins (Central, sign-up). */
+/** From the launcher: the first login card, its username lookup, the password login's outcomes and the token logins (Central, sign-up). */
 @RunWith(RobolectricTestRunner::class)
 class LoginFromStartTest {
     private val server = StandInServer.start(0)
