@@ -12,9 +12,9 @@ class EnableBiometricsCallback implements AccountSettingsHelper.BiometricCallbac
     final MyChartRefComponentAPI api;
     final IOnboardingComponentAPI.IOnEnableBiometricsListener listener;
 
-    EnableBiometricsCallback(MyChartRefComponentAPI api1, IOnboardingComponentAPI.IOnEnableBiometricsListener listener1) {
-        this.api = api1;
-        this.listener = listener1;
+    EnableBiometricsCallback(MyChartRefComponentAPI api, IOnboardingComponentAPI.IOnEnableBiometricsListener listener) {
+        this.api = api;
+        this.listener = listener;
     }
 
     @Override

@@ -204,11 +204,11 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
             }
 
             @Override
-            public void onPhonebookLoaded(PhonebookEntryList entryList, boolean z, boolean z2) {
+            public void onPhonebookLoaded(PhonebookEntryList entryList, boolean retrievedFromCache, boolean cacheSourceChanged) {
                 // The entries are copied, so appending the custom server entry below never touches
                 // the cached phonebook list.
                 List<IPEPhonebookEntry> phonebookEntries = new ArrayList<>(entryList.getEntries());
-                LoadPhonebookEntriesResponse response = new LoadPhonebookEntriesResponse(phonebookEntries, z, z2);
+                LoadPhonebookEntriesResponse response = new LoadPhonebookEntriesResponse(phonebookEntries, retrievedFromCache, cacheSourceChanged);
                 IPEPhonebookEntry ipePhonebookEntry = getCustomServerPhonebookEntry(context);
                 if (ipePhonebookEntry != null) {
                     phonebookEntries.add(ipePhonebookEntry);
@@ -388,36 +388,36 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
             if (patients == null) {
                 return;
             }
-            boolean hasAgeUpdated = false;
+            boolean hasStatusChanged = false;
             for (IPEPatient patient : patients) {
                 IAuthenticationComponentAPI.FeatureLoadStatus status = patient.getFeatureLoadStatus();
                 if (status == IAuthenticationComponentAPI.FeatureLoadStatus.LOADING) {
                     patient.updateFeatureLoadStatus(IAuthenticationComponentAPI.FeatureLoadStatus.FAILED);
-                    hasAgeUpdated = true;
+                    hasStatusChanged = true;
                 } else if (status == IAuthenticationComponentAPI.FeatureLoadStatus.PARTIALLY_LOADED) {
                     patient.updateFeatureLoadStatus(IAuthenticationComponentAPI.FeatureLoadStatus.FULLY_LOADED);
-                    hasAgeUpdated = true;
+                    hasStatusChanged = true;
                 }
             }
             ContextProvider contextProvider = ContextProvider.get();
             // Patients are pushed to the context provider even when nothing changed, but the
             // broadcast goes out only when a status changed.
             contextProvider.updatePatients(WebServer.current, userContext.getUser(), patients);
-            if (hasAgeUpdated) {
+            if (hasStatusChanged) {
                 BroadcastManager.sendLocalBroadcast(getAppContext(), new Intent("patientAccessesUpdated"));
             }
         }
     }
 
     @Override
-    public DialogFragment getOrgSelectFragment(List preloadedOrgsList, String s) {
-        return createDataSourceFragment(preloadedOrgsList, s, true);
+    public DialogFragment getOrgSelectFragment(List parameters, String title) {
+        return createDataSourceFragment(parameters, title, true);
     }
 
     @Override
-    public DialogFragment createDataSourceFragment(List unused, String orgId, boolean cancelable) {
+    public DialogFragment createDataSourceFragment(List parameters, String title, boolean cancelable) {
         // The list is passed through, and the popup always shows the organization's name.
-        return H2GDataSourceFragment.newInstance(unused, orgId, cancelable, false);
+        return H2GDataSourceFragment.newInstance(parameters, title, cancelable, false);
     }
 
     @Override
@@ -608,21 +608,21 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void switchPerson(Context context, IPEPerson selectedAddress) {
+    public void switchPerson(Context context, IPEPerson person) {
         // Anything that is not an IPEPatient maps to "-1", which selects the logged-in user rather
         // than a patient.
-        String selectedAddressId = "-1";
-        if (selectedAddress instanceof IPEPatient) {
-            selectedAddressId = ((IPEPatient) selectedAddress).getIdentifier();
+        String personId = "-1";
+        if (person instanceof IPEPatient) {
+            personId = ((IPEPatient) person).getIdentifier();
         }
         // This must be computed before the switch below, which changes the current patient.
         // MyChartNow is hidden only when the selection actually changes, and also when there was
         // no current patient.
-        boolean hasChosenFreshAccountContext = FeatureFlags.getCurrentPatient() != null && FeatureFlags.getCurrentPatient().getIdentifier().equals(selectedAddressId);
-        MyChartRefComponentAPI.switchAccountById(context, selectedAddressId);
+        boolean isAlreadySelected = FeatureFlags.getCurrentPatient() != null && FeatureFlags.getCurrentPatient().getIdentifier().equals(personId);
+        MyChartRefComponentAPI.switchAccountById(context, personId);
 
         IMyChartNowComponentAPI myChartNowApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
-        if (myChartNowApi != null && !hasChosenFreshAccountContext) {
+        if (myChartNowApi != null && !isAlreadySelected) {
             myChartNowApi.setMyChartNowVisible(false);
         }
     }
@@ -1618,9 +1618,9 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
      * unboxing.
      */
     @Override
-    public String getOrgSpecificValue(String organizationId, Boolean unused) {
+    public String getOrgSpecificValue(String organizationId, Boolean preferSessionAccount) {
         FeatureFlags currentSession = FeatureFlags.getSession();
-        if (unused && currentSession != null) {
+        if (preferSessionAccount && currentSession != null) {
             if (currentSession.isRestrictedToProxySubjectAccess()) {
                 // With restricted proxy access and no patient data this returns null, without
                 // falling back to the saved id.
