@@ -1007,7 +1007,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
 
     public WebServerTechnology getTechnology() {
         // A null technology reads as Unknown.
-        return (WebServerTechnology) GenericUtils.valueOrDefault(technology, WebServerTechnology.Unknown);
+        return GenericUtils.valueOrDefault(technology, WebServerTechnology.Unknown);
     }
 
     @Override

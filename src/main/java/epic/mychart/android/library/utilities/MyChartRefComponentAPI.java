@@ -284,7 +284,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         if (phonebookList == null) {
             return;
         }
-        for (WebServer server : (ArrayList<WebServer>) phonebookList.getEntries()) {
+        for (WebServer server : phonebookList.getEntries()) {
             // Matching ignores case, and the break below means only the first matching server is
             // handled.
             if (server.getOrgId().equalsIgnoreCase(organizationId)) {
@@ -2080,11 +2080,10 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public void enableBiometrics(IOnboardingComponentAPI.IOnEnableBiometricsListener listener) {
-        MyChartRefComponentAPI api = this;
         // Cancel and setup errors both end in onFailed. Only the proceed path starts enrollment.
         BiometricSetupHelper.promptEnableBiometrics(getAppContext(), () -> notifyBiometricsCancelled(listener),
-                error -> onBiometricsSetupError(listener, (ErrorResponse) error),
-                () -> api.startBiometricEnrollment(listener));
+                error -> onBiometricsSetupError(listener, error),
+                () -> startBiometricEnrollment(listener));
     }
 
     public static Unit onBiometricsSetupError(IOnboardingComponentAPI.IOnEnableBiometricsListener listener,
