@@ -382,7 +382,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
             brandedServer.loginBgColor |= 0xff000000;
         } catch (Resources.NotFoundException nfe) {
             // A missing resource falls back to opaque white, 0xffffffff.
-            brandedServer.loginBgColor = 0xffffffff;
+            brandedServer.loginBgColor = Color.WHITE;
         }
         dic.put("LOGINBGCOLOR", Integer.toHexString(brandedServer.loginBgColor));
 
@@ -391,7 +391,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
             brandedServer.themeColor = r.getColor(R.color.Branding_ThemeColor);
             brandedServer.themeColor |= 0xff000000;
         } catch (Resources.NotFoundException nfe) {
-            brandedServer.themeColor = 0xffffffff;
+            brandedServer.themeColor = Color.WHITE;
         }
         dic.put("THEMECOLOR", Integer.toHexString(brandedServer.themeColor));
 
@@ -1137,7 +1137,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
                 loginBgColor = NotificationStatusHelper.parseColor((String) getOptions().get("LOGINBGCOLOR"));
             }
             else {
-                loginBgColor = 0xffffffff;
+                loginBgColor = Color.WHITE;
             }
         }
         return loginBgColor;
@@ -1149,7 +1149,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
                 themeColor = NotificationStatusHelper.parseColor((String) getOptions().get("THEMECOLOR"));
             }
             else {
-                themeColor = 0xffffffff;
+                themeColor = Color.WHITE;
             }
         }
         return themeColor;

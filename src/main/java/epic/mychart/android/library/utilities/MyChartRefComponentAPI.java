@@ -1,11 +1,13 @@
 package epic.mychart.android.library.utilities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -21,6 +23,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.PackageManagerCompat;
+import androidx.core.content.UnusedAppRestrictionsConstants;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -1771,7 +1774,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         Context context = getAppContext();
         // Unused-app restrictions do not apply below API 31, so the onboarding step counts as
         // viewed.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return true;
         }
         // The hibernation status is probed only while the prompt flag is unset. If hibernation is
@@ -1876,11 +1879,11 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     @Override
     public boolean hasUserViewedLocationOnboarding() {
         Context context = getAppContext();
-        // A value of 0 is PackageManager.PERMISSION_GRANTED. If either location permission is
-        // already granted, the prompt is marked shown once and stays shown.
+        // If either location permission is already granted, the prompt is marked shown once and
+        // stays shown.
         if (!PreferenceStore.getBoolean("Preference_Show_Location_Prompt", false) && (ContextCompat.checkSelfPermission(context,
-                "android.permission.ACCESS_COARSE_LOCATION") == 0
-                || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0)) {
+                Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             markLocationPromptShown();
             return true;
         }
@@ -1939,8 +1942,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public boolean isAppHibernationDisabled(Context context) throws InterruptedException, ExecutionException, TimeoutException {
-        // 2: unused app restrictions are disabled for this app
-        return PackageManagerCompat.getUnusedAppRestrictionsStatus(context).get(3L, TimeUnit.SECONDS) == 2;
+        return PackageManagerCompat.getUnusedAppRestrictionsStatus(context).get(3L, TimeUnit.SECONDS) == UnusedAppRestrictionsConstants.DISABLED;
     }
 
     @Override
