@@ -331,9 +331,9 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
         // option.
         brandedServer.loginUrl = context.getString(R.string.Branding_Login_URL).trim();
         dic.put("ANDROIDCUSTOMLOGIN", brandedServer.loginUrl);
-        String[] phrasingHasts = r.getStringArray(R.array.Branding_Login_AllowedHosts);
-        ArrayList<String> allowedHosts = new ArrayList<>(phrasingHasts.length);
-        Collections.addAll(allowedHosts, phrasingHasts);
+        String[] brandedAllowedHosts = r.getStringArray(R.array.Branding_Login_AllowedHosts);
+        ArrayList<String> allowedHosts = new ArrayList<>(brandedAllowedHosts.length);
+        Collections.addAll(allowedHosts, brandedAllowedHosts);
         // Setting the field directly means getAllowedDomains returns this list as it stands and
         // never reparses the option below.
         brandedServer.allowedHosts = allowedHosts;
@@ -1513,8 +1513,8 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
             // Verify that we have one or more entries.
             if (!StringUtils.isNullOrWhiteSpace(stringEntries)) {
                 ArrayList<String> scookies = new ArrayList<String>(Arrays.asList(stringEntries.split(",")));
-                for (String i : scookies) {
-                    samlCookies.add(i.trim());
+                for (String cookie : scookies) {
+                    samlCookies.add(cookie.trim());
                 }
             }
         }
