@@ -116,7 +116,7 @@ public final class AccountSettingsHelper {
 
     /** Whether the current organization allows secondary login and it is not turned off on this device. */
     public static boolean isSecondaryLoginEnabled() {
-        return WebServer.current != null && WebServer.current.isSecondaryLoginEnabled() && !DeviceSettingsStore.isSecondaryLoginConfigured();
+        return WebServer.current != null && WebServer.current.isSecondaryLoginEnabled() && !DeviceSettingsStore.isSecondaryLoginTurnedOff();
     }
 
     /** The cache file of the organization's logo. */

@@ -96,7 +96,7 @@ public final class BiometricHelper {
      * goes when secondary login is off, biometric login when the device can no longer use it.
      */
     public static void syncSecondaryLogin(Context context, String orgId) {
-        if (!isSecondaryLoginAvailable() || DeviceSettingsStore.isSecondaryLoginConfigured()) {
+        if (!isSecondaryLoginAvailable() || DeviceSettingsStore.isSecondaryLoginTurnedOff()) {
             clearSecondaryLogin(context, orgId);
             return;
         }

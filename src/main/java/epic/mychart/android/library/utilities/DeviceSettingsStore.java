@@ -317,7 +317,7 @@ public final class DeviceSettingsStore {
     }
 
     /** True when secondary login is off on this device: biometrics are turned off and no passcode login is set up. */
-    public static boolean isSecondaryLoginConfigured() {
+    public static boolean isSecondaryLoginTurnedOff() {
         return areBiometricsDisabled() && preferences(MyChartManager.applicationContext).getString(KEY_PASSCODE_TOKEN, null) == null;
     }
 

@@ -947,7 +947,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
             return true;
         }
 
-        return DeviceSettingsStore.isSecondaryLoginConfigured();
+        return DeviceSettingsStore.isSecondaryLoginTurnedOff();
     }
 
     @Override
