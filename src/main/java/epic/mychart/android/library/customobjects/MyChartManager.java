@@ -137,9 +137,6 @@ public class MyChartManager {
         return PreferenceStore.getBoolean(sPrefKeyCustomServerEnabled);
     }
 
-    /**
-     * @return The custom server or phonebook URL as entered in the preferences; null if never set.
-     */
     /** Turns the custom server on or off; a branded app always uses its own server. */
     public void setCustomServerEnabled(Context context, boolean enabled) {
         if (!isBrandedApp()) {
@@ -147,6 +144,9 @@ public class MyChartManager {
         }
     }
 
+    /**
+     * @return The custom server or phonebook URL as entered in the preferences; null if never set.
+     */
     public String getCustomServerUrlValue() {
         return PreferenceStore.getString(sPrefKeyCustomServerUrl);
     }

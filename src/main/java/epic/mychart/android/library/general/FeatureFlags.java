@@ -58,7 +58,6 @@ public final class FeatureFlags {
         return currentUser != null && currentUser.getAvailable2019Features().contains(service);
     }
 
-    /** The signed-in user becomes the logged-in one; the user signed in before no longer is. */
     /** The flags of the signed-in session, or null when nobody is signed in. */
     public static FeatureFlags getCurrent() {
         return currentUser == null ? null : CURRENT;
@@ -69,6 +68,7 @@ public final class FeatureFlags {
         return currentUser;
     }
 
+    /** The signed-in user becomes the logged-in one; the user signed in before no longer is. */
     public static void setCurrentUser(MyChartUser user) {
         if (currentUser != null && currentUser != user) {
             currentUser.setLoggedIn(false);
