@@ -331,9 +331,9 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
         // option.
         brandedServer.loginUrl = context.getString(R.string.Branding_Login_URL).trim();
         dic.put("ANDROIDCUSTOMLOGIN", brandedServer.loginUrl);
-        String[] phrasingHasts = r.getStringArray(R.array.Branding_Login_AllowedHosts);
-        ArrayList<String> allowedHosts = new ArrayList<>(phrasingHasts.length);
-        Collections.addAll(allowedHosts, phrasingHasts);
+        String[] brandedAllowedHosts = r.getStringArray(R.array.Branding_Login_AllowedHosts);
+        ArrayList<String> allowedHosts = new ArrayList<>(brandedAllowedHosts.length);
+        Collections.addAll(allowedHosts, brandedAllowedHosts);
         // Setting the field directly means getAllowedDomains returns this list as it stands and
         // never reparses the option below.
         brandedServer.allowedHosts = allowedHosts;
@@ -382,7 +382,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
             brandedServer.loginBgColor |= 0xff000000;
         } catch (Resources.NotFoundException nfe) {
             // A missing resource falls back to opaque white, 0xffffffff.
-            brandedServer.loginBgColor = 0xffffffff;
+            brandedServer.loginBgColor = Color.WHITE;
         }
         dic.put("LOGINBGCOLOR", Integer.toHexString(brandedServer.loginBgColor));
 
@@ -391,7 +391,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
             brandedServer.themeColor = r.getColor(R.color.Branding_ThemeColor);
             brandedServer.themeColor |= 0xff000000;
         } catch (Resources.NotFoundException nfe) {
-            brandedServer.themeColor = 0xffffffff;
+            brandedServer.themeColor = Color.WHITE;
         }
         dic.put("THEMECOLOR", Integer.toHexString(brandedServer.themeColor));
 
@@ -1007,7 +1007,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
 
     public WebServerTechnology getTechnology() {
         // A null technology reads as Unknown.
-        return (WebServerTechnology) GenericUtils.valueOrDefault(technology, WebServerTechnology.Unknown);
+        return GenericUtils.valueOrDefault(technology, WebServerTechnology.Unknown);
     }
 
     @Override
@@ -1137,7 +1137,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
                 loginBgColor = NotificationStatusHelper.parseColor((String) getOptions().get("LOGINBGCOLOR"));
             }
             else {
-                loginBgColor = 0xffffffff;
+                loginBgColor = Color.WHITE;
             }
         }
         return loginBgColor;
@@ -1149,7 +1149,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
                 themeColor = NotificationStatusHelper.parseColor((String) getOptions().get("THEMECOLOR"));
             }
             else {
-                themeColor = 0xffffffff;
+                themeColor = Color.WHITE;
             }
         }
         return themeColor;
@@ -1513,8 +1513,8 @@ public class WebServer implements IParcelable, IPEOrganization, IPEPhonebookEntr
             // Verify that we have one or more entries.
             if (!StringUtils.isNullOrWhiteSpace(stringEntries)) {
                 ArrayList<String> scookies = new ArrayList<String>(Arrays.asList(stringEntries.split(",")));
-                for (String i : scookies) {
-                    samlCookies.add(i.trim());
+                for (String cookie : scookies) {
+                    samlCookies.add(cookie.trim());
                 }
             }
         }

@@ -1,11 +1,13 @@
 package epic.mychart.android.library.utilities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -21,6 +23,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.PackageManagerCompat;
+import androidx.core.content.UnusedAppRestrictionsConstants;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -204,11 +207,11 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
             }
 
             @Override
-            public void onPhonebookLoaded(PhonebookEntryList entryList, boolean z, boolean z2) {
+            public void onPhonebookLoaded(PhonebookEntryList entryList, boolean retrievedFromCache, boolean cacheSourceChanged) {
                 // The entries are copied, so appending the custom server entry below never touches
                 // the cached phonebook list.
                 List<IPEPhonebookEntry> phonebookEntries = new ArrayList<>(entryList.getEntries());
-                LoadPhonebookEntriesResponse response = new LoadPhonebookEntriesResponse(phonebookEntries, z, z2);
+                LoadPhonebookEntriesResponse response = new LoadPhonebookEntriesResponse(phonebookEntries, retrievedFromCache, cacheSourceChanged);
                 IPEPhonebookEntry ipePhonebookEntry = getCustomServerPhonebookEntry(context);
                 if (ipePhonebookEntry != null) {
                     phonebookEntries.add(ipePhonebookEntry);
@@ -284,7 +287,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         if (phonebookList == null) {
             return;
         }
-        for (WebServer server : (ArrayList<WebServer>) phonebookList.getEntries()) {
+        for (WebServer server : phonebookList.getEntries()) {
             // Matching ignores case, and the break below means only the first matching server is
             // handled.
             if (server.getOrgId().equalsIgnoreCase(organizationId)) {
@@ -388,36 +391,36 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
             if (patients == null) {
                 return;
             }
-            boolean hasAgeUpdated = false;
+            boolean hasStatusChanged = false;
             for (IPEPatient patient : patients) {
                 IAuthenticationComponentAPI.FeatureLoadStatus status = patient.getFeatureLoadStatus();
                 if (status == IAuthenticationComponentAPI.FeatureLoadStatus.LOADING) {
                     patient.updateFeatureLoadStatus(IAuthenticationComponentAPI.FeatureLoadStatus.FAILED);
-                    hasAgeUpdated = true;
+                    hasStatusChanged = true;
                 } else if (status == IAuthenticationComponentAPI.FeatureLoadStatus.PARTIALLY_LOADED) {
                     patient.updateFeatureLoadStatus(IAuthenticationComponentAPI.FeatureLoadStatus.FULLY_LOADED);
-                    hasAgeUpdated = true;
+                    hasStatusChanged = true;
                 }
             }
             ContextProvider contextProvider = ContextProvider.get();
             // Patients are pushed to the context provider even when nothing changed, but the
             // broadcast goes out only when a status changed.
             contextProvider.updatePatients(WebServer.current, userContext.getUser(), patients);
-            if (hasAgeUpdated) {
+            if (hasStatusChanged) {
                 BroadcastManager.sendLocalBroadcast(getAppContext(), new Intent("patientAccessesUpdated"));
             }
         }
     }
 
     @Override
-    public DialogFragment getOrgSelectFragment(List preloadedOrgsList, String s) {
-        return createDataSourceFragment(preloadedOrgsList, s, true);
+    public DialogFragment getOrgSelectFragment(List parameters, String title) {
+        return createDataSourceFragment(parameters, title, true);
     }
 
     @Override
-    public DialogFragment createDataSourceFragment(List unused, String orgId, boolean cancelable) {
+    public DialogFragment createDataSourceFragment(List parameters, String title, boolean cancelable) {
         // The list is passed through, and the popup always shows the organization's name.
-        return H2GDataSourceFragment.newInstance(unused, orgId, cancelable, false);
+        return H2GDataSourceFragment.newInstance(parameters, title, cancelable, false);
     }
 
     @Override
@@ -608,21 +611,21 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void switchPerson(Context context, IPEPerson selectedAddress) {
+    public void switchPerson(Context context, IPEPerson person) {
         // Anything that is not an IPEPatient maps to "-1", which selects the logged-in user rather
         // than a patient.
-        String selectedAddressId = "-1";
-        if (selectedAddress instanceof IPEPatient) {
-            selectedAddressId = ((IPEPatient) selectedAddress).getIdentifier();
+        String personId = "-1";
+        if (person instanceof IPEPatient) {
+            personId = ((IPEPatient) person).getIdentifier();
         }
         // This must be computed before the switch below, which changes the current patient.
         // MyChartNow is hidden only when the selection actually changes, and also when there was
         // no current patient.
-        boolean hasChosenFreshAccountContext = FeatureFlags.getCurrentPatient() != null && FeatureFlags.getCurrentPatient().getIdentifier().equals(selectedAddressId);
-        MyChartRefComponentAPI.switchAccountById(context, selectedAddressId);
+        boolean isAlreadySelected = FeatureFlags.getCurrentPatient() != null && FeatureFlags.getCurrentPatient().getIdentifier().equals(personId);
+        MyChartRefComponentAPI.switchAccountById(context, personId);
 
         IMyChartNowComponentAPI myChartNowApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
-        if (myChartNowApi != null && !hasChosenFreshAccountContext) {
+        if (myChartNowApi != null && !isAlreadySelected) {
             myChartNowApi.setMyChartNowVisible(false);
         }
     }
@@ -944,7 +947,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
             return true;
         }
 
-        return DeviceSettingsStore.isSecondaryLoginConfigured();
+        return DeviceSettingsStore.isSecondaryLoginTurnedOff();
     }
 
     @Override
@@ -1618,9 +1621,9 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
      * unboxing.
      */
     @Override
-    public String getOrgSpecificValue(String organizationId, Boolean unused) {
+    public String getOrgSpecificValue(String organizationId, Boolean preferSessionAccount) {
         FeatureFlags currentSession = FeatureFlags.getSession();
-        if (unused && currentSession != null) {
+        if (preferSessionAccount && currentSession != null) {
             if (currentSession.isRestrictedToProxySubjectAccess()) {
                 // With restricted proxy access and no patient data this returns null, without
                 // falling back to the saved id.
@@ -1771,7 +1774,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         Context context = getAppContext();
         // Unused-app restrictions do not apply below API 31, so the onboarding step counts as
         // viewed.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return true;
         }
         // The hibernation status is probed only while the prompt flag is unset. If hibernation is
@@ -1876,11 +1879,11 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     @Override
     public boolean hasUserViewedLocationOnboarding() {
         Context context = getAppContext();
-        // A value of 0 is PackageManager.PERMISSION_GRANTED. If either location permission is
-        // already granted, the prompt is marked shown once and stays shown.
+        // If either location permission is already granted, the prompt is marked shown once and
+        // stays shown.
         if (!PreferenceStore.getBoolean("Preference_Show_Location_Prompt", false) && (ContextCompat.checkSelfPermission(context,
-                "android.permission.ACCESS_COARSE_LOCATION") == 0
-                || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0)) {
+                Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             markLocationPromptShown();
             return true;
         }
@@ -1939,8 +1942,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public boolean isAppHibernationDisabled(Context context) throws InterruptedException, ExecutionException, TimeoutException {
-        // 2: unused app restrictions are disabled for this app
-        return PackageManagerCompat.getUnusedAppRestrictionsStatus(context).get(3L, TimeUnit.SECONDS) == 2;
+        return PackageManagerCompat.getUnusedAppRestrictionsStatus(context).get(3L, TimeUnit.SECONDS) == UnusedAppRestrictionsConstants.DISABLED;
     }
 
     @Override
@@ -2080,11 +2082,10 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public void enableBiometrics(IOnboardingComponentAPI.IOnEnableBiometricsListener listener) {
-        MyChartRefComponentAPI api = this;
         // Cancel and setup errors both end in onFailed. Only the proceed path starts enrollment.
         BiometricSetupHelper.promptEnableBiometrics(getAppContext(), () -> notifyBiometricsCancelled(listener),
-                error -> onBiometricsSetupError(listener, (ErrorResponse) error),
-                () -> api.startBiometricEnrollment(listener));
+                error -> onBiometricsSetupError(listener, error),
+                () -> startBiometricEnrollment(listener));
     }
 
     public static Unit onBiometricsSetupError(IOnboardingComponentAPI.IOnEnableBiometricsListener listener,
