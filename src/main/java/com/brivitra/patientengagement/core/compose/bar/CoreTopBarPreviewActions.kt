@@ -10,11 +10,15 @@ import com.brivitra.patientengagement.core.compose.button.icon.CoreCloseIconButt
  * A single stateless object, so every composition passes the same function instance. The scope
  * argument is never read.
  */
-internal object ComposableSingletonsCoreTopBarKt1 {
-    /** The preview actions of CoreTopBar.kt's lambda-1. */
-    val lambda1: @Composable RowScope.() -> Unit = {
-        // Remembered no-op click handler
+internal object CoreTopBarPreviewActions {
+    /** Preview actions of [CoreTopBar]: a close button that does nothing, then the bar menu. */
+    val closeAndMenu: @Composable RowScope.() -> Unit = {
         CoreCloseIconButton(onClick = remember { { } })
         CoreBarMenu()
+    }
+
+    /** Preview actions of [CoreTopBar]: only a close button that does nothing. */
+    val close: @Composable RowScope.() -> Unit = {
+        CoreCloseIconButton(onClick = remember { { } })
     }
 }
