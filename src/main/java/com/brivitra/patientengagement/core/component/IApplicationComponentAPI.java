@@ -91,8 +91,8 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     // ---- asked by MyChartWebViewFragment
 
-    /** Whether MyChart pages may be printed (the name is kept from the host bridge that answers it). */
-    boolean isRtl();
+    /** Whether MyChart pages may be printed. */
+    boolean isPrintingAvailable();
 
     /** The app's build number; the public pages of this version (privacy policy) are found by it. Null or empty when unknown. */
     String getBuildNumber();

@@ -671,7 +671,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         updateOrgInfoView();
     }
 
-    private boolean isApplicationLoginRequired() {
+    private boolean isPrintingAvailable() {
         if (webArgs == null && directUrlArgs != null) {
             return false;
         }
@@ -680,7 +680,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             return false;
         }
 
-        return app.isRtl();
+        return app.isPrintingAvailable();
     }
 
     @Nullable
@@ -818,7 +818,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         if (StringUtils.isBlank(response.getUrl()) || response.hasError()) {
             showLoginRedirect();
         } else {
-            if (isApplicationLoginRequired()) {
+            if (isPrintingAvailable()) {
                 setPrintEnabled(true);
             }
             // Must be set before loadUrl so a login redirect during this first load is routed to
@@ -1063,7 +1063,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         }
         WebViewDeepCache.cache(response.getLoginUrl());
 
-        boolean canPrint = isApplicationLoginRequired();
+        boolean canPrint = isPrintingAvailable();
         if (response.getOrganizationInfo() != null) {
             // The new organization info from the response replaces the old one but keeps the old
             // remote-org flag, which was set from launch parameters rather than from the server.

@@ -1497,7 +1497,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isRtl() {
+    public boolean isPrintingAvailable() {
         // False without a session.
         if (FeatureFlags.getSession() == null) return false;
         return PrintUtil.Companion.isPrintingAvailable(FeatureFlags.getSession());
