@@ -477,7 +477,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      */
     boolean isAppHibernationDisabled(Context context) throws InterruptedException, ExecutionException, TimeoutException;
 
-    boolean isPasskeySupported();
+    boolean isToolBarHidden();
 
     boolean areAppPreferencesEnabled(Context context);
 

@@ -172,7 +172,7 @@ abstract class ComposableViewComponent() : Fragment(), IComponentFragment {
                 ) {
                     renderBody(
                         topOffset =
-                        if ((getComponentHostAPI()?.isPasskeySupported() ?: false)) {
+                        if ((getComponentHostAPI()?.isToolBarHidden() ?: false)) {
                             0f
                         } else {
                             56f

@@ -1994,7 +1994,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isPasskeySupported() {
+    public boolean isToolBarHidden() {
         // Asked by ComposableViewComponent for its body's top offset: none when toolbars are hidden.
         return shouldHideToolBar();
     }
