@@ -81,7 +81,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     boolean isProduction();
 
     /** Whether the app runs in demo mode (the demo organizations are the user's favourites). */
-    boolean isDarkModeEnabled();
+    boolean isDemoModeEnabled();
 
     /** Whether saving the username is turned off, so the login forgets saved usernames. */
     boolean isNotificationsEnabled();

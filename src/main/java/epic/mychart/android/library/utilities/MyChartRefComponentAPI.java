@@ -588,7 +588,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isDarkModeEnabled() {
+    public boolean isDemoModeEnabled() {
         return MyChartManager.isDemoModeEnabled();
     }
 

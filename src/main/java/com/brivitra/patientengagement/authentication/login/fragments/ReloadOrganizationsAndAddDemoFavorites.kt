@@ -5,7 +5,7 @@ import com.brivitra.patientengagement.core.component.util.getApplicationComponen
 internal suspend fun LoginFragment.reloadOrganizationsAndAddDemoFavorites() {
     loadOrganizations(true)
     // A null application component API counts as disabled, so nothing is added.
-    if (getApplicationComponentAPI()?.isDarkModeEnabled == true) {
+    if (getApplicationComponentAPI()?.isDemoModeEnabled == true) {
         addDemoOrgsToFavorites()
     }
 }

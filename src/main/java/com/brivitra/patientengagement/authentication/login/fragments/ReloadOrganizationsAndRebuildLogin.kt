@@ -7,7 +7,7 @@ import com.brivitra.patientengagement.core.component.util.getApplicationComponen
  */
 internal suspend fun LoginFragment.reloadOrganizationsAndRebuildLogin() {
     loadOrganizations(true)
-    if (getApplicationComponentAPI()?.isDarkModeEnabled == true) {
+    if (getApplicationComponentAPI()?.isDemoModeEnabled == true) {
         addDemoOrgsToFavorites()
     }
     // Runs after the reload and demo additions so the rebuilt favorites and pager reflect them.
