@@ -119,7 +119,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     ApplicationType getApplicationType();
 
     /** The app's key. */
-    String getVersion();
+    String getApplicationKey();
 
     /** Whether Epic submitted this build to the store. */
     boolean isSignedIn();

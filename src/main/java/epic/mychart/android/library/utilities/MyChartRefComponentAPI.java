@@ -455,7 +455,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public String getVersion() {
+    public String getApplicationKey() {
         return MyChartManager.getApplicationKey();
     }
 
@@ -2056,7 +2056,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         }
         String applicationKey;
         if (api != null) {
-            applicationKey = api.getVersion();
+            applicationKey = api.getApplicationKey();
         } else {
             applicationKey = null;
         }
