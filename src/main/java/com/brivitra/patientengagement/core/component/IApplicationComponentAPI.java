@@ -161,7 +161,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     PELocale getLocaleOverride();
 
     /** The locale settings as debug text. */
-    String getGreeting(Context context, boolean isRtl);
+    String getLocaleDebugDescription(Context context, boolean isRtl);
 
     void recomputeLocales(Context context);
 

@@ -1509,7 +1509,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public String getGreeting(Context context, boolean isRtl) {
+    public String getLocaleDebugDescription(Context context, boolean isRtl) {
         LocaleSettings localeSettings = LocaleUtil.getCurrentLocaleSettingsForDebug();
         // Without locale settings a fixed message is shown instead.
         return localeSettings != null ? localeSettings.getDebugDescription(context, isRtl) : "Server locale settings not available";
