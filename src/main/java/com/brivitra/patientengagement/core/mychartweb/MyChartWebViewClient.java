@@ -18,6 +18,7 @@ import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPEOrganization;
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry;
 import com.brivitra.patientengagement.core.session.OrganizationContext;
+import com.brivitra.patientengagement.core.web.MimeType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -297,7 +298,7 @@ public class MyChartWebViewClient extends WebViewClient {
                 current.handleEpicHttpUri(uri);
                 return true;
             case AllowedPdf:
-                current.openPdf(uri, "application/pdf");
+                current.openPdf(uri, MimeType.PDF.getRawValue());
                 return true;
             case DisallowedPdf:
             case ExternalApp:
