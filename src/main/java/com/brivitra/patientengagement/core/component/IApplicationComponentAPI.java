@@ -81,7 +81,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     boolean isProduction();
 
     /** Whether the app runs in demo mode (the demo organizations are the user's favourites). */
-    boolean isDarkModeEnabled();
+    boolean isDemoModeEnabled();
 
     /** Whether saving the username is turned off, so the login forgets saved usernames. */
     boolean isNotificationsEnabled();
@@ -91,8 +91,8 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     // ---- asked by MyChartWebViewFragment
 
-    /** Whether MyChart pages may be printed (the name is kept from the host bridge that answers it). */
-    boolean isRtl();
+    /** Whether MyChart pages may be printed. */
+    boolean isPrintingAvailable();
 
     /** The app's build number; the public pages of this version (privacy policy) are found by it. Null or empty when unknown. */
     String getBuildNumber();
@@ -119,7 +119,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     ApplicationType getApplicationType();
 
     /** The app's key. */
-    String getVersion();
+    String getApplicationKey();
 
     /** Whether Epic submitted this build to the store. */
     boolean isSignedIn();
@@ -161,7 +161,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     PELocale getLocaleOverride();
 
     /** The locale settings as debug text. */
-    String getGreeting(Context context, boolean isRtl);
+    String getLocaleDebugDescription(Context context, boolean isRtl);
 
     void recomputeLocales(Context context);
 

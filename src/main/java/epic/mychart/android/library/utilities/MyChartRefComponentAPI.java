@@ -458,7 +458,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public String getVersion() {
+    public String getApplicationKey() {
         return MyChartManager.getApplicationKey();
     }
 
@@ -591,7 +591,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isDarkModeEnabled() {
+    public boolean isDemoModeEnabled() {
         return MyChartManager.isDemoModeEnabled();
     }
 
@@ -1500,7 +1500,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isRtl() {
+    public boolean isPrintingAvailable() {
         // False without a session.
         if (FeatureFlags.getSession() == null) return false;
         return PrintUtil.Companion.isPrintingAvailable(FeatureFlags.getSession());
@@ -1512,7 +1512,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public String getGreeting(Context context, boolean isRtl) {
+    public String getLocaleDebugDescription(Context context, boolean isRtl) {
         LocaleSettings localeSettings = LocaleUtil.getCurrentLocaleSettingsForDebug();
         // Without locale settings a fixed message is shown instead.
         return localeSettings != null ? localeSettings.getDebugDescription(context, isRtl) : "Server locale settings not available";
@@ -1996,7 +1996,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isPasskeySupported() {
+    public boolean isToolBarHidden() {
         // Asked by ComposableViewComponent for its body's top offset: none when toolbars are hidden.
         return shouldHideToolBar();
     }
@@ -2058,7 +2058,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         }
         String applicationKey;
         if (api != null) {
-            applicationKey = api.getVersion();
+            applicationKey = api.getApplicationKey();
         } else {
             applicationKey = null;
         }
