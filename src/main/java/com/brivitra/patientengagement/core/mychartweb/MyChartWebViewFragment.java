@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.webkit.CookieManager;
-import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -517,7 +516,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         // refreshes the home page and closes this component instead of showing a stale page.
         if (closeOnResume && webArgs != null) {
             Context context = getContext();
-            IHomePageComponentAPI homePageAPI = (IHomePageComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
+            IHomePageComponentAPI homePageAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
             if (homePageAPI != null && context != null) {
                 homePageAPI.refreshHomePage(context);
             }
@@ -675,7 +674,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         if (webArgs == null && directUrlArgs != null) {
             return false;
         }
-        IApplicationComponentAPI app = ((IApplicationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class));
+        IApplicationComponentAPI app = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (app == null) {
             return false;
         }
@@ -722,7 +721,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     }
 
     private void fetchPageUrl(OnAsyncActionCompleteListener listener) {
-        javascriptInterface.queryPageUrl((ValueCallback<String>) path -> runJavascriptPath(listener, path));
+        javascriptInterface.queryPageUrl(path -> runJavascriptPath(listener, path));
     }
 
     private void runJavascriptPath(OnAsyncActionCompleteListener listener, String path) {
@@ -967,7 +966,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
     @Override
     public void handleEpicHttpUri(@NonNull Uri uri) {
-        IDeepLinkComponentAPI deepLinkAPI = (IDeepLinkComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
+        IDeepLinkComponentAPI deepLinkAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         if (deepLinkAPI != null) {
             IDeepLink deepLink = deepLinkAPI.getDeepLink(uri);
             if (deepLink != null) {
@@ -1113,7 +1112,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         }
         finishing = true;
         if (refreshAlertsAndFeed) {
-            IMyChartRefComponentAPI myChartRefAPI = (IMyChartRefComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+            IMyChartRefComponentAPI myChartRefAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
             if (myChartRefAPI != null) {
                 myChartRefAPI.refreshAlertsAndHomePageFeed(getActivity());
             }
@@ -1161,7 +1160,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     }
 
     private void openInBrowser(String url) {
-        IApplicationComponentAPI applicationAPI = (IApplicationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        IApplicationComponentAPI applicationAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (applicationAPI != null && applicationAPI.getPatientContext() != null) {
             AuditUtil.logEvent(AuditUtil.createEntry(AuditUtil.E1MEntryType.ACTIVITY_OPENED_IN_BROWSER));
         }
@@ -1750,7 +1749,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
 
     @Override
     public void onApplicationRequest() {
-        IApplicationComponentAPI applicationAPI = (IApplicationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        IApplicationComponentAPI applicationAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (applicationAPI != null) {
             applicationAPI.handleWebViewRequest();
         }
