@@ -691,7 +691,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
      * Close sequence: prepare the session through the manager, optionally reload the page's own
      * URL, then close this component.
      */
-    private void loadInitialPage() {
+    private void prepareSessionAndClose() {
         fragmentManager.prepareSession(this, this::onWebSessionPrepared);
     }
 
@@ -721,10 +721,10 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     }
 
     private void fetchPageUrl(OnAsyncActionCompleteListener listener) {
-        javascriptInterface.queryPageUrl(path -> runJavascriptPath(listener, path));
+        javascriptInterface.queryPageUrl(path -> reloadAtPath(listener, path));
     }
 
-    private void runJavascriptPath(OnAsyncActionCompleteListener listener, String path) {
+    private void reloadAtPath(OnAsyncActionCompleteListener listener, String path) {
         if (webView != null && !StringUtils.isBlank(path) && !StringUtils.isBlank(currentUrl)) {
             Uri currentUri = Uri.parse(currentUrl);
             webView.loadUrl(currentUri.getScheme() + "://" + currentUri.getHost() + path);
@@ -1120,7 +1120,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         if (refreshWebViews) {
             Optional.ofNullable(getContext()).ifPresent(WebViewUtil::reloadWebViews);
         }
-        getActivity().runOnUiThread(this::loadInitialPage);
+        getActivity().runOnUiThread(this::prepareSessionAndClose);
     }
 
     @Override
@@ -1346,8 +1346,8 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
     }
 
     @Override
-    public void setAllowTitleUpdate(boolean b) {
-        allowTitleUpdate = b;
+    public void setAllowTitleUpdate(boolean allow) {
+        allowTitleUpdate = allow;
     }
 
     public boolean isTitleUpdateAllowed() {
