@@ -494,10 +494,10 @@ public class Appointment implements IParcelable
         in.readTypedList(componentAppointments, CREATOR);
         appointmentKey = in.readString();
         csn = in.readString();
-        visitType = (Category) in.readParcelable(Category.class.getClassLoader());
+        visitType = in.readParcelable(Category.class.getClassLoader());
         legacyValue = in.readString();
-        provider = (Provider) in.readParcelable(Provider.class.getClassLoader());
-        department = (Department) in.readParcelable(Department.class.getClassLoader());
+        provider = in.readParcelable(Provider.class.getClassLoader());
+        department = in.readParcelable(Department.class.getClassLoader());
         in.readTypedList(historyQuestionnaires, HistoryQuestionnaire.CREATOR);
         in.readTypedList(questionnaires, Questionnaire.CREATOR);
         in.readStringList(feedbackQuestionnaireLinks);
@@ -571,10 +571,10 @@ public class Appointment implements IParcelable
         if (dischargeMillis > 0L) {
             dischargeDate = new Date(dischargeMillis);
         }
-        copay = (Copay) in.readParcelable(Copay.class.getClassLoader());
+        copay = in.readParcelable(Copay.class.getClassLoader());
         deptTimeZone = in.readString();
         in.readTypedList(providers, Provider.CREATOR);
-        waitListEntry = (WaitListEntry) in.readParcelable(WaitListEntry.class.getClassLoader());
+        waitListEntry = in.readParcelable(WaitListEntry.class.getClassLoader());
         eCheckInStatus = ECheckInStatus.valueOf(in.readInt());
         long arrivalMillis = in.readLong();
         if (arrivalMillis > 0L) {
@@ -605,22 +605,22 @@ public class Appointment implements IParcelable
         waitingRoomFdiId = in.readString();
         hardwareTestFdiId = in.readString();
         earlyStartDuration = in.readInt();
-        organizationInfo = (OrganizationInfo) in.readParcelable(OrganizationInfo.class.getClassLoader());
+        organizationInfo = in.readParcelable(OrganizationInfo.class.getClassLoader());
         in.readTypedList(orgInfoList, OrganizationInfo.CREATOR);
         referenceId = in.readString();
         // VisitMode.valueOf returns null for an unrecognized code. A null visitMode was written as
         // 0, so it comes back as Unknown rather than null.
         visitMode = VisitMode.valueOf(in.readInt());
         visitCategory = VisitCategory.valueOf(in.readInt());
-        location = (AppointmentLocation) in.readParcelable(AppointmentLocation.class.getClassLoader());
+        location = in.readParcelable(AppointmentLocation.class.getClassLoader());
         avsType = AvsType.valueOf(in.readInt());
-        eVisit = (EVisit) in.readParcelable(EVisit.class.getClassLoader());
+        eVisit = in.readParcelable(EVisit.class.getClassLoader());
         patientNextStepInstructions = in.readString();
         // contextualFeatures is not parceled; setArrivalAdditionalActions rebuilds it from the
         // arrival actions.
         setArrivalAdditionalActions(in.createTypedArrayList(FeatureDetails.CREATOR));
         selfArrivalMechanism = in.readInt();
-        justScheduledDetails = (JustScheduledDetails) in.readParcelable(JustScheduledDetails.class.getClassLoader());
+        justScheduledDetails = in.readParcelable(JustScheduledDetails.class.getClassLoader());
         numberOfAvailableAppointments = in.readInt();
         appointmentName = in.readString();
         ticketId = in.readString();
