@@ -280,11 +280,11 @@ public class Appointment implements IParcelable
         /**
          * An unmatched code maps to Unknown.
          */
-        public static VisitCategory valueOf(int order)
+        public static VisitCategory valueOf(int value)
         {
             for (VisitCategory category: VisitCategory.values())
             {
-                if (category._value == order)
+                if (category._value == value)
                 {
                     return category;
                 }
@@ -348,11 +348,11 @@ public class Appointment implements IParcelable
         /**
          * An unmatched code maps to UNKNOWN.
          */
-        public static ArrivalAllowedStatus valueOf(int avstype)
+        public static ArrivalAllowedStatus valueOf(int value)
         {
             for (ArrivalAllowedStatus type: ArrivalAllowedStatus.values())
             {
-                if (type.getValue() == avstype)
+                if (type.getValue() == value)
                 {
 
                     return type;
@@ -1149,8 +1149,8 @@ public class Appointment implements IParcelable
         return additionalStepsRequired;
     }
 
-    public void setOrganizationInfo(OrganizationInfo OrganizationInfo) {
-        organizationInfo = OrganizationInfo;
+    public void setOrganizationInfo(OrganizationInfo organizationInfo) {
+        this.organizationInfo = organizationInfo;
     }
 
     public boolean isNotViewed() {
@@ -1176,9 +1176,9 @@ public class Appointment implements IParcelable
         return encryptedLvvId;
     }
 
-	public void setVisitMode(VisitMode status)
+	public void setVisitMode(VisitMode visitMode)
 	{
-		visitMode = status;
+		this.visitMode = visitMode;
 	}
 
     public String getTicketId() {
@@ -1422,9 +1422,9 @@ public class Appointment implements IParcelable
 		return onWaitList;
 	}
 
-	public void setAppointmentKey(String csn)
+	public void setAppointmentKey(String appointmentKey)
 	{
-		appointmentKey = csn;
+		this.appointmentKey = appointmentKey;
 	}
 
 	public boolean isUserInitiatedArrivalAllowed() {
