@@ -192,10 +192,10 @@ fun EpicIDContainer(
     // the composition that created them is seen.
     val keyboardTop = rememberKeyboardTop()
 
-    // These hold the window y of each field's vertical middle, not its bottom. A field at y = 1000
+    // These hold the window y of each field's vertical middle. A field at y = 1000
     // px with height 120 px stores 1060. Both stay 0 until the field is first laid out.
-    var usernameFieldBottomPx by remember { mutableFloatStateOf(0f) }
-    var passwordFieldBottomPx by remember { mutableFloatStateOf(0f) }
+    var usernameFieldMiddlePx by remember { mutableFloatStateOf(0f) }
+    var passwordFieldMiddlePx by remember { mutableFloatStateOf(0f) }
 
     val isOneField = loginMode is LoginMode.OneField
     val usernameFieldLabel = if (isOneField) {
@@ -230,12 +230,12 @@ fun EpicIDContainer(
             // height stands in for the visible bottom.
             val keyboardTopPx = keyboardTop.value.toFloat()
             val visibleBottomPx = if (keyboardTopPx > 0f) keyboardTopPx else screenHeightPx
-            if (usernameFieldBottomPx > visibleBottomPx) {
+            if (usernameFieldMiddlePx > visibleBottomPx) {
                 // A middle at 1800 px with a visible bottom at 1500 px and scroll at 400 animates
                 // to 700.
-                scrollState.animateScrollTo(scrollState.value + (usernameFieldBottomPx - visibleBottomPx).toInt())
-            } else if (usernameFieldBottomPx < 300f) {
-                scrollState.animateScrollTo(scrollState.value - (visibleBottomPx - usernameFieldBottomPx).toInt())
+                scrollState.animateScrollTo(scrollState.value + (usernameFieldMiddlePx - visibleBottomPx).toInt())
+            } else if (usernameFieldMiddlePx < 300f) {
+                scrollState.animateScrollTo(scrollState.value - (visibleBottomPx - usernameFieldMiddlePx).toInt())
             }
         }
     }
@@ -248,10 +248,10 @@ fun EpicIDContainer(
             delay(200L)
             val keyboardTopPx = keyboardTop.value.toFloat()
             val visibleBottomPx = if (keyboardTopPx > 0f) keyboardTopPx else screenHeightPx
-            if (passwordFieldBottomPx > visibleBottomPx) {
-                scrollState.animateScrollTo(scrollState.value + (passwordFieldBottomPx - visibleBottomPx).toInt())
-            } else if (passwordFieldBottomPx < 300f) {
-                scrollState.animateScrollTo(scrollState.value - (visibleBottomPx - passwordFieldBottomPx).toInt())
+            if (passwordFieldMiddlePx > visibleBottomPx) {
+                scrollState.animateScrollTo(scrollState.value + (passwordFieldMiddlePx - visibleBottomPx).toInt())
+            } else if (passwordFieldMiddlePx < 300f) {
+                scrollState.animateScrollTo(scrollState.value - (visibleBottomPx - passwordFieldMiddlePx).toInt())
             }
         }
     }
@@ -371,7 +371,7 @@ fun EpicIDContainer(
                     isDisabled = isDisabled,
                     usernameFocusRequester = usernameFocusRequester,
                     updateUsernameFieldPosition = { offset, height ->
-                        usernameFieldBottomPx = offset.y + height * 0.5f
+                        usernameFieldMiddlePx = offset.y + height * 0.5f
                     },
                     scrollToUsername = { scrollToUsername() },
                     onContinuePressed = {
@@ -473,7 +473,7 @@ fun EpicIDContainer(
                     onDoneAction = onLoginSelected,
                     passwordFocusRequester = passwordFocusRequester,
                     updatePasswordPosition = { offset, height ->
-                        passwordFieldBottomPx = offset.y + height * 0.5f
+                        passwordFieldMiddlePx = offset.y + height * 0.5f
                     },
                     scrollToPassword = { scrollToPassword() }
                 )
