@@ -1932,7 +1932,7 @@ public class Appointment implements IParcelable
     public String getSurgeryDescription() {
         if(visitCategory == VisitCategory.UpcomingAdmission) {
             String surgeryDescription = null;
-            final String liniebreak = "\n";
+            final String lineBreak = "\n";
             if ((surgicalCases!= null) && (surgicalCases.size() > 0)) {
                 List strings = new ArrayList();
                 for (SurgicalCase sc : (List<SurgicalCase>) surgicalCases) {
@@ -1941,7 +1941,7 @@ public class Appointment implements IParcelable
                         strings.add(desc);
                     }
                 }
-                surgeryDescription = TextUtils.join(liniebreak, strings);
+                surgeryDescription = TextUtils.join(lineBreak, strings);
             }
             if (surgeryDescription != null) {
                 return surgeryDescription;
