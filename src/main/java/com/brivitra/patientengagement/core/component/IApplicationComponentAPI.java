@@ -125,7 +125,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     boolean isSignedIn();
 
     /** Whether nobody is signed in. */
-    boolean isReady();
+    boolean isNotAuthenticated();
 
     String getUserName(Context context);
 

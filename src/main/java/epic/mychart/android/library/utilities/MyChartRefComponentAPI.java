@@ -463,7 +463,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isNotAuthenticated() {
         // True only when not authenticated at all.
         return WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.NOT_AUTHENTICATED;
     }
