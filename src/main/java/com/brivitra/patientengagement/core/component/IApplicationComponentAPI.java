@@ -130,7 +130,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     String getUserName(Context context);
 
     /** Restarts the app, then runs the runnable. */
-    void runWhenReady(Context context, Runnable run);
+    void restartApp(Context context, Runnable run);
 
     void onLogin(Context context);
 

@@ -564,7 +564,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void runWhenReady(Context context, Runnable run) {
+    public void restartApp(Context context, Runnable run) {
         AppNavigator.restartApp(context, false, run);
     }
 
