@@ -138,7 +138,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     String getPushToken(Context context);
 
-    boolean isTabletLayout();
+    boolean isAppReviewModeEnabled();
 
     boolean isTestMode();
 

@@ -721,7 +721,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isTabletLayout() {
+    public boolean isAppReviewModeEnabled() {
         return MyChartManager.isAppReviewModeEnabled();
     }
 
