@@ -140,7 +140,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     boolean isAppReviewModeEnabled();
 
-    boolean isTestMode();
+    boolean isCurrentServerDotNetOnly();
 
     boolean isOnlineAllowed();
 

@@ -742,7 +742,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isTestMode() {
+    public boolean isCurrentServerDotNetOnly() {
         // True only when a current server exists and is DotNetOnly.
         return WebServer.current != null && WebServer.current.getTechnology() == WebServerTechnology.DotNetOnly;
     }
