@@ -142,7 +142,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     boolean isCurrentServerDotNetOnly();
 
-    boolean isOnlineAllowed();
+    boolean shouldEnableLogoutButton();
 
     boolean shouldHideToolBar();
 

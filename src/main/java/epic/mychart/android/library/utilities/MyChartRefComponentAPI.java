@@ -748,7 +748,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isOnlineAllowed() {
+    public boolean shouldEnableLogoutButton() {
         return MyChartManager.shouldEnableLogoutButton();
     }
 
