@@ -127,7 +127,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     /** Whether nobody is signed in. */
     boolean isNotAuthenticated();
 
-    String getUserName(Context context);
+    String getAppName(Context context);
 
     /** Restarts the app, then runs the runnable. */
     void restartApp(Context context, Runnable run);

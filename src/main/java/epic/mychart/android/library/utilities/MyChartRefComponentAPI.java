@@ -553,7 +553,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public String getUserName(Context context) {
+    public String getAppName(Context context) {
         // A null context gives an empty string rather than throwing.
         return context == null ? "" : context.getString(R.string.app_name);
     }
@@ -2153,7 +2153,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public String getBrandName() {
-        return getUserName(getAppContext());
+        return getAppName(getAppContext());
     }
 
     @Override
