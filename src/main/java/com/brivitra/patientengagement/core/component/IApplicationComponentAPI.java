@@ -136,7 +136,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     void switchPerson(Context context, IPEPerson person);
 
-    String getPushToken(Context context);
+    String getLaunchScheme(Context context);
 
     boolean isAppReviewModeEnabled();
 

@@ -715,7 +715,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public String getPushToken(Context context) {
+    public String getLaunchScheme(Context context) {
         // A null context gives null. Otherwise this is the branded launch scheme string.
         return context == null ? null : context.getResources().getString(R.string.Branding_Launch_Scheme);
     }
