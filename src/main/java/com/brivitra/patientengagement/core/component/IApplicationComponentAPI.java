@@ -122,7 +122,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     String getApplicationKey();
 
     /** Whether Epic submitted this build to the store. */
-    boolean isSignedIn();
+    boolean isEpicSubmittedApp();
 
     /** Whether nobody is signed in. */
     boolean isNotAuthenticated();

@@ -501,14 +501,14 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isSignedIn() {
+    public boolean isEpicSubmittedApp() {
         return MyChartManager.isEpicSubmittedApp();
     }
 
     @Override
     public ZonedDateTime getLastSyncTime() {
-        // Null unless isSignedIn is true.
-        if (!isSignedIn()) {
+        // Null unless isEpicSubmittedApp is true.
+        if (!isEpicSubmittedApp()) {
             return null;
         }
         String lastUpdateStr = getApplication().getResources().getString(R.string.Branding_Privacy_Policy_Last_Update_Instant);
@@ -2052,8 +2052,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         IApplicationComponentAPI api = ComponentAPIProvider.getInstance()
                 .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         // The main-app-only tag is added when the application API reports neither production nor
-        // signed in.
-        if (api != null && !api.isProduction() && !api.isSignedIn()) {
+        // Epic-submitted.
+        if (api != null && !api.isProduction() && !api.isEpicSubmittedApp()) {
             list.add("MYCHART ANDROID MAIN APP ONLY");
         }
         String applicationKey;
