@@ -84,7 +84,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     boolean isDemoModeEnabled();
 
     /** Whether saving the username is turned off, so the login forgets saved usernames. */
-    boolean isNotificationsEnabled();
+    boolean isSaveUsernameDisabled();
 
     /** The id of the organization the user is signed in to, or null. */
     String getCurrentOrg();

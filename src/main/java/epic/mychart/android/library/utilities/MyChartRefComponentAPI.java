@@ -548,7 +548,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isNotificationsEnabled() {
+    public boolean isSaveUsernameDisabled() {
         return MyChartManager.isSaveUsernameDisabled();
     }
 

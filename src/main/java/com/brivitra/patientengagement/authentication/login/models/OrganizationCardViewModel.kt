@@ -465,7 +465,7 @@ class OrganizationCardViewModel : ViewModel() {
                     organization,
                     uiState.value.username,
                     uiState.value.password,
-                    getApplicationComponentAPI()?.isNotificationsEnabled() == false,
+                    getApplicationComponentAPI()?.isSaveUsernameDisabled() == false,
                     uiState.value.isLiveOnMyChartCentral && uiState.value.usernameStatus == UsernameStatus.EPIC_ID && uiState.value.loginMode is LoginMode.EpicID && !uiState.value.isMyChartCentral,
                     tempMyChartCentralLoginInfo.passkeyState
                 )
@@ -881,9 +881,9 @@ class OrganizationCardViewModel : ViewModel() {
         var myChartCentralUsername = ""
         var passkeyState = MyChartCentralLoginInfo.PasskeyState.NONE
 
-        // When isNotificationsEnabled() returns true, the saved username and the stored central
+        // When isSaveUsernameDisabled() returns true, the saved username and the stored central
         // login info are wiped before anything is read from them.
-        if(getApplicationComponentAPI()?.isNotificationsEnabled() == true) {
+        if(getApplicationComponentAPI()?.isSaveUsernameDisabled() == true) {
             updatedUsername = ""
             organization.phonebookEntry.clearSavedUsername() // delete saved username
             organization.phonebookEntry.saveCentralLoginInfo(getMyChartCentralDxoId(organization), MyChartCentralLoginInfo()) // reset myChartCentralLoginInfo
