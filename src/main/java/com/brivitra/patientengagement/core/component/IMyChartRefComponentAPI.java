@@ -423,10 +423,9 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     boolean isOnboardingComplete();
 
     /**
-     * Get the last failed login count for the user.
-     * @return The failed login count.
+     * The drawable resource id of the splash logo.
      */
-    int getFailedLoginCount();
+    int getSplashLogoResId();
 
     /**
      * Parses a date in the server's date format.

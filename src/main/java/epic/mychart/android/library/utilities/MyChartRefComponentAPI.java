@@ -685,7 +685,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public int getFailedLoginCount() {
+    public int getSplashLogoResId() {
         // Returns the splash logo drawable resource id.
         return R.drawable.branding_splash_logo;
     }
