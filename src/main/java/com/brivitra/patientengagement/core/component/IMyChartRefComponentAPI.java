@@ -486,7 +486,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      */
     Boolean getPushPermissionState(Context context);
 
-    int getOnboardingStep();
+    int getLoginBannerResId();
 
     void registerPushToken();
 

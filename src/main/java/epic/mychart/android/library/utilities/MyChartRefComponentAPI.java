@@ -828,7 +828,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public int getOnboardingStep() {
+    public int getLoginBannerResId() {
         return R.drawable.branding_login_banner;
     }
 
