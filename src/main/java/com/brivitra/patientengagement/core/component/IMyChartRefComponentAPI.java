@@ -387,7 +387,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      * the unmarked ones above.
      */
     public void reloadAccounts();
-    public boolean hasNetwork();
+    public boolean isFullyAuthenticated();
     public boolean isLocationEnabled();
     public boolean hasUserViewedLocationOnboarding();
     public boolean hasUserViewedNotificationsOnboarding();

@@ -442,7 +442,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean hasNetwork() {
+    public boolean isFullyAuthenticated() {
         // True only when fully authenticated.
         return WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.FULLY_AUTHENTICATED;
     }
