@@ -324,7 +324,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      */
     HealthConnectBackgroundAccessStatus getHealthConnectAccessStatus();
 
-    boolean isBiometricsConfigured();
+    boolean isOrderMonthWeekday();
 
     void disableBiometrics();
 

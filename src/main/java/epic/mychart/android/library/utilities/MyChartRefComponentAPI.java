@@ -783,7 +783,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isBiometricsConfigured() {
+    public boolean isOrderMonthWeekday() {
         return LocaleUtil.isOrderMonthWeekday();
     }
 
