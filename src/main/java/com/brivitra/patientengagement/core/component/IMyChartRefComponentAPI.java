@@ -362,9 +362,9 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      */
      void setHealthConnectSyncEnabled(boolean enable);
     /**
-     * Dismiss all dialogs.
+     * Removes the stored tokens of the current user's account.
      */
-    void dismissAllDialogs();
+    void removeTokensForCurrentAccount();
 
     /**
      * Prompt the user for notification permission.

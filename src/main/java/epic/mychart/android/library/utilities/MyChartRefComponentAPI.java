@@ -429,7 +429,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void dismissAllDialogs() {
+    public void removeTokensForCurrentAccount() {
         // Removes stored tokens for the current user's account.
         DeviceSettingsStore.removeTokensForAccount(FeatureFlags.getCurrentUser().accountId);
     }
