@@ -386,7 +386,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      * The explicit public is implicit on interface members. These declarations behave exactly like
      * the unmarked ones above.
      */
-    public void reloadAccounts();
+    public void logDeclineTermsAndConditions();
     public boolean isFullyAuthenticated();
     public boolean isLocationEnabled();
     public boolean hasUserViewedLocationOnboarding();

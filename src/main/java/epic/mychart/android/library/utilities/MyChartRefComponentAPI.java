@@ -435,7 +435,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void reloadAccounts() {
+    public void logDeclineTermsAndConditions() {
         // Records a DeclineTermsAndConditions audit entry with empty details.
         AuditLogEntry entry = new AuditLogEntry(AuditUtil.LogType.DeclineTermsAndConditions, AuditUtil.CommandActionType.Put, "", true);
         AppNavigator.logAudit(entry);
