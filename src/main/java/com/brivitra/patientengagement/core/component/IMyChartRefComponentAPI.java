@@ -346,9 +346,9 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     void showSecurityPrompt();
 
     /**
-     * Start background sync
+     * Marks the notification prompt as shown.
      */
-    void startBackgroundSync();
+    void markNotificationPromptShown();
 
     /**
      * Returns a boxed Boolean, unlike isNotificationsEnabled. Assigning

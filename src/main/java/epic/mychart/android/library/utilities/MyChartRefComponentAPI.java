@@ -971,7 +971,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void startBackgroundSync() {
+    public void markNotificationPromptShown() {
         // Marks the notification prompt as shown. hasUserViewedNotificationsOnboarding depends on
         // this.
         PreferenceStore.putBoolean("Preference_Show_Notification_Prompt", true);
@@ -1895,7 +1895,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         // Notification onboarding counts as viewed, and its flag is set, when the helper reports
         // notifications unsupported or the platform has no notification permissions to request.
         if (!isBiometricEnabled()) {
-            startBackgroundSync();
+            markNotificationPromptShown();
             return true;
         }
         if (PermissionGroup.NOTIFICATION.getPermissions().length != 0 && isBiometricEnabled()) {
@@ -1903,12 +1903,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
             // again.
             if (!PreferenceStore.getBoolean("Preference_Show_Notification_Prompt", false)
                     && NotificationManagerCompat.from(getAppContext()).areNotificationsEnabled()) {
-                startBackgroundSync();
+                markNotificationPromptShown();
                 return true;
             }
             return PreferenceStore.getBoolean("Preference_Show_Notification_Prompt", false);
         }
-        startBackgroundSync();
+        markNotificationPromptShown();
         return true;
     }
 
