@@ -343,7 +343,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
 
     void storeSessionKey(String sessionkey);
 
-    void showSecurityPrompt();
+    void markSecurityPromptShown();
 
     /**
      * Marks the notification prompt as shown.

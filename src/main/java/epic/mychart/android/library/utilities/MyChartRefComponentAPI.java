@@ -1458,7 +1458,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void showSecurityPrompt() {
+    public void markSecurityPromptShown() {
         DeviceSettingsStore.markSecurityPromptShown();
     }
 
