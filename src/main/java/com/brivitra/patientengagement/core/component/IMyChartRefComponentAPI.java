@@ -459,7 +459,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     boolean requestPermissionsWithDisclosure(Context context, String[] permissions, IOnProminentDisclosuresCompleted listener);
     boolean canUseBiometrics(Context context);
 
-    public boolean isAccountActive();
+    public boolean isHealthConnectAvailable();
     /**
      * The final modifiers on these parameters have no effect in an interface declaration.
      * Implementations may declare their parameters without them.

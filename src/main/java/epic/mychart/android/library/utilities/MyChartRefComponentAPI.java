@@ -1428,7 +1428,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isAccountActive() {
+    public boolean isHealthConnectAvailable() {
         return HealthConnectUtils.isAvailable();
     }
 

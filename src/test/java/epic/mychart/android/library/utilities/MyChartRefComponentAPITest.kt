@@ -141,7 +141,7 @@ class MyChartRefComponentAPITest {
     @Test
     fun `Health Connect asks for its permissions and syncs to the signed-in org`() {
         val controller = signIn()
-        assertTrue(api.isAccountActive)
+        assertTrue(api.isHealthConnectAvailable)
         assertEquals(HealthConnectBackgroundAccessStatus.UNKNOWN, api.healthConnectAccessStatus)
         api.promptNotificationPermission(controller.get(), false)
         assertTrue("android.permission.health.READ_STEPS" in shadowOf(controller.get()).lastRequestedPermission.requestedPermissions)
