@@ -406,7 +406,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      */
     void showHealthConnectSettings(Context context);
 
-    public boolean isHealthConnectInstalled();
+    public boolean shouldHideEulaCheckbox();
 
     /**
      * Callers must catch or declare two checked exceptions: java.security.KeyStoreException and

@@ -1012,7 +1012,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isHealthConnectInstalled() {
+    public boolean shouldHideEulaCheckbox() {
         // Only branded apps consult the hide-EULA-checkbox resource.
         boolean isBrandedContext = isLocked();
         if (!isBrandedContext) return false;
