@@ -391,7 +391,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     public boolean isLocationEnabled();
     public boolean hasUserViewedLocationOnboarding();
     public boolean hasUserViewedNotificationsOnboarding();
-    public boolean isAppLocked();
+    public boolean hasPendingPushNotificationDeepLink();
     public void setLocationTracking(boolean enable);
     public void logAuditEvent(AuditUtil.LogType type, AuditUtil.CommandActionType command, String data, boolean success);
     public void pendPostSignupDeepLink(Context context, String deepLinkId);

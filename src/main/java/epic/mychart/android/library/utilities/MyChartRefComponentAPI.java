@@ -188,7 +188,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         INativeMessagesComponentAPI, IBillingComponentAPI, IAuthenticationComponentHostingApplication {
 
     @Override
-    public boolean isAppLocked() {
+    public boolean hasPendingPushNotificationDeepLink() {
         // True only while a deep link is pending and the most recent deep link context came from a
         // push notification.
         if (!DeepLinkManager.hasPendingDeepLink()) return false;
