@@ -412,7 +412,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      * Callers must catch or declare two checked exceptions: java.security.KeyStoreException and
      * the one nested in KeystoreHelper.
      */
-    void requestHealthConnectPermissions(Context context) throws KeystoreHelper.KeystoreHelperException, KeyStoreException;
+    void createTokenKey(Context context) throws KeystoreHelper.KeystoreHelperException, KeyStoreException;
 
     /**
      *

@@ -363,7 +363,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void requestHealthConnectPermissions(Context context) throws KeystoreHelper.KeyCreationException, KeyStoreException {
+    public void createTokenKey(Context context) throws KeystoreHelper.KeyCreationException, KeyStoreException {
         // Only creates the named keystore key. A creation failure is thrown to the caller.
         KeystoreHelper.createKey("MyChart_TokenKey", false);
     }

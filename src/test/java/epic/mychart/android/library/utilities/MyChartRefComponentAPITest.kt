@@ -179,7 +179,7 @@ class MyChartRefComponentAPITest {
         api.clearLoginTokens()
         assertFalse(api.isPasscodeSet)
         AndroidKeyStoreStandIn.install()
-        api.requestHealthConnectPermissions(context)
+        api.createTokenKey(context)
         assertTrue(KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.containsAlias("MyChart_TokenKey"))
         assertEquals("1,234.50", api.formatCustomerValue("1234.50", true))
     }
