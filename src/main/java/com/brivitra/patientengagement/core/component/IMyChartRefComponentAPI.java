@@ -367,9 +367,9 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     void removeTokensForCurrentAccount();
 
     /**
-     * Prompt the user for notification permission.
+     * Asks for the Health Connect permissions.
      */
-    void promptNotificationPermission(ComponentActivity activityContext, boolean requestedPrompt);
+    void requestHealthConnectPermissions(ComponentActivity activity, boolean isFromNotificationSettings);
 
     /**
      * Marks the app hibernation prompt as shown.

@@ -1448,7 +1448,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void promptNotificationPermission(ComponentActivity context, boolean isFromNotificationSettings) {
+    public void requestHealthConnectPermissions(ComponentActivity context, boolean isFromNotificationSettings) {
         HealthConnectUtils.requestPermissions(context, isFromNotificationSettings);
     }
 

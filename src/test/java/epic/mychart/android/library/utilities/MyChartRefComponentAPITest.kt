@@ -143,7 +143,7 @@ class MyChartRefComponentAPITest {
         val controller = signIn()
         assertTrue(api.isHealthConnectAvailable)
         assertEquals(HealthConnectBackgroundAccessStatus.UNKNOWN, api.healthConnectAccessStatus)
-        api.promptNotificationPermission(controller.get(), false)
+        api.requestHealthConnectPermissions(controller.get(), false)
         assertTrue("android.permission.health.READ_STEPS" in shadowOf(controller.get()).lastRequestedPermission.requestedPermissions)
         assertEquals(HealthConnectBackgroundAccessStatus.PERMISSION_DECLINED, api.healthConnectAccessStatus)
         shadowOf(controller.get().application).grantPermissions("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND")
