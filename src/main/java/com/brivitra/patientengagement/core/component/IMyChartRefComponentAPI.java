@@ -402,9 +402,9 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     boolean hasCompletedAllOnboarding(Context context);
 
     /**
-     * Open the settings for HealthConnect.
+     * Shows the prompt to scan the organization's QR code; Continue opens the organization selection.
      */
-    void showHealthConnectSettings(Context context);
+    void showScanQrCodePrompt(Context context);
 
     public boolean shouldHideEulaCheckbox();
 

@@ -992,7 +992,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void showHealthConnectSettings(Context context) {
+    public void showScanQrCodePrompt(Context context) {
         // The context must be a FragmentActivity, or the show call below throws
         // ClassCastException.
         AlertUtil.AlertDialogFragment alert = AlertUtil.createAlertDialog(

@@ -150,7 +150,7 @@ class MyChartRefComponentAPITest {
         assertEquals(HealthConnectBackgroundAccessStatus.GRANTED, api.healthConnectAccessStatus)
         api.setHealthConnectSyncEnabled(true)
         assertTrue(HealthDataStore(context).hasDataForOrganization("1001"))
-        api.showHealthConnectSettings(controller.get())
+        api.showScanQrCodePrompt(controller.get())
         shadowOf(Looper.getMainLooper()).idle()
         val alert = controller.get().supportFragmentManager.fragments.filterIsInstance<AlertUtil.AlertDialogFragment>().single()
         (alert.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
