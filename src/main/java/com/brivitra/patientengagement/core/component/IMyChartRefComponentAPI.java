@@ -306,11 +306,9 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     void setPreferredOrg(String displayName);
 
     /**
-     * Obtains the preferred organization
-     *
-     * @return the preferred org display name or null if not set.
+     * The CSN of the appointment monitored for arrival; empty when none is monitored.
      */
-    String getOrgDisplayName(Context context);
+    String getMonitoredAppointmentCsn(Context context);
 
     /**
      * ZonedDateTime keeps its zone. equals also compares zones, so two times for the same instant

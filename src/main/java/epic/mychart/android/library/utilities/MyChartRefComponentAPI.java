@@ -222,15 +222,15 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public String getOrgDisplayName(Context context) {
+    public String getMonitoredAppointmentCsn(Context context) {
         // Returns the monitored arrival appointment's CSN, or an empty string when no appointment
         // is monitored.
         MonitoredForArrivalAppointment appt = AppointmentArrivalMonitoringManager.getMonitoredAppointment(context);
-        String orgDisplayName = "";
+        String csn = "";
         if (appt != null) {
-            orgDisplayName = appt.getCsn();
+            csn = appt.getCsn();
         }
-        return orgDisplayName;
+        return csn;
     }
 
     @Override

@@ -222,11 +222,11 @@ class MyChartRefComponentAPITest {
         assertFalse(api.isLocationEnabled)
         api.setLocationTracking(true)
         assertTrue(api.isLocationEnabled)
-        assertEquals("", api.getOrgDisplayName(context))
+        assertEquals("", api.getMonitoredAppointmentCsn(context))
         val parcel = Parcel.obtain()
         MonitoredForArrivalAppointment.fromAppointment(Appointment().apply { csn = "9001" }).writeToParcel(parcel, 0)
         context.getSharedPreferences("epic.mychart.android.library.arrivalmonitoring", Context.MODE_PRIVATE).edit()
             .putString("monitoredAppointment", Base64.encodeToString(parcel.marshall(), Base64.NO_WRAP)).apply()
-        assertEquals("9001", api.getOrgDisplayName(context))
+        assertEquals("9001", api.getMonitoredAppointmentCsn(context))
     }
 }
