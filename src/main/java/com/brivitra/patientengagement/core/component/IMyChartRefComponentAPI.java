@@ -272,11 +272,9 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     void fetchWebServiceData(Context context, OnWebServiceCompleteListener<List<IPEPhonebookEntry>> listener);
 
     /**
-     * Launch passcode setup workflow
-     * @param context The context to launch in
-     * @param orgName Display name for current org
+     * Forgets the organization's secondary login on this device; a null or empty id forgets it for every organization
      */
-    void launchPasscodeSetup(Context context, String orgName);
+    void clearSecondaryLogin(Context context, String orgId);
 
     /**
      * Update passcode for current organization

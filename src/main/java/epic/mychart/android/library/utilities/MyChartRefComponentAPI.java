@@ -855,7 +855,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void launchPasscodeSetup(Context context, String clinicalOrgId) {
+    public void clearSecondaryLogin(Context context, String clinicalOrgId) {
         // A null or empty org id clears secondary login for every org.
         if (!StringUtils.isNullOrEmpty(clinicalOrgId)) {
             BiometricHelper.clearSecondaryLogin(context, clinicalOrgId);

@@ -173,7 +173,7 @@ class MyChartRefComponentAPITest {
         assertFalse(api.isBiometricLoginFeatureAvailable)
         api.updateBiometricTokenAndSyncWithPasscodeToken("2468")
         assertTrue(api.isPasscodeSet)
-        api.launchPasscodeSetup(context, null)
+        api.clearSecondaryLogin(context, null)
         assertFalse(api.isPasscodeSet)
         api.updateBiometricTokenAndSyncWithPasscodeToken("2468")
         api.clearLoginTokens()
