@@ -157,11 +157,9 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     Intent getPasscodeOnboardingIntent(Context context);
 
     /**
-     * Tells if we have detailed push permission to send push notifications.
-     * @param context The context for checking notification permission.
-     * @return the desired boolean value
+     * Whether the printing onboarding is suppressed (Branding_Suppress_Printing_Onboarding, self-submitted apps only).
      */
-    boolean isNotificationsEnabled(Context context);
+    boolean shouldSuppressPrintingOnboarding(Context context);
 
     /**
      * Tells whether user has allowed the app to have permission to send push notifications.
@@ -347,7 +345,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     void markNotificationPromptShown();
 
     /**
-     * Returns a boxed Boolean, unlike isNotificationsEnabled. Assigning
+     * Returns a boxed Boolean, unlike shouldSuppressPrintingOnboarding. Assigning
      * a null result to a boolean throws NullPointerException.
      */
     Boolean getNotificationPermissionGranted(Context context);

@@ -978,7 +978,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isNotificationsEnabled(Context context) {
+    public boolean shouldSuppressPrintingOnboarding(Context context) {
         // Only self-submitted apps read the suppress-printing resource.
         if (!MyChartManager.isSelfSubmittedApp()) {
             return false;
