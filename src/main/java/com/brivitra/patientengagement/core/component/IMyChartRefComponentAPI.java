@@ -310,7 +310,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      * ZonedDateTime keeps its zone. equals also compares zones, so two times for the same instant
      * in different zones are unequal. Compare with isBefore, isAfter or toInstant.
      */
-    ZonedDateTime getLastSyncTime();
+    ZonedDateTime getPrivacyPolicyLastUpdateTime();
 
     /**
      * Callers should handle UNKNOWN as well as the specific statuses, since UNKNOWN is the

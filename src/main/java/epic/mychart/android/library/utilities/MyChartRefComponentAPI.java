@@ -506,7 +506,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public ZonedDateTime getLastSyncTime() {
+    public ZonedDateTime getPrivacyPolicyLastUpdateTime() {
         // Null unless isEpicSubmittedApp is true.
         if (!isEpicSubmittedApp()) {
             return null;
