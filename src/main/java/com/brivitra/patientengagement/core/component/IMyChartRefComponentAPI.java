@@ -414,7 +414,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      */
     boolean isSecureSessionEnabled();
 
-    boolean isOnboardingComplete();
+    boolean hasPreloginCovidStatusTokenForCurrentUser();
 
     /**
      * The drawable resource id of the splash logo.

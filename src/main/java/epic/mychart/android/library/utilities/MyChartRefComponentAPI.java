@@ -726,7 +726,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isOnboardingComplete() {
+    public boolean hasPreloginCovidStatusTokenForCurrentUser() {
         // True only when a non-empty PreloginCovidStatus token exists for the current server's
         // org, compared ignoring case, and for the current username, compared after trimming.
         IAuthenticationComponentAPI authAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
