@@ -84,7 +84,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     boolean isDemoModeEnabled();
 
     /** Whether saving the username is turned off, so the login forgets saved usernames. */
-    boolean isNotificationsEnabled();
+    boolean isSaveUsernameDisabled();
 
     /** The id of the organization the user is signed in to, or null. */
     String getCurrentOrg();
@@ -122,27 +122,27 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     String getApplicationKey();
 
     /** Whether Epic submitted this build to the store. */
-    boolean isSignedIn();
+    boolean isEpicSubmittedApp();
 
     /** Whether nobody is signed in. */
-    boolean isReady();
+    boolean isNotAuthenticated();
 
-    String getUserName(Context context);
+    String getAppName(Context context);
 
     /** Restarts the app, then runs the runnable. */
-    void runWhenReady(Context context, Runnable run);
+    void restartApp(Context context, Runnable run);
 
     void onLogin(Context context);
 
     void switchPerson(Context context, IPEPerson person);
 
-    String getPushToken(Context context);
+    String getLaunchScheme(Context context);
 
-    boolean isTabletLayout();
+    boolean isAppReviewModeEnabled();
 
-    boolean isTestMode();
+    boolean isCurrentServerDotNetOnly();
 
-    boolean isOnlineAllowed();
+    boolean shouldEnableLogoutButton();
 
     boolean shouldHideToolBar();
 

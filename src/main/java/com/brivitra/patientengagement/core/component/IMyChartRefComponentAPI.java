@@ -157,11 +157,9 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     Intent getPasscodeOnboardingIntent(Context context);
 
     /**
-     * Tells if we have detailed push permission to send push notifications.
-     * @param context The context for checking notification permission.
-     * @return the desired boolean value
+     * Whether the printing onboarding is suppressed (Branding_Suppress_Printing_Onboarding, self-submitted apps only).
      */
-    boolean isNotificationsEnabled(Context context);
+    boolean shouldSuppressPrintingOnboarding(Context context);
 
     /**
      * Tells whether user has allowed the app to have permission to send push notifications.
@@ -272,11 +270,9 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     void fetchWebServiceData(Context context, OnWebServiceCompleteListener<List<IPEPhonebookEntry>> listener);
 
     /**
-     * Launch passcode setup workflow
-     * @param context The context to launch in
-     * @param orgName Display name for current org
+     * Forgets the organization's secondary login on this device; a null or empty id forgets it for every organization
      */
-    void launchPasscodeSetup(Context context, String orgName);
+    void clearSecondaryLogin(Context context, String orgId);
 
     /**
      * Update passcode for current organization
@@ -306,17 +302,15 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     void setPreferredOrg(String displayName);
 
     /**
-     * Obtains the preferred organization
-     *
-     * @return the preferred org display name or null if not set.
+     * The CSN of the appointment monitored for arrival; empty when none is monitored.
      */
-    String getOrgDisplayName(Context context);
+    String getMonitoredAppointmentCsn(Context context);
 
     /**
      * ZonedDateTime keeps its zone. equals also compares zones, so two times for the same instant
      * in different zones are unequal. Compare with isBefore, isAfter or toInstant.
      */
-    ZonedDateTime getLastSyncTime();
+    ZonedDateTime getPrivacyPolicyLastUpdateTime();
 
     /**
      * Callers should handle UNKNOWN as well as the specific statuses, since UNKNOWN is the
@@ -324,7 +318,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      */
     HealthConnectBackgroundAccessStatus getHealthConnectAccessStatus();
 
-    boolean isBiometricsConfigured();
+    boolean isOrderMonthWeekday();
 
     void disableBiometrics();
 
@@ -343,15 +337,15 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
 
     void storeSessionKey(String sessionkey);
 
-    void showSecurityPrompt();
+    void markSecurityPromptShown();
 
     /**
-     * Start background sync
+     * Marks the notification prompt as shown.
      */
-    void startBackgroundSync();
+    void markNotificationPromptShown();
 
     /**
-     * Returns a boxed Boolean, unlike isNotificationsEnabled. Assigning
+     * Returns a boxed Boolean, unlike shouldSuppressPrintingOnboarding. Assigning
      * a null result to a boolean throws NullPointerException.
      */
     Boolean getNotificationPermissionGranted(Context context);
@@ -362,14 +356,14 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      */
      void setHealthConnectSyncEnabled(boolean enable);
     /**
-     * Dismiss all dialogs.
+     * Removes the stored tokens of the current user's account.
      */
-    void dismissAllDialogs();
+    void removeTokensForCurrentAccount();
 
     /**
-     * Prompt the user for notification permission.
+     * Asks for the Health Connect permissions.
      */
-    void promptNotificationPermission(ComponentActivity activityContext, boolean requestedPrompt);
+    void requestHealthConnectPermissions(ComponentActivity activity, boolean isFromNotificationSettings);
 
     /**
      * Marks the app hibernation prompt as shown.
@@ -386,12 +380,12 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      * The explicit public is implicit on interface members. These declarations behave exactly like
      * the unmarked ones above.
      */
-    public void reloadAccounts();
-    public boolean hasNetwork();
+    public void logDeclineTermsAndConditions();
+    public boolean isFullyAuthenticated();
     public boolean isLocationEnabled();
     public boolean hasUserViewedLocationOnboarding();
     public boolean hasUserViewedNotificationsOnboarding();
-    public boolean isAppLocked();
+    public boolean hasPendingPushNotificationDeepLink();
     public void setLocationTracking(boolean enable);
     public void logAuditEvent(AuditUtil.LogType type, AuditUtil.CommandActionType command, String data, boolean success);
     public void pendPostSignupDeepLink(Context context, String deepLinkId);
@@ -402,17 +396,17 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     boolean hasCompletedAllOnboarding(Context context);
 
     /**
-     * Open the settings for HealthConnect.
+     * Shows the prompt to scan the organization's QR code; Continue opens the organization selection.
      */
-    void showHealthConnectSettings(Context context);
+    void showScanQrCodePrompt(Context context);
 
-    public boolean isHealthConnectInstalled();
+    public boolean shouldHideEulaCheckbox();
 
     /**
      * Callers must catch or declare two checked exceptions: java.security.KeyStoreException and
      * the one nested in KeystoreHelper.
      */
-    void requestHealthConnectPermissions(Context context) throws KeystoreHelper.KeystoreHelperException, KeyStoreException;
+    void createTokenKey(Context context) throws KeystoreHelper.KeystoreHelperException, KeyStoreException;
 
     /**
      *
@@ -420,13 +414,12 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      */
     boolean isSecureSessionEnabled();
 
-    boolean isOnboardingComplete();
+    boolean hasPreloginCovidStatusTokenForCurrentUser();
 
     /**
-     * Get the last failed login count for the user.
-     * @return The failed login count.
+     * The drawable resource id of the splash logo.
      */
-    int getFailedLoginCount();
+    int getSplashLogoResId();
 
     /**
      * Parses a date in the server's date format.
@@ -460,7 +453,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     boolean requestPermissionsWithDisclosure(Context context, String[] permissions, IOnProminentDisclosuresCompleted listener);
     boolean canUseBiometrics(Context context);
 
-    public boolean isAccountActive();
+    public boolean isHealthConnectAvailable();
     /**
      * The final modifiers on these parameters have no effect in an interface declaration.
      * Implementations may declare their parameters without them.
@@ -487,7 +480,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      */
     Boolean getPushPermissionState(Context context);
 
-    int getOnboardingStep();
+    int getLoginBannerResId();
 
     void registerPushToken();
 

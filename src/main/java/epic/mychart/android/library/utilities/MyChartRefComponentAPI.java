@@ -188,7 +188,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         INativeMessagesComponentAPI, IBillingComponentAPI, IAuthenticationComponentHostingApplication {
 
     @Override
-    public boolean isAppLocked() {
+    public boolean hasPendingPushNotificationDeepLink() {
         // True only while a deep link is pending and the most recent deep link context came from a
         // push notification.
         if (!DeepLinkManager.hasPendingDeepLink()) return false;
@@ -222,15 +222,15 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public String getOrgDisplayName(Context context) {
+    public String getMonitoredAppointmentCsn(Context context) {
         // Returns the monitored arrival appointment's CSN, or an empty string when no appointment
         // is monitored.
         MonitoredForArrivalAppointment appt = AppointmentArrivalMonitoringManager.getMonitoredAppointment(context);
-        String orgDisplayName = "";
+        String csn = "";
         if (appt != null) {
-            orgDisplayName = appt.getCsn();
+            csn = appt.getCsn();
         }
-        return orgDisplayName;
+        return csn;
     }
 
     @Override
@@ -363,7 +363,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void requestHealthConnectPermissions(Context context) throws KeystoreHelper.KeyCreationException, KeyStoreException {
+    public void createTokenKey(Context context) throws KeystoreHelper.KeyCreationException, KeyStoreException {
         // Only creates the named keystore key. A creation failure is thrown to the caller.
         KeystoreHelper.createKey("MyChart_TokenKey", false);
     }
@@ -429,20 +429,20 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void dismissAllDialogs() {
+    public void removeTokensForCurrentAccount() {
         // Removes stored tokens for the current user's account.
         DeviceSettingsStore.removeTokensForAccount(FeatureFlags.getCurrentUser().accountId);
     }
 
     @Override
-    public void reloadAccounts() {
+    public void logDeclineTermsAndConditions() {
         // Records a DeclineTermsAndConditions audit entry with empty details.
         AuditLogEntry entry = new AuditLogEntry(AuditUtil.LogType.DeclineTermsAndConditions, AuditUtil.CommandActionType.Put, "", true);
         AppNavigator.logAudit(entry);
     }
 
     @Override
-    public boolean hasNetwork() {
+    public boolean isFullyAuthenticated() {
         // True only when fully authenticated.
         return WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.FULLY_AUTHENTICATED;
     }
@@ -463,7 +463,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isNotAuthenticated() {
         // True only when not authenticated at all.
         return WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.NOT_AUTHENTICATED;
     }
@@ -501,14 +501,14 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isSignedIn() {
+    public boolean isEpicSubmittedApp() {
         return MyChartManager.isEpicSubmittedApp();
     }
 
     @Override
-    public ZonedDateTime getLastSyncTime() {
-        // Null unless isSignedIn is true.
-        if (!isSignedIn()) {
+    public ZonedDateTime getPrivacyPolicyLastUpdateTime() {
+        // Null unless isEpicSubmittedApp is true.
+        if (!isEpicSubmittedApp()) {
             return null;
         }
         String lastUpdateStr = getApplication().getResources().getString(R.string.Branding_Privacy_Policy_Last_Update_Instant);
@@ -548,12 +548,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isNotificationsEnabled() {
+    public boolean isSaveUsernameDisabled() {
         return MyChartManager.isSaveUsernameDisabled();
     }
 
     @Override
-    public String getUserName(Context context) {
+    public String getAppName(Context context) {
         // A null context gives an empty string rather than throwing.
         return context == null ? "" : context.getString(R.string.app_name);
     }
@@ -564,7 +564,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void runWhenReady(Context context, Runnable run) {
+    public void restartApp(Context context, Runnable run) {
         AppNavigator.restartApp(context, false, run);
     }
 
@@ -685,7 +685,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public int getFailedLoginCount() {
+    public int getSplashLogoResId() {
         // Returns the splash logo drawable resource id.
         return R.drawable.branding_splash_logo;
     }
@@ -715,18 +715,18 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public String getPushToken(Context context) {
+    public String getLaunchScheme(Context context) {
         // A null context gives null. Otherwise this is the branded launch scheme string.
         return context == null ? null : context.getResources().getString(R.string.Branding_Launch_Scheme);
     }
 
     @Override
-    public boolean isTabletLayout() {
+    public boolean isAppReviewModeEnabled() {
         return MyChartManager.isAppReviewModeEnabled();
     }
 
     @Override
-    public boolean isOnboardingComplete() {
+    public boolean hasPreloginCovidStatusTokenForCurrentUser() {
         // True only when a non-empty PreloginCovidStatus token exists for the current server's
         // org, compared ignoring case, and for the current username, compared after trimming.
         IAuthenticationComponentAPI authAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
@@ -742,13 +742,13 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isTestMode() {
+    public boolean isCurrentServerDotNetOnly() {
         // True only when a current server exists and is DotNetOnly.
         return WebServer.current != null && WebServer.current.getTechnology() == WebServerTechnology.DotNetOnly;
     }
 
     @Override
-    public boolean isOnlineAllowed() {
+    public boolean shouldEnableLogoutButton() {
         return MyChartManager.shouldEnableLogoutButton();
     }
 
@@ -783,7 +783,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isBiometricsConfigured() {
+    public boolean isOrderMonthWeekday() {
         return LocaleUtil.isOrderMonthWeekday();
     }
 
@@ -828,7 +828,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public int getOnboardingStep() {
+    public int getLoginBannerResId() {
         return R.drawable.branding_login_banner;
     }
 
@@ -855,7 +855,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void launchPasscodeSetup(Context context, String clinicalOrgId) {
+    public void clearSecondaryLogin(Context context, String clinicalOrgId) {
         // A null or empty org id clears secondary login for every org.
         if (!StringUtils.isNullOrEmpty(clinicalOrgId)) {
             BiometricHelper.clearSecondaryLogin(context, clinicalOrgId);
@@ -971,14 +971,14 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void startBackgroundSync() {
+    public void markNotificationPromptShown() {
         // Marks the notification prompt as shown. hasUserViewedNotificationsOnboarding depends on
         // this.
         PreferenceStore.putBoolean("Preference_Show_Notification_Prompt", true);
     }
 
     @Override
-    public boolean isNotificationsEnabled(Context context) {
+    public boolean shouldSuppressPrintingOnboarding(Context context) {
         // Only self-submitted apps read the suppress-printing resource.
         if (!MyChartManager.isSelfSubmittedApp()) {
             return false;
@@ -992,7 +992,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void showHealthConnectSettings(Context context) {
+    public void showScanQrCodePrompt(Context context) {
         // The context must be a FragmentActivity, or the show call below throws
         // ClassCastException.
         AlertUtil.AlertDialogFragment alert = AlertUtil.createAlertDialog(
@@ -1012,7 +1012,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isHealthConnectInstalled() {
+    public boolean shouldHideEulaCheckbox() {
         // Only branded apps consult the hide-EULA-checkbox resource.
         boolean isBrandedContext = isLocked();
         if (!isBrandedContext) return false;
@@ -1428,7 +1428,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isAccountActive() {
+    public boolean isHealthConnectAvailable() {
         return HealthConnectUtils.isAvailable();
     }
 
@@ -1448,7 +1448,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void promptNotificationPermission(ComponentActivity context, boolean isFromNotificationSettings) {
+    public void requestHealthConnectPermissions(ComponentActivity context, boolean isFromNotificationSettings) {
         HealthConnectUtils.requestPermissions(context, isFromNotificationSettings);
     }
 
@@ -1458,7 +1458,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void showSecurityPrompt() {
+    public void markSecurityPromptShown() {
         DeviceSettingsStore.markSecurityPromptShown();
     }
 
@@ -1895,7 +1895,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         // Notification onboarding counts as viewed, and its flag is set, when the helper reports
         // notifications unsupported or the platform has no notification permissions to request.
         if (!isBiometricEnabled()) {
-            startBackgroundSync();
+            markNotificationPromptShown();
             return true;
         }
         if (PermissionGroup.NOTIFICATION.getPermissions().length != 0 && isBiometricEnabled()) {
@@ -1903,12 +1903,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
             // again.
             if (!PreferenceStore.getBoolean("Preference_Show_Notification_Prompt", false)
                     && NotificationManagerCompat.from(getAppContext()).areNotificationsEnabled()) {
-                startBackgroundSync();
+                markNotificationPromptShown();
                 return true;
             }
             return PreferenceStore.getBoolean("Preference_Show_Notification_Prompt", false);
         }
-        startBackgroundSync();
+        markNotificationPromptShown();
         return true;
     }
 
@@ -2052,8 +2052,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         IApplicationComponentAPI api = ComponentAPIProvider.getInstance()
                 .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         // The main-app-only tag is added when the application API reports neither production nor
-        // signed in.
-        if (api != null && !api.isProduction() && !api.isSignedIn()) {
+        // Epic-submitted.
+        if (api != null && !api.isProduction() && !api.isEpicSubmittedApp()) {
             list.add("MYCHART ANDROID MAIN APP ONLY");
         }
         String applicationKey;
@@ -2153,7 +2153,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public String getBrandName() {
-        return getUserName(getAppContext());
+        return getAppName(getAppContext());
     }
 
     @Override
