@@ -376,10 +376,6 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
 
     TokenType getTokenType();
 
-    /**
-     * The explicit public is implicit on interface members. These declarations behave exactly like
-     * the unmarked ones above.
-     */
     public void logDeclineTermsAndConditions();
     public boolean isFullyAuthenticated();
     public boolean isLocationEnabled();
