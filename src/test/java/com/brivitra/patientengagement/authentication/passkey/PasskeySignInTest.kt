@@ -20,7 +20,6 @@ import epic.mychart.android.library.springboard.StartTestSupport.text
 import epic.mychart.android.library.springboard.StartTestSupport.type
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
